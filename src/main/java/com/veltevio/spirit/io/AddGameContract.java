@@ -1,0 +1,23 @@
+package com.veltevio.spirit.io;
+
+import com.veltevio.spirit.ir.GameListItem;
+
+import java.util.List;
+
+/**
+ * Contract between the add-game screen and its presenter.
+ */
+public interface AddGameContract {
+
+    interface View2
+    {
+        void showGames(List<GameListItem> data);
+    }
+
+    interface Presenter {
+        void loadGames(int counter);
+        void addGame(GameListItem info);
+        void removeGame(GameListItem info);
+        void notifyListChanged();
+    }
+}

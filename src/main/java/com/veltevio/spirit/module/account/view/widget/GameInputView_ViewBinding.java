@@ -1,0 +1,63 @@
+package com.veltevio.spirit.module.account.view.widget;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import com.veltevio.spirit.R;
+import com.veltevio.spirit.binding.DebouncingClickListener;
+import com.veltevio.spirit.binding.ViewFinder;
+
+public class GameInputView_ViewBinding implements Unbinder {
+  private GameInputView target;
+
+  private View viewBtnClearText;
+
+  private View viewArrow;
+
+  public GameInputView_ViewBinding(GameInputView target, View source) {
+    this.target = target;
+
+    View view;
+    view = ViewFinder.findRequiredView(source, R.id.widget_game_input_btn_clear_text, "field 'mBtnClearText' and method 'onClickClearText'");
+    target.mBtnClearText = ViewFinder.castView(view, R.id.widget_game_input_btn_clear_text, "field 'mBtnClearText'", ImageView.class);
+    viewBtnClearText = view;
+    view.setOnClickListener(new DebouncingClickListener() {
+      @Override
+      public void onDebouncedClick(View v) {
+        target.onClickClearText();
+      }
+    });
+    target.mRightText = ViewFinder.findRequiredViewAsType(source, R.id.widget_game_input_right_text, "field 'mRightText'", TextView.class);
+    target.mEditText = ViewFinder.findRequiredViewAsType(source, R.id.widget_game_input_edit, "field 'mEditText'", EditText.class);
+    view = ViewFinder.findRequiredView(source, R.id.widget_game_input_arrow, "field 'mArrow' and method 'onClickedArrow'");
+    target.mArrow = ViewFinder.castView(view, R.id.widget_game_input_arrow, "field 'mArrow'", ImageView.class);
+    viewArrow = view;
+    view.setOnClickListener(new DebouncingClickListener() {
+      @Override
+      public void onDebouncedClick(View v) {
+        target.onClickedArrow();
+      }
+    });
+  }
+
+  @Override
+  public void unbind() {
+    GameInputView target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mBtnClearText = null;
+    target.mRightText = null;
+    target.mEditText = null;
+    target.mArrow = null;
+
+    viewBtnClearText.setOnClickListener(null);
+    viewBtnClearText = null;
+    viewArrow.setOnClickListener(null);
+    viewArrow = null;
+  }
+}

@@ -1,0 +1,37 @@
+package com.veltevio.spirit.module.setting.view.activity;
+
+import android.view.View;
+
+import butterknife.Unbinder;
+
+import com.veltevio.spirit.R;
+import com.veltevio.spirit.binding.ViewFinder;
+import com.veltevio.spirit.pull.PullRecyclerView;
+import com.veltevio.spirit.pull.PullLayout;
+import com.veltevio.spirit.view.titlebar.StateLayout;
+import com.veltevio.spirit.view.titlebar.TitleBar;
+
+public class ScriptFontActivity_ViewBinding implements Unbinder {
+  private ScriptFontActivity target;
+
+  public ScriptFontActivity_ViewBinding(ScriptFontActivity target, View source) {
+    this.target = target;
+
+    target.mTitleBar = ViewFinder.findRequiredViewAsType(source, R.id.script_font_title_bar, "field 'mTitleBar'", TitleBar.class);
+    target.mRecyclerView = ViewFinder.findRequiredViewAsType(source, R.id.script_font_recycler_view, "field 'mRecyclerView'", PullRecyclerView.class);
+    target.mPullView = ViewFinder.findRequiredViewAsType(source, R.id.script_font_pull_view, "field 'mPullView'", PullLayout.class);
+    target.mStateLayout = ViewFinder.findRequiredViewAsType(source, R.id.script_font_state_layout, "field 'mStateLayout'", StateLayout.class);
+  }
+
+  @Override
+  public void unbind() {
+    ScriptFontActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mTitleBar = null;
+    target.mRecyclerView = null;
+    target.mPullView = null;
+    target.mStateLayout = null;
+  }
+}
