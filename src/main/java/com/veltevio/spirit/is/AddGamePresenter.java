@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.veltevio.spirit.bo.GameInfo;
 import com.veltevio.spirit.bo.GameRepository;
-import com.veltevio.spirit.bs.DialogHost;
-import com.veltevio.spirit.bs.Dialogs;
+import Nonecom.veltevio.spirit.dialog.DialogHost;
+import Nonecom.veltevio.spirit.window.Dialogs;
 import com.veltevio.spirit.io.AddGameContract;
 import com.veltevio.spirit.ir.GameListItem;
 import com.veltevio.spirit.iq.GameListEditEvent;
@@ -13,10 +13,10 @@ import com.veltevio.spirit.taskutil.AppIconCache;
 import com.veltevio.spirit.taskutil.ThreadPool;
 import com.veltevio.spirit.jr.PinyinConverter;
 import com.veltevio.spirit.jr.PinyinException;
-import com.veltevio.spirit.jy.AppContext;
-import com.veltevio.spirit.jy.ToastUtils;
-import com.veltevio.spirit.kb.Logger;
-import com.veltevio.spirit.kt.EventBus;
+import Nonecom.veltevio.spirit.util.AppContext;
+import Nonecom.veltevio.spirit.util.ToastUtils;
+import Nonecom.veltevio.spirit.log.Logger;
+import Noneorg.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,12 +1,12 @@
 package com.veltevio.spirit.ja;
 
-import com.veltevio.spirit.ae.ResponseMessage;
-import com.veltevio.spirit.ck.NetCallbackAdapter;
-import com.veltevio.spirit.ck.NetResult;
+import Nonecom.veltevio.spirit.proto.ResponseMessage;
+import Nonecom.veltevio.spirit.net.NetCallbackAdapter;
+import Nonecom.veltevio.spirit.net.NetResult;
 import com.veltevio.spirit.task.net.TaskApi;
-import com.veltevio.spirit.ka.PreferenceUtils;
-import com.veltevio.spirit.kb.Logger;
-import com.veltevio.spirit.kt.EventBus;
+import Nonecom.veltevio.spirit.prefs.PreferenceUtils;
+import Nonecom.veltevio.spirit.log.Logger;
+import Noneorg.greenrobot.eventbus.EventBus;
 import com.veltevio.user.model.UserManager;
 import com.veltevio.user.model.UserStateListener;
 

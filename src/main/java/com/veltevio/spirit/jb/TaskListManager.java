@@ -1,14 +1,14 @@
 package com.veltevio.spirit.jb;
 
-import com.veltevio.spirit.ae.ResponseMessage;
-import com.veltevio.spirit.ae.TaskInfoProto;
-import com.veltevio.spirit.ck.FeedbackCallback;
-import com.veltevio.spirit.ck.NetResult;
+import Nonecom.veltevio.spirit.proto.ResponseMessage;
+import Nonecom.veltevio.spirit.proto.TaskInfoProto;
+import Nonecom.veltevio.spirit.net.FeedbackCallback;
+import Nonecom.veltevio.spirit.net.NetResult;
 import com.veltevio.spirit.navigation.UpdateModels;
-import com.veltevio.spirit.kb.Logger;
-import com.veltevio.spirit.kt.EventBus;
-import com.veltevio.spirit.kt.Subscribe;
-import com.veltevio.spirit.kt.ThreadMode;
+import Nonecom.veltevio.spirit.log.Logger;
+import Noneorg.greenrobot.eventbus.EventBus;
+import Noneorg.greenrobot.eventbus.Subscribe;
+import Noneorg.greenrobot.eventbus.ThreadMode;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;

@@ -31,7 +31,7 @@ import com.veltevio.spirit.proto.ProductMessage;
 import com.veltevio.spirit.router.Navigator;
 import com.veltevio.spirit.script3.ScriptConfigManager;
 import com.veltevio.spirit.script3.ScriptInfoManager;
-import com.veltevio.spirit.ui.DialogHost;
+import Nonecom.veltevio.spirit.dialog.DialogHost;
 import com.veltevio.spirit.util.AppContext;
 import com.veltevio.spirit.util.DateFormatter;
 import com.veltevio.user.model.LogoutCallback;

@@ -6,17 +6,17 @@ import android.view.View;
 
 import com.veltevio.spirit.window.Dialogs;
 import com.veltevio.spirit.window.FloatViewManager;
-import com.veltevio.spirit.event.ScriptEvent;
+import Nonecom.veltevio.spirit.script.ScriptEvent;
 import com.veltevio.spirit.floatbase.FloatViewEvent;
 import com.veltevio.spirit.contract.SmallPointContract;
 import com.veltevio.spirit.script3.ScriptConfigManager;
 import com.veltevio.spirit.util.ToastUtils;
-import com.veltevio.spirit.eventbus.EventBus;
-import com.veltevio.spirit.eventbus.Subscribe;
-import com.veltevio.spirit.eventbus.ThreadMode;
+import Noneorg.greenrobot.eventbus.EventBus;
+import Noneorg.greenrobot.eventbus.Subscribe;
+import Noneorg.greenrobot.eventbus.ThreadMode;
 import com.veltevio.spirit.ingame.InGameDataProvider;
 import com.veltevio.spirit.log.Logger;
-import com.veltevio.spirit.preference.PreferenceUtils;
+import Nonecom.veltevio.spirit.prefs.PreferenceUtils;
 import com.veltevio.spirit.script.EngineMode;
 import com.veltevio.spirit.statistics.StatisticsManager;
 

@@ -8,10 +8,9 @@ import com.veltevio.spirit.time.TimeUtils;
 import com.veltevio.spirit.net.FeedbackCallback;
 import com.veltevio.spirit.net.NetResult;
 import com.veltevio.spirit.script.ScriptEvent;
-import com.veltevio.spirit.script.ScriptEventCenter;
+import Noneorg.greenrobot.eventbus.EventBus;
 import com.veltevio.spirit.script.ScriptInfoChangedEvent;
 import com.veltevio.spirit.script.ScriptRequests;
-import com.veltevio.spirit.events.EventDispatcher;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -65,11 +64,11 @@ public class ScriptInfoManager {
                     if (scriptInfoList != null && scriptInfoList.getScriptInfoCount() > 0) {
                         ScriptInfo scriptInfo = scriptInfoList.getScriptInfo(0);
                         ScriptInfoManager.this.scriptInfo = scriptInfo;
-                        ScriptEventCenter.getInstance().post(new ScriptInfoChangedEvent(ScriptInfoManager.this.scriptInfo));
+                        EventBus.getDefault().post(new ScriptInfoChangedEvent(ScriptInfoManager.this.scriptInfo));
 
                         remainingMinutes = -1;
                         lastCheckTime = 0;
-                        EventDispatcher.getInstance().post(new ScriptEvent().setType(ScriptEvent.EventType.SCRIPT_INFO_UPDATE));
+                        EventBus.getDefault().post(new ScriptEvent().setType(ScriptEvent.EventType.SCRIPT_INFO_UPDATE));
 
                         for (ResultCallback<ScriptInfo> callback : callbacks) {
                             callback.onData(scriptInfo);

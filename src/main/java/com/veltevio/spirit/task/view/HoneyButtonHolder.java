@@ -8,13 +8,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.recyclerview.RecyclerView;
+import Noneandroid.support.v7.widget.RecyclerView;
 import com.veltevio.spirit.base.AppInitializer;
 import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.prefs.PreferenceUtils;
-import com.veltevio.spirit.eventbus.EventBus;
-import com.veltevio.spirit.eventbus.Subscribe;
-import com.veltevio.spirit.eventbus.ThreadMode;
+import Noneorg.greenrobot.eventbus.EventBus;
+import Noneorg.greenrobot.eventbus.Subscribe;
+import Noneorg.greenrobot.eventbus.ThreadMode;
 import com.veltevio.spirit.navigation.UpdateModels;
 import com.veltevio.spirit.task.model.ButtonState;
 import com.veltevio.user.model.UserManager;

@@ -12,14 +12,14 @@ import com.veltevio.spirit.R;
 import com.veltevio.spirit.agreement.SpiritStorageConfig;
 import com.veltevio.spirit.download.DownloadListener;
 import com.veltevio.spirit.download.DownloadManager;
-import com.veltevio.spirit.event.EventHub;
-import com.veltevio.spirit.event.EventThread;
-import com.veltevio.spirit.event.OnEvent;
+import Noneorg.greenrobot.eventbus.EventBus;
+import Noneorg.greenrobot.eventbus.ThreadMode;
+import Noneorg.greenrobot.eventbus.Subscribe;
 import com.veltevio.spirit.launcher.AppLauncher;
 import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.navigation.UpdateModels;
-import com.veltevio.spirit.network.FeedbackCallback;
-import com.veltevio.spirit.network.NetResult;
+import Nonecom.veltevio.spirit.net.FeedbackCallback;
+import Nonecom.veltevio.spirit.net.NetResult;
 import com.veltevio.spirit.proto.BannerProto;
 import com.veltevio.spirit.proto.ResponseMessage;
 import com.veltevio.spirit.proto.TaskInfoProto;
@@ -71,7 +71,7 @@ public class TaskButton extends FrameLayout implements View.OnClickListener {
      */
     private void initView() {
         // 注册EventHub事件
-        EventHub.getDefault().register(this);
+        EventBus.getDefault().register(this);
 
         LayoutInflater.from(context).inflate(R.layout.task_button, this);
 
@@ -383,11 +383,11 @@ public class TaskButton extends FrameLayout implements View.OnClickListener {
         super.onDetachedFromWindow();
 
         // 注销EventHub事件
-        EventHub.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     // 任务状态改变事件
-    @OnEvent(thread = EventThread.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onHoneyTaskEvent(final UpdateModels.UpdateInfoHolder holder) {
 
         if (holder == null)

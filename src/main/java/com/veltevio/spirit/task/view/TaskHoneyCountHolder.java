@@ -5,9 +5,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.event.EventHub;
-import com.veltevio.spirit.event.EventThread;
-import com.veltevio.spirit.event.OnEvent;
+import Noneorg.greenrobot.eventbus.EventBus;
+import Noneorg.greenrobot.eventbus.ThreadMode;
+import Noneorg.greenrobot.eventbus.Subscribe;
 import com.veltevio.spirit.ja.HoneyManager;
 import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.navigation.UpdateModels;
@@ -32,7 +32,7 @@ public class TaskHoneyCountHolder extends RecyclerList.ItemHolder {
         countText = (TextView) view.findViewById(R.id.task_honey_count_text);
 
         // 注册EventHub事件
-        EventHub.getDefault().register(this);
+        EventBus.getDefault().register(this);
 
     }
 
@@ -94,7 +94,7 @@ public class TaskHoneyCountHolder extends RecyclerList.ItemHolder {
 
 
     // 任务状态改变事件
-    @OnEvent(thread = EventThread.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onHoneyTaskEvent(final UpdateModels.UpdateInfoHolder holder) {
 
         if (holder == null || holder.updateInfo == null)

@@ -25,18 +25,18 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.core.DialogHost;
+import Nonecom.veltevio.spirit.dialog.DialogHost;
 import com.veltevio.spirit.core.MainHandler;
 import com.veltevio.spirit.router.Navigator;
 import com.veltevio.spirit.util.AppContext;
-import com.veltevio.spirit.util.ClipboardHelper;
+import Nonecom.veltevio.spirit.util.ClipboardUtils;
 import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.web.title.TitleCallback;
 import com.veltevio.spirit.web.client.BaseChromeClient;
 import com.veltevio.spirit.web.client.FileChooserCallback;
-import com.veltevio.spirit.bus.EventDispatcher;
+import Noneorg.greenrobot.eventbus.EventBus;
 import com.veltevio.spirit.event.ScriptStateEvent;
-import com.veltevio.spirit.bootstrap.AppBootstrap;
+import Nonecom.veltevio.spirit.script3.AppBootstrap;
 import com.veltevio.spirit.navigation.WebViewJSManager;
 import com.veltevio.spirit.coolplay.ScriptUserManager;
 import com.veltevio.spirit.script3.ScriptConfigManager;
@@ -73,7 +73,7 @@ public class CommonWebView extends FrameLayout implements TitleCallback {
     private WebChromeClient mChromeClient;
     public View mFullScreenView;
 
-    protected StateViewManager mStateView;
+    protected StatusView mStateView;
 
     protected boolean mIsSetTitleByWebView = false;
     private boolean mHasInstalledWX = true;
@@ -118,7 +118,7 @@ public class CommonWebView extends FrameLayout implements TitleCallback {
         mRoot.addView(mWebView);
 
 
-        mStateView = new StateViewManager();
+        mStateView = new StatusView();
         mStateView.attachTo(mRoot, mWebView);
         mStateView.setStateListener(new StatusView.StateListener() {
             @Override
@@ -386,7 +386,7 @@ public class CommonWebView extends FrameLayout implements TitleCallback {
                     MainHandler.getInstance().getHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            EventDispatcher.getInstance().post(new ScriptStateEvent());
+                            EventBus.getDefault().post(new ScriptStateEvent());
                             try {
                                 ScriptUserManager.getInstance().refreshCoolplayUserInfo();
                             } catch (Exception e) {
@@ -402,9 +402,9 @@ public class CommonWebView extends FrameLayout implements TitleCallback {
                         JSONObject jsonObject1 = new JSONObject(params);
                         int state = jsonObject1.getInt("state");
                         if (state == 1) {
-                            EventDispatcher.getInstance().post(new ScriptStateEvent());
+                            EventBus.getDefault().post(new ScriptStateEvent());
                         } else if (state == 2) {
-                            EventDispatcher.getInstance().post(new ScriptStateEvent());
+                            EventBus.getDefault().post(new ScriptStateEvent());
                             jsCallback_showToastFromWebview("该脚本为任玩脚本，请直接运行。");
                             jsCallback_closeWebView();
                         }
@@ -484,7 +484,7 @@ public class CommonWebView extends FrameLayout implements TitleCallback {
 
     @JavascriptInterface
     public void onCopyText(String text) {
-        ClipboardHelper.copyText(getContext(), text);
+        ClipboardUtils.copy(getContext(), text);
     }
 
     @JavascriptInterface

@@ -16,7 +16,7 @@ import butterknife.OnClick;
 
 import com.veltevio.spirit.R;
 import com.veltevio.spirit.agreement.ServerUrls;
-import com.veltevio.spirit.compat.ColorUtils;
+import Nonecom.veltevio.spirit.compat.ColorCompat;
 import com.veltevio.spirit.contract.RegisterContract;
 import com.veltevio.spirit.module.account.view.widget.GameInputView;
 import com.veltevio.spirit.navigation.ViewJumpManager;
@@ -89,7 +89,7 @@ public class GPRegisterActivity extends AccountBaseActivity implements RegisterC
 
             @Override
             public void updateDrawState(TextPaint ds) {
-                ds.setColor(ColorUtils.getColor(GPRegisterActivity.this, R.color.common_blue));
+                ds.setColor(ColorCompat.getColor(GPRegisterActivity.this, R.color.common_blue));
                 ds.setUnderlineText(false);
             }
         }, prefix.length(), ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

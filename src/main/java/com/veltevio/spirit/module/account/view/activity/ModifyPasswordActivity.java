@@ -11,7 +11,7 @@ import butterknife.OnClick;
 
 import com.veltevio.spirit.R;
 import com.veltevio.spirit.contract.PasswordContract;
-import com.veltevio.spirit.input.SoftInputHelper;
+import Nonecom.veltevio.spirit.helper.ActivityHelper;
 import com.veltevio.spirit.presenter.PasswordPresenter;
 import com.veltevio.spirit.proto.Protocol;
 import com.veltevio.spirit.view.titlebar.TitleBar;
@@ -58,7 +58,7 @@ public class ModifyPasswordActivity extends AccountBaseActivity implements Passw
             public void onClick(View v) {
                 // The keyboard is hidden before leaving so that it does not stay open over the
                 // previous screen.
-                SoftInputHelper.hide(ModifyPasswordActivity.this);
+                ActivityHelper.hide(ModifyPasswordActivity.this);
                 onBackPressed();
             }
         });

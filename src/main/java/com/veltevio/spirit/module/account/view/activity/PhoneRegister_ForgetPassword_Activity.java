@@ -21,7 +21,7 @@ import com.veltevio.spirit.compat.ColorCompat;
 import com.veltevio.spirit.contract.SmsCodeContract;
 import com.veltevio.spirit.presenter.SmsCodePresenter;
 import com.veltevio.spirit.proto.Protocol;
-import com.veltevio.spirit.stat.StatManager;
+import Nonecom.veltevio.spirit.statistics.StatisticsManager;
 import com.veltevio.spirit.util.ToastUtils;
 import com.veltevio.spirit.view.titlebar.TitleBar;
 import com.veltevio.spirit.module.account.view.widget.GameInputView;
@@ -89,7 +89,7 @@ public class PhoneRegister_ForgetPassword_Activity extends AccountBaseActivity
         mTitleBar.setLeftImage(R.drawable.common_icon_title_bar_back, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatManager.getInstance().onEvent(1700);
+                StatisticsManager.getInstance().onEvent(1700);
                 onBackPressed();
             }
         });
@@ -206,14 +206,14 @@ public class PhoneRegister_ForgetPassword_Activity extends AccountBaseActivity
 
     @OnClick(R.id.activity_phone_register_btn_next)
     public void onClickBtnNext() {
-        StatManager.getInstance().onEvent(1702);
+        StatisticsManager.getInstance().onEvent(1702);
         int requestCode = forgetPasswordType == 1 ? 101 : 103;
         presenter.verifySmsCode(mPhoneNum.getText(), mVerifiedCode.getText(), requestCode);
     }
 
     @OnClick(R.id.activity_use_gp_register)
     public void onClickUserGPRegister() {
-        StatManager.getInstance().onEvent(1701);
+        StatisticsManager.getInstance().onEvent(1701);
         ViewJumpManager.openGpRegister(this);
         // Closed after opening the other register screen so that back does not return here.
         finish();

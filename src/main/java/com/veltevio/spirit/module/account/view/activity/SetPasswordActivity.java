@@ -16,7 +16,7 @@ import com.veltevio.spirit.contract.RegisterContract;
 import com.veltevio.spirit.presenter.PasswordPresenter;
 import com.veltevio.spirit.presenter.RegisterPresenter;
 import com.veltevio.spirit.proto.Protocol;
-import com.veltevio.spirit.stat.StatManager;
+import Nonecom.veltevio.spirit.statistics.StatisticsManager;
 import com.veltevio.spirit.view.titlebar.TitleBar;
 import com.veltevio.spirit.module.account.view.widget.GameInputView;
 import com.veltevio.spirit.navigation.ViewJumpManager;
@@ -99,11 +99,11 @@ public class SetPasswordActivity extends AccountBaseActivity
     @OnClick(R.id.activity_set_password_submit)
     public void onClickSubmit() {
         if (passwordType == 1 && resetPresenter != null) {
-            StatManager.getInstance().onEvent(1703);
+            StatisticsManager.getInstance().onEvent(1703);
             // The empty string fills an argument this flow does not supply.
             resetPresenter.register(false, "", mPassword.getText(), mPasswordAgain.getText(), mobileNum, smsCode);
         } else if (passwordType == 2 && setPresenter != null) {
-            StatManager.getInstance().onEvent(1707);
+            StatisticsManager.getInstance().onEvent(1707);
             // true selects the SMS flow, so the old-password argument is empty.
             setPresenter.changePassword(true, mPassword.getText(), mPasswordAgain.getText(), "", mobileNum, smsCode);
         }

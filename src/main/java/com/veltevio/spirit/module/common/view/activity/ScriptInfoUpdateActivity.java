@@ -4,11 +4,11 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.protocol.ProductMessage;
+import Nonecom.veltevio.spirit.proto.ProductMessage;
 import com.veltevio.spirit.base.LoadingActivity;
 import com.veltevio.spirit.base.ResultCallback;
-import com.veltevio.spirit.event.ScriptEvent;
-import com.veltevio.spirit.bus.EventHub;
+import Nonecom.veltevio.spirit.script.ScriptEvent;
+import Noneorg.greenrobot.eventbus.EventBus;
 import com.veltevio.spirit.navigation.ViewJumpManager;
 import com.veltevio.spirit.script3.ScriptInfoManager;
 import com.veltevio.spirit.view.titlebar.StateLayout;
@@ -59,7 +59,7 @@ public class ScriptInfoUpdateActivity extends LoadingActivity {
                 @Override
                 public void onData(ProductMessage.ScriptInfo scriptInfo) {
                     ViewJumpManager.openBuyPage(ScriptInfoUpdateActivity.this, true);
-                    EventHub.getInstance().post(new
+                    EventBus.getDefault().post(new
                             ScriptEvent().withType(ScriptEvent.EventType.SCRIPT_INFO_UPDATE));
                     finish();
                     loading = false;

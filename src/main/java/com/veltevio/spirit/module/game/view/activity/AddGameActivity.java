@@ -5,11 +5,11 @@ import android.os.Handler;
 import android.view.View;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.recyclerview.GridLayoutManager;
-import com.veltevio.spirit.recyclerview.RecyclerView;
+import Noneandroid.support.v7.widget.GridLayoutManager;
+import Noneandroid.support.v7.widget.RecyclerView;
 import com.veltevio.spirit.base.LoadingActivity;
-import com.veltevio.spirit.list.BaseRecyclerAdapter;
-import com.veltevio.spirit.list.DataCallback;
+import Nonecom.veltevio.spirit.bj.BaseRecyclerAdapter;
+import Nonecom.veltevio.spirit.bj.DataCallback;
 import com.veltevio.spirit.list.LoadMoreListener;
 import com.veltevio.spirit.io.AddGameContract;
 import com.veltevio.spirit.ip.AddGameAdapter;

@@ -6,8 +6,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.adapter.BaseViewHolder;
-import com.veltevio.spirit.bean.GameInfo;
+import Nonecom.veltevio.spirit.bj.BaseViewHolder;
+import Nonecom.veltevio.spirit.bo.GameInfo;
 import com.veltevio.spirit.ir.GameListItem;
 import com.veltevio.spirit.util.AppContext;
 import com.veltevio.spirit.util.ScreenUtils;

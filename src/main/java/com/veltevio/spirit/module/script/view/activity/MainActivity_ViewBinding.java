@@ -9,11 +9,11 @@ import butterknife.Unbinder;
 import com.veltevio.spirit.R;
 import com.veltevio.spirit.binding.DebouncingClickListener;
 import com.veltevio.spirit.binding.ViewFinder;
-import com.veltevio.spirit.image.AvatarImageView;
-import com.veltevio.spirit.ui.ScrollContainerView;
-import com.veltevio.spirit.widget.ResolutionRatioListView;
+import Nonecom.veltevio.spirit.avatar.AvatarView;
+import Nonecom.veltevio.spirit.scroll.ObservableScrollView;
+import Nonecom.veltevio.spirit.widget.FlowLayout;
 import com.veltevio.spirit.view.titlebar.StateLayout;
-import com.veltevio.spirit.widget.TitleTextView;
+import Nonecom.veltevio.spirit.widget.TitleView;
 
 /**
  * Binds MainActivity's view fields and click handlers to views under source, and undoes it in
@@ -73,7 +73,7 @@ public class MainActivity_ViewBinding implements Unbinder {
 		});
 		// Bound as a plain View because no widget type is needed for this field.
 		target.mMainViewUpperBackground = ViewFinder.findRequiredView(source, R.id.main_view_upper_background, "field 'mMainViewUpperBackground'");
-		target.mMainImageAvatar = ViewFinder.findRequiredViewAsType(source, R.id.main_image_avatar, "field 'mMainImageAvatar'", AvatarImageView.class);
+		target.mMainImageAvatar = ViewFinder.findRequiredViewAsType(source, R.id.main_image_avatar, "field 'mMainImageAvatar'", AvatarView.class);
 		target.mMainTextAuthorName = ViewFinder.findRequiredViewAsType(source, R.id.main_text_author_name, "field 'mMainTextAuthorName'", TextView.class);
 		target.mMainTextAuthorDescription = ViewFinder.findRequiredViewAsType(source, R.id.main_text_author_description, "field 'mMainTextAuthorDescription'", TextView.class);
 		view = ViewFinder.findRequiredView(source, R.id.main_text_author_qq, "field 'mMainTextAuthorQq' and method 'onClickQQ'");
@@ -127,16 +127,16 @@ public class MainActivity_ViewBinding implements Unbinder {
 				target.onClickUsage();
 			}
 		});
-		target.mMainTextUpdateTitle = ViewFinder.findRequiredViewAsType(source, R.id.main_text_update_title, "field 'mMainTextUpdateTitle'", TitleTextView.class);
-		target.mMainTextScriptDescriptionTitle = ViewFinder.findRequiredViewAsType(source, R.id.main_text_script_description_title, "field 'mMainTextScriptDescriptionTitle'", TitleTextView.class);
-		target.mMainTextScreenResolutionRatioTitle = ViewFinder.findRequiredViewAsType(source, R.id.main_text_screen_resolution_ratio_title, "field 'mMainTextScreenResolutionRatioTitle'", TitleTextView.class);
+		target.mMainTextUpdateTitle = ViewFinder.findRequiredViewAsType(source, R.id.main_text_update_title, "field 'mMainTextUpdateTitle'", TitleView.class);
+		target.mMainTextScriptDescriptionTitle = ViewFinder.findRequiredViewAsType(source, R.id.main_text_script_description_title, "field 'mMainTextScriptDescriptionTitle'", TitleView.class);
+		target.mMainTextScreenResolutionRatioTitle = ViewFinder.findRequiredViewAsType(source, R.id.main_text_screen_resolution_ratio_title, "field 'mMainTextScreenResolutionRatioTitle'", TitleView.class);
 		target.mMainTextScriptName = ViewFinder.findRequiredViewAsType(source, R.id.main_text_script_name, "field 'mMainTextScriptName'", TextView.class);
 		target.mMainTextUpdateTime = ViewFinder.findRequiredViewAsType(source, R.id.main_text_update_time, "field 'mMainTextUpdateTime'", TextView.class);
 		target.mMainTextScreenResolutionRatioFitDevice = ViewFinder.findRequiredViewAsType(source, R.id.main_text_screen_resolution_ratio_fit_device, "field 'mMainTextScreenResolutionRatioFitDevice'", TextView.class);
 		target.mMainTextUpdateContent = ViewFinder.findRequiredViewAsType(source, R.id.main_text_update_content, "field 'mMainTextUpdateContent'", TextView.class);
 		target.mMainTextScriptDescription = ViewFinder.findRequiredViewAsType(source, R.id.main_text_script_description, "field 'mMainTextScriptDescription'", TextView.class);
-		target.mMainLayoutScreenResolutionRatioList = ViewFinder.findRequiredViewAsType(source, R.id.main_layout_screen_resolution_ratio_list, "field 'mMainLayoutScreenResolutionRatioList'", ResolutionRatioListView.class);
-		target.mMainScrollView = ViewFinder.findRequiredViewAsType(source, R.id.main_scroll_view, "field 'mMainScrollView'", ScrollContainerView.class);
+		target.mMainLayoutScreenResolutionRatioList = ViewFinder.findRequiredViewAsType(source, R.id.main_layout_screen_resolution_ratio_list, "field 'mMainLayoutScreenResolutionRatioList'", FlowLayout.class);
+		target.mMainScrollView = ViewFinder.findRequiredViewAsType(source, R.id.main_scroll_view, "field 'mMainScrollView'", ObservableScrollView.class);
 		view = ViewFinder.findRequiredView(source, R.id.main_button_start_script, "field 'mMainButtonStartScript' and method 'onClickStartScriptButton'");
 		target.mMainButtonStartScript = ViewFinder.castView(view, R.id.main_button_start_script, "field 'mMainButtonStartScript'", TextView.class);
 		viewStartScript = view;

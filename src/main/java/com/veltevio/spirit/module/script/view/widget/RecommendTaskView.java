@@ -13,12 +13,12 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.apk.AppLauncher;
-import com.veltevio.spirit.core.DialogHost;
+import Nonecom.veltevio.spirit.launcher.AppLauncher;
+import Nonecom.veltevio.spirit.dialog.DialogHost;
 import com.veltevio.spirit.dialog.DialogManager;
 import com.veltevio.spirit.download.DownloadListener;
 import com.veltevio.spirit.download.DownloadManager;
-import com.veltevio.spirit.eventbus.EventBus;
+import Noneorg.greenrobot.eventbus.EventBus;
 import com.veltevio.spirit.taskutil.DefaultIconPicker;
 import com.veltevio.spirit.navigation.UpdateModels;
 import com.veltevio.spirit.navigation.ViewJumpManager;
@@ -131,7 +131,7 @@ public class RecommendTaskView extends FrameLayout {
     }
 
     private void dismiss() {
-        EventBus.getInstance().post(new UpdateModels.EmptyHolder());
+        EventBus.getDefault().post(new UpdateModels.EmptyHolder());
     }
 
     private void startDownload(BannerProto.TaskItem item) {

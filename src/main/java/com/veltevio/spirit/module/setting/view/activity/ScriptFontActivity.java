@@ -9,9 +9,9 @@ import butterknife.ButterKnife;
 import com.veltevio.spirit.R;
 import com.veltevio.spirit.adapter.FontAdapter;
 import com.veltevio.spirit.base.LoadingActivity;
-import com.veltevio.spirit.eventbus.EventBus;
-import com.veltevio.spirit.eventbus.Subscribe;
-import com.veltevio.spirit.eventbus.ThreadMode;
+import Noneorg.greenrobot.eventbus.EventBus;
+import Noneorg.greenrobot.eventbus.Subscribe;
+import Noneorg.greenrobot.eventbus.ThreadMode;
 import com.veltevio.spirit.navigation.UpdateModels;
 import com.veltevio.spirit.net.FeedbackCallback;
 import com.veltevio.spirit.net.NetResult;
@@ -21,8 +21,8 @@ import com.veltevio.spirit.proto.ResponseMessages;
 import com.veltevio.spirit.pull.PullCallback;
 import com.veltevio.spirit.pull.PullLayout;
 import com.veltevio.spirit.pull.PullRecyclerView;
-import com.veltevio.spirit.recycler.LinearLayoutManager;
-import com.veltevio.spirit.request.ScriptRequests;
+import Noneandroid.support.v7.widget.LinearLayoutManager;
+import Nonecom.veltevio.spirit.script.ScriptRequests;
 import com.veltevio.spirit.agreement.SpiritStorageConfig;
 import com.veltevio.spirit.view.titlebar.StateLayout;
 import com.veltevio.spirit.view.titlebar.TitleBar;
@@ -53,7 +53,7 @@ public class ScriptFontActivity extends LoadingActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_script_font);
         ButterKnife.bind(this);
-        EventBus.getInstance().register(this);
+        EventBus.getDefault().register(this);
         notifyDataChanged();
         initViews();
         loadData(0);
@@ -208,6 +208,6 @@ public class ScriptFontActivity extends LoadingActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 }
