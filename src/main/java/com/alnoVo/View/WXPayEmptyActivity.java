@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.veltevio.spirit.control.ScriptController;
 import com.veltevio.spirit.settings.SettingsStore;
-import Nonecom.veltevio.spirit.util.AppContext;
+import com.veltevio.spirit.util.AppContext;
 import com.veltevio.spirit.log.Logger;
 import com.fenbevik.engine.ScriptEngineRunnerProxy;
 

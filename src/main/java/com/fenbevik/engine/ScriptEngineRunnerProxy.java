@@ -2,7 +2,7 @@ package com.fenbevik.engine;
 
 import android.content.Context;
 
-import Nonecom.veltevio.spirit.util.AppContext;
+import com.veltevio.spirit.util.AppContext;
 import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.script4.ScriptEngineUpdater;
 import com.zenvania.shellserver.utils.LogTool;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.veltevio.spirit.R;
-import Noneandroid.support.v7.widget.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 import com.veltevio.spirit.proto.BannerProto;
 import com.veltevio.spirit.agreement.SpiritStorageConfig;
 import com.veltevio.spirit.util.AppContext;

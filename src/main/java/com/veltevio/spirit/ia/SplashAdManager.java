@@ -1,16 +1,16 @@
 package com.veltevio.spirit.ia;
 
-import Nonecom.veltevio.spirit.proto.SplashProtos;
-import Nonecom.veltevio.spirit.time.TimeUtils;
-import Nonecom.veltevio.spirit.net.FeedbackCallback;
-import Nonecom.veltevio.spirit.net.NetResult;
+import com.veltevio.spirit.proto.SplashProtos;
+import com.veltevio.spirit.time.TimeUtils;
+import com.veltevio.spirit.net.FeedbackCallback;
+import com.veltevio.spirit.net.NetResult;
 import com.veltevio.spirit.agreement.SpiritStorageConfig;
 import com.veltevio.spirit.model.PersistedRecord;
 import com.veltevio.spirit.jj.RequestManager;
-import Nonecom.veltevio.spirit.util.FileUtils2;
-import Nonecom.veltevio.spirit.util.HashUtils;
-import Nonecom.veltevio.spirit.prefs.PreferenceUtils;
-import Nonecom.veltevio.spirit.log.Logger;
+import com.veltevio.spirit.util.FileUtils2;
+import com.veltevio.spirit.util.HashUtils;
+import com.veltevio.spirit.prefs.PreferenceUtils;
+import com.veltevio.spirit.log.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;

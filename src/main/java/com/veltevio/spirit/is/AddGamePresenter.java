@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.veltevio.spirit.bo.GameInfo;
 import com.veltevio.spirit.bo.GameRepository;
-import Nonecom.veltevio.spirit.dialog.DialogHost;
-import Nonecom.veltevio.spirit.window.Dialogs;
+import com.veltevio.spirit.dialog.DialogHost;
+import com.veltevio.spirit.window.Dialogs;
 import com.veltevio.spirit.io.AddGameContract;
 import com.veltevio.spirit.ir.GameListItem;
 import com.veltevio.spirit.iq.GameListEditEvent;
@@ -13,10 +13,10 @@ import com.veltevio.spirit.taskutil.AppIconCache;
 import com.veltevio.spirit.taskutil.ThreadPool;
 import com.veltevio.spirit.jr.PinyinConverter;
 import com.veltevio.spirit.jr.PinyinException;
-import Nonecom.veltevio.spirit.util.AppContext;
-import Nonecom.veltevio.spirit.util.ToastUtils;
-import Nonecom.veltevio.spirit.log.Logger;
-import Noneorg.greenrobot.eventbus.EventBus;
+import com.veltevio.spirit.util.AppContext;
+import com.veltevio.spirit.util.ToastUtils;
+import com.veltevio.spirit.log.Logger;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,12 +1,12 @@
 package com.veltevio.spirit.ja;
 
-import Nonecom.veltevio.spirit.proto.ResponseMessage;
-import Nonecom.veltevio.spirit.net.NetCallbackAdapter;
-import Nonecom.veltevio.spirit.net.NetResult;
+import com.veltevio.spirit.proto.ResponseMessage;
+import com.veltevio.spirit.net.NetCallbackAdapter;
+import com.veltevio.spirit.net.NetResult;
 import com.veltevio.spirit.task.net.TaskApi;
-import Nonecom.veltevio.spirit.prefs.PreferenceUtils;
-import Nonecom.veltevio.spirit.log.Logger;
-import Noneorg.greenrobot.eventbus.EventBus;
+import com.veltevio.spirit.prefs.PreferenceUtils;
+import com.veltevio.spirit.log.Logger;
+import org.greenrobot.eventbus.EventBus;
 import com.veltevio.user.model.UserManager;
 import com.veltevio.user.model.UserStateListener;
 
@@ -21,7 +21,7 @@ public class HoneyManager implements UserStateListener {
 
     private HoneyManager() {
         listeners = new CopyOnWriteArraySet<>();
-        UserManager.getInstance().addUserStateListener(this);
+        UserManager.getInstance().registerStateListener(this);
         honeyData = new HoneyData();
     }
 

@@ -2,15 +2,15 @@ package com.veltevio.spirit.jb;
 
 import android.text.TextUtils;
 
-import Nonecom.veltevio.spirit.proto.ResponseMessage;
-import Nonecom.veltevio.spirit.proto.TaskInfoProto;
+import com.veltevio.spirit.proto.ResponseMessage;
+import com.veltevio.spirit.proto.TaskInfoProto;
 import com.veltevio.spirit.task.model.ButtonState;
 import com.veltevio.spirit.task.model.HoneyCount;
 import com.veltevio.spirit.task.model.TaskDescription;
 import com.veltevio.spirit.task.model.TaskEntry;
 import com.veltevio.spirit.task.model.TaskItem;
 import com.veltevio.spirit.task.view.TaskBannerHolder;
-import Nonecom.veltevio.spirit.prefs.PreferenceUtils;
+import com.veltevio.spirit.prefs.PreferenceUtils;
 
 import java.util.ArrayList;
 

@@ -1,14 +1,14 @@
 package com.veltevio.spirit.jb;
 
-import Nonecom.veltevio.spirit.proto.ResponseMessage;
-import Nonecom.veltevio.spirit.proto.TaskInfoProto;
-import Nonecom.veltevio.spirit.net.FeedbackCallback;
-import Nonecom.veltevio.spirit.net.NetResult;
+import com.veltevio.spirit.proto.ResponseMessage;
+import com.veltevio.spirit.proto.TaskInfoProto;
+import com.veltevio.spirit.net.FeedbackCallback;
+import com.veltevio.spirit.net.NetResult;
 import com.veltevio.spirit.navigation.UpdateModels;
-import Nonecom.veltevio.spirit.log.Logger;
-import Noneorg.greenrobot.eventbus.EventBus;
-import Noneorg.greenrobot.eventbus.Subscribe;
-import Noneorg.greenrobot.eventbus.ThreadMode;
+import com.veltevio.spirit.log.Logger;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;

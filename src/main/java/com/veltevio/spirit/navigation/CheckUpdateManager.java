@@ -3,13 +3,13 @@ package com.veltevio.spirit.navigation;
 import android.content.Context;
 import android.text.TextUtils;
 
-import Nonecom.veltevio.spirit.network.RequestSender;
+import com.veltevio.spirit.network.RequestSender;
 import com.veltevio.spirit.dialog.DialogManager;
 import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.net.FeedbackCallback;
 import com.veltevio.spirit.net.NetResult;
 import com.veltevio.spirit.net.PlatformManager;
-import Nonecom.veltevio.spirit.prefs.PreferenceUtils;
+import com.veltevio.spirit.prefs.PreferenceUtils;
 import com.veltevio.spirit.proto.UpdateProto;
 import com.veltevio.spirit.request.NetworkInitializer;
 import com.veltevio.spirit.taskutil.ThreadPool;

@@ -31,7 +31,7 @@ import com.veltevio.spirit.proto.ProductMessage;
 import com.veltevio.spirit.router.Navigator;
 import com.veltevio.spirit.script3.ScriptConfigManager;
 import com.veltevio.spirit.script3.ScriptInfoManager;
-import Nonecom.veltevio.spirit.dialog.DialogHost;
+import com.veltevio.spirit.dialog.DialogHost;
 import com.veltevio.spirit.util.AppContext;
 import com.veltevio.spirit.util.DateFormatter;
 import com.veltevio.user.model.LogoutCallback;
@@ -165,7 +165,7 @@ public class ViewJumpManager {
 
             UserManager.getInstance().registerStateListener(listener);
 
-            UserManager.getInstance().showLogin(context, new LogoutCallback() {
+            UserManager.getInstance().login(context, new LogoutCallback() {
 
                 @Override
                 public void onResult(int result) {

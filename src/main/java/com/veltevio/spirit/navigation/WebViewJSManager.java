@@ -9,7 +9,7 @@ import com.veltevio.spirit.R;
 import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.router.Navigator;
 import com.veltevio.spirit.ui.CommonDialog;
-import Nonecom.veltevio.spirit.dialog.DialogHost;
+import com.veltevio.spirit.dialog.DialogHost;
 import com.veltevio.spirit.util.AppContext;
 import com.veltevio.spirit.util.ToastUtils;
 import com.veltevio.spirit.web.WebViewJsBridge;

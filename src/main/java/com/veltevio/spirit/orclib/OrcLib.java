@@ -1,7 +1,7 @@
 package com.veltevio.spirit.orclib;
 
 import com.veltevio.spirit.agreement.SpiritStorageConfig;
-import Nonecom.veltevio.spirit.helper.FileChooserUtils;
+import com.veltevio.spirit.helper.FileChooserUtils;
 import com.veltevio.spirit.proto.ProductMessage;
 import com.veltevio.spirit.util.FileUtils2;
 import com.veltevio.spirit.util.VersionComparator;

@@ -6,17 +6,17 @@ import android.view.View;
 
 import com.veltevio.spirit.window.Dialogs;
 import com.veltevio.spirit.window.FloatViewManager;
-import Nonecom.veltevio.spirit.script.ScriptEvent;
+import com.veltevio.spirit.script.ScriptEvent;
 import com.veltevio.spirit.floatbase.FloatViewEvent;
 import com.veltevio.spirit.contract.SmallPointContract;
 import com.veltevio.spirit.script3.ScriptConfigManager;
 import com.veltevio.spirit.util.ToastUtils;
-import Noneorg.greenrobot.eventbus.EventBus;
-import Noneorg.greenrobot.eventbus.Subscribe;
-import Noneorg.greenrobot.eventbus.ThreadMode;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import com.veltevio.spirit.ingame.InGameDataProvider;
 import com.veltevio.spirit.log.Logger;
-import Nonecom.veltevio.spirit.prefs.PreferenceUtils;
+import com.veltevio.spirit.prefs.PreferenceUtils;
 import com.veltevio.spirit.script.EngineMode;
 import com.veltevio.spirit.statistics.StatisticsManager;
 

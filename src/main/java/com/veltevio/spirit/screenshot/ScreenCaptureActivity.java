@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-import Nonecom.veltevio.spirit.script3.AppBootstrap;
+import com.veltevio.spirit.script3.AppBootstrap;
 import com.veltevio.spirit.client.VirtualClient;
 import com.veltevio.spirit.provider.ProviderKey;
 import com.veltevio.spirit.util.AppContext;

@@ -8,7 +8,7 @@ import com.veltevio.spirit.time.TimeUtils;
 import com.veltevio.spirit.net.FeedbackCallback;
 import com.veltevio.spirit.net.NetResult;
 import com.veltevio.spirit.script.ScriptEvent;
-import Noneorg.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import com.veltevio.spirit.script.ScriptInfoChangedEvent;
 import com.veltevio.spirit.script.ScriptRequests;
 

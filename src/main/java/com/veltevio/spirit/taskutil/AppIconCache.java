@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.util.LruCache;
 
-import Nonecom.veltevio.spirit.script3.AppBootstrap;
+import com.veltevio.spirit.script3.AppBootstrap;
 
 import java.lang.ref.SoftReference;
 import java.util.List;

@@ -3,8 +3,8 @@ package com.veltevio.spirit.taskutil;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import Nonecom.veltevio.spirit.dialog.DialogHost;
-import Nonecom.veltevio.spirit.window.Dialogs;
+import com.veltevio.spirit.dialog.DialogHost;
+import com.veltevio.spirit.window.Dialogs;
 import com.veltevio.spirit.dialog.ConfirmDialog;
 import com.veltevio.spirit.dialog.DialogManager;
 

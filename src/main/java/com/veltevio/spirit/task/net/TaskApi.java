@@ -1,8 +1,8 @@
 package com.veltevio.spirit.task.net;
 
 import com.veltevio.spirit.agreement.ServerUrls;
-import Nonecom.veltevio.spirit.net.FeedbackCallback;
-import Nonecom.veltevio.spirit.net.NetCallbackAdapter;
+import com.veltevio.spirit.net.FeedbackCallback;
+import com.veltevio.spirit.net.NetCallbackAdapter;
 import com.veltevio.spirit.network.RequestSender;
 import com.veltevio.spirit.proto.PlatformTypes;
 import com.veltevio.spirit.proto.ResponseMessage;

@@ -8,13 +8,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.veltevio.spirit.R;
-import Noneandroid.support.v7.widget.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 import com.veltevio.spirit.base.AppInitializer;
 import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.prefs.PreferenceUtils;
-import Noneorg.greenrobot.eventbus.EventBus;
-import Noneorg.greenrobot.eventbus.Subscribe;
-import Noneorg.greenrobot.eventbus.ThreadMode;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import com.veltevio.spirit.navigation.UpdateModels;
 import com.veltevio.spirit.task.model.ButtonState;
 import com.veltevio.user.model.UserManager;
@@ -33,7 +33,7 @@ public class HoneyButtonHolder extends RecyclerView.ViewHolder  implements View.
         super(itemView);
         myHoneyText = itemView.findViewById(R.id.task_honey_btn_layout_my_honey);
         refreshButton = itemView.findViewById(R.id.task_honey_btn_layout_refresh);
-        UserManager.getInstance().addListener(this);
+        UserManager.getInstance().registerStateListener(this);
         EventBus.getDefault().register(this);
     }
 
@@ -100,7 +100,7 @@ public class HoneyButtonHolder extends RecyclerView.ViewHolder  implements View.
     }
 
     @Override
-    public void onUserStateChange(final int integer) {
+    public void onUserStateChanged(final int integer) {
         Logger.log("GPTaskHoneyBtnHolder","onUserStateChange--state:"+integer);
 
         // State 3 re-reads the balance from the "HONEY_MONEY_BALANCE" preference and ends the

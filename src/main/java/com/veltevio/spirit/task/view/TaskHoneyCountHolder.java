@@ -5,9 +5,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.veltevio.spirit.R;
-import Noneorg.greenrobot.eventbus.EventBus;
-import Noneorg.greenrobot.eventbus.ThreadMode;
-import Noneorg.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.ThreadMode;
+import org.greenrobot.eventbus.Subscribe;
 import com.veltevio.spirit.ja.HoneyManager;
 import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.navigation.UpdateModels;

@@ -25,18 +25,18 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.veltevio.spirit.R;
-import Nonecom.veltevio.spirit.dialog.DialogHost;
+import com.veltevio.spirit.dialog.DialogHost;
 import com.veltevio.spirit.core.MainHandler;
 import com.veltevio.spirit.router.Navigator;
 import com.veltevio.spirit.util.AppContext;
-import Nonecom.veltevio.spirit.util.ClipboardUtils;
+import com.veltevio.spirit.util.ClipboardUtils;
 import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.web.title.TitleCallback;
 import com.veltevio.spirit.web.client.BaseChromeClient;
 import com.veltevio.spirit.web.client.FileChooserCallback;
-import Noneorg.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import com.veltevio.spirit.event.ScriptStateEvent;
-import Nonecom.veltevio.spirit.script3.AppBootstrap;
+import com.veltevio.spirit.script3.AppBootstrap;
 import com.veltevio.spirit.navigation.WebViewJSManager;
 import com.veltevio.spirit.coolplay.ScriptUserManager;
 import com.veltevio.spirit.script3.ScriptConfigManager;
@@ -81,7 +81,7 @@ public class CommonWebView extends FrameLayout implements TitleCallback {
 
     private UserStateListener mUserStateObserver = new UserStateListener() {
         @Override
-        public void onUserInfoChanged(int eventType) {
+        public void onUserStateChanged(int eventType) {
             if (mNeedRefreshWhenUserInfoChange) {
                 refreshPage();
             }
@@ -103,7 +103,7 @@ public class CommonWebView extends FrameLayout implements TitleCallback {
      */
     private void initWidget() {
         LayoutInflater.from(getContext()).inflate(R.layout.view_web, this, true);
-        UserManager.getInstance().registerListener(mUserStateObserver);
+        UserManager.getInstance().registerStateListener(mUserStateObserver);
         mUnbinder = ButterKnife.bind(this, this);
 
         if (AppBootstrap.isSandboxEnabled()) {
@@ -436,7 +436,7 @@ public class CommonWebView extends FrameLayout implements TitleCallback {
     public void onDestroy() {
         mWebView.removeAllViews();
         mWebView.destroy();
-        UserManager.getInstance().unregisterListener(mUserStateObserver);
+        UserManager.getInstance().unregisterStateListener(mUserStateObserver);
         mUnbinder.unbind();
 
         try {

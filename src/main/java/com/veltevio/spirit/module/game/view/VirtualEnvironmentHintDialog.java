@@ -15,7 +15,7 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.veltevio.spirit.R;
-import Nonecom.veltevio.spirit.window.Dialogs;
+import com.veltevio.spirit.window.Dialogs;
 import com.veltevio.spirit.dialog.BaseDialog;
 import com.veltevio.spirit.util.ScreenUtils;
 import com.veltevio.spirit.prefs.PreferenceUtils;

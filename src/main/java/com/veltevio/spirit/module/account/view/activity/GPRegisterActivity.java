@@ -16,7 +16,7 @@ import butterknife.OnClick;
 
 import com.veltevio.spirit.R;
 import com.veltevio.spirit.agreement.ServerUrls;
-import Nonecom.veltevio.spirit.compat.ColorCompat;
+import com.veltevio.spirit.compat.ColorCompat;
 import com.veltevio.spirit.contract.RegisterContract;
 import com.veltevio.spirit.module.account.view.widget.GameInputView;
 import com.veltevio.spirit.navigation.ViewJumpManager;

@@ -28,7 +28,7 @@ import com.veltevio.spirit.login.LoginRequests;
 import com.veltevio.spirit.module.account.view.widget.GameInputView;
 import com.veltevio.spirit.module.account.view.widget.SizeChangeRelativeLayout;
 import com.veltevio.spirit.navigation.ViewJumpManager;
-import Nonecom.veltevio.spirit.prefs.PreferenceUtils;
+import com.veltevio.spirit.prefs.PreferenceUtils;
 import com.veltevio.spirit.script4.ScriptRunner;
 import com.veltevio.spirit.statistics.StatisticsManager;
 import com.veltevio.spirit.view.titlebar.TitleBar;

@@ -11,7 +11,7 @@ import butterknife.OnClick;
 
 import com.veltevio.spirit.R;
 import com.veltevio.spirit.contract.PasswordContract;
-import Nonecom.veltevio.spirit.helper.ActivityHelper;
+import com.veltevio.spirit.helper.ActivityHelper;
 import com.veltevio.spirit.presenter.PasswordPresenter;
 import com.veltevio.spirit.proto.Protocol;
 import com.veltevio.spirit.view.titlebar.TitleBar;

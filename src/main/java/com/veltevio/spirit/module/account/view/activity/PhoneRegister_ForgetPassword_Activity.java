@@ -21,7 +21,7 @@ import com.veltevio.spirit.compat.ColorCompat;
 import com.veltevio.spirit.contract.SmsCodeContract;
 import com.veltevio.spirit.presenter.SmsCodePresenter;
 import com.veltevio.spirit.proto.Protocol;
-import Nonecom.veltevio.spirit.statistics.StatisticsManager;
+import com.veltevio.spirit.statistics.StatisticsManager;
 import com.veltevio.spirit.util.ToastUtils;
 import com.veltevio.spirit.view.titlebar.TitleBar;
 import com.veltevio.spirit.module.account.view.widget.GameInputView;

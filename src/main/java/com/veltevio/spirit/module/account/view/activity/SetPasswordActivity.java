@@ -16,7 +16,7 @@ import com.veltevio.spirit.contract.RegisterContract;
 import com.veltevio.spirit.presenter.PasswordPresenter;
 import com.veltevio.spirit.presenter.RegisterPresenter;
 import com.veltevio.spirit.proto.Protocol;
-import Nonecom.veltevio.spirit.statistics.StatisticsManager;
+import com.veltevio.spirit.statistics.StatisticsManager;
 import com.veltevio.spirit.view.titlebar.TitleBar;
 import com.veltevio.spirit.module.account.view.widget.GameInputView;
 import com.veltevio.spirit.navigation.ViewJumpManager;

@@ -19,7 +19,7 @@ import com.veltevio.spirit.dialog.ConfirmDialog;
 import com.veltevio.spirit.dialog.DialogManager;
 import com.veltevio.spirit.utils.ApkInstaller;
 import com.veltevio.spirit.utils.AppUtils;
-import Nonecom.veltevio.spirit.util.DateFormatter;
+import com.veltevio.spirit.util.DateFormatter;
 import com.veltevio.spirit.utils.FileUtils;
 import com.veltevio.spirit.download.FileDownloader;
 import com.veltevio.spirit.download.DownloadTask.DownloadListener;

@@ -4,11 +4,11 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.veltevio.spirit.R;
-import Nonecom.veltevio.spirit.proto.ProductMessage;
+import com.veltevio.spirit.proto.ProductMessage;
 import com.veltevio.spirit.base.LoadingActivity;
 import com.veltevio.spirit.base.ResultCallback;
-import Nonecom.veltevio.spirit.script.ScriptEvent;
-import Noneorg.greenrobot.eventbus.EventBus;
+import com.veltevio.spirit.script.ScriptEvent;
+import org.greenrobot.eventbus.EventBus;
 import com.veltevio.spirit.navigation.ViewJumpManager;
 import com.veltevio.spirit.script3.ScriptInfoManager;
 import com.veltevio.spirit.view.titlebar.StateLayout;

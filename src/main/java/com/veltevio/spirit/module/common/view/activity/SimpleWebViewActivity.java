@@ -17,7 +17,7 @@ import com.veltevio.spirit.base.LoadingActivity;
 import com.veltevio.spirit.config.WebConstants;
 import com.veltevio.spirit.router.Navigator;
 import com.veltevio.spirit.helper.ActivityHelper;
-import Nonecom.veltevio.spirit.util.ToastUtils;
+import com.veltevio.spirit.util.ToastUtils;
 import com.veltevio.spirit.helper.FileChooserUtils;
 import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.view.titlebar.TitleBar;

@@ -5,11 +5,11 @@ import android.os.Handler;
 import android.view.View;
 
 import com.veltevio.spirit.R;
-import Noneandroid.support.v7.widget.GridLayoutManager;
-import Noneandroid.support.v7.widget.RecyclerView;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import com.veltevio.spirit.base.LoadingActivity;
-import Nonecom.veltevio.spirit.bj.BaseRecyclerAdapter;
-import Nonecom.veltevio.spirit.bj.DataCallback;
+import com.veltevio.spirit.bj.BaseRecyclerAdapter;
+import com.veltevio.spirit.bj.DataCallback;
 import com.veltevio.spirit.list.LoadMoreListener;
 import com.veltevio.spirit.io.AddGameContract;
 import com.veltevio.spirit.ip.AddGameAdapter;

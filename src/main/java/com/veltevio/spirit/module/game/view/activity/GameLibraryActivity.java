@@ -12,13 +12,13 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.veltevio.spirit.R;
-import Noneandroid.support.v7.widget.GridLayoutManager;
-import Noneandroid.support.v7.widget.LinearLayoutManager;
-import Noneandroid.support.v7.widget.RecyclerView;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import com.veltevio.spirit.base.LoadingActivity;
-import Nonecom.veltevio.spirit.bj.DataCallback;
+import com.veltevio.spirit.bj.DataCallback;
 import com.veltevio.spirit.list.LoadMoreListener;
-import Nonecom.veltevio.spirit.bm.ListItem;
+import com.veltevio.spirit.bm.ListItem;
 import com.veltevio.spirit.state.StateManager;
 import com.veltevio.spirit.io.GameLibraryContract;
 import com.veltevio.spirit.ip.GameLibraryAdapter;

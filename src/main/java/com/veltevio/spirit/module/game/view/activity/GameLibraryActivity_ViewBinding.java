@@ -7,7 +7,7 @@ import android.widget.TextView;
 import butterknife.Unbinder;
 
 import com.veltevio.spirit.R;
-import Noneandroid.support.v7.widget.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 import com.veltevio.spirit.butterknife.DebouncingOnClickListener;
 import com.veltevio.spirit.butterknife.Utils;
 import com.veltevio.spirit.rounded.RoundedFrameLayout;

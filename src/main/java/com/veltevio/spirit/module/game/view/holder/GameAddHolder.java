@@ -3,8 +3,8 @@ package com.veltevio.spirit.module.game.view.holder;
 import android.view.View;
 
 import com.veltevio.spirit.R;
-import Nonecom.veltevio.spirit.bj.BaseViewHolder;
-import Nonecom.veltevio.spirit.bo.GameInfo;
+import com.veltevio.spirit.bj.BaseViewHolder;
+import com.veltevio.spirit.bo.GameInfo;
 import com.veltevio.spirit.ir.GameListItem;
 import com.veltevio.spirit.view.IconView;
 

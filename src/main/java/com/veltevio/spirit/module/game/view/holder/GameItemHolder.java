@@ -6,8 +6,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.veltevio.spirit.R;
-import Nonecom.veltevio.spirit.bj.BaseViewHolder;
-import Nonecom.veltevio.spirit.bo.GameInfo;
+import com.veltevio.spirit.bj.BaseViewHolder;
+import com.veltevio.spirit.bo.GameInfo;
 import com.veltevio.spirit.ir.GameListItem;
 import com.veltevio.spirit.util.AppContext;
 import com.veltevio.spirit.util.ScreenUtils;

@@ -9,7 +9,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.veltevio.spirit.R;
-import Nonecom.veltevio.spirit.bj.BaseViewHolder;
+import com.veltevio.spirit.bj.BaseViewHolder;
 import com.veltevio.spirit.dialog.DialogManager;
 import com.veltevio.spirit.script.EngineMode;
 import com.veltevio.spirit.ir.GameModeItem;

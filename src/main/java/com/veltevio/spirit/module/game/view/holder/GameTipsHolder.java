@@ -3,7 +3,7 @@ package com.veltevio.spirit.module.game.view.holder;
 import android.view.View;
 
 import com.veltevio.spirit.R;
-import Nonecom.veltevio.spirit.bj.BaseViewHolder;
+import com.veltevio.spirit.bj.BaseViewHolder;
 import com.veltevio.spirit.ir.GameListItem;
 
 // 游戏Tips

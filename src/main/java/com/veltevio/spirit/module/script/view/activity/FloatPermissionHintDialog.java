@@ -10,8 +10,8 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.veltevio.spirit.R;
-import Nonecom.veltevio.spirit.dialog.BaseDialog;
-import Nonecom.veltevio.spirit.window.Dialogs;
+import com.veltevio.spirit.dialog.BaseDialog;
+import com.veltevio.spirit.window.Dialogs;
 import com.veltevio.spirit.util.ScreenUtils;
 
 // 提升悬浮窗方式框Dialog

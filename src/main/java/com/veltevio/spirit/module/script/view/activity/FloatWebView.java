@@ -10,9 +10,9 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.veltevio.spirit.R;
-import Nonecom.veltevio.spirit.dialog.BaseDialog;
+import com.veltevio.spirit.dialog.BaseDialog;
 import com.veltevio.spirit.dialog.DialogManager;
-import Nonecom.veltevio.spirit.window.Dialogs;
+import com.veltevio.spirit.window.Dialogs;
 import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.util.ScreenUtils;
 import com.veltevio.spirit.view.titlebar.TitleBar;

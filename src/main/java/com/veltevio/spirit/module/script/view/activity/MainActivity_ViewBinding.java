@@ -9,11 +9,11 @@ import butterknife.Unbinder;
 import com.veltevio.spirit.R;
 import com.veltevio.spirit.binding.DebouncingClickListener;
 import com.veltevio.spirit.binding.ViewFinder;
-import Nonecom.veltevio.spirit.avatar.AvatarView;
-import Nonecom.veltevio.spirit.scroll.ObservableScrollView;
-import Nonecom.veltevio.spirit.widget.FlowLayout;
+import com.veltevio.spirit.avatar.AvatarView;
+import com.veltevio.spirit.scroll.ObservableScrollView;
+import com.veltevio.spirit.widget.FlowLayout;
 import com.veltevio.spirit.view.titlebar.StateLayout;
-import Nonecom.veltevio.spirit.widget.TitleView;
+import com.veltevio.spirit.widget.TitleView;
 
 /**
  * Binds MainActivity's view fields and click handlers to views under source, and undoes it in

@@ -17,7 +17,7 @@ import com.veltevio.spirit.adclick.ClickCheckRequest;
 import com.veltevio.spirit.adclick.ClickCheckResult;
 import com.veltevio.spirit.ia.SplashAdManager;
 import com.veltevio.spirit.api.BannerApi;
-import Nonecom.veltevio.spirit.util.AppContext;
+import com.veltevio.spirit.util.AppContext;
 import com.veltevio.spirit.base.AppInitializer;
 import com.veltevio.spirit.base.LoadingActivity;
 import com.veltevio.spirit.base.SimpleCallback;

@@ -13,12 +13,12 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.veltevio.spirit.R;
-import Nonecom.veltevio.spirit.launcher.AppLauncher;
-import Nonecom.veltevio.spirit.dialog.DialogHost;
+import com.veltevio.spirit.launcher.AppLauncher;
+import com.veltevio.spirit.dialog.DialogHost;
 import com.veltevio.spirit.dialog.DialogManager;
 import com.veltevio.spirit.download.DownloadListener;
 import com.veltevio.spirit.download.DownloadManager;
-import Noneorg.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import com.veltevio.spirit.taskutil.DefaultIconPicker;
 import com.veltevio.spirit.navigation.UpdateModels;
 import com.veltevio.spirit.navigation.ViewJumpManager;

@@ -15,7 +15,7 @@ import com.veltevio.spirit.proto.BannerProto;
 import com.veltevio.spirit.pull.PullCallback;
 import com.veltevio.spirit.pull.PullLayout;
 import com.veltevio.spirit.pull.PullRecyclerView;
-import Noneandroid.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.veltevio.spirit.tools.ToolRequests;
 import com.veltevio.spirit.view.titlebar.StateLayout;
 import com.veltevio.spirit.view.titlebar.TitleBar;

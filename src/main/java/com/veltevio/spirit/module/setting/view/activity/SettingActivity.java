@@ -17,13 +17,13 @@ import butterknife.ButterKnife;
 import com.veltevio.spirit.R;
 import com.veltevio.spirit.proto.UpdateInfoHolder;
 import com.veltevio.spirit.base.LoadingActivity;
-import Nonecom.veltevio.spirit.time.TimeUtils;
-import Nonecom.veltevio.spirit.launcher.AppLauncher;
-import Nonecom.veltevio.spirit.span.SpannableBuilder;
+import com.veltevio.spirit.time.TimeUtils;
+import com.veltevio.spirit.launcher.AppLauncher;
+import com.veltevio.spirit.span.SpannableBuilder;
 import com.veltevio.spirit.script.EngineMode;
 import com.veltevio.spirit.net.NetResult;
 import com.veltevio.spirit.router.Navigator;
-import Nonecom.veltevio.spirit.helper.DurationFormatter;
+import com.veltevio.spirit.helper.DurationFormatter;
 import com.veltevio.spirit.core.FloatWindowService;
 import com.veltevio.spirit.core.VolumeKeyHelper;
 import com.veltevio.spirit.lifecycle.AppLifecycle;
@@ -34,20 +34,20 @@ import com.veltevio.spirit.floatview.DefaultFloatView;
 import com.veltevio.spirit.script3.ScriptConfigManager;
 import com.veltevio.spirit.script3.ScriptInfoManager;
 import com.veltevio.spirit.taskutil.DefaultIconPicker;
-import Nonecom.veltevio.spirit.statistics.StatisticsManager;
+import com.veltevio.spirit.statistics.StatisticsManager;
 import com.veltevio.spirit.view.titlebar.CircleImageView;
 import com.veltevio.spirit.view.titlebar.TitleBar;
 import com.veltevio.spirit.dialog.ConfirmDialog;
 import com.veltevio.spirit.dialog.DialogManager;
-import Nonecom.veltevio.spirit.util.AppContext;
-import Nonecom.veltevio.spirit.util.ScreenUtils;
-import Nonecom.veltevio.spirit.util.ToastUtils;
+import com.veltevio.spirit.util.AppContext;
+import com.veltevio.spirit.util.ScreenUtils;
+import com.veltevio.spirit.util.ToastUtils;
 import com.veltevio.spirit.prefs.PreferenceUtils;
 import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.script4.ScriptEngineUpdater;
-import Noneorg.greenrobot.eventbus.EventBus;
-import Noneorg.greenrobot.eventbus.Subscribe;
-import Noneorg.greenrobot.eventbus.ThreadMode;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import com.veltevio.user.model.UserManager;
 import com.veltevio.user.model.LogoutCallback;
 import com.veltevio.user.model.UserSession;
@@ -80,7 +80,7 @@ public class SettingActivity extends LoadingActivity implements View.OnClickList
         context = this;
         setContentView(R.layout.activity_setting);
         ButterKnife.bind(this);
-        UserManager.getInstance().registerUserStateListener(this);
+        UserManager.getInstance().registerStateListener(this);
         initViews();
         EventBus.getDefault().register(this);
     }
@@ -220,7 +220,7 @@ public class SettingActivity extends LoadingActivity implements View.OnClickList
         // 设置头像
         if (headImage != null) {
             if (UserSession.isLogin()) {
-                headImage.loadImage(UserSession.getUserInfo().getHeadImgUrl(),
+                headImage.loadImage(UserSession.getLoginInfo().getHeadImgUrl(),
                         DefaultIconPicker.getDefaultAvatar());
             } else {
                 headImage.setImageResource(R.drawable.icon_default_user_avatar);
@@ -230,7 +230,7 @@ public class SettingActivity extends LoadingActivity implements View.OnClickList
         // 设置昵称或者账号
         if (accountText != null) {
             if (UserSession.isLogin()) {
-                accountText.setText(UserSession.getUserInfo().getUserName());
+                accountText.setText(UserSession.getLoginInfo().getUserName());
             } else {
                 accountText.setText(R.string.click_to_login);
             }
@@ -520,7 +520,7 @@ public class SettingActivity extends LoadingActivity implements View.OnClickList
     }
 
     @Override
-    public void onLoginStatusChanged(int loginType) {
+    public void onUserStateChanged(int loginType) {
         refreshLoginViews();
     }
 
@@ -679,7 +679,7 @@ public class SettingActivity extends LoadingActivity implements View.OnClickList
         // Releases both registrations made in onCreate.
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        UserManager.getInstance().unregisterUserStateListener(this);
+        UserManager.getInstance().unregisterStateListener(this);
     }
 
 
