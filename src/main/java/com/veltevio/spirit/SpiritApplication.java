@@ -2,6 +2,9 @@ package com.veltevio.spirit;
 
 import android.app.Application;
 
+import com.veltevio.spirit.install.GameInstallMonitor;
+import com.veltevio.spirit.lifecycle.AppLifecycle;
+import com.veltevio.spirit.time.TimeUtils;
 import com.veltevio.spirit.util.AppContext;
 
 public class SpiritApplication extends Application {
@@ -10,5 +13,9 @@ public class SpiritApplication extends Application {
     public void onCreate() {
         super.onCreate();
         AppContext.init(this);
+        AppLifecycle.getInstance().register(this);
+        // 游戏安装/卸载监听，剩余时间每分钟刷新
+        GameInstallMonitor.getInstance().register(this);
+        TimeUtils.startTick();
     }
 }

@@ -89,7 +89,7 @@ public class SplashAdManager {
                         }
 
                         @Override
-                        public void onFail(NetResult arg) {
+                        public void onFailure(NetResult arg) {
                             Logger.debug(KEY_DEFAULT_NAME, "request fail");
                         }
 

@@ -12,7 +12,7 @@ import com.veltevio.spirit.module.game.view.holder.GameTipsHolder;
 
 public class AddGameAdapter extends BaseRecyclerAdapter<GameListItem, BaseViewHolder> {
     @Override
-    protected BaseViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    protected BaseViewHolder createHolder(ViewGroup parent, int viewType) {
         // These view types match GameListItem.getViewType: 1 is an added game, 2 is a game that
         // can still be added, and 3 is a title row. Any other type throws.
         switch (viewType) {

@@ -12,7 +12,7 @@ import com.veltevio.spirit.module.game.view.holder.GameLibraryModeHolder;
 public class GameLibraryAdapter extends BaseRecyclerAdapter<ListItem, BaseViewHolder> {
 
     @Override
-    protected BaseViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    protected BaseViewHolder createHolder(ViewGroup parent, int viewType) {
         // 101 is the type every GameLibraryItem reports, including the shared footer. 100 builds
         // the mode row. Any other type throws.
         switch (viewType)

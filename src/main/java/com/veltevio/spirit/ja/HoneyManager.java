@@ -73,10 +73,10 @@ public class HoneyManager implements UserStateListener {
             return;
         }
         requesting = true;
-        TaskApi.queryHoneyCounts(new NetCallbackAdapter() {
+        if (!TaskApi.queryHoneyCounts(new NetCallbackAdapter() {
             @Override
             public void onSuccess(NetResult result) {
-                ResponseMessage.Response response = (ResponseMessage.Response) result.mObject;
+                ResponseMessage.Response response = (ResponseMessage.Response) result.data;
                 ResponseMessage.HoneyCountsRes body = response.getHoneyCountsRes();
                 if (honeyData == null) {
                     honeyData = new HoneyData();
@@ -105,7 +105,10 @@ public class HoneyManager implements UserStateListener {
             @Override
             public void onProgress(int progress, int progressMax) {
             }
-        });
+        })) {
+            // Not sent, so no callback will reset the flag.
+            requesting = false;
+        }
     }
 
     /**

@@ -106,11 +106,11 @@ public class TaskListManager {
             Logger.log("GPTaskListManager", "handleResSuccess--result=null");
             return;
         }
-        if (netResult.mCode == 1001) {
+        if (netResult.code == 1001) {
             Logger.log("GPTaskListManager", "handleResSuccess--no login");
             return;
         }
-        ResponseMessage.Response response = (ResponseMessage.Response) netResult.mObject;
+        ResponseMessage.Response response = (ResponseMessage.Response) netResult.data;
         if (response.getResult() != 0) {
             Logger.log("GPTaskListManager", "requestTaskInfo--error code:" + response.getResult() + " | error msg:" + response.getMsg());
             return;

@@ -56,7 +56,7 @@ public class TaskReportManager {
      * shown only when showToast is true; dismissLoading does nothing when none is showing.
      */
     public void reportTaskState(final TaskInfoProto.Task task,
-                                final TaskInfoProto.TaskState state,
+                                final TaskInfoProto.HoneyTaskState state,
                                 final boolean showToast, final FeedbackCallback callback) {
         if (task == null) {
             return;
@@ -68,7 +68,7 @@ public class TaskReportManager {
             showLoading();
         }
         //缓存完成任务的上报请求，重新登录成功后再次上报
-        if (pendingReport == null && state == TaskInfoProto.TaskState.XXHoneyTaskState_CompleteTask) {
+        if (pendingReport == null && state == TaskInfoProto.HoneyTaskState.XXHoneyTaskState_CompleteTask) {
             pendingReport = new PendingReport(task, state, showToast, callback);
         }
         // A false return is treated as no network: the cached report is dropped, loading is
@@ -84,11 +84,11 @@ public class TaskReportManager {
                     onFailure(null);
                     return;
                 }
-                if (netResult.mObject == null) {
+                if (netResult.data == null) {
                     onFailure(netResult);
                     return;
                 }
-                ResponseMessage.Response response = (ResponseMessage.Response) netResult.mObject;
+                ResponseMessage.Response response = (ResponseMessage.Response) netResult.data;
                 if (response.getResult() != 0) {
                     dismissLoading();
                     ToastUtils.show(response.getMsg());
@@ -150,15 +150,15 @@ public class TaskReportManager {
                 dismissLoading();
                 // mCode 1001 clears the login info and asks the user to log in again; the pending
                 // report is kept for the resend.
-                if (netResult.mCode == 1001) {
+                if (netResult.code == 1001) {
                     UserSession.clearLoginInfo();
                     showExpireDialog();
                 } else {
                     clearPendingReport();
                     // The server's message is preferred; the generic failure text is the fallback.
-                    if (netResult.mObject != null) {
-                        Logger.log("GPTaskReportManager", "result.mObject : " + netResult.mObject);
-                        ResponseMessage.Response changeResponse = (ResponseMessage.Response) netResult.mObject;
+                    if (netResult.data != null) {
+                        Logger.log("GPTaskReportManager", "result.data : " + netResult.data);
+                        ResponseMessage.Response changeResponse = (ResponseMessage.Response) netResult.data;
                         if (!TextUtils.isEmpty(changeResponse.getMsg())) {
                             ToastUtils.show(changeResponse.getMsg());
                         } else {
@@ -279,7 +279,7 @@ public class TaskReportManager {
                     Logger.log("GPTaskReportManager", "requestTaskInfo--result=null");
                     return;
                 }
-                ResponseMessage.Response response = (ResponseMessage.Response) netResult.mObject;
+                ResponseMessage.Response response = (ResponseMessage.Response) netResult.data;
                 if (response.getResult() != 0) {
                     Logger.log("GPTaskReportManager", "requestTaskInfo--error code:" + response.getResult()
                             + " | error msg:" + response.getMsg());
@@ -316,7 +316,7 @@ public class TaskReportManager {
             @Override
             public void onFailure(NetResult netResult) {
                 // Failures are only logged, and only for mCode 1001; the caller is not told.
-                if (netResult.mCode == 1001) {
+                if (netResult.code == 1001) {
                     Logger.log("GPTaskReportManager", "requestTaskInfo--no login");
                     return;
                 }
@@ -341,11 +341,11 @@ public class TaskReportManager {
 
     private class PendingReport {
         private TaskInfoProto.Task task;
-        private TaskInfoProto.TaskState state;
+        private TaskInfoProto.HoneyTaskState state;
         private boolean showToast;
         public FeedbackCallback callback;
 
-        private PendingReport(TaskInfoProto.Task task, TaskInfoProto.TaskState state, boolean showToast, FeedbackCallback callback) {
+        private PendingReport(TaskInfoProto.Task task, TaskInfoProto.HoneyTaskState state, boolean showToast, FeedbackCallback callback) {
             this.task = task;
             this.state = state;
             this.showToast = showToast;
@@ -355,7 +355,7 @@ public class TaskReportManager {
         public void clear() {
             this.task = null;
             // The state is reset to NotGotTask rather than null.
-            this.state = TaskInfoProto.TaskState.XXHoneyTaskState_NotGotTask;
+            this.state = TaskInfoProto.HoneyTaskState.XXHoneyTaskState_NotGotTask;
             this.showToast = false;
             this.callback = null;
         }

@@ -1,8 +1,9 @@
 package com.veltevio.spirit.main;
 
 import com.veltevio.spirit.callback.SpiritCallbacks;
+import com.veltevio.spirit.contract.SplashContract;
 
-public class BasePresenter implements SpiritCallbacks.Completion
+public class BasePresenter implements SplashContract.Presenter
 {
     private SpiritCallbacks.Marker view;
 

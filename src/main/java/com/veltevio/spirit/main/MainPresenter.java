@@ -71,7 +71,7 @@ public class MainPresenter implements MainContract.MainView
 	{
 		if(event.getType()==ScriptEvent.EventType.SCRIPT_INFO_UPDATE)
 		{
-			view.getLoadingView().hideLoading();
+			view.getLoadingView().showNone();
 			view.showScriptInfo(ScriptInfoManager.getInstance().getScriptInfo());
 		}
 	}
@@ -105,30 +105,30 @@ public class MainPresenter implements MainContract.MainView
                              {
                                  logProductInfo(scriptInfo);
                                  view.getLoadingView()
-                                     .hideLoading();
+                                     .showNone();
 								 view.showScriptInfo(scriptInfo);
 								 view.showAuthorDescription(ScriptConfigManager.getInstance().getAuthorDescription());
 								 // The resolution check can only run once info has arrived,
 								 // because the supported list comes from it.
-								 adjustResolution(scriptInfo.getSupportedResolutions());
+								 adjustResolution(scriptInfo.getSupportedResolutionsList());
                              }
 
                              @Override
                              public void onComplete()
                              {
                                  view.getLoadingView()
-                                     .hideLoading();
+                                     .showNone();
                                  view.getLoadingView()
-                                     .showError();
+                                     .showNoNet();
                              }
 
                              @Override
                              public void onError(int errorCode)
                              {
                                  view.getLoadingView()
-                                     .hideLoading();
+                                     .showNone();
                                  view.getLoadingView()
-                                     .showError();
+                                     .showNoNet();
                              }
                          });
     }
@@ -137,25 +137,25 @@ public class MainPresenter implements MainContract.MainView
     {
         if (scriptInfo == null) return;
         Logger.log("MainPresenter", "getTouchProductId = " + scriptInfo.getTouchProductId());
-        Logger.log("MainPresenter", "getTitle = " + scriptInfo.getTitle());
-        Logger.log("MainPresenter", "getLifeState = " + scriptInfo.getLifeState());
-        Logger.log("MainPresenter", "getIsFree = " + scriptInfo.getIsFree());
-        Logger.log("MainPresenter", "getUseState = " + scriptInfo.getUseState());
-        Logger.log("MainPresenter", "getValidTime(minute) = " + scriptInfo.getValidTime());
-        Logger.log("MainPresenter", "getTrialTime(hour) = " + scriptInfo.getTrialTime());
-        Logger.log("MainPresenter", "getDayTrialTime(minute) = " + scriptInfo.getDayTrialTime());
-        Logger.log("MainPresenter", "getShortDesc = " + scriptInfo.getShortDesc());
-        if (scriptInfo.getDeveloper() != null)
+        Logger.log("MainPresenter", "getScriptName = " + scriptInfo.getScriptName());
+        Logger.log("MainPresenter", "getScheduleType = " + scriptInfo.getScheduleType());
+        Logger.log("MainPresenter", "getQuota = " + scriptInfo.getQuota());
+        Logger.log("MainPresenter", "getChargeType = " + scriptInfo.getChargeType());
+        Logger.log("MainPresenter", "getValidMinutes = " + scriptInfo.getValidMinutes());
+        Logger.log("MainPresenter", "getCreditHours = " + scriptInfo.getCreditHours());
+        Logger.log("MainPresenter", "getCreditMinutes = " + scriptInfo.getCreditMinutes());
+        Logger.log("MainPresenter", "getScriptDescription = " + scriptInfo.getScriptDescription());
+        if (scriptInfo.hasAuthor())
         {
-            Logger.log("MainPresenter", "getHeadUrl = " + scriptInfo.getDeveloper()
-                    .getHeadUrl());
-            Logger.log("MainPresenter", "getNickName = " + scriptInfo.getDeveloper()
-                    .getNickName());
+            Logger.log("MainPresenter", "getAvatarUrl = " + scriptInfo.getAuthor()
+                    .getAvatarUrl());
+            Logger.log("MainPresenter", "getName = " + scriptInfo.getAuthor()
+                    .getName());
         }
 
-        Logger.log("MainPresenter", "getDeveloperQq = " + scriptInfo.getDeveloperQq());
-        Logger.log("MainPresenter", "getTouchAssistQqGroup = " + scriptInfo.getTouchAssistQqGroup());
-        Logger.log("MainPresenter", "getVersion = " + scriptInfo.getVersion());
+        Logger.log("MainPresenter", "getAuthorQq = " + scriptInfo.getAuthorQq());
+        Logger.log("MainPresenter", "getAuthorQqGroup = " + scriptInfo.getAuthorQqGroup());
+        Logger.log("MainPresenter", "getScriptVersion = " + scriptInfo.getScriptVersion());
         Logger.log("MainPresenter", "getAppName = " + scriptInfo.getAppName());
         Logger.log("MainPresenter", "getPkgName = " + scriptInfo.getPkgName());
         Logger.log("MainPresenter", "getRunTimestamp = " + scriptInfo.getRunTimestamp());
@@ -244,14 +244,14 @@ public class MainPresenter implements MainContract.MainView
         {
             QqUtils.chatWithQq(view.getContext(), ScriptInfoManager.getInstance()
                                            .getScriptInfo()
-                                           .getDeveloperQq());
+                                           .getAuthorQq());
         }
         else if (ScriptInfoManager.getInstance()
                                   .getScriptInfo() != null)
         {
             ClipboardUtils.copy(view.getContext(), ScriptInfoManager.getInstance()
                                            .getScriptInfo()
-                                           .getDeveloperQq(), "已复制到黏贴板", false);
+                                           .getAuthorQq(), "已复制到黏贴板", false);
         }
     }
 
@@ -264,14 +264,14 @@ public class MainPresenter implements MainContract.MainView
         {
             QqUtils.joinQqGroup(view.getContext(), ScriptInfoManager.getInstance()
                                            .getScriptInfo()
-                                           .getTouchAssistQqGroup());
+                                           .getAuthorQqGroup());
         }
         else if (ScriptInfoManager.getInstance()
                                   .getScriptInfo() != null)
         {
             ClipboardUtils.copy(view.getContext(), ScriptInfoManager.getInstance()
                                            .getScriptInfo()
-                                           .getTouchAssistQqGroup(), "已复制到黏贴板", false);
+                                           .getAuthorQqGroup(), "已复制到黏贴板", false);
         }
     }
 
@@ -346,10 +346,10 @@ public class MainPresenter implements MainContract.MainView
 							case 1: //同一任务只弹一次
 								// Type 1 shows the task only when its id differs from the last
 								// stored id (default -1), then stores the new id.
-								if(task.getId()!=PreferenceUtils.getLong("KEY_FOR_RECOMMEND_TASK_ID",-1L))
+								if(task.getTaskId()!=PreferenceUtils.getLong("KEY_FOR_RECOMMEND_TASK_ID",-1L))
 								{
 									view.showRecommendTask(task);
-									PreferenceUtils.putLong("KEY_FOR_RECOMMEND_TASK_ID", task.getId());
+									PreferenceUtils.putLong("KEY_FOR_RECOMMEND_TASK_ID", task.getTaskId());
 								}
 								break;
 							case 2: //同一任务间隔一天再弹
@@ -357,7 +357,7 @@ public class MainPresenter implements MainContract.MainView
 								// 86400000 ms (24 h) have passed. Example: shown at 10:00, the
 								// same task at 09:59 next day is skipped, and at 10:00 it shows
 								// again and the time is reset.
-								if(task.getId()==PreferenceUtils.getLong("KEY_FOR_RECOMMEND_TASK_ID",-1L) && 
+								if(task.getTaskId()==PreferenceUtils.getLong("KEY_FOR_RECOMMEND_TASK_ID",-1L) && 
 										(System.currentTimeMillis()-PreferenceUtils.getLong("KEY_FOR_RECOMMEND_TIME"))<86400000L)
 								{
 									
@@ -365,7 +365,7 @@ public class MainPresenter implements MainContract.MainView
 								else
 								{
 									view.showRecommendTask(task);
-									PreferenceUtils.putLong("KEY_FOR_RECOMMEND_TASK_ID", task.getId());
+									PreferenceUtils.putLong("KEY_FOR_RECOMMEND_TASK_ID", task.getTaskId());
 									PreferenceUtils.putLong("KEY_FOR_RECOMMEND_TIME", System.currentTimeMillis());
 								}
 								break;
@@ -387,7 +387,7 @@ public class MainPresenter implements MainContract.MainView
 			public void onFailure(NetResult netResult) 
 			{
 				// Failure is only logged. The user sees no tip and there is no retry.
-				Logger.log("MainPresenter", "requestRecommendTask--onFailure:"+netResult.errorCode);
+				Logger.log("MainPresenter", "requestRecommendTask--onFailure:"+netResult.code);
 			}
 		};
 		TaskApi.queryTaskList(mCallback);

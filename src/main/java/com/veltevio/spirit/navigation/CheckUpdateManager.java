@@ -117,6 +117,8 @@ public class CheckUpdateManager {
         return PreferenceUtils.getInt(NEW_VERSION_CONTROL, 0) != 0;
     }
 
+    public static boolean shouldShowRedDot() { return hasPendingUpdate(); }
+
     public static void saveUpdateControl(int updateControl, String version) {
 
         PreferenceUtils.putInt(NEW_VERSION_CONTROL, updateControl);

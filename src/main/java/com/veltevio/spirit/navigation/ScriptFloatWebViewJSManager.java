@@ -27,7 +27,7 @@ public class ScriptFloatWebViewJSManager extends WebViewJSManager {
                 case 3:
                     ViewJumpManager.openTaskList();
                     try {
-                        if (EngineMode.getMode() == EngineMode.Type.SHELL_SERVER && !AppContext.isProcessRunning(AppContext.getCurrentContext(), AppContext.getProcessName() + ":script")) {
+                        if (EngineMode.getMode() == EngineMode.Mode.SHELL_SERVER && !AppContext.isProcessRunning(AppContext.getCurrentContext(), AppContext.getProcessName() + ":script")) {
                             return;
                         }
                         EngineMode.getEngine().stopScript();

@@ -224,4 +224,12 @@ public class ViewJumpManager {
             AppContext.getContext().startActivity(intent);
         }
     }
+
+    // Same jumps under the names the settings screen uses
+    public static void jumpToFontManager() { openScriptFont(); }
+    public static void jumpToScriptLog() { openScriptLog(); }
+    public static void jumpToChangePassword(Activity activity) { openModifyPassword(activity); }
+    public static void jumpToFeedback() { openScriptSettings(); }
+    public static void jumpToCharge(Context context, boolean refillMonthly) { openBuyPage(context, refillMonthly); }
+    public static void jumpToMakeMoney() { openTaskList(); }
 }

@@ -142,7 +142,7 @@ public class ScreenCaptureActivity extends Activity{
                         finish();
                         // Start and success are deferred through DialogHost after finish(). The
                         // static callback is read when the runnable runs.
-                        com.veltevio.spirit.ui.DialogHost.getInstance().post(new Runnable() {
+                        com.veltevio.spirit.dialog.DialogHost.getInstance().post(new Runnable() {
                             @Override
                             public void run() {
                                 ScreenshotManager.getInstance().start(projection);

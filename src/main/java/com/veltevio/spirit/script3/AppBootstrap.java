@@ -1,15 +1,30 @@
 package com.veltevio.spirit.script3;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.text.TextUtils;
+
+import com.veltevio.spirit.agreement.SpiritStorageConfig;
+import com.veltevio.spirit.log.Logger;
+import com.veltevio.spirit.util.AppContext;
+import com.veltevio.spirit.util.FileUtils2;
 
 public class AppBootstrap {
 
+    private static Context appContext;
+
     public static void init(Context context) {
+        appContext = context.getApplicationContext();
         prepareStorage(context);
         startBackgroundThread(context);
     }
 
     private static void prepareStorage(Context context) {
+        for (String dir : SpiritStorageConfig.STORAGE_DIRS) {
+            if (!FileUtils2.makeDirs(dir)) {
+                Logger.log("AppBootstrap", "mkdirs failed: " + dir);
+            }
+        }
     }
 
     private static void startBackgroundThread(Context context) {
@@ -19,5 +34,32 @@ public class AppBootstrap {
             }
         });
         thread.start();
+    }
+
+    /**
+     * 应用的 Application 对象；init 之前用 AppContext 里的
+     */
+    public static Context getAppContext() {
+        return appContext != null ? appContext : AppContext.getContext();
+    }
+
+    public static PackageManager getPackageManager() {
+        return getAppContext().getPackageManager();
+    }
+
+    /**
+     * 运行在沙盒（别的应用托管的进程）里：进程名不以本应用包名开头
+     */
+    public static boolean isSandboxEnabled() {
+        Context context = getAppContext();
+        if (context == null || AppContext.getContext() == null) {
+            return false;
+        }
+        String process = AppContext.getProcessName();
+        return !TextUtils.isEmpty(process) && !process.startsWith(context.getPackageName());
+    }
+
+    public static boolean isLocalModeEnabled() {
+        return !isSandboxEnabled();
     }
 }

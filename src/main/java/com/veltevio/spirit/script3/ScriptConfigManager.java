@@ -105,7 +105,7 @@ public class ScriptConfigManager {
         } else if (!ScriptRequests.requestScriptConfig(this.scriptId, new FeedbackCallback() {
             @Override
             public void onFailure(NetResult result) {
-                callback.onError(result.errorCode);
+                callback.onError(result.code);
             }
 
             @Override
@@ -115,7 +115,7 @@ public class ScriptConfigManager {
 
             @Override
             public void onSuccess(NetResult result) {
-                ConfigResponse response = (ConfigResponse) result.response;
+                ConfigResponse response = (ConfigResponse) result.data;
                 if (response.getResult() == 0 && response.getType() == 18) {
                     cachedConfig = response.getScriptConfig();
                     if (cachedConfig != null) {
@@ -141,6 +141,10 @@ public class ScriptConfigManager {
         return taskEntranceShown;
     }
 
+    public boolean isMakeMoneyEnabled() { return isTaskEntranceShown(); }
+
+    public boolean isScriptLogEnabled() { return isScriptLogOpen(); }
+
     public void syncRemoteConfig(final Context context, final SimpleCallback callback) {
         fetchConfig(new ResultCallback<ScriptConfigMessage>() {
             @Override
@@ -154,6 +158,7 @@ public class ScriptConfigManager {
 
                 taskEntranceShown = scriptConfig.getShowTaskEntrance();
                 Logger.log("ScriptConfigRepository", "mIsTaskEntranceShow: " + taskEntranceShown);
+                org.greenrobot.eventbus.EventBus.getDefault().post(new com.veltevio.spirit.bp.ScriptRepositoryChangedEvent());
 
                 callback.onDone();
             }

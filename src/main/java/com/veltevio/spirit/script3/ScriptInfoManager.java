@@ -45,7 +45,7 @@ public class ScriptInfoManager {
             @Override
             public void onFailure(NetResult result) {
                 for (ResultCallback<ScriptInfo> callback : callbacks) {
-                    callback.onError(result.errorCode);
+                    callback.onError(result.code);
                 }
                 callbacks.clear();
                 loading = false;
@@ -57,7 +57,7 @@ public class ScriptInfoManager {
 
             @Override
             public void onSuccess(NetResult result) {
-                ScriptInfoResponse response = (ScriptInfoResponse) result.response;
+                ScriptInfoResponse response = (ScriptInfoResponse) result.data;
                 if (response.getResult() == 0 && response.getType() == 2) {
 
                     ScriptInfoList scriptInfoList = response.getScriptInfoList();
@@ -180,4 +180,11 @@ public class ScriptInfoManager {
     public boolean isPermanent() {
         return scriptInfo != null && scriptInfo.getChargeType() == 2 && scriptInfo.getValidMinutes() == 52704000;
     }
+
+    // Same checks under the names the settings screen uses
+    public boolean isFreeScript() { return hasQuota(); }
+    public boolean isAllScriptMode() { return isScheduled(); }
+    public boolean isPurchased() { return isTimed(); }
+    public boolean canTrial() { return hasCredits(); }
+    public long getRemainingTime() { return getRemainingMinutes(); }
 }

@@ -209,7 +209,7 @@ public class ScriptEngineUpdater {
     }
 
     private static void installNohup(Context ctx) {
-        File nohupFolder = new File(String.format("/data/data/%s/tengine/noroot", ctx.getPackageName()));
+        File nohupFolder = new File(ctx.getCacheDir().getParent() + "/tengine/noroot");
         File nohupDest = new File(nohupFolder, "te_nohup");
         AssetCopier.copyAsset(ctx, String.format("te_nohup-%s", CpuArchChecker.isX86() ? "x86" : CpuArchChecker.isArm() ? "arm" : "arm64"), nohupDest.getPath(), debugMode);
         ScriptEngineUpdater.grantPermissions(nohupDest.getPath());
@@ -495,6 +495,7 @@ public class ScriptEngineUpdater {
             Logger.log("ScriptUpdate", "copy file to target cost " + (System.currentTimeMillis() - start2));
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;

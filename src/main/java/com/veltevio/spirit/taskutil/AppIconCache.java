@@ -25,7 +25,7 @@ public class AppIconCache {
     static {
         PackageManager pm = AppBootstrap.getPackageManager();
         List<PackageInfo> infos = pm.getInstalledPackages(0);
-        iconCache = new LruCache<>(infos.size());
+        iconCache = new LruCache<>(Math.max(1, infos.size()));
     }
 
     public static Drawable getAppIcon(String packageName) {

@@ -31,7 +31,7 @@ public class BannerClickHandler {
                 if (banner.getDataType().getNumber() != 102) {
                     Logger.log("BannerClickEvent", "banner dataType 解析不了");
                 } else {
-                    ViewJumpManager.openWebPage(context, banner.getUrl(), banner.getTitle());
+                    ViewJumpManager.openWebPage(context, banner.getTitle(), banner.getUrl());
                 }
             } catch (Exception e) {
                 Logger.log("BannerClickEvent", "Banner click Exception");

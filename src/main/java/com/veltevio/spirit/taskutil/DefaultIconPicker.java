@@ -51,6 +51,20 @@ public class DefaultIconPicker {
     }
 
     /**
+     * 未登录或头像加载失败时显示的默认头像
+     */
+    public static Drawable getDefaultAvatar() {
+        return AppContext.getInstance().getResources().getDrawable(R.drawable.icon_default_user_avatar);
+    }
+
+    /**
+     * 主界面头像位置的默认图，与默认头像相同
+     */
+    public static Drawable getDefaultIcon() {
+        return getDefaultAvatar();
+    }
+
+    /**
      * Each Drawable is loaded once and the same instance goes to every caller.
      */
     private static void loadDrawables() {

@@ -17,9 +17,9 @@ import java.util.Queue;
 public class DialogQueue {
     /**
      * Holds ConfirmDialog, Runnable or Dialogs.DialogConfig items. A target is added only when the
-     * queue is empty or its head is one of these three types.
+     * queue is empty or its last item is one of these three types.
      */
-    private Queue<Object> queue;
+    private ArrayDeque<Object> queue;
     private Context context;
 
     public DialogQueue(Context context) {
@@ -28,15 +28,15 @@ public class DialogQueue {
     }
 
     /**
-     * Nothing is shown here; next() starts the chain. Each later enqueue sets the head's dismiss
-     * hook to show the following item, replacing any hook set before.
+     * Nothing is shown here; next() starts the chain. Each later enqueue sets the last item's dismiss
+     * hook to show the following item.
      */
     public DialogQueue enqueue(Object target) {
         if (queue.isEmpty()) {
             queue.offer(target);
         } else {
-            if (queue.peek() instanceof ConfirmDialog) {
-                ConfirmDialog toBeCompleted = (ConfirmDialog) queue.peek();
+            if (queue.peekLast() instanceof ConfirmDialog) {
+                ConfirmDialog toBeCompleted = (ConfirmDialog) queue.peekLast();
                 toBeCompleted.onDismissListener = new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -44,17 +44,19 @@ public class DialogQueue {
                     }
                 };
                 queue.offer(target);
-            } else if (queue.peek() instanceof Runnable) {
+            } else if (queue.peekLast() instanceof Runnable) {
+                final Runnable last = (Runnable) queue.pollLast();
                 queue.offer(new Runnable() {
                     @Override
                     public void run() {
-                        Runnable toBeCompleted = (Runnable) queue.peek();
+                        Runnable toBeCompleted = last;
                         toBeCompleted.run();
                         dispatchNext();
                     }
                 });
-            } else if (queue.peek() instanceof Dialogs.DialogConfig) {
-                Dialogs.DialogConfig toBeCompleted = (Dialogs.DialogConfig) queue.peek();
+                queue.offer(target);
+            } else if (queue.peekLast() instanceof Dialogs.DialogConfig) {
+                Dialogs.DialogConfig toBeCompleted = (Dialogs.DialogConfig) queue.peekLast();
                 toBeCompleted.popupListener = new Dialogs.DialogConfig.PopupListener() {
                     @Override
                     public void onDismiss() {

@@ -15,7 +15,7 @@ public class ExtraDataProvider implements RequestHandler.ResultCallback {
     public Object onResult(int requestType, PlatformTypes.ProtoRequest request) throws ProtoException {
         switch (requestType) {
             case 1901:
-                return SplashProtos.ProtoParser.parse(request.getPayload().getBytes());
+                return RequestHandler.parse(SplashProtos.ProtoParser.parser(), request);
         }
         return null;
     }

@@ -150,8 +150,8 @@ public class TaskListAdapter extends RecyclerList.ItemAdapter {
             RecyclerList.ItemHolder viewHolder = recyclerView.getChildHolder(recyclerView.getChildAt(i));
             if (viewHolder instanceof TrialListItemHolder) {
                 Logger.debug("GPTaskBaseTaskListAdapter", "stop countdown timer");
-                ((TrialListItemHolder) viewHolder).stopCountdown();
-                ((TrialListItemHolder) viewHolder).releaseCountdown();
+                ((TrialListItemHolder) viewHolder).cancelCountdown();
+                ((TrialListItemHolder) viewHolder).unregister();
             }
 
         }

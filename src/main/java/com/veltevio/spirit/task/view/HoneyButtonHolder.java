@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.veltevio.spirit.R;
-import android.support.v7.widget.RecyclerView;
+import com.veltevio.spirit.widget.RecyclerList;
 import com.veltevio.spirit.base.AppInitializer;
 import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.prefs.PreferenceUtils;
@@ -24,7 +24,7 @@ import com.veltevio.user.model.UserStateListener;
  * Balance row with a refresh button. The constructor registers it both as a UserManager listener
  * and as an EventBus subscriber.
  */
-public class HoneyButtonHolder extends RecyclerView.ViewHolder  implements View.OnClickListener,UserStateListener {
+public class HoneyButtonHolder extends RecyclerList.ItemHolder  implements View.OnClickListener,UserStateListener {
     public TextView myHoneyText;
     public ImageView refreshButton;
     private long updateTime;
@@ -119,7 +119,7 @@ public class HoneyButtonHolder extends RecyclerView.ViewHolder  implements View.
         if (arg == null) {
             return;
         }
-        Logger.log("GPTaskHoneyBtnHolder","taskId:"+arg.updateInfo.getId()+"  taskState:"+arg.updateInfo.getState());
+        Logger.log("GPTaskHoneyBtnHolder","taskId:"+arg.updateInfo.getTaskId()+"  taskState:"+arg.updateInfo.getState());
 
         if (arg.updateInfo == null) return;
 

@@ -311,14 +311,14 @@ public class TaskButton extends FrameLayout implements View.OnClickListener {
 
             TaskReportManager.getInstance().reportTaskState(task, targetState, true, new FeedbackCallback() {
                 @Override
-                public void onResponse(NetResult reply) {
+                public void onSuccess(NetResult reply) {
                     try {
                         // Only types 103 and 104 act on a reply whose returned task has state 1.
                         // The redraw uses the current task field, because the reply's task is not
                         // stored.
                         if (((taskType == 103) || (taskType == 104))
-                                && reply != null && reply.data != null && ((ResponseMessage.HoneyTaskMessage) reply.data).getChangeTaskStateResult() != null &&
-                                ((ResponseMessage.HoneyTaskMessage) reply.data).getChangeTaskStateResult().getTask() != null && ((ResponseMessage.HoneyTaskMessage) reply.data).getChangeTaskStateResult().getTask().getState() == 1) {
+                                && reply != null && reply.data != null && ((ResponseMessage.Response) reply.data).getChangeTaskStateRes() != null &&
+                                ((ResponseMessage.Response) reply.data).getChangeTaskStateRes().getTask() != null && ((ResponseMessage.Response) reply.data).getChangeTaskStateRes().getTask().getState() == 1) {
                             if (PackageUtils.isInstalled(context, task.getGameAction().getGame().getAppInfo().getPackageName())) {
                                 renderState();
                             } else {

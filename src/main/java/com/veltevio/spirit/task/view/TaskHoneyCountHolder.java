@@ -84,8 +84,8 @@ public class TaskHoneyCountHolder extends RecyclerList.ItemHolder {
             // If both are zero, the load-failure text is shown.
             if (honeyCount.getHoneyCount() > 0) {
                 countText.setText(DateFormatter.format(context.getString(R.string.gp_game_task_my_task_has_claim_honey,honeyCount.getHoneyCount())));
-            } else if (honeyCount.getHoneyCount() <= 0 && HoneyManager.getInstance().getHoneyData().getHoneyCount() > 0) {
-                countText.setText(DateFormatter.format(context.getString(R.string.gp_game_task_my_task_no_claim_honey,HoneyManager.getInstance().getHoneyData().getHoneyCount())));
+            } else if (honeyCount.getHoneyCount() <= 0 && HoneyManager.getInstance().getHoneyData().getAmount() > 0) {
+                countText.setText(DateFormatter.format(context.getString(R.string.gp_game_task_my_task_no_claim_honey,HoneyManager.getInstance().getHoneyData().getAmount())));
             } else {
                 countText.setText(R.string.gp_game_task_my_task_fail_to_load_claim_honey);
             }
@@ -106,7 +106,7 @@ public class TaskHoneyCountHolder extends RecyclerList.ItemHolder {
         if (countText != null) {
             // 非新手任务完成后，扣减蜂蜜数
             if (holder.updateInfo.getState() == 3 && honeyCount.getTaskType() != 101) {
-                honeyCount.setHoneyCount(honeyCount.getHoneyCount() - holder.updateInfo.getHoneyReward());
+                honeyCount.setHoneyCount(honeyCount.getHoneyCount() - holder.updateInfo.getHoneyCount());
             } else if (honeyCount.getTaskType() == 103) {
                 // 试玩任务过期或次数用完时，扣减蜂蜜数和剩余次数
                 if ((holder.updateInfo.getState() == 0
@@ -115,7 +115,7 @@ public class TaskHoneyCountHolder extends RecyclerList.ItemHolder {
                         || (holder.updateInfo.getState() == 2
                         && (holder.updateInfo.getExpireTime() != 0 && TimeUtils.currentTimeMillis() - holder.updateInfo.getExpireTime() * 1000L >= 0))) {
 
-                    honeyCount.setHoneyCount(honeyCount.getHoneyCount() - holder.updateInfo.getHoneyReward());
+                    honeyCount.setHoneyCount(honeyCount.getHoneyCount() - holder.updateInfo.getHoneyCount());
                     honeyCount.setRemainingCount(honeyCount.getRemainingCount() - 1);
                 }
             }

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.veltevio.spirit.R;
-import android.support.v7.widget.RecyclerView;
+import com.veltevio.spirit.widget.RecyclerList;
 import com.veltevio.spirit.proto.TaskInfoProto;
 import com.veltevio.spirit.time.TimeUtils;
 import com.veltevio.spirit.jb.TaskReportManager;
@@ -31,7 +31,7 @@ import java.util.Locale;
 /**
  * 试玩卡片
  */
-public class TrialListItemHolder extends RecyclerView.ViewHolder {
+public class TrialListItemHolder extends RecyclerList.ItemHolder {
     private Context context;
 
     private TaskItem trialItem;
@@ -85,7 +85,7 @@ public class TrialListItemHolder extends RecyclerView.ViewHolder {
 
         final TaskInfoProto.Task task = trial.getTask();
         icon.setImage(
-                task.getGameInfo().getIconUrl(),
+                task.getIcon().getUrl(),
                 DefaultIconPicker.nextDrawable()
         );
 
@@ -200,7 +200,7 @@ public class TrialListItemHolder extends RecyclerView.ViewHolder {
                                 if (countdownLayout != null){
                                     countdownLayout.setVisibility(View.GONE);
                                 }
-                                TaskReportManager.getInstance().requestTaskInfo(trialItem.getTask().getId(), false);
+                                TaskReportManager.getInstance().requestTaskInfo(trialItem.getTask().getTaskId(), false);
                             }
                         };
                         countDownTimer.start();
@@ -257,13 +257,13 @@ public class TrialListItemHolder extends RecyclerView.ViewHolder {
         if (arg == null) {
             return;
         }
-        Logger.log("GPTaskGameTrialListItemHolder","taskId:"+arg.updateInfo.getId()+"  taskState:"+arg.updateInfo.getState());
+        Logger.log("GPTaskGameTrialListItemHolder","taskId:"+arg.updateInfo.getTaskId()+"  taskState:"+arg.updateInfo.getState());
 
         if (trialItem == null || trialItem.getTask() == null) return;
         if (arg.updateInfo == null) return;
 
         // Every holder gets every update, so only the one whose task id matches re-binds.
-        if (trialItem.getTask().getId() == arg.updateInfo.getId()) {
+        if (trialItem.getTask().getTaskId() == arg.updateInfo.getTaskId()) {
             trialItem.setTask(arg.updateInfo);
             bind(trialItem);
         }

@@ -5,7 +5,7 @@ import android.view.View;
 import butterknife.Unbinder;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.butterknife.Utils;
+import butterknife.internal.Utils;
 
 /**
  * target is nulled on the first unbind, so calling unbind again throws instead of passing

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import butterknife.Unbinder;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.butterknife.Utils;
+import butterknife.internal.Utils;
 
 /**
  * Binds the four text views; a missing id or a view that is not a TextView fails at bind time,

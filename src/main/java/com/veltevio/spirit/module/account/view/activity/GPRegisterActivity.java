@@ -124,6 +124,6 @@ public class GPRegisterActivity extends AccountBaseActivity implements RegisterC
 
     @Override
     public void onRegisterResult(ProtocolMessage.LoginResponse loginResponse) {
-        showRequestError(loginResponse);
+        showRequestError(loginResponse.getResponse());
     }
 }

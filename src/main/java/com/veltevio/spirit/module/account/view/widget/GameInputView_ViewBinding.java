@@ -27,7 +27,7 @@ public class GameInputView_ViewBinding implements Unbinder {
     viewBtnClearText = view;
     view.setOnClickListener(new DebouncingClickListener() {
       @Override
-      public void onDebouncedClick(View v) {
+      public void doClick(View v) {
         target.onClickClearText();
       }
     });
@@ -38,7 +38,7 @@ public class GameInputView_ViewBinding implements Unbinder {
     viewArrow = view;
     view.setOnClickListener(new DebouncingClickListener() {
       @Override
-      public void onDebouncedClick(View v) {
+      public void doClick(View v) {
         target.onClickedArrow();
       }
     });

@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.protocol.UpdateInfoHolder;
+import com.veltevio.spirit.proto.UpdateProto;
 import com.veltevio.spirit.base.LoadingActivity;
 import com.veltevio.spirit.config.AppConstants;
 import com.veltevio.spirit.agreement.SpiritStorageConfig;
@@ -33,7 +33,7 @@ public class ApkUpdateActivity extends LoadingActivity {
     private boolean downloaded = false;
     private String apkPath = "";
 
-    public static UpdateInfoHolder.UpdateInfo updateInfo;
+    public static UpdateProto.UpdateInfo updateInfo;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -43,13 +43,13 @@ public class ApkUpdateActivity extends LoadingActivity {
             return;
         }
 
-        forceUpdate = updateInfo.getType().getCode() == 103;
-        updateInfo.markShown();
+        forceUpdate = updateInfo.getUpdateControl().getValue() == 103;
+        com.veltevio.spirit.prefs.PreferenceUtils.putLong("LAST_UPDATE_TIME", System.currentTimeMillis()); // shown now: the background check waits 6 h
 
-        String updateMessage = updateInfo.getContent();
-        if(updateInfo.getApkInfo() != null){
-            apkName = updateInfo.getApkInfo().getApkName();
-            downloadUrl = updateInfo.getApkInfo().getDownloadUrl();
+        String updateMessage = updateInfo.getDescription();
+        if(updateInfo.hasPackageInfo()){
+            apkName = updateInfo.getPackageInfo().getApkName();
+            downloadUrl = updateInfo.getPackageInfo().getInstallUrl();
         }
 
         if(TextUtils.isEmpty(downloadUrl)){
@@ -70,7 +70,7 @@ public class ApkUpdateActivity extends LoadingActivity {
         confirmDialog.setNegativeText(getString(com.veltevio.spirit.R.string.update_no_btn_str));
         confirmDialog.setCanceledOnTouchOutside(true);
         confirmDialog.setMessage(updateMessage);
-        confirmDialog.setCancelable(forceUpdate);
+        confirmDialog.setCancelable(!forceUpdate);
         confirmDialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
             @Override
             public void onConfirm(Dialog dialog, Context context) {
@@ -109,7 +109,7 @@ public class ApkUpdateActivity extends LoadingActivity {
                                     });
                                 }
                             })){
-                                showNoNetDialog(forceUpdate);
+                                handler.post(new Runnable() { @Override public void run() { showNoNetDialog(forceUpdate); } });
                             }
                         }
                     }.start();

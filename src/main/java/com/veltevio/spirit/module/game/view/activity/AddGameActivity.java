@@ -24,7 +24,7 @@ import java.util.List;
  * Screen for adding and removing games through AddGamePresenter. Views are looked up by hand here
  * rather than bound.
  */
-public class AddGameActivity extends LoadingActivity implements AddGameContract.View {
+public class AddGameActivity extends LoadingActivity implements AddGameContract.View2 {
 
 	TitleBar titleBar;
 	RecyclerView recyclerView;
@@ -143,6 +143,6 @@ public class AddGameActivity extends LoadingActivity implements AddGameContract.
 		super.onDestroy();
 		// Drops any showGames posts still pending, so no data reaches the adapter after destroy.
 		handler.removeCallbacksAndMessages(null);
-		presenter.onDestroy();
+		presenter.notifyListChanged();
 	}
 }

@@ -8,8 +8,8 @@ import butterknife.Unbinder;
 
 import com.veltevio.spirit.R;
 import android.support.v7.widget.RecyclerView;
-import com.veltevio.spirit.butterknife.DebouncingOnClickListener;
-import com.veltevio.spirit.butterknife.Utils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 import com.veltevio.spirit.rounded.RoundedFrameLayout;
 import com.veltevio.spirit.view.titlebar.TitleBar;
 

@@ -14,6 +14,7 @@ import com.veltevio.spirit.dialog.BaseDialog;
 import com.veltevio.spirit.dialog.DialogManager;
 import com.veltevio.spirit.window.Dialogs;
 import com.veltevio.spirit.log.Logger;
+import com.veltevio.spirit.navigation.ScriptFloatWebViewJSManager;
 import com.veltevio.spirit.util.ScreenUtils;
 import com.veltevio.spirit.view.titlebar.TitleBar;
 import com.veltevio.spirit.widget.statusview.CommonWebView;
@@ -46,8 +47,24 @@ public class FloatWebView extends BaseDialog<Dialogs.WebDialogConfig> implements
 
         initTitleBar();
         mCommonWebView.setWebEventListener(this);
+        // 浮窗网页换用脚本浮窗的 JS 命令（去任务列表时停止脚本），closeWebView 关浮窗
+        new ScriptFloatWebViewJSManager(mCommonWebView, config.url) {
+            @Override
+            protected void jsCallback_closeWebView() {
+                onClose();
+            }
+        }.forJsCallback(findWebView(mCommonWebView));
         mCommonWebView.refreshPage();
         updateLayout();
+    }
+
+    private static android.webkit.WebView findWebView(View view) {
+        if (view instanceof android.webkit.WebView) return (android.webkit.WebView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            android.webkit.WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /**

@@ -25,8 +25,8 @@ import com.veltevio.spirit.proto.TaskInfoProto;
 import com.veltevio.spirit.base.AppInitializer;
 import com.veltevio.spirit.base.LoadingActivity;
 import com.veltevio.spirit.span.SpannableBuilder;
-import com.veltevio.spirit.callback.contract.MainView;
-import com.veltevio.spirit.callback.contract.MainViewHost;
+import com.veltevio.spirit.callback.MainContract.MainView;
+import com.veltevio.spirit.callback.MainContract.MainViewHost;
 import com.veltevio.spirit.helper.DurationFormatter;
 import com.veltevio.spirit.dialog.ConfirmDialog;
 import com.veltevio.spirit.dialog.DialogManager;
@@ -45,6 +45,7 @@ import com.veltevio.spirit.module.script.view.widget.RecommendTaskView;
 import com.veltevio.spirit.module.script.view.widget.UpperBackgroundDrawable;
 import com.veltevio.spirit.navigation.UpdateModels;
 import com.veltevio.spirit.navigation.ViewJumpManager;
+import com.veltevio.spirit.script.ResolutionUtils;
 import com.veltevio.spirit.script3.ScriptConfigManager;
 import com.veltevio.spirit.script3.ScriptInfoManager;
 import com.veltevio.spirit.taskutil.DefaultIconPicker;
@@ -227,7 +228,7 @@ public class MainActivity extends LoadingActivity implements MainViewHost {
                 // Only a tap on the no-network state triggers a reload. Other state changes are
                 // ignored.
                 if (state == StateLayout.State.CLICK_NO_NET) {
-                    presenter.reload();
+                    presenter.loadScriptInfo();
                 }
             }
         });
@@ -239,12 +240,12 @@ public class MainActivity extends LoadingActivity implements MainViewHost {
     }
 
     @Override
-    public void bindScriptInfo(ProductMessage.ScriptInfo info) {
+    public void showScriptInfo(ProductMessage.ScriptInfo info) {
         // Data can arrive after the screen has started finishing. In that case no view is touched.
         if (isFinishing()) {
             return;
         }
-        setAuthorDescription(info.getAuthorId());
+        showAuthorDescription(ScriptConfigManager.getInstance().getAuthorDescription());
         loadAvatar(info.getAuthor().getAvatarUrl());
         setAuthorName(info.getAuthor().getName());
         setAuthorQqGroup(info.getAuthorQqGroup());
@@ -258,11 +259,13 @@ public class MainActivity extends LoadingActivity implements MainViewHost {
         setScriptDescription(info.getScriptDescription());
         setScriptVersion(info.getScriptVersion());
         setUpdateInfo(info.getUpdateTime(), info.getUpdateContent());
-        updateRemainTimeView();
+        setResolutionRatios(info.getSupportedResolutionsList());
+        setResolutionFitVisible(ResolutionUtils.isCurrentResolutionSupported(this, info.getSupportedResolutionsList()));
+        refreshTime();
     }
 
     @Override
-    public void updateRemainTimeView() {
+    public void refreshTime() {
         // This sets the baseline: a script with quota shows the free-script label and hides both
         // purchase buttons. The branches below may override the visibility and the text.
         if (ScriptInfoManager.getInstance().hasQuota()) {
@@ -411,7 +414,7 @@ public class MainActivity extends LoadingActivity implements MainViewHost {
     }
 
     @Override
-    public void setAuthorDescription(String authorDescription) {
+    public void showAuthorDescription(String authorDescription) {
         mMainTextAuthorDescription.setText(authorDescription);
     }
 
@@ -471,7 +474,7 @@ public class MainActivity extends LoadingActivity implements MainViewHost {
     }
 
     @Override
-    public void showResolutionDialog(int rawWidth, int rawHeight, int scale) {
+    public void showResolutionTip(int rawWidth, int rawHeight, int scale) {
         ConfirmDialog dialog = new ConfirmDialog();
         // The dialog cannot be cancelled by back or an outside tap. Only the buttons act on it.
         dialog.setCancelable(false);
@@ -497,7 +500,7 @@ public class MainActivity extends LoadingActivity implements MainViewHost {
     }
 
     @Override
-    public StateLayout getStateLayout() {
+    public StateLayout getLoadingView() {
         return mMainStateLayout;
     }
 
@@ -505,25 +508,25 @@ public class MainActivity extends LoadingActivity implements MainViewHost {
     @OnClick(R.id.main_button_activation_code)
     public void onClickActivationCodeButton() {
         StatisticsManager.getInstance().track(1001);
-        presenter.openActivationCode();
+        presenter.openBuyPageDirectly();
     }
 
     @OnClick(R.id.main_button_setting)
     public void onClickSettingButton() {
         StatisticsManager.getInstance().track(1014);
-        presenter.openSetting();
+        presenter.openSettings();
     }
 
     @OnClick(R.id.main_text_get_more_time)
     public void onClickGetMoreTime() {
         StatisticsManager.getInstance().track(1005);
-        presenter.getMoreTime();
+        presenter.openBuyPage();
     }
 
     @OnClick(R.id.main_text_script_usage_guideline)
     public void onClickUsage() {
         StatisticsManager.getInstance().track(1004);
-        presenter.openUsageGuide();
+        presenter.openGuide();
     }
 
     @OnClick(R.id.main_button_start_script)
@@ -532,19 +535,19 @@ public class MainActivity extends LoadingActivity implements MainViewHost {
         // A start tap records two events: the plain one and one carrying from_where "0".
         StatisticsManager.getInstance().getExtras().put("from_where", "0")
                 .track(1000);
-        presenter.startScript();
+        presenter.openGameLibrary();
     }
 
     @OnClick(R.id.main_text_author_qq)
     public void onClickQQ() {
         StatisticsManager.getInstance().track(1002);
-        presenter.openAuthorQq();
+        presenter.contactDeveloper();
     }
 
     @OnClick(R.id.main_text_author_qq_group)
     public void onClickQQGroup() {
         StatisticsManager.getInstance().track(1003);
-        presenter.openQqGroup();
+        presenter.joinQqGroup();
     }
 
     @OnClick(R.id.main_text_make_money_layout)

@@ -76,7 +76,7 @@ public class RecommendTaskView extends FrameLayout {
             mRecommendTaskTips1.setText(DateFormatter.format(AppContext.getContext().getString(R.string.task_recommend_tips1, task.getTaskItem().getApp().getBase().getName(), task.getRequirement())));
         }
         if(mRecommendTaskTips2 != null){
-            mRecommendTaskTips2.setText(DateFormatter.format(AppContext.getContext().getString(R.string.task_recommend_tips2, task.getReward())));
+            mRecommendTaskTips2.setText(DateFormatter.format(AppContext.getContext().getString(R.string.task_recommend_tips2, task.getHoneyCount())));
         }
     }
 
@@ -95,13 +95,13 @@ public class RecommendTaskView extends FrameLayout {
                 } else {
                     if (recommendTask.getState() == 0) {
                         TaskReportManager.getInstance().reportTaskState(recommendTask,
-                                TaskInfoProto.TaskState.XXHoneyTaskState_GotTask, true, new FeedbackCallback() {
+                                TaskInfoProto.HoneyTaskState.XXHoneyTaskState_GotTask, true, new FeedbackCallback() {
                             @Override
                             public void onSuccess(NetResult result) {
                                 if (result == null || result.data == null ||
-                                        ((ResponseMessage.TaskStateResponse) result.data).getResult() == null
-                                        || ((ResponseMessage.TaskStateResponse) result.data).getResult().getStatus() == null
-                                        || ((ResponseMessage.TaskStateResponse) result.data).getResult().getStatus().getCode() != 1) {
+                                        ((ResponseMessage.Response) result.data).getResult() != 0
+                                        || !((ResponseMessage.Response) result.data).getChangeTaskStateRes().hasTask()
+                                        || ((ResponseMessage.Response) result.data).getChangeTaskStateRes().getTask().getState() != 1) {
                                     onFailure(result);
                                     return;
                                 }

@@ -43,8 +43,8 @@ public class FeedbackActivity extends LoadingActivity implements View.OnClickLis
         TitleBar titleBar = (TitleBar) findViewById(R.id.feedback_title_bar);
         if (titleBar != null) {
             titleBar.setTitle(R.string.setting_feedback);
-            titleBar.setLeftIcon(R.drawable.common_icon_title_bar_back, this);
-            titleBar.setRightText(R.string.common_submit, this);
+            titleBar.setLeftImage(R.drawable.common_icon_title_bar_back, this);
+            titleBar.setRightTextWithClick(R.string.common_submit, this);
         }
     }
 
@@ -105,7 +105,7 @@ public class FeedbackActivity extends LoadingActivity implements View.OnClickLis
         String channelName = "";
         ProductMessage.ScriptInfo scriptInfo = ScriptInfoManager.getInstance().getScriptInfo();
         if (scriptInfo != null) {
-            scriptName = scriptInfo.getName();
+            scriptName = scriptInfo.getScriptName();
             channelName = scriptInfo.getChannel().getName();
         }
 

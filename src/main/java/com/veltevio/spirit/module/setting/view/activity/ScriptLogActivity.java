@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -30,11 +31,11 @@ public class ScriptLogActivity extends LoadingActivity implements View.OnClickLi
 
     static String feedbackTopic = "#\u8ddf\u8fdb\u95ee\u9898\u4e0a\u62a5#";
 
-    @BindView(R.id.script_log_title)
+    @BindView(R.id.script_log_title_bar)
     TitleBar mTitleBar;
-    @BindView(R.id.content)
+    @BindView(R.id.script_log_content)
     TextView mContent;
-    @BindView(R.id.script_log_state)
+    @BindView(R.id.script_log_state_layout)
     StateLayout mStateLayout;
 
     private String logContent = null;
@@ -78,6 +79,7 @@ public class ScriptLogActivity extends LoadingActivity implements View.OnClickLi
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (handler != null) handler.sendEmptyMessage(100);
                 }
             }
         }).start();
@@ -124,12 +126,13 @@ public class ScriptLogActivity extends LoadingActivity implements View.OnClickLi
     private void shareLog() {
         try {
             StatisticsManager.getInstance().report(1317);
-            Uri uri = Uri.fromFile(new File(logFilePath));
+            Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(logFilePath));
 
             Intent it = new Intent();
             it.setAction(Intent.ACTION_SEND);
             it.putExtra(Intent.EXTRA_STREAM, uri);
             it.setType("text/plain");
+            it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             startActivity(it);
         } catch (Exception e) {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.proto.UpdateInfoHolder;
+import com.veltevio.spirit.proto.UpdateProto;
 import com.veltevio.spirit.base.LoadingActivity;
 import com.veltevio.spirit.time.TimeUtils;
 import com.veltevio.spirit.launcher.AppLauncher;
@@ -161,7 +161,7 @@ public class SettingActivity extends LoadingActivity implements View.OnClickList
         TitleBar titleBar = (TitleBar) findViewById(R.id.setting_title_bar);
         if (titleBar != null) {
             titleBar.setTitle(getString(R.string.setting));
-            titleBar.setLeftButton(R.drawable.common_icon_title_bar_back, this);
+            titleBar.setLeftImage(R.drawable.common_icon_title_bar_back, this);
         }
     }
 
@@ -201,8 +201,9 @@ public class SettingActivity extends LoadingActivity implements View.OnClickList
                         });
                 // The radius is half the view height, so the ends are fully rounded. Integer
                 // division applies, so a height of 41 px gives 20.
-                shape.setCornerRadii(new float[]{chargeView.getHeight() / 2, chargeView.getHeight() / 2,
-                        chargeView.getHeight() / 2, chargeView.getHeight() / 2});//圆角
+                shape.setCornerRadii(new float[]{chargeView.getHeight() / 2, chargeView.getHeight() / 2, chargeView.getHeight() / 2, chargeView.getHeight() / 2,
+                        chargeView.getHeight() / 2, chargeView.getHeight() / 2, chargeView.getHeight() / 2, chargeView.getHeight() / 2});//圆角
+                chargeView.setBackground(shape);
                 ViewTreeObserver obs = chargeView.getViewTreeObserver();
                 obs.removeOnPreDrawListener(this);
                 // Returning false cancels this one drawing pass. Later frames draw normally
@@ -389,7 +390,7 @@ public class SettingActivity extends LoadingActivity implements View.OnClickList
                     updateHideViewSwitch((ImageView) view, hideViewWhenRunning);
                 }
 
-                StatisticsManager.getInstance().newEvent().addParam("switch", stopScriptOnVolumeKey ? "1" : "0").report(1301);
+                StatisticsManager.getInstance().newEvent().addParam("switch", hideViewWhenRunning ? "1" : "0").report(1301);
             }
         });
         settingItems.add(item);
@@ -556,10 +557,10 @@ public class SettingActivity extends LoadingActivity implements View.OnClickList
     private void handleCheckResult(boolean success, NetResult data) {
         if (success) {
             // On success, data.data is cast straight to UpdateInfo.
-            UpdateInfoHolder.UpdateInfo info = (UpdateInfoHolder.UpdateInfo) data.data;
+            UpdateProto.UpdateInfo info = (UpdateProto.UpdateInfo) data.data;
             // Code 0 means already up to date. Codes 101 to 103 open the update dialog. Any other
             // code shows nothing, but the red dot is still refreshed below.
-            switch (info.getResult().getCode()) {
+            switch (info.getUpdateControl().getValue()) {
                 case 0:
                     ToastUtils.showText(getString(R.string.is_newest_version));   //已经是最新版本
                     break;

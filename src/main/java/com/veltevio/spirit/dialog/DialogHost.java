@@ -1,0 +1,105 @@
+package com.veltevio.spirit.dialog;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.veltevio.spirit.log.Logger;
+import com.veltevio.spirit.ui.CommonDialog;
+import com.veltevio.spirit.util.AppContext;
+import com.veltevio.spirit.window.BaseFloatView;
+import com.veltevio.spirit.window.Dialogs;
+import com.veltevio.spirit.window.FloatViewManager;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Shows float dialogs by tag from any thread, posts work to the main thread, and gives the top
+ * activity. A config dialog the window manager refuses (no overlay permission) is shown as an
+ * activity dialog over the top activity instead.
+ */
+public class DialogHost {
+
+    private static final String TAG = "DialogHost";
+
+    private static DialogHost instance;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    // 最近由这里打开的浮窗，dismiss() 关它
+    private WeakReference<BaseFloatView> lastShown = new WeakReference<>(null);
+
+    public static synchronized DialogHost getInstance() {
+        if (instance == null) {
+            instance = new DialogHost();
+        }
+        return instance;
+    }
+
+    /**
+     * The top activity still alive; the reference holds null when the app has none.
+     */
+    public WeakReference<Activity> getTopActivityRef() {
+        Context current = AppContext.getCurrentContext();
+        return new WeakReference<>(current instanceof Activity ? (Activity) current : null);
+    }
+
+    public WeakReference<Activity> getActivityRef() {
+        return getTopActivityRef();
+    }
+
+    public void post(Runnable runnable) {
+        handler.post(runnable);
+    }
+
+    public void postDelayed(Runnable runnable, long delayMillis) {
+        handler.postDelayed(runnable, delayMillis);
+    }
+
+    public void show(final int tag, final Dialogs.Builder builder) {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                BaseFloatView view = FloatViewManager.getInstance().getController().showNow(tag, builder);
+                if (view != null) {
+                    lastShown = new WeakReference<>(view);
+                    return;
+                }
+                Activity top = getTopActivityRef().get();
+                if (builder instanceof Dialogs.DialogConfig && top != null) {
+                    new CommonDialog(top, (Dialogs.DialogConfig) builder).show();
+                } else {
+                    Logger.warn(TAG, "float view " + tag + " not shown");
+                }
+            }
+        });
+    }
+
+    public void showDialog(int tag, Dialogs.Builder builder) {
+        show(tag, builder);
+    }
+
+    /**
+     * Closes the float view shown last through here, if it is still up.
+     */
+    public void dismiss() {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                BaseFloatView view = lastShown.get();
+                if (view != null) {
+                    view.close();
+                }
+                lastShown = new WeakReference<>(null);
+            }
+        });
+    }
+
+    private void runOnMain(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            handler.post(runnable);
+        }
+    }
+}

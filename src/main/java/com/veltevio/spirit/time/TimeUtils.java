@@ -1,0 +1,63 @@
+package com.veltevio.spirit.time;
+
+import android.os.Handler;
+
+import com.veltevio.spirit.core.MainHandler;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Current time in milliseconds, corrected by the offset to the server clock once one is known.
+ * An instance of this class is also the heartbeat event: after startTick() one is posted on the
+ * EventBus every minute, and screens that show remaining time redraw on it.
+ */
+public class TimeUtils {
+
+    public static final long TICK_INTERVAL = 60 * 1000L;
+
+    // 服务器时间与本机时间之差，毫秒
+    private static volatile long serverOffset = 0L;
+
+    private static boolean ticking = false;
+
+    private static final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            EventBus.getDefault().post(new TimeUtils());
+            MainHandler.getInstance().getHandler().postDelayed(this, TICK_INTERVAL);
+        }
+    };
+
+    public static long now() {
+        return System.currentTimeMillis() + serverOffset;
+    }
+
+    public static long currentTimeMillis() {
+        return now();
+    }
+
+    public static long getServerTime() {
+        return now();
+    }
+
+    /**
+     * Records the server's clock (ms) as read from an answer, so that now() follows it.
+     */
+    public static void setServerTime(long serverTimeMillis) {
+        if (serverTimeMillis > 0) {
+            serverOffset = serverTimeMillis - System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * Starts the heartbeat; a second call does nothing.
+     */
+    public static synchronized void startTick() {
+        if (ticking) {
+            return;
+        }
+        ticking = true;
+        Handler handler = MainHandler.getInstance().getHandler();
+        handler.postDelayed(tick, TICK_INTERVAL);
+    }
+}

@@ -1,0 +1,187 @@
+package com.veltevio.spirit.util;
+
+import com.veltevio.spirit.log.Logger;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * 文件读写、目录操作和简单下载
+ */
+public class FileUtils2 {
+
+    private static final String TAG = "FileUtils2";
+
+    public static boolean exists(String path) {
+        return path != null && new File(path).exists();
+    }
+
+    public static byte[] readBytes(String path) throws IOException {
+        InputStream in = new FileInputStream(path);
+        try {
+            return readAll(in);
+        } finally {
+            in.close();
+        }
+    }
+
+    /**
+     * 读整个文件，失败返回 null
+     */
+    public static StringBuilder readFile(String path, String charset) {
+        File file = new File(path);
+        if (!file.isFile()) {
+            return null;
+        }
+        try {
+            InputStream in = new FileInputStream(file);
+            try {
+                return new StringBuilder(readString(in, charset));
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            Logger.log(TAG, "readFile " + path + " failed: " + e);
+            return null;
+        }
+    }
+
+    /**
+     * 读完流并关闭
+     */
+    public static String readString(InputStream in, String charset) throws IOException {
+        try {
+            Reader reader = new InputStreamReader(in, charset);
+            StringBuilder sb = new StringBuilder();
+            char[] buf = new char[4096];
+            int n;
+            while ((n = reader.read(buf)) != -1) {
+                sb.append(buf, 0, n);
+            }
+            return sb.toString();
+        } finally {
+            in.close();
+        }
+    }
+
+    /**
+     * 建好父目录和空文件，文件已存在时不动它
+     */
+    public static boolean prepareFile(String path) {
+        File file = new File(path);
+        if (file.exists()) {
+            return true;
+        }
+        File parent = file.getParentFile();
+        if (parent != null && !parent.exists()) {
+            parent.mkdirs();
+        }
+        try {
+            return file.createNewFile();
+        } catch (IOException e) {
+            Logger.log(TAG, "prepareFile " + path + " failed: " + e);
+            return false;
+        }
+    }
+
+    public static boolean makeDirs(String path) {
+        File dir = new File(path);
+        return dir.isDirectory() || dir.mkdirs();
+    }
+
+    /**
+     * 删除文件或整个目录
+     */
+    public static boolean deletePath(String path) {
+        if (path == null) {
+            return false;
+        }
+        return deleteRecursive(new File(path));
+    }
+
+    public static boolean deleteDir(String path) {
+        return deletePath(path);
+    }
+
+    private static boolean deleteRecursive(File file) {
+        if (!file.exists()) {
+            return true;
+        }
+        if (file.isDirectory()) {
+            File[] children = file.listFiles();
+            if (children != null) {
+                for (File child : children) {
+                    deleteRecursive(child);
+                }
+            }
+        }
+        return file.delete();
+    }
+
+    /**
+     * 同步下载到 path，先写临时文件，成功后改名。在工作线程调用
+     */
+    public static boolean download(String url, String path) {
+        HttpURLConnection conn = null;
+        File dest = new File(path);
+        File tmp = new File(path + ".tmp");
+        try {
+            File parent = dest.getParentFile();
+            if (parent != null && !parent.exists()) {
+                parent.mkdirs();
+            }
+            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(30000);
+            conn.setInstanceFollowRedirects(true);
+            int code = conn.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
+                Logger.log(TAG, "download " + url + " http " + code);
+                return false;
+            }
+            InputStream in = conn.getInputStream();
+            OutputStream out = new FileOutputStream(tmp);
+            try {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) != -1) {
+                    out.write(buf, 0, n);
+                }
+            } finally {
+                out.close();
+                in.close();
+            }
+            if (dest.exists()) {
+                dest.delete();
+            }
+            return tmp.renameTo(dest);
+        } catch (Exception e) {
+            Logger.log(TAG, "download " + url + " failed: " + e);
+            tmp.delete();
+            return false;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
