@@ -220,6 +220,11 @@ public class StubServer {
         state.tasks.put(taskId, new TaskDef(taskId, name, type, honeyCount, remainCount));
     }
 
+    /** The task ends at this time (epoch seconds). */
+    public static synchronized void setTaskEndTime(long taskId, long endTimeSeconds) {
+        state.tasks.get(taskId).endTime = endTimeSeconds;
+    }
+
     /** The game trial of a task is done: every account holding it at GotTask moves to Complete. */
     public static synchronized int finishTrial(long taskId) {
         int moved = 0;
@@ -267,6 +272,37 @@ public class StubServer {
     /** Registrations answer this code (1029-1033 bans); 0 lets them through again. */
     public static synchronized void setRegisterRefusal(int errorCode) {
         state.registerRefusal = errorCode;
+    }
+
+    /** Feedback with content gets this result (0 = received and recorded). */
+    public static synchronized void setFeedbackResult(int result) {
+        state.feedbackResult = result;
+    }
+
+    /** The root tool list holds count tools ("工具1".., packages com.veltevio.demo.tool1..). */
+    public static synchronized void setTools(int count) {
+        state.tools.clear();
+        for (int i = 1; i <= count; i++) {
+            state.addTool(i);
+        }
+    }
+
+    /** The OCR font list holds count fonts ("字库1".., files font_1.dat..). */
+    public static synchronized void setFonts(int count) {
+        state.fonts.clear();
+        for (int i = 1; i <= count; i++) {
+            state.addFont(i);
+        }
+    }
+
+    /** Font n (1-based) is served with other bytes than its announced md5. */
+    public static synchronized void corruptFont(int n) {
+        String path = "/files/fonts/" + state.fonts.get(n - 1)[1];
+        byte[] bytes = state.files.get(path);
+        state.announcedMd5.put(path, md5(bytes));
+        byte[] broken = bytes.clone();
+        broken[broken.length - 1] ^= 0x5A;
+        state.files.put(path, broken);
     }
 
     public static synchronized List<Protocol.FeedbackRequest> feedbacks() {
@@ -456,7 +492,8 @@ public class StubServer {
             String[] font = state.fonts.get(i);
             String path = "/files/fonts/" + font[1];
             page.addProduct(ProductMessage.ProductSummary.newBuilder().setId(i + 1).setName(font[0]).setVersion("1")
-                    .setDownloadUrl(base + path).setMd5(md5(state.files.get(path))).setPreName(font[1]));
+                    .setDownloadUrl(base + path).setMd5(state.announcedMd5.containsKey(path) ? state.announcedMd5.get(path)
+                            : md5(state.files.get(path))).setPreName(font[1]));
         }
         return ResponseMessages.ScriptInfoResponse.newBuilder().setResult(0).setType(3).setProductPage(page).build();
     }
@@ -479,6 +516,9 @@ public class StubServer {
     private static Protocol.ConfigResponse feedback(Protocol.FeedbackRequest r) {
         if (r.getContent().trim().isEmpty()) {
             return Protocol.ConfigResponse.newBuilder().setResult(1).setType(19).build();
+        }
+        if (state.feedbackResult != 0) {
+            return Protocol.ConfigResponse.newBuilder().setResult(state.feedbackResult).setType(19).build();
         }
         state.feedbacks.add(r);
         return Protocol.ConfigResponse.newBuilder().setResult(0).setType(19).build();
@@ -615,6 +655,12 @@ public class StubServer {
             }
             def.remainCount--;
             user.taskStates.put(def.id, STATE_GOT);
+        } else if (r.getTargetState() == STATE_COMPLETE) {
+            // The client reports the finished trial.
+            if (current != STATE_GOT) {
+                return b.setResult(1102).setMsg("任务未领取").build();
+            }
+            user.taskStates.put(def.id, STATE_COMPLETE);
         } else if (r.getTargetState() == STATE_CLAIMED) {
             if (current != STATE_COMPLETE) {
                 return b.setResult(1104).setMsg(current == STATE_CLAIMED ? "蜂蜜已领取" : "任务未完成").build();
@@ -954,7 +1000,7 @@ public class StubServer {
         final int type;
         final int honeyCount;
         int remainCount;
-        final long endTime = System.currentTimeMillis() / 1000 + 7 * 24 * 3600;
+        long endTime = System.currentTimeMillis() / 1000 + 7 * 24 * 3600;
 
         TaskDef(long id, String name, int type, int honeyCount, int remainCount) {
             this.id = id;
@@ -1035,6 +1081,8 @@ public class StubServer {
         String updateDescription = "";
         boolean forcedUpdate;
         final List<Protocol.FeedbackRequest> feedbacks = new ArrayList<>();
+        int feedbackResult;
+        final Map<String, String> announcedMd5 = new HashMap<>();
         final List<Integer> requestTypes = new ArrayList<>();
         final Map<String, byte[]> files = new HashMap<>();
 
@@ -1045,17 +1093,10 @@ public class StubServer {
             banners.put(1, new String[]{"活动", "/web/banner_1.html"});
             splashAds.add(new SplashAd("1", 0, -1, "/web/ad.html"));
             for (int i = 1; i <= 5; i++) {
-                tools.add(new String[]{"工具" + i, "com.veltevio.demo.tool" + i});
-                files.put("/files/apk/tool_" + i + ".apk", apkBytes("工具" + i, "com.veltevio.demo.tool" + i, 1));
+                addTool(i);
             }
             for (int i = 1; i <= 3; i++) {
-                String file = "font_" + i + ".dat";
-                fonts.add(new String[]{"字库" + i, file});
-                StringBuilder font = new StringBuilder("OCR font " + i + "\n");
-                for (int c = 0; c < 64; c++) {
-                    font.append((char) ('0' + (c + i) % 10)).append(':').append(Integer.toHexString(c * 31 + i)).append('\n');
-                }
-                files.put("/files/fonts/" + file, font.toString().getBytes(StandardCharsets.UTF_8));
+                addFont(i);
             }
             files.put("/files/img/splash_1.png", png(0xFF, 0x8C, 0x00));
             files.put("/files/img/banner.png", png(0x1E, 0x88, 0xE5));
@@ -1067,6 +1108,22 @@ public class StubServer {
             files.put("/web/guide.html", html("脚本说明", "按游戏内提示使用脚本。"));
             files.put("/web/ad.html", html("推广", "推广页面。"));
             files.put("/web/banner_1.html", html("活动", "活动页面。"));
+        }
+
+        void addTool(int i) {
+            tools.add(new String[]{"工具" + i, "com.veltevio.demo.tool" + i});
+            files.put("/files/apk/tool_" + i + ".apk", apkBytes("工具" + i, "com.veltevio.demo.tool" + i, 1));
+        }
+
+        void addFont(int i) {
+            String file = "font_" + i + ".dat";
+            fonts.add(new String[]{"字库" + i, file});
+            StringBuilder font = new StringBuilder("OCR font " + i + "\n");
+            for (int c = 0; c < 64; c++) {
+                font.append((char) ('0' + (c + i) % 10)).append(':').append(Integer.toHexString(c * 31 + i)).append('\n');
+            }
+            files.put("/files/fonts/" + file, font.toString().getBytes(StandardCharsets.UTF_8));
+            announcedMd5.remove("/files/fonts/" + file);
         }
 
         Script script(int id) {

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.veltevio.spirit.prefs.PreferenceUtils;
 import com.veltevio.spirit.util.AppContext;
 
 import org.json.JSONArray;
@@ -154,6 +155,8 @@ public class UserSession {
             record.lastLoginTime = System.currentTimeMillis();
             loginInfo = copy(record);
             write();
+            // The login screen fills its account field from this.
+            PreferenceUtils.putString("LAST_USER_ID", record.userName);
             Log.i(TAG, "login saved, uin " + uin);
         }
         UserManager.getInstance().notifyStateChanged(UserStateListener.STATE_LOGIN);

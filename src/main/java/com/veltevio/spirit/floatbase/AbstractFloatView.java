@@ -188,18 +188,16 @@ public abstract class AbstractFloatView extends Service implements SmallPointCon
             switch (state) {
                 case STATE_LOADING:
                     button.setBackgroundResource(R.drawable.float_point_loading);
+                    // 仍可点：授权失败时再点一次重新开始
                     button.setText(R.string.float_point_loading);
-                    button.setEnabled(false);
                     break;
                 case STATE_RUNNING:
                     button.setBackgroundResource(R.drawable.float_point_running);
                     button.setText(R.string.float_point_running);
-                    button.setEnabled(true);
                     break;
                 default:
                     button.setBackgroundResource(R.drawable.float_point_idle);
                     button.setText(R.string.float_point_idle);
-                    button.setEnabled(true);
                     break;
             }
         }

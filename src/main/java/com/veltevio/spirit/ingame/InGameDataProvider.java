@@ -65,7 +65,7 @@ public class InGameDataProvider implements IInGameDataProvider {
     }
 
     /**
-     * 取得截屏授权：已授权时直接成功，否则打开授权页；同时到来的请求共用一次授权
+     * 取得截屏授权：已授权时直接成功，否则打开授权页；授权结果交给所有还在等的请求
      */
     public void request(Callback callback) {
         if (screenshotManager != null) {
@@ -74,10 +74,6 @@ public class InGameDataProvider implements IInGameDataProvider {
         }
         synchronized (pending) {
             pending.add(callback);
-            if (pending.size() > 1) {
-                Logger.log(TAG, "request: consent already asked, waiting");
-                return;
-            }
         }
         Logger.log(TAG, "request: asking for screen capture");
         ScreenCaptureActivity.launch(AppContext.getContext(), new ScreenCaptureActivity.ScreenCaptureCallback() {

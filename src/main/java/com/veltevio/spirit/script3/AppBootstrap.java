@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.veltevio.spirit.agreement.SpiritStorageConfig;
 import com.veltevio.spirit.log.Logger;
+import com.veltevio.spirit.script4.ScriptEngineUpdater;
 import com.veltevio.spirit.util.AppContext;
 import com.veltevio.spirit.util.FileUtils2;
 
@@ -27,10 +28,11 @@ public class AppBootstrap {
         }
     }
 
-    private static void startBackgroundThread(Context context) {
+    private static void startBackgroundThread(final Context context) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                ScriptEngineUpdater.initEngine(context);
             }
         });
         thread.start();

@@ -18,8 +18,6 @@ public class TimeUtils {
     // 服务器时间与本机时间之差，毫秒
     private static volatile long serverOffset = 0L;
 
-    private static boolean ticking = false;
-
     private static final Runnable tick = new Runnable() {
         @Override
         public void run() {
@@ -50,14 +48,11 @@ public class TimeUtils {
     }
 
     /**
-     * Starts the heartbeat; a second call does nothing.
+     * Starts the heartbeat; a second call starts the interval again (one tick pending at most).
      */
     public static synchronized void startTick() {
-        if (ticking) {
-            return;
-        }
-        ticking = true;
         Handler handler = MainHandler.getInstance().getHandler();
+        handler.removeCallbacks(tick);
         handler.postDelayed(tick, TICK_INTERVAL);
     }
 }
