@@ -1,7 +1,8 @@
 // Stand-in for the app's backend (script, banner, update, feedback, task and account servers, and
-// the download host): one com.sun.net.httpserver.HttpServer on 127.0.0.1, started by tests and
-// the start runner. It speaks the wire protocol of /tmp/tools/PROTOCOL.md (ProtoRequest envelope,
-// answer of the same type) and answers from in-memory state that only calls on this class change.
+// the download host, the engine licence host that always refuses, the engine update JSON): one
+// com.sun.net.httpserver.HttpServer on 127.0.0.1, started by tests and the start runner. It speaks
+// the wire protocol of /tmp/tools/PROTOCOL.md (ProtoRequest envelope, answer of the same type) and
+// answers from in-memory state that only calls on this class change.
 package com.veltevio.stubserver;
 
 import com.google.protobuf.ByteString;
@@ -193,6 +194,14 @@ public class StubServer {
         state.files.put("/files/apk/update.apk", apkBytes("update", "com.veltevio.spirit", versionCode));
     }
 
+    /** Engine files of this version at /engine/update.json (one .so; a wrong md5 when corrupt). */
+    public static synchronized void publishEngine(String version, boolean corrupt) {
+        String path = "/files/engine/libtengine." + version + "_arm.so";
+        state.files.put(path, ("engine stand-in " + version).getBytes(StandardCharsets.UTF_8));
+        state.files.put("/engine/update.json", ("{\"version\":\"" + version + "\",\"resource\":[{\"url\":\"" + baseUrl() + path
+                + "\",\"md5\":\"" + (corrupt ? md5(new byte[0]) : md5Of(path)) + "\"}]}").getBytes(StandardCharsets.UTF_8));
+    }
+
     public static synchronized void addBanner(int bannerId, String title, String url) {
         state.banners.put(bannerId, new String[]{title, url});
     }
@@ -325,6 +334,11 @@ public class StubServer {
     private static void serve(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
+            if ("/engine/verify".equals(path)) {
+                // the engine's licence server: there is no key, every script is refused
+                reply(exchange, 403, "application/json", "{\"code\":403,\"msg\":\"没有有效的许可证\"}".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if ("GET".equals(exchange.getRequestMethod())) {
                 byte[] file;
                 synchronized (StubServer.class) {

@@ -22,6 +22,8 @@ public class ServerUrls {
     public static final String PATH_SPLASH = "/splash";
     public static final String PATH_AGREEMENT = "/web/agreement.html";
     public static final String PATH_FAQ = "/web/faq.html";
+    /** The script engine's verify host (licence server). */
+    public static final String PATH_ENGINE_VERIFY = "/engine/verify";
 
     public static String honeyTaskUrl;
     /** User agreement page. */

@@ -21,7 +21,7 @@ public class AppLifecycle implements Application.ActivityLifecycleCallbacks {
     private static volatile AppLifecycle sInstance;
 
     private final List<Activity> activities = new ArrayList<Activity>();
-    private boolean registered = false;
+    private Application registered = null;
 
     public static AppLifecycle getInstance() {
         if (sInstance == null) {
@@ -41,9 +41,9 @@ public class AppLifecycle implements Application.ActivityLifecycleCallbacks {
      * 在 Application.onCreate 中调用一次
      */
     public synchronized void register(Application application) {
-        if (!registered) {
+        if (registered != application) {
             application.registerActivityLifecycleCallbacks(this);
-            registered = true;
+            registered = application;
         }
     }
 

@@ -32,7 +32,7 @@ public class ForwardingProvider extends ContentProvider {
         try {
             ContentProvider cp = ProviderResolver.acquire(getContext(), resolveUri(StringCodec.decode(""), uri));
 
-            return cp.query(uri, projection, selection, selectionArgs, sortOrder);
+            return cp.query(resolveUri(StringCodec.decode(""), uri), projection, selection, selectionArgs, sortOrder);
         } catch (Exception e) {
 
         }

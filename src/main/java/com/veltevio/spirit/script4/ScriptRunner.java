@@ -6,6 +6,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.fenbevik.engine.IScriptEngineRunner;
+import com.veltevio.spirit.agreement.ServerUrls;
 import com.fenbevik.engine.ScriptEngineRunnerListener;
 import com.fenbevik.engine.ScriptEngineRunnerParam;
 import com.fenbevik.engine.ScriptEngineRunnerProxy;
@@ -41,7 +42,7 @@ public class ScriptRunner implements EngineMode.ScriptService, ScriptController.
     public static boolean enabled = false;
     // 产品类型，决定引擎上报的产品号
     public static int productType = 0;
-    // 校验服务器地址；为空时网络脚本以网络错误结束
+    // 校验服务器地址；为空时用服务器的 ServerUrls.PATH_ENGINE_VERIFY
     public static String verifyUrl = null;
 
     private static volatile ScriptRunner sInstance;
@@ -129,9 +130,7 @@ public class ScriptRunner implements EngineMode.ScriptService, ScriptController.
             UserInfo user = UserSession.getLoginInfo();
             param.setUser(userInfoBytes(user), user == null ? 0 : user.getUin(), user == null ? "" : user.token, getPcid());
         }
-        if (!TextUtils.isEmpty(verifyUrl)) {
-            engine.setVerifyUrl(verifyUrl);
-        }
+        engine.setVerifyUrl(TextUtils.isEmpty(verifyUrl) ? ServerUrls.url(ServerUrls.PATH_ENGINE_VERIFY) : verifyUrl);
         Logger.log(TAG, "startScript " + id + ", local=" + enabled + ", mode=" + EngineMode.getMode());
         engine.doGentRoot(listener, param, EngineMode.getMode().value, FloatWindowService.class);
     }

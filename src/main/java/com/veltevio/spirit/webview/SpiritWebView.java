@@ -11,6 +11,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import com.alnoVo.View.WXPayEmptyActivity;
 import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.web.client.FileChooserCallback;
 
@@ -67,6 +68,10 @@ public class SpiritWebView extends WebView {
             return false;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        if (scheme.equals("weixin") && intent.resolveActivity(getContext().getPackageManager()) != null) {
+            // WeChat pay: the hand-off screen pauses the script while WeChat is in front
+            intent = new Intent(getContext(), WXPayEmptyActivity.class).putExtra("WX_PAY_PARAMS", url);
+        }
         if (!(getContext() instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }

@@ -167,7 +167,7 @@ public class AccountTest extends AppTestBase {
         // A wrong old password when changing it: the server's message (the display's default).
         assertTrue(signIn(NAME, PASSWORD));
         final ModifyPasswordActivity modify = build(ModifyPasswordActivity.class, null);
-        fillModify(modify, NEW_PASSWORD);
+        fillModify(modify, "wrong789");
         assertTrue(waitFor(() -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertFalse(modify.isFinishing());
     }

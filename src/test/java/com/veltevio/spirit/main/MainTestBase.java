@@ -37,6 +37,7 @@ public abstract class MainTestBase extends AppTestBase {
 
     @Before
     public void resetAppState() throws Exception {
+        if (System.getenv("T_MAIN_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         for (Class<?> c : new Class<?>[]{ScriptConfigManager.class, ScriptInfoManager.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
@@ -82,7 +83,7 @@ public abstract class MainTestBase extends AppTestBase {
         List<Intent> list = new ArrayList<>();
         Intent i;
         while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            list.add(i);
+            list.add(0, i);
         }
         return list;
     }

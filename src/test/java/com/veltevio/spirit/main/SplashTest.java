@@ -43,8 +43,10 @@ public class SplashTest extends MainTestBase {
         assertTrue(waitFor(() -> StubServer.requestTypes().containsAll(Arrays.asList(1901, 501)), 10000));
     }
 
-    /** The main screen pulls the ad and its image; the next splash shows it. */
-    private SplashActivity splashWithAd(String adId) {
+    /** The main screen pulls the (only) ad and its image; the next splash shows it. */
+    private SplashActivity splashWithAd(String adId, int clickControl, int bannerId, String url) {
+        StubServer.clearSplashAds();
+        StubServer.addSplashAd(adId, clickControl, bannerId, url);
         File image = new File(SpiritStorageConfig.splashDir
                 + HashUtils.hash(StubServer.baseUrl() + "/files/img/splash_" + adId + ".png"));
         startMain();
@@ -58,8 +60,7 @@ public class SplashTest extends MainTestBase {
 
     @Test
     public void cachedAdShowsWithTimeAndSkipAndTapOpensMainAndItsPage() {
-        StubServer.addSplashAd("a1", 0, -1, "/web/promo.html");
-        SplashActivity splash = splashWithAd("a1");
+        SplashActivity splash = splashWithAd("a1", 0, -1, "/web/promo.html");
         assertEquals(3000, SplashActivity.splashTimeout);
         assertEquals(View.VISIBLE, splash.findViewById(R.id.gp_game_splash_btn_skip).getVisibility());
         click(splash.findViewById(R.id.gp_game_splash_iv_splash));
@@ -79,9 +80,8 @@ public class SplashTest extends MainTestBase {
 
     @Test
     public void bannerAdAsksClickCheckAndRetriesAFailedFetch() throws Exception {
-        StubServer.addSplashAd("b1", 2, 7, "");
         StubServer.setClickBlocked(7, true);
-        SplashActivity splash = splashWithAd("b1");
+        SplashActivity splash = splashWithAd("b1", 2, 7, "");
         click(splash.findViewById(R.id.gp_game_splash_iv_splash));
         idle(1500);
         assertTrue(StubServer.requestTypes().contains(602));
@@ -110,6 +110,7 @@ public class SplashTest extends MainTestBase {
         }, 10000));
         for (Intent i : opened) {
             assertNotNull(i.getComponent());
+            System.out.println("OPENED " + i + " " + i.getExtras());
             assertFalse("main screen started twice", i.getComponent().getClassName().equals(MainActivity.class.getName()));
             page[0] = i;
         }

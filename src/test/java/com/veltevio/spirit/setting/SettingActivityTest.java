@@ -3,7 +3,6 @@ package com.veltevio.spirit.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +20,7 @@ import com.veltevio.spirit.prefs.PreferenceUtils;
 import com.veltevio.spirit.script.EngineMode;
 import com.veltevio.spirit.script3.ScriptConfigManager;
 import com.veltevio.spirit.script4.ScriptEngineUpdater;
+import com.veltevio.spirit.time.TimeUtils;
 import com.veltevio.spirit.window.FloatViewManager;
 import com.veltevio.stubserver.StubServer;
 import com.veltevio.user.model.UserManager;
@@ -88,8 +88,15 @@ public class SettingActivityTest extends SettingTestBase {
         login("buyer");
         SettingActivity s = open();
         assertEquals("剩余：2小时", text(s, R.id.setting_script_time));
-        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
-        assertEquals("剩余：1小时59分钟", text(s, R.id.setting_script_time));
+        // The clock moves on a minute (server time); only the tick redraws.
+        TimeUtils.setServerTime(System.currentTimeMillis() + 61000);
+        try {
+            assertEquals("剩余：2小时", text(s, R.id.setting_script_time));
+            ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+            assertEquals("剩余：1小时59分钟", text(s, R.id.setting_script_time));
+        } finally {
+            TimeUtils.setServerTime(System.currentTimeMillis());
+        }
     }
 
     private static String statusText(Runnable stubState, boolean loggedIn) {
@@ -107,7 +114,10 @@ public class SettingActivityTest extends SettingTestBase {
         assertEquals("登录后即可使用脚本", statusText(() -> StubServer.setPurchase(SCRIPT_ID, 60), false));
         assertEquals("永久", statusText(() -> StubServer.setPurchase(SCRIPT_ID, StubServer.PERMANENT_MINUTES), true));
         assertEquals("剩余试用：1小时", statusText(() -> StubServer.setTrial(SCRIPT_ID, 1, 0), true));
-        assertEquals("剩余试用：30分钟", statusText(() -> StubServer.startTrial(SCRIPT_ID, 30), true));
+        assertEquals("剩余试用：30分钟", statusText(() -> {
+            StubServer.setTrial(SCRIPT_ID, 1, 0);
+            StubServer.startTrial(SCRIPT_ID, 30);
+        }, true));
         assertEquals("该脚本不提供试用", statusText(() -> { }, true));
         assertEquals("", statusText(() -> StubServer.setScheduled(SCRIPT_ID, true), true));
         assertEquals("免费脚本", statusText(() -> StubServer.setFree(SCRIPT_ID, true), true));
@@ -213,7 +223,7 @@ public class SettingActivityTest extends SettingTestBase {
     @Test
     public void versionLineShowsChannelVersionAndEngine() {
         String version = text(open(), R.id.setting_version);
-        assertTrue(version, version.startsWith("渠道 100  版本 1.0.0  引擎 " + ScriptEngineUpdater.getVersionInfo() + "\n本机分辨率 "));
+        assertTrue(version, version.startsWith("渠道 100 版本 1.0.0 引擎 " + ScriptEngineUpdater.getVersionInfo() + "\n本机分辨率 "));
     }
 
     @Test

@@ -68,8 +68,12 @@ public class TaskListTest extends AppTestBase {
     private RecyclerList list;
 
     @Before
-    public void signIn() {
+    public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // a query of an earlier test may have lost its answer with that test's looper
+        Field requesting = HoneyManager.class.getDeclaredField("requesting");
+        requesting.setAccessible(true);
+        requesting.set(HoneyManager.getInstance(), false);
         StubServer.addAccount(USER, PWD, "13900001111");
         login();
     }
@@ -222,8 +226,8 @@ public class TaskListTest extends AppTestBase {
         // the login screen signs in and reports back
         login();
         UserManager.getInstance().setLoginState(0);
-        assertTrue(waitFor(() -> StubServer.taskStateOf(USER, 1) == 2, 10000));
-        assertEquals(2, cachedTask(1).getState());
+        assertTrue(waitFor(() -> cachedTask(1).getState() == 2, 10000));
+        assertEquals(2, StubServer.taskStateOf(USER, 1));
     }
 
     // ------------------------------------------------------------------ helpers

@@ -1,0 +1,194 @@
+package com.veltevio.spirit.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IInterface;
+import android.widget.TextView;
+
+import com.fenbevik.engine.ScriptEngineRunnerProxy;
+import com.veltevio.spirit.AppTestBase;
+import com.veltevio.spirit.R;
+import com.veltevio.spirit.floatbase.AbstractFloatView;
+import com.veltevio.spirit.floatview.DefaultFloatView;
+import com.veltevio.spirit.prefs.PreferenceUtils;
+import com.veltevio.spirit.screenshot.ScreenCaptureActivity;
+import com.veltevio.spirit.screenshot.ScreenshotManager;
+import com.veltevio.spirit.script.EngineMode;
+import com.veltevio.spirit.script3.ScriptConfigManager;
+import com.veltevio.spirit.script4.ScriptRunner;
+import com.veltevio.spirit.window.BaseFloatView;
+import com.veltevio.spirit.window.FloatViewManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+
+/** The small float point runs the configured script on the stand-in engine. */
+public class ScriptEngineTest extends AppTestBase {
+
+    private ServiceController<DefaultFloatView> service;
+    private DefaultFloatView point;
+    private int scriptId;
+
+    @Before
+    public void setUp() throws IOException {
+        ScriptRunner.enabled = true;
+        EngineMode.setMode(EngineMode.Mode.SHELL_SERVER);
+        scriptId = ScriptConfigManager.getInstance().getScriptId();
+        script("log hi\nsleep 20000\n");
+        service = Robolectric.buildService(DefaultFloatView.class).create().startCommand(0, 1);
+        point = service.get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        EngineMode.getService().stopScript();
+        waitFor(() -> point.getState() == AbstractFloatView.STATE_IDLE, 5000);
+        service.destroy();
+        ScriptRunner.enabled = false;
+    }
+
+    private void script(String text) throws IOException {
+        File file = new File(ScriptRunner.getScriptPath(scriptId));
+        file.getParentFile().mkdirs();
+        try (FileWriter w = new FileWriter(file)) {
+            w.write(text);
+        }
+    }
+
+    private void tap() {
+        point.getFloatWindow().findViewById(R.id.float_point_button).performClick();
+    }
+
+    private boolean stateIs(int state) {
+        return waitFor(() -> point.getState() == state, 8000);
+    }
+
+    private String buttonText() {
+        return ((TextView) point.getFloatWindow().findViewById(R.id.float_point_button)).getText().toString();
+    }
+
+    @Test
+    public void tapRunsAndStopsHideAsksFirstVolumeKeyStopsAndShows() {
+        assertEquals("开始", buttonText());
+        tap();
+        assertEquals(AbstractFloatView.STATE_LOADING, point.getState());
+        assertTrue("SCRIPT_RUN_SUCCESS", stateIs(AbstractFloatView.STATE_RUNNING));
+        assertEquals("停止", buttonText());
+        tap();
+        assertTrue("SCRIPT_RUN_END", stateIs(AbstractFloatView.STATE_IDLE));
+        assertEquals("开始", buttonText());
+
+        // a script that ends by itself
+        script("log once\n");
+        tap();
+        assertTrue(stateIs(AbstractFloatView.STATE_IDLE));
+
+        // hide while running: the dialog first; "don't show again" hides and is kept
+        script("sleep 20000\n");
+        tap();
+        assertTrue(stateIs(AbstractFloatView.STATE_RUNNING));
+        point.getFloatWindow().findViewById(R.id.float_point_hide).performClick();
+        idle(100);
+        BaseFloatView dialog = FloatViewManager.getInstance().findView(100001);
+        assertNotNull("hide asks first", dialog);
+        dialog.findViewById(R.id.common_dialog_btn_neg).performClick();
+        idle(100);
+        assertFalse(point.isFloatViewShowing());
+        assertTrue(PreferenceUtils.getBoolean("NEVER_SHOW_HIDE_SPIRIT_DIALOG", false));
+        assertEquals("still running while hidden", AbstractFloatView.STATE_RUNNING, point.getState());
+
+        // the volume key stops the script and brings the point back, idle
+        Intent volume = new Intent("android.media.VOLUME_CHANGED_ACTION")
+                .putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 3)
+                .putExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", 4);
+        RuntimeEnvironment.getApplication().sendBroadcast(volume);
+        assertTrue(waitFor(() -> point.isFloatViewShowing(), 5000));
+        assertTrue(stateIs(AbstractFloatView.STATE_IDLE));
+        assertTrue(waitFor(() -> !ScriptEngineRunnerProxy.newInstance(RuntimeEnvironment.getApplication()).isRunning(), 5000));
+
+        // hidden again without the dialog once "don't show again" was chosen
+        point.getFloatWindow().findViewById(R.id.float_point_hide).performClick();
+        idle(100);
+        assertFalse(point.isFloatViewShowing());
+        assertNull(FloatViewManager.getInstance().findView(100001));
+    }
+
+    @Test
+    public void networkScriptEndsInLicenceRefusalAndMissingFileInError() {
+        ScriptRunner.enabled = false;
+        tap();
+        assertTrue(waitFor(() -> ShadowToast.showedToast("脚本校验未通过：没有有效的许可证"), 8000));
+        assertTrue(stateIs(AbstractFloatView.STATE_IDLE));
+        assertFalse("refused script files are deleted", new File(ScriptRunner.getScriptPath(scriptId)).exists());
+
+        ScriptRunner.enabled = true;
+        tap();
+        assertTrue(waitFor(() -> ShadowToast.showedToast("脚本文件不存在"), 8000));
+        assertTrue(stateIs(AbstractFloatView.STATE_IDLE));
+    }
+
+    @Test
+    public void inGameModeAsksForScreenCaptureBeforeRunning() {
+        EngineMode.setMode(EngineMode.Mode.IN_GAME);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        tap();
+        Intent consent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ScreenCaptureActivity.class.getName(), consent.getComponent().getClassName());
+        assertTrue(consent.hasExtra("INTENT_KEY_ORIENTATION"));
+
+        ActivityController<ScreenCaptureActivity> screen = Robolectric.buildActivity(ScreenCaptureActivity.class, consent).create();
+        Intent ask = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        // refused: asked again
+        shadowOf(screen.get()).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        assertNotNull(shadowOf(screen.get()).getNextStartedActivityForResult());
+        assertEquals(AbstractFloatView.STATE_LOADING, point.getState());
+
+        // granted: the projection goes to the screenshot manager and the script runs
+        shadowOf(screen.get()).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtras(projectionGrant()));
+        assertTrue(screen.get().isFinishing());
+        assertTrue(stateIs(AbstractFloatView.STATE_RUNNING));
+        assertTrue(ScreenshotManager.getInstance().getWidth() > 0);
+    }
+
+    /** The system's answer to the consent screen: a projection binder that accepts every call. */
+    private static Bundle projectionGrant() {
+        final Class<?> type;
+        try {
+            type = Class.forName("android.media.projection.IMediaProjection");
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        final Binder binder = new Binder() {
+            @Override
+            public IInterface queryLocalInterface(String descriptor) {
+                return (IInterface) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+                        (proxy, method, args) -> method.getName().equals("asBinder") ? this
+                                : method.getReturnType() == boolean.class ? Boolean.TRUE
+                                : method.getReturnType() == int.class ? Integer.valueOf(args == null ? 0 : (Integer) args[0]) : null);
+            }
+        };
+        Bundle bundle = new Bundle();
+        bundle.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
+        return bundle;
+    }
+}
