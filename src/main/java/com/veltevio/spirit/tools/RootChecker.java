@@ -14,7 +14,7 @@ public class RootChecker {
         void onResult(boolean isRoot);
     }
 
-    private static final String[] SU_PATHS = {
+    public static final String[] SU_PATHS = {
             "/system/bin/su", "/system/xbin/su", "/sbin/su", "/system/sbin/su", "/vendor/bin/su",
             "/su/bin/su", "/data/local/su", "/data/local/bin/su", "/data/local/xbin/su",
             "/system/bin/failsafe/su"

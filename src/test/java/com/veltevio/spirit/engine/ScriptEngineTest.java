@@ -19,6 +19,7 @@ import com.veltevio.spirit.AppTestBase;
 import com.veltevio.spirit.R;
 import com.veltevio.spirit.floatbase.AbstractFloatView;
 import com.veltevio.spirit.floatview.DefaultFloatView;
+import com.veltevio.spirit.ingame.InGameDataProvider;
 import com.veltevio.spirit.prefs.PreferenceUtils;
 import com.veltevio.spirit.screenshot.ScreenCaptureActivity;
 import com.veltevio.spirit.screenshot.ScreenshotManager;
@@ -64,6 +65,8 @@ public class ScriptEngineTest extends AppTestBase {
         EngineMode.getService().stopScript();
         waitFor(() -> point.getState() == AbstractFloatView.STATE_IDLE, 5000);
         service.destroy();
+        InGameDataProvider.getInstance().release();
+        EngineMode.reset();
         ScriptRunner.enabled = false;
     }
 
@@ -88,7 +91,7 @@ public class ScriptEngineTest extends AppTestBase {
     }
 
     @Test
-    public void tapRunsAndStopsHideAsksFirstVolumeKeyStopsAndShows() {
+    public void tapRunsAndStopsHideAsksFirstVolumeKeyStopsAndShows() throws IOException {
         assertEquals("开始", buttonText());
         tap();
         assertEquals(AbstractFloatView.STATE_LOADING, point.getState());

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class FeedbackActivityTest extends SettingTestBase {
@@ -32,7 +31,7 @@ public class FeedbackActivityTest extends SettingTestBase {
     }
 
     private static boolean toastIs(FeedbackActivity f, int res) {
-        return waitFor(() -> f.getString(res).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        return toastShown(f.getString(res));
     }
 
     @Test
@@ -61,11 +60,7 @@ public class FeedbackActivityTest extends SettingTestBase {
             submit(f, "问题", contact);
             assertTrue(toastIs(f, R.string.feedback_success));
         }
-        List<Integer> types = new ArrayList<>();
-        for (Protocol.FeedbackRequest r : StubServer.feedbacks()) {
-            types.add(r.getContactType());
-        }
-        assertEquals(List.of(2, 3, 0, 0), types);
+        assertEquals(List.of(2, 3, 0, 0), StubServer.feedbacks().stream().map(r -> r.getContactType()).toList());
     }
 
     @Test

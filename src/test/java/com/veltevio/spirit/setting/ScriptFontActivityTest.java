@@ -19,10 +19,9 @@ import com.veltevio.stubserver.StubServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,14 +47,8 @@ public class ScriptFontActivityTest extends SettingTestBase {
         return activity.findViewById(R.id.script_font_recycler_view);
     }
 
-    private int rows() {
-        return list().getAdapter() == null ? 0 : list().getAdapter().getItemCount();
-    }
-
     private TextView action(int position) {
-        list().measure(1000, 2000);
-        list().layout(0, 0, 1000, 2000);
-        return list().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.item_script_font_action);
+        return rowView(list(), position, R.id.item_script_font_action);
     }
 
     private static List<Integer> registered() {
@@ -74,10 +67,10 @@ public class ScriptFontActivityTest extends SettingTestBase {
     public void pagesFromTheServerAndLoadMore() {
         StubServer.setFonts(20);
         open();
-        assertTrue(waitFor(() -> rows() == 15, 10000));
+        assertTrue(waitFor(() -> rows(list()) == 15, 10000));
         PullLayout pull = activity.findViewById(R.id.script_font_pull_view);
         pull.startLoadMore();
-        assertTrue(waitFor(() -> rows() == 20, 10000));
+        assertTrue(waitFor(() -> rows(list()) == 20, 10000));
     }
 
     @Test
@@ -85,41 +78,32 @@ public class ScriptFontActivityTest extends SettingTestBase {
         StubServer.setFonts(2);
         StubServer.corruptFont(2);
         open();
-        assertTrue(waitFor(() -> rows() == 2, 10000));
+        assertTrue(waitFor(() -> rows(list()) == 2, 10000));
         assertEquals("下载", action(0).getText().toString());
         action(0).performClick();
         assertTrue(waitFor(() -> registered().contains(1), 10000));
         assertEquals(StubServer.md5Of("/files/fonts/font_1.dat"), HashUtils.md5File(fontFile(1)));
         assertTrue(waitFor(() -> "已安装".equals(action(0).getText().toString()), 5000));
 
-        ShadowToast.reset();
         action(1).performClick();
-        assertTrue(waitFor(() -> activity.getString(R.string.font_item_md5_fail).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(toastShown("字库文件校验失败，已删除"));
         assertFalse(fontFile(2).exists());
         assertEquals(List.of(1), registered());
     }
 
     @Test
     public void registryDropsFontsWhoseFileIsMissingOrChanged() throws Exception {
+        fontFile(1).getParentFile().mkdirs();
         for (int n = 1; n <= 3; n++) {
-            byte[] content = ("font " + n).getBytes(StandardCharsets.UTF_8);
-            fontFile(n).getParentFile().mkdirs();
             if (n != 3) {
-                try (FileOutputStream out = new FileOutputStream(fontFile(n))) {
-                    out.write(content);
-                    out.write(n == 2 ? 1 : 0);
-                }
+                Files.write(fontFile(n).toPath(), ("font " + n).getBytes(StandardCharsets.UTF_8));
             }
-            File good = File.createTempFile("font", "dat");
-            try (FileOutputStream out = new FileOutputStream(good)) {
-                out.write(content);
-                out.write(0);
-            }
+            String md5 = StubServer.md5Of("/files/fonts/font_1.dat");
             OrcLib.upsertLib(ProductMessage.ProductSummary.newBuilder().setId(n).setName("字库" + n).setVersion("1")
-                    .setMd5(HashUtils.md5File(good)).setPreName("font_" + n + ".dat").setDownloadUrl("").build());
+                    .setMd5(n == 2 ? md5 : HashUtils.md5File(fontFile(n))).setPreName("font_" + n + ".dat").build());
         }
         open();
-        assertTrue(waitFor(() -> rows() == 3, 10000));
+        assertTrue(waitFor(() -> rows(list()) == 3, 10000));
         assertEquals(List.of(1), registered());
     }
 }

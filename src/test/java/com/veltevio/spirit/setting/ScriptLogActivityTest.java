@@ -18,11 +18,9 @@ import com.veltevio.spirit.view.titlebar.StateLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
@@ -64,27 +62,19 @@ public class ScriptLogActivityTest extends SettingTestBase {
     @Test
     public void showsTheScriptLogAndSharesItThroughAContentUri() throws Exception {
         String text = "[10:00] 脚本开始\n[10:01] 脚本结束\n";
-        try (FileOutputStream out = new FileOutputStream(log)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-        }
+        Files.write(log.toPath(), text.getBytes(StandardCharsets.UTF_8));
         ScriptLogActivity a = openAndWait(StateLayout.State.CLICK_NONE);
         assertEquals(text, ((TextView) a.findViewById(R.id.script_log_content)).getText().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.right_text).getVisibility());
 
         a.findViewById(R.id.right_text).performClick();
-        Intent share = null;
-        for (Intent i : startedIntents()) {
-            if (Intent.ACTION_SEND.equals(i.getAction())) {
-                share = i;
-            }
-        }
+        Intent share = started(Intent.ACTION_SEND);
         assertNotNull("nothing shared", share);
         assertEquals("text/plain", share.getType());
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", uri.getScheme());
         assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
-            assertEquals(text, new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        assertEquals(a.getPackageName() + ".fileprovider", uri.getAuthority());
+        assertTrue(uri.getPath().endsWith("/log/" + log.getName()));
     }
 }

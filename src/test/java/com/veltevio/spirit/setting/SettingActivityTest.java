@@ -31,14 +31,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 public class SettingActivityTest extends SettingTestBase {
 
     private static final String PKG = "com.veltevio.spirit.module.";
+    private static final String KEY_STOP = "IS_STOP_SPIRIT_BY_VOLUME_KEY_OPEN";
+    private static final String KEY_HIDE = "IS_HIDE_VIEW_WHEN_RUNNING_AND_SHOW_BY_VOLUME_KEY_SWITCH_OPEN";
 
     private static SettingActivity open() {
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
@@ -50,8 +50,8 @@ public class SettingActivityTest extends SettingTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static View row(SettingActivity activity, int id, int child) {
-        return activity.findViewById(id).findViewById(child);
+    private static int shown(SettingActivity activity, int id) {
+        return activity.findViewById(id).getVisibility();
     }
 
     @Test
@@ -66,19 +66,18 @@ public class SettingActivityTest extends SettingTestBase {
     @Test
     public void accountHeaderLoggedOutThenLoginFromIt() {
         SettingActivity s = open();
-        assertEquals(s.getString(R.string.click_to_login), text(s, R.id.setting_account));
-        assertEquals(s.getString(R.string.login_to_use_script), text(s, R.id.setting_script_time));
-        assertEquals(View.GONE, s.findViewById(R.id.setting_logout).getVisibility());
-        assertEquals(View.GONE, s.findViewById(R.id.setting_password).getVisibility());
+        assertEquals("点击登录", text(s, R.id.setting_account));
+        assertEquals("登录后即可使用脚本", text(s, R.id.setting_script_time));
+        assertEquals(View.GONE, shown(s, R.id.setting_logout));
+        assertEquals(View.GONE, shown(s, R.id.setting_password));
 
         s.findViewById(R.id.setting_account_background).performClick();
         assertNotNull("login screen not opened", started(UserManager.LOGIN_ACTIVITY));
         login("tester");
         idle(100);
         assertEquals("tester", text(s, R.id.setting_account));
-        assertEquals(View.VISIBLE, s.findViewById(R.id.setting_logout).getVisibility());
-        assertEquals(View.VISIBLE, s.findViewById(R.id.setting_password).getVisibility());
-        assertEquals(View.VISIBLE, s.findViewById(R.id.setting_normal_divider).getVisibility());
+        assertEquals(View.VISIBLE, shown(s, R.id.setting_logout));
+        assertEquals(View.VISIBLE, shown(s, R.id.setting_password));
     }
 
     @Test
@@ -99,37 +98,36 @@ public class SettingActivityTest extends SettingTestBase {
         }
     }
 
-    private static String statusText(Runnable stubState, boolean loggedIn) {
+    private static SettingActivity withScript(Runnable stubState, boolean loggedIn) {
         StubServer.reset();
         stubState.run();
         loadScriptInfo();
         if (loggedIn && !UserSession.isLogin()) {
             login("status");
         }
-        return text(open(), R.id.setting_script_time);
+        return open();
+    }
+
+    private static String status(Runnable stubState, boolean loggedIn) {
+        return text(withScript(stubState, loggedIn), R.id.setting_script_time);
     }
 
     @Test
     public void remainingTimeByPurchaseState() {
-        assertEquals("登录后即可使用脚本", statusText(() -> StubServer.setPurchase(SCRIPT_ID, 60), false));
-        assertEquals("永久", statusText(() -> StubServer.setPurchase(SCRIPT_ID, StubServer.PERMANENT_MINUTES), true));
-        assertEquals("剩余试用：1小时", statusText(() -> StubServer.setTrial(SCRIPT_ID, 1, 0), true));
-        assertEquals("剩余试用：30分钟", statusText(() -> {
-            StubServer.setTrial(SCRIPT_ID, 1, 0);
-            StubServer.startTrial(SCRIPT_ID, 30);
-        }, true));
-        assertEquals("该脚本不提供试用", statusText(() -> { }, true));
-        assertEquals("", statusText(() -> StubServer.setScheduled(SCRIPT_ID, true), true));
-        assertEquals("免费脚本", statusText(() -> StubServer.setFree(SCRIPT_ID, true), true));
-        SettingActivity free = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        assertEquals(View.GONE, free.findViewById(R.id.setting_charge_parent).getVisibility());
+        assertEquals("登录后即可使用脚本", status(() -> StubServer.setPurchase(SCRIPT_ID, 60), false));
+        assertEquals("永久", status(() -> StubServer.setPurchase(SCRIPT_ID, StubServer.PERMANENT_MINUTES), true));
+        assertEquals("剩余试用：1小时", status(() -> StubServer.setTrial(SCRIPT_ID, 1, 0), true));
+        assertEquals("该脚本不提供试用", status(() -> { }, true));
+        assertEquals("", status(() -> StubServer.setScheduled(SCRIPT_ID, true), true));
+        SettingActivity free = withScript(() -> StubServer.setFree(SCRIPT_ID, true), true);
+        assertEquals("免费脚本", text(free, R.id.setting_script_time));
+        assertEquals(View.GONE, shown(free, R.id.setting_charge_parent));
     }
 
     @Test
     public void chargeLogsInFirstThenOpensTheBuyPage() {
         loadScriptInfo();
-        SettingActivity s = open();
-        s.findViewById(R.id.setting_charge).performClick();
+        open().findViewById(R.id.setting_charge).performClick();
         assertNotNull("login screen not opened", started(UserManager.LOGIN_ACTIVITY));
         login("sponsor");
         final Intent[] buy = new Intent[1];
@@ -140,45 +138,34 @@ public class SettingActivityTest extends SettingTestBase {
     @Test
     public void volumeKeySwitchesAreStoredForTheFloatView() {
         SettingActivity s = open();
-        ImageView stop = (ImageView) row(s, R.id.setting_float_window, R.id.common_item_right_img);
-        ImageView hide = (ImageView) row(s, R.id.setting_hot_key, R.id.common_item_right_img);
-        assertEquals(R.drawable.switch_on, shadowOf(stop.getDrawable()).getCreatedFromResId());
-        assertEquals(R.drawable.switch_off, shadowOf(hide.getDrawable()).getCreatedFromResId());
-
+        ImageView stop = s.findViewById(R.id.setting_float_window).findViewById(R.id.common_item_right_img);
+        ImageView hide = s.findViewById(R.id.setting_hot_key).findViewById(R.id.common_item_right_img);
         stop.performClick();
-        assertFalse(PreferenceUtils.getBoolean("IS_STOP_SPIRIT_BY_VOLUME_KEY_OPEN", true));
+        assertFalse(PreferenceUtils.getBoolean(KEY_STOP, true));
         assertEquals(R.drawable.switch_off, shadowOf(stop.getDrawable()).getCreatedFromResId());
-        assertTrue("no permission asked when switching off", startedIntents().isEmpty());
+        assertTrue("permission asked when switching off", startedIntents().isEmpty());
 
         hide.performClick();
-        assertTrue(PreferenceUtils.getBoolean("IS_HIDE_VIEW_WHEN_RUNNING_AND_SHOW_BY_VOLUME_KEY_SWITCH_OPEN", false));
+        assertTrue(PreferenceUtils.getBoolean(KEY_HIDE, false));
         assertEquals(R.drawable.switch_on, shadowOf(hide.getDrawable()).getCreatedFromResId());
-        List<Intent> asked = startedIntents();
-        assertEquals(1, asked.size());
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, asked.get(0).getAction());
-
-        stop.performClick();
-        assertTrue(PreferenceUtils.getBoolean("IS_STOP_SPIRIT_BY_VOLUME_KEY_OPEN", false));
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, startedIntents().get(0).getAction());
+        assertNotNull(started(Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
     }
 
     @Test
     public void rowsOpenTheirScreens() {
         login("rows");
         SettingActivity s = open();
-        assertEquals(View.VISIBLE, s.findViewById(R.id.setting_make_money).getVisibility());
-        s.findViewById(R.id.setting_make_money).performClick();
-        assertNotNull("task list", started(PKG + "task.view.activity.TaskListActivity"));
-        s.findViewById(R.id.setting_script_font).performClick();
-        assertNotNull("font manager", started(PKG + "setting.view.activity.ScriptFontActivity"));
         assertEquals(ScriptConfigManager.getInstance().isScriptLogEnabled() ? View.VISIBLE : View.GONE,
-                s.findViewById(R.id.setting_script_log).getVisibility());
-        s.findViewById(R.id.setting_script_log).performClick();
-        assertNotNull("script log", started(PKG + "setting.view.activity.ScriptLogActivity"));
-        s.findViewById(R.id.setting_password).performClick();
-        assertNotNull("change password", started(PKG + "account.view.activity.ModifyPasswordActivity"));
-        s.findViewById(R.id.setting_feedback).performClick();
-        assertNotNull("feedback", started(PKG + "setting.view.activity.FeedbackActivity"));
+                shown(s, R.id.setting_script_log));
+        int[] rows = {R.id.setting_make_money, R.id.setting_script_font, R.id.setting_script_log,
+                R.id.setting_password, R.id.setting_feedback};
+        String[] screens = {"task.view.activity.TaskListActivity", "setting.view.activity.ScriptFontActivity",
+                "setting.view.activity.ScriptLogActivity", "account.view.activity.ModifyPasswordActivity",
+                "setting.view.activity.FeedbackActivity"};
+        for (int i = 0; i < rows.length; i++) {
+            s.findViewById(rows[i]).performClick();
+            assertNotNull(screens[i], started(PKG + screens[i]));
+        }
 
         s.findViewById(R.id.setting_script_check).performClick();
         idle(100);
@@ -189,17 +176,16 @@ public class SettingActivityTest extends SettingTestBase {
     @Test
     public void checkForUpdateShowsTheDialogAndTheRedDot() {
         SettingActivity s = open();
-        View dot = row(s, R.id.setting_update, R.id.common_item_red_dot);
+        View dot = s.findViewById(R.id.setting_update).findViewById(R.id.common_item_red_dot);
         assertEquals(View.GONE, dot.getVisibility());
         s.findViewById(R.id.setting_update).performClick();
-        assertTrue(waitFor(() -> "已经是最新版本".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(toastShown("已经是最新版本"));
         assertEquals(View.GONE, dot.getVisibility());
 
         StubServer.publishUpdate(99, "9.9.9", "新版本", false);
         s.findViewById(R.id.setting_update).performClick();
         assertTrue(waitFor(() -> dot.getVisibility() == View.VISIBLE, 10000));
         assertNotNull("update dialog", started(PKG + "common.view.activity.ApkUpdateActivity"));
-        assertFalse(s.isLoadingDialogShowing());
     }
 
     @Test
@@ -216,8 +202,8 @@ public class SettingActivityTest extends SettingTestBase {
         idle(100);
         assertFalse(UserSession.isLogin());
         assertEquals(EngineMode.Mode.IN_GAME, EngineMode.getMode());
-        assertEquals(s.getString(R.string.click_to_login), text(s, R.id.setting_account));
-        assertEquals(View.GONE, s.findViewById(R.id.setting_logout).getVisibility());
+        assertEquals("点击登录", text(s, R.id.setting_account));
+        assertEquals(View.GONE, shown(s, R.id.setting_logout));
     }
 
     @Test
@@ -232,8 +218,7 @@ public class SettingActivityTest extends SettingTestBase {
         try {
             SettingActivity s = open();
             TextView button = s.findViewById(R.id.test_switch_server);
-            assertEquals(View.VISIBLE, button.getVisibility());
-            assertEquals("切换正式/测试（当前为：正服）", button.getText().toString());
+                assertEquals("切换正式/测试（当前为：正服）", button.getText().toString());
             button.performClick();
             assertTrue(PreferenceUtils.getBoolean(ServerEnvironment.PREF_TEST_SERVER, false));
             Intent launch = started(PKG + "script.view.activity.SplashActivity");

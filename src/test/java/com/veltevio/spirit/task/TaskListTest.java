@@ -12,9 +12,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.veltevio.spirit.AppTestBase;
@@ -48,11 +54,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /** Honey task list against the stand-in: a signed-in user (tasks need uin + token). */
 @Config(qualifiers = "w360dp-h1600dp")
@@ -98,7 +106,9 @@ public class TaskListTest extends AppTestBase {
         assertEquals("剩余 100 份", text(card, R.id.task_game_trial_list_item_remain_count));
         assertEquals("领取任务", text(card, R.id.task_btn_text));
         assertEquals(View.GONE, card.findViewById(R.id.task_game_trial_list_item_tag).getVisibility());
-        assertNotNull(((android.widget.ImageView) card.findViewById(R.id.task_game_trial_list_item_icon)).getDrawable());
+        // the game icon and the banner image come from the stand-in
+        assertTrue(waitFor(() -> image(card, R.id.task_game_trial_list_item_icon) instanceof BitmapDrawable
+                && image(list, R.id.task_banner_img) instanceof BitmapDrawable, 10000));
 
         ((View) list.findViewById(R.id.task_banner_img).getParent()).performClick();
         Intent page = shadowOf(app).getNextStartedActivity();
@@ -108,10 +118,15 @@ public class TaskListTest extends AppTestBase {
         // the stored 99 is stale: the server says 0
         View refresh = list.findViewById(R.id.task_honey_btn_layout_refresh);
         refresh.performClick();
-        assertNotNull("spinner started", refresh.getAnimation());
+        Animation spin = refresh.getAnimation();
+        assertNotNull("spinner started", spin);
         assertTrue(waitFor(() -> "我的蜂蜜：0".equals(text(list, R.id.task_honey_btn_layout_my_honey)), 10000));
         assertEquals(0, PreferenceUtils.getInt(BALANCE));
-        assertTrue("spinner stopped", waitFor(() -> refresh.getAnimation() == null || refresh.getAnimation().hasEnded(), 3000));
+        // frames over one turn: the spinner stops at the turn's end
+        long now = AnimationUtils.currentAnimationTimeMillis();
+        spin.getTransformation(now, new Transformation());
+        spin.getTransformation(now + 1000, new Transformation());
+        assertTrue("spinner stopped", spin.hasEnded());
     }
 
     @Test
@@ -197,15 +212,20 @@ public class TaskListTest extends AppTestBase {
     }
 
     @Test
-    public void countdownEndRefreshesTaskFromServer() {
+    public void countdownEndRefreshesTaskFromServer() throws Exception {
         changeState(1, TaskInfoProto.HoneyTaskState.XXHoneyTaskState_GotTask);
-        StubServer.setTaskEndTime(1, TimeUtils.now() / 1000 + 3);
+        long end = TimeUtils.now() / 1000 + 3;
+        StubServer.setTaskEndTime(1, end);
         openList();
         View card = card(TRIAL);
         View countdown = card.findViewById(R.id.task_game_trial_list_item_countdown_layout);
         assertEquals(View.VISIBLE, countdown.getVisibility());
-        assertTrue(waitFor(() -> "00".equals(text(card, R.id.task_game_trial_list_item_countdown_min)), 3000));
-        assertTrue(waitFor(() -> "已结束".equals(text(card, R.id.task_btn_text)), 15000));
+        assertEquals("00", text(card, R.id.task_game_trial_list_item_countdown_min));
+        assertEquals("下载", text(card, R.id.task_btn_text));
+        // the end passes, then the card's timer (looper clock) runs out
+        Thread.sleep(Math.max(0, end * 1000 - TimeUtils.now()) + 200);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertTrue(waitFor(() -> "已结束".equals(text(card, R.id.task_btn_text)), 10000));
         assertEquals(View.GONE, countdown.getVisibility());
     }
 
@@ -295,6 +315,10 @@ public class TaskListTest extends AppTestBase {
     private static String text(View root, int id) {
         View view = id == 0 ? root : root.findViewById(id);
         return view instanceof TextView ? ((TextView) view).getText().toString() : null;
+    }
+
+    private static Drawable image(View root, int id) {
+        return ((ImageView) root.findViewById(id)).getDrawable();
     }
 
     @SuppressWarnings("unchecked")

@@ -198,6 +198,7 @@ public class SplashActivity extends LoadingActivity implements View.OnClickListe
 	}
 
 	private void jumpToMain() {
+		if (isFinishing()) return; // already opened by the ad tap; the banner fetch and retry end here
 		// Removing the timeout keeps a queued message from starting MainActivity again once this
 		// has run.
 		handler.removeMessages(1);

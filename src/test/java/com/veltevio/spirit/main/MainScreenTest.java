@@ -1,0 +1,210 @@
+package com.veltevio.spirit.main;
+
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.veltevio.spirit.R;
+import com.veltevio.spirit.agreement.ServerUrls;
+import com.veltevio.spirit.helper.DurationFormatter;
+import com.veltevio.spirit.module.account.view.activity.LoginBaseActivity;
+import com.veltevio.spirit.module.common.view.activity.SimpleWebViewActivity;
+import com.veltevio.spirit.module.game.view.activity.GameLibraryActivity;
+import com.veltevio.spirit.module.script.view.activity.*;
+import com.veltevio.spirit.module.script.view.widget.RecommendTaskView;
+import com.veltevio.spirit.module.setting.view.activity.SettingActivity;
+import com.veltevio.spirit.module.task.view.activity.TaskListActivity;
+import com.veltevio.spirit.proto.ProductMessage;
+import com.veltevio.spirit.script3.*;
+import com.veltevio.spirit.tools.RootChecker;
+import com.veltevio.spirit.view.titlebar.StateLayout;
+import com.veltevio.stubserver.StubServer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+public class MainScreenTest extends MainTestBase {
+
+    @Test
+    public void mainScreenShowsScriptInfoAndConfigFromTheServer() {
+        MainActivity main = startMain();
+        int id = scriptId();
+        ProductMessage.ScriptInfo info = ScriptInfoManager.getInstance().getScriptInfo();
+        assertEquals("作者" + id, text(main, R.id.main_text_author_name));
+        assertEquals(ScriptConfigManager.getInstance().getAuthorDescription(), text(main, R.id.main_text_author_description));
+        assertEquals("10000" + id + " >>", text(main, R.id.main_text_author_qq));
+        assertEquals("20000" + id + " >>", text(main, R.id.main_text_author_qq_group));
+        assertTrue(text(main, R.id.main_text_script_version).endsWith(info.getScriptVersion()));
+        assertEquals(info.getUpdateContent(), text(main, R.id.main_text_update_content));
+        assertFalse(text(main, R.id.main_text_update_time).isEmpty());
+        ViewGroup ratios = main.findViewById(R.id.main_layout_screen_resolution_ratio_list);
+        assertEquals(2, ratios.getChildCount());
+        assertEquals("720*1280", text(ratios.getChildAt(0)));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_text_screen_resolution_ratio_fit_device).getVisibility());
+        assertEquals(main.getString(R.string.main_make_money), text(main, R.id.main_text_make_money));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_make_money_red_dot).getVisibility());
+        // logged out: buy buttons, no time panel
+        assertEquals(View.GONE, main.findViewById(R.id.main_text_remain_time).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_button_activation_code).getVisibility());
+
+        StubServer.setScriptConfig(id, 0, "", false);
+        boolean[] synced = new boolean[1];
+        ScriptConfigManager.getInstance().syncRemoteConfig(main, () -> synced[0] = true);
+        assertTrue(waitFor(() -> synced[0], 10000));
+        assertEquals(View.GONE, startMain().findViewById(R.id.main_text_make_money_layout).getVisibility());
+    }
+
+    private static String refetch(MainActivity main) {
+        String before = text(main, R.id.main_text_remain_time);
+        ScriptInfoManager.getInstance().fetchScriptInfo();
+        waitFor(() -> !text(main, R.id.main_text_remain_time).equals(before), 10000);
+        return text(main, R.id.main_text_remain_time);
+    }
+
+    @Test
+    public void remainingTimePanelFollowsThePurchaseState() {
+        login();
+        MainActivity main = startMain();
+        int id = scriptId();
+        assertEquals("该脚本不提供试用", text(main, R.id.main_text_remain_time));
+        assertEquals("立即购卡", text(main, R.id.main_button_get_more_time));
+        StubServer.setTrial(id, 2, 0);
+        assertEquals("剩余试用：" + DurationFormatter.format(120), refetch(main));
+        StubServer.setPurchase(id, 1000);
+        assertEquals("剩余：" + DurationFormatter.format(1000), refetch(main));
+        assertEquals(main.getString(R.string.main_text_get_more_time), text(main, R.id.main_button_get_more_time));
+        StubServer.setPurchase(id, StubServer.PERMANENT_MINUTES);
+        assertEquals("永久", refetch(main));
+        StubServer.setFree(id, true);
+        assertEquals("免费脚本", refetch(main));
+        assertEquals(View.GONE, main.findViewById(R.id.main_button_activation_code).getVisibility());
+    }
+
+    @Test
+    public void noNetworkStateReloadsOnTap() {
+        setNetwork(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StateLayout state = main.findViewById(R.id.main_state_layout);
+        assertTrue(waitFor(() -> state.getState() == StateLayout.State.CLICK_NO_NET, 5000));
+        setNetwork(true);
+        click(state.findViewById(R.id.widget_state_layout));
+        assertTrue(waitFor(() -> text(main, R.id.main_text_script_name).length() > 0, 10000));
+        assertEquals(View.GONE, state.getVisibility());
+    }
+
+    private static boolean loginDialogShown() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && text(d, R.id.common_dialog_title).equals(d.getContext().getString(R.string.dialog_login_title));
+    }
+
+    @Test
+    public void loggedOutButtonsAskForLoginFirst() {
+        MainActivity main = startMain();
+        started();
+        click(main.findViewById(R.id.main_button_start_script));
+        assertTrue(loginDialogShown());
+        ShadowDialog.getLatestDialog().dismiss();
+        click(main.findViewById(R.id.main_text_make_money));
+        assertTrue(loginDialogShown());
+        assertNull(startedOf(TaskListActivity.class));
+        click(main.findViewById(R.id.main_button_activation_code));
+        assertNotNull(startedOf(LoginBaseActivity.class));
+        login();
+        assertEquals(ScriptInfoManager.getInstance().getScriptInfo().getBuyUrl(),
+                waitStarted(ScriptWebActivity.class).getStringExtra("webview_url"));
+    }
+
+    @Test
+    public void buttonsOpenTheirScreens() throws Exception {
+        login();
+        MainActivity main = startMain();
+        ProductMessage.ScriptInfo info = ScriptInfoManager.getInstance().getScriptInfo();
+        started();
+        click(main.findViewById(R.id.main_button_get_more_time));
+        assertEquals(info.getBuyUrl() + "&tab=1", startedOf(ScriptWebActivity.class).getStringExtra("webview_url"));
+        click(main.findViewById(R.id.main_button_start_script));
+        assertNotNull(startedOf(GameLibraryActivity.class));
+        click(main.findViewById(R.id.main_text_make_money));
+        assertNotNull(startedOf(TaskListActivity.class));
+        assertEquals(View.GONE, main.findViewById(R.id.main_make_money_red_dot).getVisibility());
+        click(main.findViewById(R.id.main_button_setting));
+        assertNotNull(startedOf(SettingActivity.class));
+        click(main.findViewById(R.id.main_text_script_usage_guideline));
+        assertEquals(info.getGuideUrl(), startedOf(SimpleWebViewActivity.class).getStringExtra("webview_url"));
+        click(main.findViewById(R.id.main_text_author_qq));
+        ClipboardManager clipboard = main.getSystemService(ClipboardManager.class);
+        assertEquals(info.getAuthorQq(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        installApp("com.tencent.mobileqq");
+        click(main.findViewById(R.id.main_text_author_qq_group));
+        assertTrue(started().get(0).getDataString().endsWith("uin=" + info.getAuthorQqGroup()));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp-mdpi")
+    public void rootedDeviceWithUnsupportedResolutionGetsTheTip() throws Exception {
+        File su = File.createTempFile("su_", null);
+        String saved = RootChecker.SU_PATHS[0];
+        RootChecker.SU_PATHS[0] = su.getPath();
+        try {
+            MainActivity main = startMain();
+            assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000));
+            Dialog tip = ShadowDialog.getLatestDialog();
+            assertEquals(main.getString(R.string.script_resolution_dialog_content, 720, 1280, 320), text(tip, R.id.common_dialog_content));
+            assertEquals(View.INVISIBLE, main.findViewById(R.id.main_text_screen_resolution_ratio_fit_device).getVisibility());
+            started();
+            click(tip.findViewById(R.id.common_dialog_btn_pos));
+            assertEquals(ServerUrls.faqUrl, startedOf(SimpleWebViewActivity.class).getStringExtra("webview_url"));
+            click(tip.findViewById(R.id.common_dialog_btn_neg));
+            assertFalse(tip.isShowing());
+        } finally {
+            RootChecker.SU_PATHS[0] = saved;
+            su.delete();
+        }
+    }
+
+    private static RecommendTaskView overlay(MainActivity main) {
+        ViewGroup content = main.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof RecommendTaskView) {
+                return (RecommendTaskView) content.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void recommendedTaskOverlayGetsTheTaskOrCloses() {
+        login();
+        MainActivity main = startMain();
+        assertTrue(waitFor(() -> overlay(main) != null, 10000));
+        started();
+        click(overlay(main).findViewById(R.id.recommend_task_get_btn));
+        assertTrue(waitFor(() -> overlay(main) == null, 10000));
+        assertEquals(1, StubServer.taskStateOf("tester01", 1));
+        assertNotNull(startedOf(TaskListActivity.class));
+
+        MainActivity next = startMain();
+        assertTrue(waitFor(() -> overlay(next) != null, 10000));
+        click(overlay(next).findViewById(R.id.recommend_task_close_btn));
+        assertNull(overlay(next));
+        assertEquals(0, StubServer.taskStateOf("tester01", 2));
+    }
+
+    @Test
+    public void backTwiceWithinTwoSecondsExits() {
+        MainActivity main = startMain();
+        main.onBackPressed();
+        assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+}
