@@ -122,12 +122,17 @@ public class StubServer {
     }
 
     /** Stops the server and forgets all state. */
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    public static void stop() {
+        HttpServer running;
+        synchronized (StubServer.class) {
+            running = server;
             server = null;
+            reset();
         }
-        reset();
+        // outside the lock: stop waits for a request in hand, and serving it takes the lock
+        if (running != null) {
+            running.stop(0);
+        }
     }
 
     /** Back to the first state: no accounts, default catalog, every script unpaid. */

@@ -21,6 +21,8 @@ public class BaseGameMonitor {
     private static final String TAG = "BaseGameMonitor";
 
     private BroadcastReceiver receiver;
+    // 注册所在的 Application；换了一个（进程重启）就重新注册
+    private Context registeredWith;
 
     protected BaseGameMonitor() {
     }
@@ -29,7 +31,7 @@ public class BaseGameMonitor {
      * 注册应用安装、卸载广播（应用启动时调用一次）
      */
     public synchronized void register(Context context) {
-        if (receiver != null) {
+        if (receiver != null && registeredWith == context.getApplicationContext()) {
             return;
         }
         receiver = new BroadcastReceiver() {
@@ -53,13 +55,15 @@ public class BaseGameMonitor {
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         filter.addDataScheme("package");
-        context.getApplicationContext().registerReceiver(receiver, filter);
+        registeredWith = context.getApplicationContext();
+        registeredWith.registerReceiver(receiver, filter);
     }
 
     public synchronized void unregister(Context context) {
         if (receiver != null) {
-            context.getApplicationContext().unregisterReceiver(receiver);
+            registeredWith.unregisterReceiver(receiver);
             receiver = null;
+            registeredWith = null;
         }
     }
 

@@ -1,7 +1,6 @@
 package com.veltevio.spirit.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -264,9 +263,11 @@ public class GameLibraryTest extends AppTestBase {
         instance.set(null, null);
         List<GameInfo> shortcuts = GameRepository.getInstance().getShortcutGames();
         assertEquals(2, shortcuts.size());
-        assertEquals("com.example.other", shortcuts.get(0).packageName);
-        assertEquals("com.tencent.mm", shortcuts.get(1).packageName);
-        assertEquals(1, shortcuts.get(1).usage.getLaunchCount());
+        for (GameInfo game : shortcuts) {
+            // priority: the order they were added in
+            assertEquals(game.packageName.equals("com.example.other") ? 0 : 1, game.priority);
+            assertEquals(game.packageName.equals("com.tencent.mm") ? 1 : 0, game.usage.getLaunchCount());
+        }
 
         // uninstalled: gone from the lists, kept in all games
         shadowOf(app.getPackageManager()).removePackage("com.example.other");
@@ -291,8 +292,13 @@ public class GameLibraryTest extends AppTestBase {
         assertEquals(Arrays.asList("添加更多本地应用至快捷启动列表", "阿狸", "Boat", "赛车"),
                 rows(list, R.id.tv_game_tips, R.id.text_game_name));
 
-        row(list, R.id.text_game_name, "赛车").findViewById(R.id.text_add).performClick();
-        assertTrue("progress float", waitFor(() -> FloatViewManager.getInstance().findView(100002) != null, 3000));
+        // holding the repository keeps the worker at its write while the progress float shows
+        synchronized (GameRepository.getInstance()) {
+            row(list, R.id.text_game_name, "赛车").findViewById(R.id.text_add).performClick();
+            assertTrue("progress float", waitFor(() -> FloatViewManager.getInstance().findView(100002) != null, 3000));
+            assertEquals("添加中", ((TextView) FloatViewManager.getInstance().findView(100002)
+                    .findViewById(R.id.dialog_loading_text)).getText().toString());
+        }
         waitFor(() -> ShadowToast.showedToast("添加成功"), 5000);
         idle(100);
         assertNull(FloatViewManager.getInstance().findView(100002));

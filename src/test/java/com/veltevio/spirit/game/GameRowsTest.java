@@ -61,14 +61,14 @@ public class GameRowsTest extends AppTestBase {
                 .setIcon(PlatformTypes.Image.newBuilder().setUrl(StubServer.baseUrl() + "/files/img/icon.png"))
                 .setBase(BannerProto.GameBase.newBuilder().setName("工具1").setPackageName("com.veltevio.demo.tool1")
                         .setPackageFile(BannerProto.PackageFile.newBuilder()
-                                .setUrl(StubServer.baseUrl() + "/files/apk/tool_1.apk")))
+                                .setUrl(StubServer.baseUrl() + "/files/apk/tool_1.apk").setDownloadCount(12000)))
                 .setScore(85).setSize("12M").setDescription("好用的工具")).build();
         View row = LayoutInflater.from(activity).inflate(R.layout.common_app_item_holder, new FrameLayout(activity), false);
         AppItemHolder holder = new AppItemHolder(row);
         holder.bind(item);
         TextView button = row.findViewById(R.id.common_holder_btn);
         assertEquals("工具1", ((TextView) row.findViewById(R.id.common_holder_name)).getText().toString());
-        assertEquals("8.5 | 12M", ((TextView) row.findViewById(R.id.common_holder_mid_desc)).getText().toString());
+        assertEquals("8.5 | 1.2万 | 12M", ((TextView) row.findViewById(R.id.common_holder_mid_desc)).getText().toString());
         assertEquals("下载", button.getText().toString());
         assertTrue(button.isEnabled());
 

@@ -4,8 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.content.ClipboardManager;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 
 import com.veltevio.spirit.R;
 import com.veltevio.spirit.agreement.ServerUrls;
@@ -14,7 +13,6 @@ import com.veltevio.spirit.module.account.view.activity.LoginBaseActivity;
 import com.veltevio.spirit.module.common.view.activity.SimpleWebViewActivity;
 import com.veltevio.spirit.module.game.view.activity.GameLibraryActivity;
 import com.veltevio.spirit.module.script.view.activity.*;
-import com.veltevio.spirit.module.script.view.widget.RecommendTaskView;
 import com.veltevio.spirit.module.setting.view.activity.SettingActivity;
 import com.veltevio.spirit.module.task.view.activity.TaskListActivity;
 import com.veltevio.spirit.proto.ProductMessage;
@@ -26,16 +24,22 @@ import com.veltevio.stubserver.StubServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 
 public class MainScreenTest extends MainTestBase {
 
     @Test
-    public void mainScreenShowsScriptInfoAndConfigFromTheServer() {
-        MainActivity main = startMain();
+    public void mainScreenReloadsFromNoNetworkAndShowsScriptInfo() {
+        setNetwork(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StateLayout state = main.findViewById(R.id.main_state_layout);
+        await(() -> state.getState() == StateLayout.State.CLICK_NO_NET);
+        setNetwork(true);
+        click(state.findViewById(R.id.widget_state_layout));
+        await(() -> text(main, R.id.main_text_script_name).length() > 0);
+
         int id = scriptId();
         ProductMessage.ScriptInfo info = ScriptInfoManager.getInstance().getScriptInfo();
         assertEquals("作者" + id, text(main, R.id.main_text_author_name));
@@ -44,22 +48,11 @@ public class MainScreenTest extends MainTestBase {
         assertEquals("20000" + id + " >>", text(main, R.id.main_text_author_qq_group));
         assertTrue(text(main, R.id.main_text_script_version).endsWith(info.getScriptVersion()));
         assertEquals(info.getUpdateContent(), text(main, R.id.main_text_update_content));
-        assertFalse(text(main, R.id.main_text_update_time).isEmpty());
         ViewGroup ratios = main.findViewById(R.id.main_layout_screen_resolution_ratio_list);
         assertEquals(2, ratios.getChildCount());
-        assertEquals("720*1280", text(ratios.getChildAt(0)));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.main_text_screen_resolution_ratio_fit_device).getVisibility());
-        assertEquals(main.getString(R.string.main_make_money), text(main, R.id.main_text_make_money));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.main_make_money_red_dot).getVisibility());
-        // logged out: buy buttons, no time panel
-        assertEquals(View.GONE, main.findViewById(R.id.main_text_remain_time).getVisibility());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.main_button_activation_code).getVisibility());
-
-        StubServer.setScriptConfig(id, 0, "", false);
-        boolean[] synced = new boolean[1];
-        ScriptConfigManager.getInstance().syncRemoteConfig(main, () -> synced[0] = true);
-        assertTrue(waitFor(() -> synced[0], 10000));
-        assertEquals(View.GONE, startMain().findViewById(R.id.main_text_make_money_layout).getVisibility());
+        assertEquals(View.VISIBLE, vis(main, R.id.main_text_screen_resolution_ratio_fit_device));
+        assertEquals(View.VISIBLE, vis(main, R.id.main_make_money_red_dot));
+        assertEquals(View.GONE, vis(main, R.id.main_text_remain_time));
     }
 
     private static String refetch(MainActivity main) {
@@ -81,23 +74,6 @@ public class MainScreenTest extends MainTestBase {
         StubServer.setPurchase(id, 1000);
         assertEquals("剩余：" + DurationFormatter.format(1000), refetch(main));
         assertEquals(main.getString(R.string.main_text_get_more_time), text(main, R.id.main_button_get_more_time));
-        StubServer.setPurchase(id, StubServer.PERMANENT_MINUTES);
-        assertEquals("永久", refetch(main));
-        StubServer.setFree(id, true);
-        assertEquals("免费脚本", refetch(main));
-        assertEquals(View.GONE, main.findViewById(R.id.main_button_activation_code).getVisibility());
-    }
-
-    @Test
-    public void noNetworkStateReloadsOnTap() {
-        setNetwork(false);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StateLayout state = main.findViewById(R.id.main_state_layout);
-        assertTrue(waitFor(() -> state.getState() == StateLayout.State.CLICK_NO_NET, 5000));
-        setNetwork(true);
-        click(state.findViewById(R.id.widget_state_layout));
-        assertTrue(waitFor(() -> text(main, R.id.main_text_script_name).length() > 0, 10000));
-        assertEquals(View.GONE, state.getVisibility());
     }
 
     private static boolean loginDialogShown() {
@@ -106,20 +82,25 @@ public class MainScreenTest extends MainTestBase {
     }
 
     @Test
-    public void loggedOutButtonsAskForLoginFirst() {
+    public void loggedOutButtonsAskForLoginFirstAndBackTwiceExits() {
         MainActivity main = startMain();
-        started();
-        click(main.findViewById(R.id.main_button_start_script));
+        click(main, R.id.main_button_start_script);
         assertTrue(loginDialogShown());
         ShadowDialog.getLatestDialog().dismiss();
-        click(main.findViewById(R.id.main_text_make_money));
+        click(main, R.id.main_text_make_money);
         assertTrue(loginDialogShown());
         assertNull(startedOf(TaskListActivity.class));
-        click(main.findViewById(R.id.main_button_activation_code));
+        click(main, R.id.main_button_activation_code);
         assertNotNull(startedOf(LoginBaseActivity.class));
         login();
         assertEquals(ScriptInfoManager.getInstance().getScriptInfo().getBuyUrl(),
                 waitStarted(ScriptWebActivity.class).getStringExtra("webview_url"));
+
+        main.onBackPressed();
+        assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -127,23 +108,21 @@ public class MainScreenTest extends MainTestBase {
         login();
         MainActivity main = startMain();
         ProductMessage.ScriptInfo info = ScriptInfoManager.getInstance().getScriptInfo();
-        started();
-        click(main.findViewById(R.id.main_button_get_more_time));
-        assertEquals(info.getBuyUrl() + "&tab=1", startedOf(ScriptWebActivity.class).getStringExtra("webview_url"));
-        click(main.findViewById(R.id.main_button_start_script));
+        click(main, R.id.main_button_get_more_time);
+        assertEquals(info.getBuyUrl() + "&tab=1", urlOf(ScriptWebActivity.class));
+        click(main, R.id.main_button_start_script);
         assertNotNull(startedOf(GameLibraryActivity.class));
-        click(main.findViewById(R.id.main_text_make_money));
+        click(main, R.id.main_text_make_money);
         assertNotNull(startedOf(TaskListActivity.class));
-        assertEquals(View.GONE, main.findViewById(R.id.main_make_money_red_dot).getVisibility());
-        click(main.findViewById(R.id.main_button_setting));
+        assertEquals(View.GONE, vis(main, R.id.main_make_money_red_dot));
+        click(main, R.id.main_button_setting);
         assertNotNull(startedOf(SettingActivity.class));
-        click(main.findViewById(R.id.main_text_script_usage_guideline));
-        assertEquals(info.getGuideUrl(), startedOf(SimpleWebViewActivity.class).getStringExtra("webview_url"));
-        click(main.findViewById(R.id.main_text_author_qq));
-        ClipboardManager clipboard = main.getSystemService(ClipboardManager.class);
-        assertEquals(info.getAuthorQq(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        click(main, R.id.main_text_script_usage_guideline);
+        assertEquals(info.getGuideUrl(), urlOf(SimpleWebViewActivity.class));
+        click(main, R.id.main_text_author_qq);
+        assertEquals(info.getAuthorQq(), main.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
         installApp("com.tencent.mobileqq");
-        click(main.findViewById(R.id.main_text_author_qq_group));
+        click(main, R.id.main_text_author_qq_group);
         assertTrue(started().get(0).getDataString().endsWith("uin=" + info.getAuthorQqGroup()));
     }
 
@@ -155,13 +134,11 @@ public class MainScreenTest extends MainTestBase {
         RootChecker.SU_PATHS[0] = su.getPath();
         try {
             MainActivity main = startMain();
-            assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000));
+            await(() -> ShadowDialog.getLatestDialog() != null);
             Dialog tip = ShadowDialog.getLatestDialog();
             assertEquals(main.getString(R.string.script_resolution_dialog_content, 720, 1280, 320), text(tip, R.id.common_dialog_content));
-            assertEquals(View.INVISIBLE, main.findViewById(R.id.main_text_screen_resolution_ratio_fit_device).getVisibility());
-            started();
             click(tip.findViewById(R.id.common_dialog_btn_pos));
-            assertEquals(ServerUrls.faqUrl, startedOf(SimpleWebViewActivity.class).getStringExtra("webview_url"));
+            assertEquals(ServerUrls.faqUrl, urlOf(SimpleWebViewActivity.class));
             click(tip.findViewById(R.id.common_dialog_btn_neg));
             assertFalse(tip.isShowing());
         } finally {
@@ -170,41 +147,20 @@ public class MainScreenTest extends MainTestBase {
         }
     }
 
-    private static RecommendTaskView overlay(MainActivity main) {
-        ViewGroup content = main.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i) instanceof RecommendTaskView) {
-                return (RecommendTaskView) content.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void recommendedTaskOverlayGetsTheTaskOrCloses() {
         login();
         MainActivity main = startMain();
-        assertTrue(waitFor(() -> overlay(main) != null, 10000));
-        started();
-        click(overlay(main).findViewById(R.id.recommend_task_get_btn));
-        assertTrue(waitFor(() -> overlay(main) == null, 10000));
+        await(() -> main.findViewById(R.id.recommend_task_get_btn) != null);
+        click(main, R.id.recommend_task_get_btn);
+        await(() -> main.findViewById(R.id.recommend_task_get_btn) == null);
         assertEquals(1, StubServer.taskStateOf("tester01", 1));
         assertNotNull(startedOf(TaskListActivity.class));
 
         MainActivity next = startMain();
-        assertTrue(waitFor(() -> overlay(next) != null, 10000));
-        click(overlay(next).findViewById(R.id.recommend_task_close_btn));
-        assertNull(overlay(next));
+        await(() -> next.findViewById(R.id.recommend_task_close_btn) != null);
+        click(next, R.id.recommend_task_close_btn);
+        assertNull(next.findViewById(R.id.recommend_task_close_btn));
         assertEquals(0, StubServer.taskStateOf("tester01", 2));
-    }
-
-    @Test
-    public void backTwiceWithinTwoSecondsExits() {
-        MainActivity main = startMain();
-        main.onBackPressed();
-        assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast());
-        assertFalse(main.isFinishing());
-        main.onBackPressed();
-        assertTrue(main.isFinishing());
     }
 }

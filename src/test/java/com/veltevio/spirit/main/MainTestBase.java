@@ -3,28 +3,24 @@ package com.veltevio.spirit.main;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.*;
 import android.content.*;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.net.*;
 import android.os.*;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.TextView;
 
-import com.veltevio.spirit.AppTestBase;
-import com.veltevio.spirit.R;
+import com.veltevio.spirit.*;
 import com.veltevio.spirit.agreement.SpiritStorageConfig;
 import com.veltevio.spirit.login.LoginRequests;
 import com.veltevio.spirit.module.script.view.activity.MainActivity;
 import com.veltevio.spirit.script3.*;
-import com.veltevio.spirit.window.BaseFloatView;
-import com.veltevio.spirit.window.FloatViewManager;
+import com.veltevio.spirit.window.*;
 import com.veltevio.stubserver.StubServer;
 import com.veltevio.user.model.UserSession;
 
 import org.junit.*;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
@@ -32,11 +28,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.*;
+import java.util.function.Predicate;
 
-/**
- * Test-only setup of the main-screen area: what outlives one test (singletons, storage paths, the
- * splash cache) is reset. A 720x1280 screen, which the script supports: no resolution tip.
- */
+/** Resets what outlives a test (singletons, storage paths, splash cache); a supported 720x1280 screen. */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public abstract class MainTestBase extends AppTestBase {
 
@@ -51,17 +45,14 @@ public abstract class MainTestBase extends AppTestBase {
         }
         UserSession.clearLoginInfo();
         // each test gets new directories, SpiritStorageConfig keeps the first: point storage there again
-        String current = RuntimeEnvironment.getApplication().getExternalFilesDir(null).getAbsolutePath();
-        String cached = new File(SpiritStorageConfig.rootDir).getAbsolutePath();
-        int suffix = current.length() - Environment.getExternalStoragePublicDirectory(null).getAbsolutePath().length();
-        ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get(cached.substring(0, cached.length() - suffix)));
-        Field cache = FileProvider.class.getDeclaredField("sCache");
+        ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get(SpiritStorageConfig.rootDir, "../../..").normalize());
+        Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
         new File(SpiritStorageConfig.splashConfigFile).delete();
     }
 
-    /** Float windows are closed while this test's looper still runs. */
+    /** Float windows close while this test's looper runs. */
     @After
     public void closeFloatViews() {
         for (BaseFloatView view : FloatViewManager.getInstance().getViews()) {
@@ -70,27 +61,30 @@ public abstract class MainTestBase extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static void await(java.util.concurrent.Callable<Boolean> condition) {
+        assertTrue(waitFor(condition, 10000));
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
     static int scriptId() {
         return ScriptConfigManager.getInstance().getScriptId();
     }
 
-    /** Signs in through the account request, as the login screen does. */
     static void login() {
         StubServer.addAccount("tester01", "pass1234", "");
         assertTrue(LoginRequests.loginWithPassword("tester01", "pass1234", new LoginRequests.LoginCallback() {
-            public void onLoginSuccess() {
-            }
-
-            public void onLoginError(int errorCode) {
-            }
+            public void onLoginSuccess() {}
+            public void onLoginError(int errorCode) {}
         }));
-        assertTrue("not signed in", waitFor(UserSession::isLoggedIn, 10000));
+        await(UserSession::isLoggedIn);
     }
 
-    /** MainActivity started and filled from the stand-in. */
     static MainActivity startMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue("main screen not filled", waitFor(() -> text(main, R.id.main_text_script_name).length() > 0, 10000));
+        await(() -> text(main, R.id.main_text_script_name).length() > 0);
         return main;
     }
 
@@ -99,61 +93,68 @@ public abstract class MainTestBase extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static void click(Activity a, int id) {
+        click(a.findViewById(id));
+    }
+
+    static String urlOf(Class<?> activity) {
+        return startedOf(activity).getStringExtra("webview_url");
+    }
+
     static String text(View v) {
         return String.valueOf(((TextView) v).getText());
     }
 
-    static String text(android.app.Activity a, int id) {
+    static String text(Activity a, int id) {
         return text(a.findViewById(id));
     }
 
-    static String text(android.app.Dialog d, int id) {
+    static String text(Dialog d, int id) {
         return text(d.findViewById(id));
+    }
+
+    static int vis(Activity a, int id) {
+        return a.findViewById(id).getVisibility();
     }
 
     /** Every activity started since the last call, oldest first. */
     static List<Intent> started() {
         List<Intent> list = new ArrayList<>();
         Intent i;
-        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+        while ((i = shadowOf(app()).getNextStartedActivity()) != null) {
             list.add(0, i);
         }
         return list;
     }
 
-    static boolean is(Intent i, Class<?> activity) {
-        return i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName());
+    static Predicate<Intent> is(Class<?> activity) {
+        return i -> i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName());
     }
 
     static Intent startedOf(Class<?> activity) {
-        return started().stream().filter(i -> is(i, activity)).findFirst().orElse(null);
+        return started().stream().filter(is(activity)).findFirst().orElse(null);
     }
 
-    /** Every activity started until one that matches is; fails when none is. */
-    static List<Intent> waitOpened(java.util.function.Predicate<Intent> which) {
-        List<Intent> seen = new ArrayList<>();
-        assertTrue("not started", waitFor(() -> seen.addAll(started()) | seen.stream().anyMatch(which), 10000));
-        return seen;
+    /** Activities started until a matching one is, and that one. */
+    static Intent waitStarted(Predicate<Intent> which, List<Intent> seen) {
+        await(() -> seen.addAll(started()) | seen.stream().anyMatch(which));
+        return seen.stream().filter(which).findFirst().get();
     }
 
     static Intent waitStarted(Class<?> activity) {
-        return waitOpened(i -> is(i, activity)).stream().filter(i -> is(i, activity)).findFirst().get();
+        return waitStarted(is(activity), new ArrayList<>());
     }
 
-    /** An installed app with a launcher activity. */
     static void installApp(String pkg) throws Exception {
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.addActivityIfNotPresent(main);
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(main, filter);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 
     static void setNetwork(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 }

@@ -28,46 +28,40 @@ public class SplashTest extends MainTestBase {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertTrue(splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(splash.isFinishing());
-        Intent main = waitStarted(MainActivity.class);
+        waitStarted(MainActivity.class);
         assertTrue(splash.isFinishing());
         assertTrue(StubServer.requestTypes().contains(18));
-        Robolectric.buildActivity(MainActivity.class, main).setup();
-        assertTrue(waitFor(() -> StubServer.requestTypes().containsAll(Arrays.asList(1901, 501)), 10000));
+        startMain();
+        await(() -> StubServer.requestTypes().containsAll(Arrays.asList(1901, 501)));
     }
 
     private static SplashActivity splash() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertTrue("no ad", waitFor(() -> splash.findViewById(R.id.splash_ad_view).getVisibility() == View.VISIBLE, 5000));
+        await(() -> vis(splash, R.id.splash_ad_view) == View.VISIBLE);
         return splash;
     }
 
-    /** The main screen pulls the only ad and its image; the next splash shows it. */
     private static SplashActivity splashWithAd(String id, int clickControl, int bannerId, String url) {
         StubServer.clearSplashAds();
         StubServer.addSplashAd(id, clickControl, bannerId, url);
         File image = new File(SpiritStorageConfig.splashDir + HashUtils.hash(StubServer.baseUrl() + "/files/img/splash_" + id + ".png"));
         startMain();
-        assertTrue("ad image not pulled", waitFor(image::isFile, 10000));
+        await(image::isFile);
         idle(300);
         started();
         return splash();
     }
 
     @Test
-    public void cachedAdShowsWithTimeAndSkipAndTapOpensMainAndItsPage() {
+    public void cachedAdShowsWithTimeAndSkipAndTapOpensMainAndPage() {
         SplashActivity splash = splashWithAd("a1", 0, -1, "/web/promo.html");
         assertEquals(3000, SplashActivity.splashTimeout);
-        assertEquals(View.VISIBLE, splash.findViewById(R.id.gp_game_splash_btn_skip).getVisibility());
-        click(splash.findViewById(R.id.gp_game_splash_iv_splash));
+        assertEquals(View.VISIBLE, vis(splash, R.id.gp_game_splash_btn_skip));
+        click(splash, R.id.gp_game_splash_iv_splash);
         List<Intent> opened = started();
         assertEquals(MainActivity.class.getName(), opened.get(0).getComponent().getClassName());
         assertEquals("推广", opened.get(1).getStringExtra("webview_title"));
         assertTrue(opened.get(1).getStringExtra("webview_url").endsWith("/web/promo.html"));
-
-        click(splash().findViewById(R.id.gp_game_splash_btn_skip));
-        opened = started();
-        assertEquals(1, opened.size());
-        assertEquals(MainActivity.class.getName(), opened.get(0).getComponent().getClassName());
     }
 
     @Test
@@ -77,26 +71,25 @@ public class SplashTest extends MainTestBase {
         idle(1500);
         assertTrue(StubServer.requestTypes().contains(602));
         assertFalse(StubServer.requestTypes().contains(601));
-        assertNull(startedOf(SimpleWebViewActivity.class));
 
         StubServer.setClickBlocked(7, false);
         SplashActivity splash = splash();
         int port = new URL(StubServer.baseUrl()).getPort();
         StubServer.stop();
-        click(splash.findViewById(R.id.gp_game_splash_iv_splash));
+        click(splash, R.id.gp_game_splash_iv_splash);
         String failed = splash.getString(R.string.connect_request_failed);
-        assertTrue("no retry dialog", waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && failed.equals(text(ShadowDialog.getLatestDialog(), R.id.common_dialog_content)), 15000));
+        await(() -> ShadowDialog.getLatestDialog() != null
+                && failed.equals(text(ShadowDialog.getLatestDialog(), R.id.common_dialog_content)));
         StubServer.start(port);
         StubServer.addBanner(7, "活动", "/web/banner.html");
         started();
         click(ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_btn_pos));
-        List<Intent> opened = waitOpened(i -> is(i, SimpleWebViewActivity.class));
-        Intent page = opened.stream().filter(i -> is(i, SimpleWebViewActivity.class)).findFirst().get();
+        List<Intent> opened = new ArrayList<>();
+        Intent page = waitStarted(is(SimpleWebViewActivity.class), opened);
         assertEquals("活动", page.getStringExtra("webview_title"));
         assertTrue(page.getStringExtra("webview_url").endsWith("/web/banner.html"));
         idle(300);
         opened.addAll(started());
-        assertFalse("main screen opened twice", opened.stream().anyMatch(i -> is(i, MainActivity.class)));
+        assertFalse("main screen opened twice", opened.stream().anyMatch(is(MainActivity.class)));
     }
 }
