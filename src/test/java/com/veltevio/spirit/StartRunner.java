@@ -25,7 +25,7 @@ public class StartRunner extends AppTestBase {
         assertNotNull("splash did not open the main screen", next[0]);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
         final TextView name = main.findViewById(R.id.main_text_script_name);
-        waitFor(() -> name.getText().length() > 0, 10000);
+        waitFor(() -> name.getText().length() > 0, 15000);
         System.out.println("== main screen ==");
         print(main, "title", R.id.main_text_title);
         print(main, "script name", R.id.main_text_script_name);

@@ -7,10 +7,10 @@ import android.text.TextUtils;
 import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.prefs.PreferenceUtils;
 import com.veltevio.spirit.util.AppContext;
+import com.veltevio.spirit.util.FileUtils2;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -113,13 +113,7 @@ public class ServerEnvironment {
         InputStream in = null;
         try {
             in = context.getAssets().open(CONFIG_ASSET);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return new JSONObject(new String(out.toByteArray(), "UTF-8"));
+            return new JSONObject(FileUtils2.readString(in, "UTF-8"));
         } catch (Exception e) {
             Logger.log(TAG, "cannot read " + CONFIG_ASSET + ": " + e);
             return null;

@@ -3,11 +3,9 @@ package com.veltevio.spirit.archive;
 import android.content.Context;
 
 import com.veltevio.spirit.log.Logger;
+import com.veltevio.spirit.util.FileUtils2;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * 把 assets 里的文件拷到本地路径
@@ -30,18 +28,7 @@ public class AssetCopier {
         }
         File tmp = new File(destPath + ".copying");
         try {
-            InputStream in = context.getAssets().open(assetName);
-            OutputStream out = new FileOutputStream(tmp);
-            try {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) != -1) {
-                    out.write(buf, 0, n);
-                }
-            } finally {
-                out.close();
-                in.close();
-            }
+            FileUtils2.copy(context.getAssets().open(assetName), tmp);
             if (dest.exists()) {
                 dest.delete();
             }

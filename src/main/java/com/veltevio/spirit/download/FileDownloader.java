@@ -1,8 +1,8 @@
 package com.veltevio.spirit.download;
 
 import com.veltevio.spirit.log.Logger;
+import com.veltevio.spirit.util.FileUtils2;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -38,14 +38,7 @@ public class FileDownloader {
                 return null;
             }
             InputStream in = connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            return out.toString("UTF-8");
+            return FileUtils2.readString(in, "UTF-8");
         } catch (Exception e) {
             Logger.e(TAG, "request " + url + " failed: " + e);
             return null;

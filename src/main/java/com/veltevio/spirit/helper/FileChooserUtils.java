@@ -116,17 +116,7 @@ public class FileChooserUtils {
             if (in == null) {
                 return null;
             }
-            OutputStream out = new FileOutputStream(dest);
-            try {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) != -1) {
-                    out.write(buf, 0, n);
-                }
-            } finally {
-                out.close();
-                in.close();
-            }
+            FileUtils2.copy(in, dest);
             return dest.getAbsolutePath();
         } catch (Exception e) {
             Logger.log(TAG, "copy " + uri + " failed: " + e);

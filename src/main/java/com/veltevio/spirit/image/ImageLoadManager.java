@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import com.veltevio.spirit.core.MainHandler;
 import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.taskutil.ThreadPool;
+import com.veltevio.spirit.util.FileUtils2;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -159,14 +159,11 @@ public class ImageLoadManager {
                 return null;
             }
             InputStream in = connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
+            try {
+                return FileUtils2.readAll(in);
+            } finally {
+                in.close();
             }
-            in.close();
-            return out.toByteArray();
         } finally {
             connection.disconnect();
         }

@@ -1,27 +1,21 @@
 package com.veltevio.spirit.lifecycle;
 
 import android.app.Activity;
-import android.app.Application;
-import android.os.Bundle;
 
 import com.veltevio.spirit.core.VolumeKeyHelper;
 import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.script.EngineMode;
 import com.veltevio.spirit.util.AppContext;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 应用生命周期：记录存活的 Activity，用于关闭全部页面和退出应用
+ * 应用生命周期：关闭全部页面和退出应用（存活的页面由 AppContext 记录）
  */
-public class AppLifecycle implements Application.ActivityLifecycleCallbacks {
+public class AppLifecycle {
 
     private static final String TAG = "AppLifecycle";
     private static volatile AppLifecycle sInstance;
-
-    private final List<Activity> activities = new ArrayList<Activity>();
-    private Application registered = null;
 
     public static AppLifecycle getInstance() {
         if (sInstance == null) {
@@ -37,23 +31,10 @@ public class AppLifecycle implements Application.ActivityLifecycleCallbacks {
     private AppLifecycle() {
     }
 
-    /**
-     * 在 Application.onCreate 中调用一次
-     */
-    public synchronized void register(Application application) {
-        if (registered != application) {
-            application.registerActivityLifecycleCallbacks(this);
-            registered = application;
-        }
-    }
-
     public void finishAllActivities() {
-        List<Activity> copy;
-        synchronized (this) {
-            copy = new ArrayList<Activity>(activities);
-        }
-        Logger.log(TAG, "finishAllActivities " + copy.size());
-        for (Activity activity : copy) {
+        List<Activity> activities = AppContext.getActivities();
+        Logger.log(TAG, "finishAllActivities " + activities.size());
+        for (Activity activity : activities) {
             if (!activity.isFinishing()) {
                 activity.finish();
             }
@@ -71,38 +52,5 @@ public class AppLifecycle implements Application.ActivityLifecycleCallbacks {
             Logger.log(TAG, e);
         }
         VolumeKeyHelper.unregister(AppContext.getContext());
-        synchronized (this) {
-            activities.clear();
-        }
-    }
-
-    @Override
-    public synchronized void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        activities.add(activity);
-    }
-
-    @Override
-    public void onActivityStarted(Activity activity) {
-    }
-
-    @Override
-    public void onActivityResumed(Activity activity) {
-    }
-
-    @Override
-    public void onActivityPaused(Activity activity) {
-    }
-
-    @Override
-    public void onActivityStopped(Activity activity) {
-    }
-
-    @Override
-    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-    }
-
-    @Override
-    public synchronized void onActivityDestroyed(Activity activity) {
-        activities.remove(activity);
     }
 }

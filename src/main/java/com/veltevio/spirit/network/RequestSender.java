@@ -18,9 +18,9 @@ import com.veltevio.spirit.proto.UpdateProto;
 import com.veltevio.spirit.protocol.BaseApi;
 import com.veltevio.spirit.taskutil.ThreadPool;
 import com.veltevio.spirit.util.AppContext;
+import com.veltevio.spirit.util.FileUtils2;
 import com.veltevio.spirit.util.NetworkUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -212,13 +212,7 @@ public class RequestSender {
 
     private static byte[] readAll(InputStream in) throws IOException {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[CHUNK];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
+            return FileUtils2.readAll(in);
         } finally {
             in.close();
         }

@@ -41,15 +41,6 @@ public class RootChecker {
                 return true;
             }
         }
-        // PATH 里的其他目录
-        String env = System.getenv("PATH");
-        if (env != null) {
-            for (String dir : env.split(":")) {
-                if (dir.length() > 0 && new File(dir, "su").exists()) {
-                    return true;
-                }
-            }
-        }
         return false;
     }
 }

@@ -125,6 +125,22 @@ public class AppContext {
         return context;
     }
 
+    /**
+     * The activities that are still alive, in the order they came to the front.
+     */
+    public static List<Activity> getActivities() {
+        List<Activity> alive = new ArrayList<>();
+        synchronized (activities) {
+            for (WeakReference<Activity> ref : activities) {
+                Activity a = ref.get();
+                if (a != null) {
+                    alive.add(a);
+                }
+            }
+        }
+        return alive;
+    }
+
     public static String getPackageName() {
         return context.getPackageName();
     }

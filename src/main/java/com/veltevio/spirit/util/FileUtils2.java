@@ -148,18 +148,7 @@ public class FileUtils2 {
                 Logger.log(TAG, "download " + url + " http " + code);
                 return false;
             }
-            InputStream in = conn.getInputStream();
-            OutputStream out = new FileOutputStream(tmp);
-            try {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) != -1) {
-                    out.write(buf, 0, n);
-                }
-            } finally {
-                out.close();
-                in.close();
-            }
+            copy(conn.getInputStream(), tmp);
             if (dest.exists()) {
                 dest.delete();
             }
@@ -175,13 +164,33 @@ public class FileUtils2 {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    /**
+     * 读完流（不关闭）
+     */
+    public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        transfer(in, out);
+        return out.toByteArray();
+    }
+
+    /**
+     * 把流写进文件，两端都关闭
+     */
+    public static void copy(InputStream in, File dest) throws IOException {
+        OutputStream out = new FileOutputStream(dest);
+        try {
+            transfer(in, out);
+        } finally {
+            out.close();
+            in.close();
+        }
+    }
+
+    private static void transfer(InputStream in, OutputStream out) throws IOException {
         byte[] buf = new byte[8192];
         int n;
         while ((n = in.read(buf)) != -1) {
             out.write(buf, 0, n);
         }
-        return out.toByteArray();
     }
 }

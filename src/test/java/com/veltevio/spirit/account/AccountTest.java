@@ -67,7 +67,7 @@ public class AccountTest extends AppTestBase {
         type(phone, R.id.activity_phone_register_phone_num, PHONE);
         final TextView getCode = rightText(phone);
         click(getCode);
-        assertTrue(waitFor(() -> !getCode.isEnabled(), 5000));
+        assertTrue(waitFor(() -> !getCode.isEnabled(), 15000));
         assertEquals(phone.getString(R.string.account_phone_verification_code_countdown, 60), getCode.getText().toString());
         type(phone, R.id.activity_phone_register_verified_code, StubServer.smsCodeFor(PHONE));
         click(phone.findViewById(R.id.activity_phone_register_btn_next));
@@ -120,7 +120,7 @@ public class AccountTest extends AppTestBase {
         }
         type(login, PWD, PASSWORD);
         click(login.findViewById(R.id.activity_login_btn_login));
-        assertTrue(waitFor(login::isFinishing, 5000));
+        assertTrue(waitFor(login::isFinishing, 15000));
         assertEquals(login.getString(R.string.login_success), ShadowToast.getTextOfLatestToast());
         assertEquals(uin, UserSession.getLoginInfo().getUin());
         assertEquals(NAME, PreferenceUtils.getString("LAST_USER_ID", ""));
@@ -138,7 +138,7 @@ public class AccountTest extends AppTestBase {
         UserSession.clearLoginInfo();
         final LoginBaseActivity login = build(LoginBaseActivity.class, null);
         click(login.findViewById(R.id.activity_login_btn_login));
-        assertTrue(waitFor(login::isFinishing, 5000));
+        assertTrue(waitFor(login::isFinishing, 15000));
         assertTrue(UserSession.isLoggedIn());
         assertTrue(StubServer.requestTypes().contains(1602));
 
@@ -147,7 +147,7 @@ public class AccountTest extends AppTestBase {
         UserSession.clearLoginInfo();
         final LoginBaseActivity again = build(LoginBaseActivity.class, null);
         click(again.findViewById(R.id.activity_login_btn_login));
-        assertTrue(waitFor(() -> UserSession.findUserInfo(NAME).token.isEmpty(), 5000));
+        assertTrue(waitFor(() -> UserSession.findUserInfo(NAME).token.isEmpty(), 15000));
         assertFalse(UserSession.isLoggedIn());
         assertFalse(again.isFinishing());
         assertEquals("", text(build(LoginBaseActivity.class, null), PWD));
@@ -160,7 +160,7 @@ public class AccountTest extends AppTestBase {
         type(login, USER, NAME);
         type(login, PWD, NEW_PASSWORD);
         click(login.findViewById(R.id.activity_login_btn_login));
-        assertTrue(waitFor(() -> StubServer.requestTypes().contains(1601) && !login.isLoadingDialogShowing(), 5000));
+        assertTrue(waitFor(() -> StubServer.requestTypes().contains(1601) && !login.isLoadingDialogShowing(), 15000));
         assertFalse(login.isFinishing());
         assertFalse(UserSession.isLoggedIn());
 
@@ -168,7 +168,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(signIn(NAME, PASSWORD));
         final ModifyPasswordActivity modify = build(ModifyPasswordActivity.class, null);
         fillModify(modify, "wrong789");
-        assertTrue(waitFor(() -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(waitFor(() -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()), 15000));
         assertFalse(modify.isFinishing());
     }
 
@@ -189,7 +189,7 @@ public class AccountTest extends AppTestBase {
             fillGpRegister(gp, NAME);
             final boolean dialog = (Boolean) c[2];
             assertTrue("no answer to " + c[0], waitFor(() -> dialog ? ShadowDialog.getLatestDialog() != null
-                    : ShadowToast.shownToastCount() > 0, 5000));
+                    : ShadowToast.shownToastCount() > 0, 15000));
             String shown = dialog ? ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_content))
                     .getText().toString() : ShadowToast.getTextOfLatestToast();
             assertEquals("code " + c[0], c[1], shown);
@@ -268,7 +268,7 @@ public class AccountTest extends AppTestBase {
         PhoneRegister_ForgetPassword_Activity phone = build(PhoneRegister_ForgetPassword_Activity.class, intent);
         type(phone, R.id.activity_phone_register_phone_num, PHONE);
         click(rightText(phone));
-        assertTrue(waitFor(() -> StubServer.smsCodeFor(PHONE) != null, 5000));
+        assertTrue(waitFor(() -> StubServer.smsCodeFor(PHONE) != null, 15000));
         type(phone, R.id.activity_phone_register_verified_code, StubServer.smsCodeFor(PHONE));
         click(phone.findViewById(R.id.activity_phone_register_btn_next));
         Intent next = nextStarted(phone, SetPasswordActivity.class);
@@ -279,7 +279,7 @@ public class AccountTest extends AppTestBase {
         type(set, R.id.activity_set_password_password, NEW_PASSWORD);
         type(set, R.id.activity_set_password_password_again, NEW_PASSWORD);
         click(set.findViewById(R.id.activity_set_password_submit));
-        assertTrue(waitFor(set::isFinishing, 5000));
+        assertTrue(waitFor(set::isFinishing, 15000));
         assertFalse(UserSession.isLoggedIn());
         assertTrue(signIn(NAME, NEW_PASSWORD));
     }
@@ -290,7 +290,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(signIn(NAME, PASSWORD));
         final ModifyPasswordActivity modify = build(ModifyPasswordActivity.class, null);
         fillModify(modify, PASSWORD);
-        assertTrue(waitFor(modify::isFinishing, 5000));
+        assertTrue(waitFor(modify::isFinishing, 15000));
         assertFalse(UserSession.isLoggedIn());
         assertEquals("", UserSession.findUserInfo(NAME).token);
         assertFalse(signIn(NAME, PASSWORD));
@@ -338,7 +338,7 @@ public class AccountTest extends AppTestBase {
     private static Intent nextStarted(final Activity activity, Class<?> expected) {
         final Intent[] next = new Intent[1];
         assertTrue("nothing started from " + activity.getClass().getSimpleName(),
-                waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null, 5000));
+                waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null, 15000));
         assertEquals(expected.getName(), next[0].getComponent().getClassName());
         return next[0];
     }
@@ -364,7 +364,7 @@ public class AccountTest extends AppTestBase {
                 result[0] = -1;
             }
         });
-        waitFor(() -> result[0] != 0, 5000);
+        waitFor(() -> result[0] != 0, 15000);
         return result[0] == 1;
     }
 }

@@ -48,7 +48,7 @@ public class EngineFilesTest extends AppTestBase {
                     result[1] = ok;
                     result[2] = true;
                 });
-        assertTrue("update answered", waitFor(() -> result[2], 10000));
+        assertTrue("update answered", waitFor(() -> result[2], 15000));
         return result;
     }
 

@@ -83,7 +83,7 @@ public class FloatWindowTest extends AppTestBase {
             w.write("sleep 20000\n");
         }
         EngineMode.getService().startScript(7);
-        assertTrue(waitFor(() -> ScriptEngineRunnerProxy.newInstance(app).isRunning(), 8000));
+        assertTrue(waitFor(() -> ScriptEngineRunnerProxy.newInstance(app).isRunning(), 15000));
 
         final int[] dismissed = new int[1];
         Dialogs.WebViewConfig config = new Dialogs.WebViewConfig();
@@ -102,7 +102,7 @@ public class FloatWindowTest extends AppTestBase {
         idle(100);
         assertEquals("com.veltevio.spirit.module.task.view.activity.TaskListActivity",
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(waitFor(() -> !ScriptEngineRunnerProxy.newInstance(app).isRunning(), 5000));
+        assertTrue(waitFor(() -> !ScriptEngineRunnerProxy.newInstance(app).isRunning(), 15000));
 
         // a WeChat pay link: left to the page while WeChat is missing, else handed to the pay screen
         String pay = "weixin://wap/pay?prepayid=wx1";

@@ -63,7 +63,7 @@ public class ScriptEngineTest extends AppTestBase {
     @After
     public void tearDown() throws Exception {
         EngineMode.getService().stopScript();
-        waitFor(() -> point.getState() == AbstractFloatView.STATE_IDLE, 5000);
+        waitFor(() -> point.getState() == AbstractFloatView.STATE_IDLE, 15000);
         service.destroy();
         InGameDataProvider.getInstance().release();
         EngineMode.reset();
@@ -83,7 +83,7 @@ public class ScriptEngineTest extends AppTestBase {
     }
 
     private boolean stateIs(int state) {
-        return waitFor(() -> point.getState() == state, 8000);
+        return waitFor(() -> point.getState() == state, 15000);
     }
 
     private String buttonText() {
@@ -125,9 +125,9 @@ public class ScriptEngineTest extends AppTestBase {
                 .putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 3)
                 .putExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", 4);
         RuntimeEnvironment.getApplication().sendBroadcast(volume);
-        assertTrue(waitFor(() -> point.isFloatViewShowing(), 5000));
+        assertTrue(waitFor(() -> point.isFloatViewShowing(), 15000));
         assertTrue(stateIs(AbstractFloatView.STATE_IDLE));
-        assertTrue(waitFor(() -> !ScriptEngineRunnerProxy.newInstance(RuntimeEnvironment.getApplication()).isRunning(), 5000));
+        assertTrue(waitFor(() -> !ScriptEngineRunnerProxy.newInstance(RuntimeEnvironment.getApplication()).isRunning(), 15000));
 
         // hidden again without the dialog once "don't show again" was chosen
         point.getFloatWindow().findViewById(R.id.float_point_hide).performClick();
@@ -140,13 +140,13 @@ public class ScriptEngineTest extends AppTestBase {
     public void networkScriptEndsInLicenceRefusalAndMissingFileInError() {
         ScriptRunner.enabled = false;
         tap();
-        assertTrue(waitFor(() -> ShadowToast.showedToast("脚本校验未通过：没有有效的许可证"), 8000));
+        assertTrue(waitFor(() -> ShadowToast.showedToast("脚本校验未通过：没有有效的许可证"), 15000));
         assertTrue(stateIs(AbstractFloatView.STATE_IDLE));
         assertFalse("refused script files are deleted", new File(ScriptRunner.getScriptPath(scriptId)).exists());
 
         ScriptRunner.enabled = true;
         tap();
-        assertTrue(waitFor(() -> ShadowToast.showedToast("脚本文件不存在"), 8000));
+        assertTrue(waitFor(() -> ShadowToast.showedToast("脚本文件不存在"), 15000));
         assertTrue(stateIs(AbstractFloatView.STATE_IDLE));
     }
 

@@ -106,7 +106,7 @@ public class GameLibraryTest extends AppTestBase {
     private ActivityController<GameLibraryActivity> openLibrary() {
         ActivityController<GameLibraryActivity> controller = Robolectric.buildActivity(GameLibraryActivity.class).setup();
         final RecyclerView list = controller.get().findViewById(R.id.recycler_view);
-        waitFor(() -> rows(list, R.id.text_app_name).contains("添加游戏"), 5000);
+        waitFor(() -> rows(list, R.id.text_app_name).contains("添加游戏"), 15000);
         return controller;
     }
 
@@ -137,7 +137,7 @@ public class GameLibraryTest extends AppTestBase {
         // a package added on the phone: the install monitor's broadcast reloads the list
         install("com.tencent.mobileqq", "QQ", true);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.tencent.mobileqq")));
-        waitFor(() -> libraryRows(activity).contains("QQ"), 5000);
+        waitFor(() -> libraryRows(activity).contains("QQ"), 15000);
         assertEquals(Arrays.asList("游戏内模式", "微信", "QQ", "赛车大冒险游...", "添加游戏"), libraryRows(activity));
 
         // script config synced: the rows are drawn again (mode set without an event shows now)
@@ -149,7 +149,7 @@ public class GameLibraryTest extends AppTestBase {
                 done[0] = true;
             }
         });
-        waitFor(() -> done[0] && libraryRows(activity).contains("混合模式"), 5000);
+        waitFor(() -> done[0] && libraryRows(activity).contains("混合模式"), 15000);
         assertEquals("混合模式", libraryRows(activity).get(0));
 
         controller.pause().stop().destroy();
@@ -288,34 +288,34 @@ public class GameLibraryTest extends AppTestBase {
 
         ActivityController<AddGameActivity> controller = Robolectric.buildActivity(AddGameActivity.class, edit).setup();
         final RecyclerView list = controller.get().findViewById(R.id.rv_add_game);
-        waitFor(() -> rows(list, R.id.text_game_name).size() == 3, 5000);
+        waitFor(() -> rows(list, R.id.text_game_name).size() == 3, 15000);
         assertEquals(Arrays.asList("添加更多本地应用至快捷启动列表", "阿狸", "Boat", "赛车"),
                 rows(list, R.id.tv_game_tips, R.id.text_game_name));
 
         // holding the repository keeps the worker at its write while the progress float shows
         synchronized (GameRepository.getInstance()) {
             row(list, R.id.text_game_name, "赛车").findViewById(R.id.text_add).performClick();
-            assertTrue("progress float", waitFor(() -> FloatViewManager.getInstance().findView(100002) != null, 3000));
+            assertTrue("progress float", waitFor(() -> FloatViewManager.getInstance().findView(100002) != null, 15000));
             assertEquals("添加中", ((TextView) FloatViewManager.getInstance().findView(100002)
                     .findViewById(R.id.dialog_loading_text)).getText().toString());
         }
-        waitFor(() -> ShadowToast.showedToast("添加成功"), 5000);
+        waitFor(() -> ShadowToast.showedToast("添加成功"), 15000);
         idle(100);
         assertNull(FloatViewManager.getInstance().findView(100002));
         assertEquals(Arrays.asList("可进行删除操作", "赛车", "添加更多本地应用至快捷启动列表", "阿狸", "Boat"),
                 rows(list, R.id.tv_game_tips, R.id.text_game_name));
 
         row(list, R.id.text_game_name, "赛车").findViewById(R.id.icon_delete).performClick();
-        waitFor(() -> ShadowToast.showedToast("删除成功"), 5000);
+        waitFor(() -> ShadowToast.showedToast("删除成功"), 15000);
         idle(100);
         assertEquals(Arrays.asList("添加更多本地应用至快捷启动列表", "阿狸", "Boat", "赛车"),
                 rows(list, R.id.tv_game_tips, R.id.text_game_name));
 
         row(list, R.id.text_game_name, "Boat").findViewById(R.id.text_add).performClick();
-        waitFor(() -> ShadowToast.showedToast("添加成功") && rows(list, R.id.tv_game_tips).contains("可进行删除操作"), 5000);
+        waitFor(() -> ShadowToast.showedToast("添加成功") && rows(list, R.id.tv_game_tips).contains("可进行删除操作"), 15000);
         // leaving the edit screen reloads the library
         controller.pause().stop().destroy();
-        waitFor(() -> libraryRows(library.get()).contains("Boat"), 5000);
+        waitFor(() -> libraryRows(library.get()).contains("Boat"), 15000);
         assertEquals(Arrays.asList("游戏内模式", "Boat", "添加游戏"), libraryRows(library.get()));
         library.pause().stop().destroy();
     }

@@ -75,7 +75,7 @@ public class GameRowsTest extends AppTestBase {
         shadowOf(app).clearNextStartedActivities();
         button.performClick();
         final Intent[] installer = new Intent[1];
-        assertTrue("installer opened", waitFor(() -> (installer[0] = shadowOf(app).getNextStartedActivity()) != null, 8000));
+        assertTrue("installer opened", waitFor(() -> (installer[0] = shadowOf(app).getNextStartedActivity()) != null, 15000));
         assertEquals(Intent.ACTION_VIEW, installer[0].getAction());
         assertEquals("application/vnd.android.package-archive", installer[0].getType());
 

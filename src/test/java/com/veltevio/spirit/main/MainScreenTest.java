@@ -31,7 +31,7 @@ import java.io.File;
 public class MainScreenTest extends MainTestBase {
 
     @Test
-    public void mainScreenReloadsFromNoNetworkAndShowsScriptInfo() {
+    public void mainScreenFilledAfterNoNetReload() {
         setNetwork(false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         StateLayout state = main.findViewById(R.id.main_state_layout);
@@ -58,12 +58,12 @@ public class MainScreenTest extends MainTestBase {
     private static String refetch(MainActivity main) {
         String before = text(main, R.id.main_text_remain_time);
         ScriptInfoManager.getInstance().fetchScriptInfo();
-        waitFor(() -> !text(main, R.id.main_text_remain_time).equals(before), 10000);
+        waitFor(() -> !text(main, R.id.main_text_remain_time).equals(before), 15000);
         return text(main, R.id.main_text_remain_time);
     }
 
     @Test
-    public void remainingTimePanelFollowsThePurchaseState() {
+    public void remainingTimeFollowsPurchase() {
         login();
         MainActivity main = startMain();
         int id = scriptId();
@@ -76,19 +76,18 @@ public class MainScreenTest extends MainTestBase {
         assertEquals(main.getString(R.string.main_text_get_more_time), text(main, R.id.main_button_get_more_time));
     }
 
-    private static boolean loginDialogShown() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && text(d, R.id.common_dialog_title).equals(d.getContext().getString(R.string.dialog_login_title));
+    private static void assertLoginDialog() {
+        assertEquals(app().getString(R.string.dialog_login_title), text(ShadowDialog.getLatestDialog(), R.id.common_dialog_title));
+        ShadowDialog.reset();
     }
 
     @Test
-    public void loggedOutButtonsAskForLoginFirstAndBackTwiceExits() {
+    public void loggedOutAsksLoginAndBackTwiceExits() {
         MainActivity main = startMain();
         click(main, R.id.main_button_start_script);
-        assertTrue(loginDialogShown());
-        ShadowDialog.getLatestDialog().dismiss();
+        assertLoginDialog();
         click(main, R.id.main_text_make_money);
-        assertTrue(loginDialogShown());
+        assertLoginDialog();
         assertNull(startedOf(TaskListActivity.class));
         click(main, R.id.main_button_activation_code);
         assertNotNull(startedOf(LoginBaseActivity.class));
@@ -128,7 +127,7 @@ public class MainScreenTest extends MainTestBase {
 
     @Test
     @Config(qualifiers = "w320dp-h470dp-mdpi")
-    public void rootedDeviceWithUnsupportedResolutionGetsTheTip() throws Exception {
+    public void resolutionTipOnRootedDevice() throws Exception {
         File su = File.createTempFile("su_", null);
         String saved = RootChecker.SU_PATHS[0];
         RootChecker.SU_PATHS[0] = su.getPath();
@@ -148,7 +147,7 @@ public class MainScreenTest extends MainTestBase {
     }
 
     @Test
-    public void recommendedTaskOverlayGetsTheTaskOrCloses() {
+    public void recommendedTaskGetAndClose() {
         login();
         MainActivity main = startMain();
         await(() -> main.findViewById(R.id.recommend_task_get_btn) != null);

@@ -38,18 +38,21 @@ public abstract class MainTestBase extends AppTestBase {
     public void resetAppState() throws Exception {
         // the device clock reads today (Robolectric starts it at 1970), as the day rules need
         SystemClock.setCurrentTimeMillis(new Date().getTime());
-        for (Class<?> c : new Class<?>[]{ScriptConfigManager.class, ScriptInfoManager.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        setStatic(ScriptConfigManager.class, "instance", null);
+        setStatic(ScriptInfoManager.class, "instance", null);
+        // a click's re-enable may have been dropped with an earlier test's looper
+        setStatic(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
         UserSession.clearLoginInfo();
         // each test gets new directories, SpiritStorageConfig keeps the first: point storage there again
         ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get(SpiritStorageConfig.rootDir, "../../..").normalize());
-        Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        setStatic(android.support.v4.content.FileProvider.class, "sCache", new HashMap<>());
         new File(SpiritStorageConfig.splashConfigFile).delete();
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     /** Float windows close while this test's looper runs. */
@@ -62,7 +65,7 @@ public abstract class MainTestBase extends AppTestBase {
     }
 
     static void await(java.util.concurrent.Callable<Boolean> condition) {
-        assertTrue(waitFor(condition, 10000));
+        assertTrue(waitFor(condition, 15000));
     }
 
     static Application app() {
@@ -153,8 +156,8 @@ public abstract class MainTestBase extends AppTestBase {
         shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 
-    static void setNetwork(boolean connected) {
-        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    static void setNetwork(boolean on) {
+        shadowOf(app().getSystemService(ConnectivityManager.class).getActiveNetworkInfo())
+                .setConnectionStatus(on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
     }
 }

@@ -24,7 +24,7 @@ import java.util.*;
 public class SplashTest extends MainTestBase {
 
     @Test
-    public void splashSyncsConfigSwallowsKeysThenMainPullsAdsAndChecksUpdate() {
+    public void splashSyncsConfigSwallowsKeysThenMainPullsAds() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertTrue(splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(splash.isFinishing());
@@ -53,7 +53,7 @@ public class SplashTest extends MainTestBase {
     }
 
     @Test
-    public void cachedAdShowsWithTimeAndSkipAndTapOpensMainAndPage() {
+    public void cachedAdShowsAndTapOpensMainAndItsPage() {
         SplashActivity splash = splashWithAd("a1", 0, -1, "/web/promo.html");
         assertEquals(3000, SplashActivity.splashTimeout);
         assertEquals(View.VISIBLE, vis(splash, R.id.gp_game_splash_btn_skip));
@@ -65,7 +65,7 @@ public class SplashTest extends MainTestBase {
     }
 
     @Test
-    public void bannerAdAsksClickCheckAndRetriesAFailedFetch() throws Exception {
+    public void bannerAdClickCheckAndRetry() throws Exception {
         StubServer.setClickBlocked(7, true);
         click(splashWithAd("b1", 2, 7, "").findViewById(R.id.gp_game_splash_iv_splash));
         idle(1500);

@@ -33,12 +33,8 @@ public class TransportTest extends MainTestBase {
         return got;
     }
 
-    private static byte[] config() {
-        return BaseApi.buildRequest(18, new byte[0]).toByteArray();
-    }
-
     @Test
-    public void answerParsedByTypeErrorsReachOnFailureUnsentGivesFalse() {
+    public void transportRules() {
         NetResult ok = answer(cb -> ScriptRequests.requestScriptConfig(scriptId(), cb))[0];
         assertEquals(0, ok.code);
         assertEquals(18, ((Protocol.ConfigResponse) ok.data).getType());
@@ -47,16 +43,15 @@ public class TransportTest extends MainTestBase {
         assertEquals(StubServer.RESULT_NOT_SIGNED_IN, refused.code);
         assertEquals("未登录或登录已过期", refused.message);
 
-
         // not sent: false, and no answer comes
         int sent = StubServer.requestTypes().size();
         NetResult[] got = new NetResult[2];
-        assertFalse(RequestSender.getInstance().send("ftp://127.0.0.1/x", config(), into(got)));
+        byte[] body = BaseApi.buildRequest(18, new byte[0]).toByteArray();
+        assertFalse(RequestSender.getInstance().send("ftp://127.0.0.1/x", body, into(got)));
         setNetwork(false);
         assertFalse(ScriptRequests.requestScriptInfo(scriptId(), into(got)));
         idle(300);
-        assertNull(got[0]);
-        assertNull(got[1]);
+        assertArrayEquals(new NetResult[2], got);
         assertEquals(sent, StubServer.requestTypes().size());
     }
 }

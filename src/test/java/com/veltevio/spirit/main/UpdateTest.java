@@ -39,7 +39,7 @@ public class UpdateTest extends MainTestBase {
     }
 
     @Test
-    public void backgroundCheckOpensUpdateThatDownloadsWithProgressAndInstalls() {
+    public void updateDownloadsWithProgressAndInstalls() {
         Dialog dialog = updateDialog(false);
         click(dialog.findViewById(R.id.common_dialog_btn_pos));
         assertTrue(install().getData().getPath().endsWith("9.9.9.apk"));
@@ -48,7 +48,7 @@ public class UpdateTest extends MainTestBase {
     }
 
     @Test
-    public void forcedUpdateCannotBeCancelledAndAFailedDownloadExits() {
+    public void forcedUpdateFailedDownloadExits() {
         Dialog dialog = updateDialog(true);
         StubServer.stop();
         click(dialog.findViewById(R.id.common_dialog_btn_pos));
@@ -59,7 +59,7 @@ public class UpdateTest extends MainTestBase {
     }
 
     @Test
-    public void stoppedScriptDialogDownloadsOrOpensTheHelperApp() throws Exception {
+    public void stoppedScriptDialogGetsHelperApp() throws Exception {
         StubServer.setScriptConfig(scriptId(), 1, "脚本已停运", true);
         Robolectric.buildActivity(SplashActivity.class).setup();
         await(() -> FloatViewManager.getInstance().findView(100001) != null);

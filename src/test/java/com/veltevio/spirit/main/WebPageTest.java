@@ -42,7 +42,7 @@ public class WebPageTest extends MainTestBase {
     }
 
     @Test
-    public void webPageLoadsItsUrlWithTitleBarActions() {
+    public void webPageAndTitleBarActions() {
         String url = StubServer.baseUrl() + "/web/faq.html";
         SimpleWebViewActivity web = page("问题", url);
         assertEquals("问题", text(web, R.id.mid_title));
@@ -67,7 +67,7 @@ public class WebPageTest extends MainTestBase {
     }
 
     @Test
-    public void jsBridgeAndTenginCommandsActOnThePage() {
+    public void jsBridgeAndTenginCommands() {
         SimpleWebViewActivity web = page("", StubServer.baseUrl() + "/web/buy.html");
         WebView view = webView(web);
         WebViewJsBridge.JsInterface bridge = (WebViewJsBridge.JsInterface) shadowOf(view).getJavascriptInterface("spiritBridge");
@@ -89,7 +89,7 @@ public class WebPageTest extends MainTestBase {
     }
 
     @Test
-    public void buyPageReloadsMissingInfoAndRefusesAStoppedScript() {
+    public void buyPageRetryAndStoppedScript() {
         login();
         setNetwork(false);
         started();

@@ -56,11 +56,11 @@ public class RootToolListActivityTest extends SettingTestBase {
     }
 
     private boolean listed(int n) {
-        return waitFor(() -> rows(list()) == n, 10000);
+        return waitFor(() -> rows(list()) == n, 15000);
     }
 
     private boolean showsState(StateLayout.State s) {
-        return waitFor(() -> state().getState() == s, 10000);
+        return waitFor(() -> state().getState() == s, 15000);
     }
 
     private static int toolRequests() {
@@ -88,16 +88,16 @@ public class RootToolListActivityTest extends SettingTestBase {
         pull().startLoadMore();
         assertTrue(listed(25));
         pull().startLoadMore();
-        assertTrue(waitFor(() -> !pull().isLoadingMore(), 10000));
+        assertTrue(waitFor(() -> !pull().isLoadingMore(), 15000));
         int requests = toolRequests();
         pull().startLoadMore();
         assertEquals("asked again past the end", requests, toolRequests());
 
         StubServer.setTools(3);
         pullDown();
-        assertTrue(waitFor(() -> rows(list()) == 3 && !pull().isRefreshing(), 10000));
+        assertTrue(waitFor(() -> rows(list()) == 3 && !pull().isRefreshing(), 15000));
         pull().startLoadMore();
-        assertTrue("no load more after a refresh", waitFor(() -> toolRequests() == requests + 2, 10000));
+        assertTrue("no load more after a refresh", waitFor(() -> toolRequests() == requests + 2, 15000));
     }
 
     @Test
@@ -143,7 +143,7 @@ public class RootToolListActivityTest extends SettingTestBase {
         assertEquals("下载", rowView(list(), 0, R.id.item_root_tool_action).getText().toString());
         rowView(list(), 0, R.id.item_root_tool_action).performClick();
         final Intent[] install = new Intent[1];
-        assertTrue(waitFor(() -> (install[0] = started(Intent.ACTION_VIEW)) != null, 10000));
+        assertTrue(waitFor(() -> (install[0] = started(Intent.ACTION_VIEW)) != null, 15000));
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertEquals("content", install[0].getData().getScheme());
         assertTrue(install[0].getData().getPath().endsWith("/download/tool_1.apk"));

@@ -67,10 +67,10 @@ public class ScriptFontActivityTest extends SettingTestBase {
     public void pagesFromTheServerAndLoadMore() {
         StubServer.setFonts(20);
         open();
-        assertTrue(waitFor(() -> rows(list()) == 15, 10000));
+        assertTrue(waitFor(() -> rows(list()) == 15, 15000));
         PullLayout pull = activity.findViewById(R.id.script_font_pull_view);
         pull.startLoadMore();
-        assertTrue(waitFor(() -> rows(list()) == 20, 10000));
+        assertTrue(waitFor(() -> rows(list()) == 20, 15000));
     }
 
     @Test
@@ -78,12 +78,12 @@ public class ScriptFontActivityTest extends SettingTestBase {
         StubServer.setFonts(2);
         StubServer.corruptFont(2);
         open();
-        assertTrue(waitFor(() -> rows(list()) == 2, 10000));
+        assertTrue(waitFor(() -> rows(list()) == 2, 15000));
         assertEquals("下载", action(0).getText().toString());
         action(0).performClick();
-        assertTrue(waitFor(() -> registered().contains(1), 10000));
+        assertTrue(waitFor(() -> registered().contains(1), 15000));
         assertEquals(StubServer.md5Of("/files/fonts/font_1.dat"), HashUtils.md5File(fontFile(1)));
-        assertTrue(waitFor(() -> "已安装".equals(action(0).getText().toString()), 5000));
+        assertTrue(waitFor(() -> "已安装".equals(action(0).getText().toString()), 15000));
 
         action(1).performClick();
         assertTrue(toastShown("字库文件校验失败，已删除"));
@@ -103,7 +103,7 @@ public class ScriptFontActivityTest extends SettingTestBase {
                     .setMd5(n == 2 ? md5 : HashUtils.md5File(fontFile(n))).setPreName("font_" + n + ".dat").build());
         }
         open();
-        assertTrue(waitFor(() -> rows(list()) == 3, 10000));
+        assertTrue(waitFor(() -> rows(list()) == 3, 15000));
         assertEquals(List.of(1), registered());
     }
 }

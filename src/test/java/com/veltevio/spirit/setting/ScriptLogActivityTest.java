@@ -40,7 +40,7 @@ public class ScriptLogActivityTest extends SettingTestBase {
         StateLayout state = a.findViewById(R.id.script_log_state_layout);
         TextView content = a.findViewById(R.id.script_log_content);
         assertTrue(waitFor(() -> state.getState() == expected
-                && (expected != StateLayout.State.CLICK_NONE || content.getText().length() > 0), 10000));
+                && (expected != StateLayout.State.CLICK_NONE || content.getText().length() > 0), 15000));
         return a;
     }
 

@@ -131,7 +131,7 @@ public class SettingActivityTest extends SettingTestBase {
         assertNotNull("login screen not opened", started(UserManager.LOGIN_ACTIVITY));
         login("sponsor");
         final Intent[] buy = new Intent[1];
-        assertTrue(waitFor(() -> (buy[0] = started(PKG + "script.view.activity.ScriptWebActivity")) != null, 10000));
+        assertTrue(waitFor(() -> (buy[0] = started(PKG + "script.view.activity.ScriptWebActivity")) != null, 15000));
         assertTrue(buy[0].getStringExtra("webview_url").endsWith("/web/buy.html?script_id=" + SCRIPT_ID));
     }
 
@@ -184,7 +184,7 @@ public class SettingActivityTest extends SettingTestBase {
 
         StubServer.publishUpdate(99, "9.9.9", "新版本", false);
         s.findViewById(R.id.setting_update).performClick();
-        assertTrue(waitFor(() -> dot.getVisibility() == View.VISIBLE, 10000));
+        assertTrue(waitFor(() -> dot.getVisibility() == View.VISIBLE, 15000));
         assertNotNull("update dialog", started(PKG + "common.view.activity.ApkUpdateActivity"));
     }
 

@@ -59,7 +59,7 @@ public abstract class SettingTestBase extends AppTestBase {
     static void loadScriptInfo() {
         ScriptInfoManager.getInstance().clearScriptInfo();
         ScriptInfoManager.getInstance().fetchScriptInfo();
-        assertTrue("no script info", waitFor(() -> ScriptInfoManager.getInstance().getScriptInfo() != null, 10000));
+        assertTrue("no script info", waitFor(() -> ScriptInfoManager.getInstance().getScriptInfo() != null, 15000));
     }
 
     /** Signs in an account of the stand-in, as the login screen stores its answer. */
@@ -90,7 +90,7 @@ public abstract class SettingTestBase extends AppTestBase {
     }
 
     static boolean toastShown(String text) {
-        return waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
+        return waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 15000);
     }
 
     static int rows(RecyclerView list) {

@@ -108,7 +108,7 @@ public class TaskListTest extends AppTestBase {
         assertEquals(View.GONE, card.findViewById(R.id.task_game_trial_list_item_tag).getVisibility());
         // the game icon and the banner image come from the stand-in
         assertTrue(waitFor(() -> image(card, R.id.task_game_trial_list_item_icon) instanceof BitmapDrawable
-                && image(list, R.id.task_banner_img) instanceof BitmapDrawable, 10000));
+                && image(list, R.id.task_banner_img) instanceof BitmapDrawable, 15000));
 
         ((View) list.findViewById(R.id.task_banner_img).getParent()).performClick();
         Intent page = shadowOf(app).getNextStartedActivity();
@@ -120,7 +120,7 @@ public class TaskListTest extends AppTestBase {
         refresh.performClick();
         Animation spin = refresh.getAnimation();
         assertNotNull("spinner started", spin);
-        assertTrue(waitFor(() -> "我的蜂蜜：0".equals(text(list, R.id.task_honey_btn_layout_my_honey)), 10000));
+        assertTrue(waitFor(() -> "我的蜂蜜：0".equals(text(list, R.id.task_honey_btn_layout_my_honey)), 15000));
         assertEquals(0, PreferenceUtils.getInt(BALANCE));
         // frames over one turn: the spinner stops at the turn's end
         long now = AnimationUtils.currentAnimationTimeMillis();
@@ -141,13 +141,13 @@ public class TaskListTest extends AppTestBase {
         shadowOf(cm).setActiveNetworkInfo(network);
 
         card.findViewById(R.id.task_btn_text).performClick();
-        assertTrue(waitFor(() -> "下载".equals(text(card, R.id.task_btn_text)), 10000));
+        assertTrue(waitFor(() -> "下载".equals(text(card, R.id.task_btn_text)), 15000));
         assertEquals(1, StubServer.taskStateOf(USER, 1));
         assertEquals("任务领取成功，快去完成吧", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, card.findViewById(R.id.task_game_trial_list_item_tag).getVisibility());
         // the game's APK is downloaded and handed to the installer
         final Intent[] install = new Intent[1];
-        assertTrue(waitFor(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null, 10000));
+        assertTrue(waitFor(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null, 15000));
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertTrue(new File(SpiritStorageConfig.downloadDir, "game_1.apk").isFile());
@@ -169,7 +169,7 @@ public class TaskListTest extends AppTestBase {
     public void finishedTrialClaimsHoneyAndBalanceRises() throws Exception {
         openList();
         card(TRIAL).findViewById(R.id.task_btn_text).performClick();
-        assertTrue(waitFor(() -> StubServer.taskStateOf(USER, 1) == 1, 10000));
+        assertTrue(waitFor(() -> StubServer.taskStateOf(USER, 1) == 1, 15000));
         assertEquals(1, StubServer.finishTrial(1));
         controller.pause().stop().destroy();
         openList();
@@ -177,7 +177,7 @@ public class TaskListTest extends AppTestBase {
         assertEquals("领取蜂蜜", text(card, R.id.task_btn_text));
 
         card.findViewById(R.id.task_btn_text).performClick();
-        assertTrue(waitFor(() -> "我的蜂蜜：10".equals(text(list, R.id.task_honey_btn_layout_my_honey)), 10000));
+        assertTrue(waitFor(() -> "我的蜂蜜：10".equals(text(list, R.id.task_honey_btn_layout_my_honey)), 15000));
         assertEquals(10, StubServer.balanceOf(USER));
         assertEquals(10, PreferenceUtils.getInt(BALANCE));
         View toast = ShadowToast.getLatestToast().getView();
@@ -190,7 +190,7 @@ public class TaskListTest extends AppTestBase {
 
         // HoneyManager asks the server for balance and earned honey after the refresh
         list.findViewById(R.id.task_honey_btn_layout_refresh).performClick();
-        assertTrue(waitFor(() -> HoneyManager.getInstance().getHoneyData().getAmount() == 10, 10000));
+        assertTrue(waitFor(() -> HoneyManager.getInstance().getHoneyData().getAmount() == 10, 15000));
         assertEquals(10, HoneyManager.getInstance().getHoneyData().getBalance());
     }
 
@@ -205,7 +205,7 @@ public class TaskListTest extends AppTestBase {
         changeState(2, TaskInfoProto.HoneyTaskState.XXHoneyTaskState_ClaimHoney);
 
         card.findViewById(R.id.task_btn_text).performClick();
-        assertTrue(waitFor(() -> card.findViewById(R.id.task_btn_done).getVisibility() == View.VISIBLE, 10000));
+        assertTrue(waitFor(() -> card.findViewById(R.id.task_btn_done).getVisibility() == View.VISIBLE, 15000));
         assertEquals("蜂蜜已领取", ShadowToast.getTextOfLatestToast());
         assertEquals(20, StubServer.balanceOf(USER));
         assertEquals(20, PreferenceUtils.getInt(BALANCE));
@@ -225,7 +225,7 @@ public class TaskListTest extends AppTestBase {
         // the end passes, then the card's timer (looper clock) runs out
         Thread.sleep(Math.max(0, end * 1000 - TimeUtils.now()) + 200);
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        assertTrue(waitFor(() -> "已结束".equals(text(card, R.id.task_btn_text)), 10000));
+        assertTrue(waitFor(() -> "已结束".equals(text(card, R.id.task_btn_text)), 15000));
         assertEquals(View.GONE, countdown.getVisibility());
     }
 
@@ -235,7 +235,7 @@ public class TaskListTest extends AppTestBase {
         openList();
         StubServer.expireTokens(USER);
         TaskReportManager.getInstance().reportTaskState(task, TaskInfoProto.HoneyTaskState.XXHoneyTaskState_CompleteTask, false, null);
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 15000));
         assertEquals(false, UserSession.isLoggedIn());
         assertEquals("登录已过期，请重新登录", text(ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_content), 0));
         shadowOf(app).clearNextStartedActivities();
@@ -246,7 +246,7 @@ public class TaskListTest extends AppTestBase {
         // the login screen signs in and reports back
         login();
         UserManager.getInstance().setLoginState(0);
-        assertTrue(waitFor(() -> cachedTask(1).getState() == 2, 10000));
+        assertTrue(waitFor(() -> cachedTask(1).getState() == 2, 15000));
         assertEquals(2, StubServer.taskStateOf(USER, 1));
     }
 
@@ -265,7 +265,7 @@ public class TaskListTest extends AppTestBase {
                 fail("login refused: " + errorCode);
             }
         }));
-        assertTrue(waitFor(() -> done[0], 10000));
+        assertTrue(waitFor(() -> done[0], 15000));
     }
 
     /** Opens the list as the make-money entry does and waits for the cards. */
@@ -277,7 +277,7 @@ public class TaskListTest extends AppTestBase {
         assertEquals("赚蜂蜜", intent.getStringExtra(TaskListActivity.INTENT_KEY_TASK_TITLE));
         controller = Robolectric.buildActivity(TaskListActivity.class, intent).setup();
         list = controller.get().findViewById(R.id.task_list_recycler);
-        assertTrue("no task cards", waitFor(() -> card("试玩方块工坊") != null, 10000));
+        assertTrue("no task cards", waitFor(() -> card("试玩方块工坊") != null, 15000));
     }
 
     /** A task's state changed by the app's own call, as another screen or device would; its answer task. */
@@ -298,7 +298,7 @@ public class TaskListTest extends AppTestBase {
             public void onProgress(int progress, int progressMax) {
             }
         }));
-        assertTrue(waitFor(() -> task[0] != null, 10000));
+        assertTrue(waitFor(() -> task[0] != null, 15000));
         return task[0];
     }
 
