@@ -1,8 +1,9 @@
 // Stand-in for the app's backend (script, banner, update, feedback, task and account servers, and
 // the download host, the engine licence host that always refuses, the engine update JSON): one
 // com.sun.net.httpserver.HttpServer on 127.0.0.1, started by tests and the start runner. It speaks
-// the wire protocol of /tmp/tools/PROTOCOL.md (ProtoRequest envelope, answer of the same type) and
-// answers from in-memory state that only calls on this class change.
+// the app's wire protocol (ProtoRequest envelope, answer of the same type; request types in
+// src/main/proto PlatformTypes.RequestType, paths in agreement.ServerUrls) and answers from
+// in-memory state that only calls on this class change.
 package com.veltevio.stubserver;
 
 import com.google.protobuf.ByteString;
@@ -675,11 +676,8 @@ public class StubServer {
             def.remainCount--;
             user.taskStates.put(def.id, STATE_GOT);
         } else if (r.getTargetState() == STATE_COMPLETE) {
-            // The client reports the finished trial.
-            if (current != STATE_GOT) {
-                return b.setResult(1102).setMsg("任务未领取").build();
-            }
-            user.taskStates.put(def.id, STATE_COMPLETE);
+            // Only the server records a finished trial (finishTrial).
+            return b.setResult(1106).setMsg("试玩完成由服务器记录").build();
         } else if (r.getTargetState() == STATE_CLAIMED) {
             if (current != STATE_COMPLETE) {
                 return b.setResult(1104).setMsg(current == STATE_CLAIMED ? "蜂蜜已领取" : "任务未完成").build();
@@ -740,8 +738,6 @@ public class StubServer {
                         .setAppInfo(BannerProto.AppInfo.newBuilder().setPackageName(def.packageName()).setAppName(def.name)
                                 .setDownloadInfo(BannerProto.DownloadInfo.newBuilder().setUrl(baseUrl() + apk)))
                         .setIconUrl(icon)))
-                .setIcon(PlatformTypes.Image.newBuilder().setUrl(icon))
-                .setTaskItem(BannerProto.TaskItem.newBuilder().setApp(app(def.packageName(), def.name, apk)))
                 .setRequirement(def.type == 3 ? "充值任意金额" : "试玩 3 分钟")
                 .build();
     }

@@ -24,6 +24,8 @@ public class ServerUrls {
     public static final String PATH_FAQ = "/web/faq.html";
     /** The script engine's verify host (licence server). */
     public static final String PATH_ENGINE_VERIFY = "/engine/verify";
+    /** The script engine's online update (JSON with version and files). */
+    public static final String PATH_ENGINE_UPDATE = "/engine/update.json";
 
     public static String honeyTaskUrl;
     /** User agreement page. */

@@ -66,7 +66,7 @@ public class HoneyManager implements UserStateListener {
 
     /**
      * Only one query may be in flight; later calls return at once until onSuccess or onFailure
-     * resets requesting.
+     * resets requesting, or the query is not sent.
      */
     public synchronized void requestHoney() {
         if (requesting) {

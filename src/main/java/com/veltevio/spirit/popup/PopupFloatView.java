@@ -6,16 +6,14 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.cq.ScriptModeChangedEvent;
 import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.script.EngineMode;
 import com.veltevio.spirit.window.BaseFloatView;
 
-import org.greenrobot.eventbus.EventBus;
 
 /**
  * Engine-mode switch popup (tag 110003): one row per mode, the current one selected. Picking
- * another mode sets it and posts ScriptModeChangedEvent; any pick or an outside touch closes it.
+ * another mode sets it (EngineMode posts ScriptModeChangedEvent); any pick or an outside touch closes it.
  */
 public class PopupFloatView extends BaseFloatView {
 
@@ -44,7 +42,6 @@ public class PopupFloatView extends BaseFloatView {
         if (EngineMode.getMode() != mode) {
             Logger.log(TAG, "engine mode " + EngineMode.getMode() + " -> " + mode);
             EngineMode.setMode(mode);
-            EventBus.getDefault().post(new ScriptModeChangedEvent());
         }
         close();
     }

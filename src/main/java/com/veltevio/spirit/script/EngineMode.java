@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.veltevio.spirit.bo.GameInfo;
 import com.veltevio.spirit.core.FloatWindowService;
+import com.veltevio.spirit.cq.ScriptModeChangedEvent;
 import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.prefs.PreferenceUtils;
 import com.veltevio.spirit.script2.ScreenShotService;
@@ -15,6 +16,8 @@ import com.veltevio.spirit.script4.ScriptRunner;
 import com.veltevio.spirit.state.StateManager;
 import com.veltevio.spirit.util.AppContext;
 import com.veltevio.spirit.util.ToastUtils;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.List;
 
@@ -96,9 +99,13 @@ public class EngineMode {
 
     public static void setMode(Mode mode) {
         Logger.log(TAG, "setMode " + mode);
+        boolean changed = get().mode != mode;
         get().mode = mode;
         PreferenceUtils.putString(PREF_ENGINE_MODE, mode.name());
         StateManager.getInstance().setInGame(mode == Mode.IN_GAME);
+        if (changed) {
+            EventBus.getDefault().post(new ScriptModeChangedEvent());
+        }
     }
 
     public static ScriptService getService() {

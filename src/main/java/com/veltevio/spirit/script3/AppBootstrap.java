@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
+import com.veltevio.spirit.agreement.ServerUrls;
 import com.veltevio.spirit.agreement.SpiritStorageConfig;
 import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.script4.ScriptEngineUpdater;
@@ -33,6 +34,7 @@ public class AppBootstrap {
             @Override
             public void run() {
                 ScriptEngineUpdater.initEngine(context);
+                ScriptEngineUpdater.checkUpdate(context, ServerUrls.url(ServerUrls.PATH_ENGINE_UPDATE), null);
             }
         });
         thread.start();

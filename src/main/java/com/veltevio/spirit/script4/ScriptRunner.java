@@ -42,8 +42,6 @@ public class ScriptRunner implements EngineMode.ScriptService, ScriptController.
     public static boolean enabled = false;
     // 产品类型，决定引擎上报的产品号
     public static int productType = 0;
-    // 校验服务器地址；为空时用服务器的 ServerUrls.PATH_ENGINE_VERIFY
-    public static String verifyUrl = null;
 
     private static volatile ScriptRunner sInstance;
 
@@ -130,7 +128,7 @@ public class ScriptRunner implements EngineMode.ScriptService, ScriptController.
             UserInfo user = UserSession.getLoginInfo();
             param.setUser(userInfoBytes(user), user == null ? 0 : user.getUin(), user == null ? "" : user.token, getPcid());
         }
-        engine.setVerifyUrl(TextUtils.isEmpty(verifyUrl) ? ServerUrls.url(ServerUrls.PATH_ENGINE_VERIFY) : verifyUrl);
+        engine.setVerifyUrl(ServerUrls.url(ServerUrls.PATH_ENGINE_VERIFY));
         Logger.log(TAG, "startScript " + id + ", local=" + enabled + ", mode=" + EngineMode.getMode());
         engine.doGentRoot(listener, param, EngineMode.getMode().value, FloatWindowService.class);
     }

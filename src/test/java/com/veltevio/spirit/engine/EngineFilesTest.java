@@ -14,6 +14,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 
 import com.veltevio.spirit.AppTestBase;
+import com.veltevio.spirit.agreement.ServerUrls;
 import com.veltevio.spirit.agreement.SpiritStorageConfig;
 import com.veltevio.spirit.content.UriMapper;
 import com.veltevio.spirit.orclib.OrcLib;
@@ -42,7 +43,7 @@ public class EngineFilesTest extends AppTestBase {
     /** Runs ScriptEngineUpdater.checkUpdate against the stand-in and returns {hasNew, downloadOk}. */
     private static boolean[] checkUpdate() {
         final boolean[] result = new boolean[3];
-        ScriptEngineUpdater.checkUpdate(RuntimeEnvironment.getApplication(), StubServer.baseUrl() + "/engine/update.json",
+        ScriptEngineUpdater.checkUpdate(RuntimeEnvironment.getApplication(), ServerUrls.url(ServerUrls.PATH_ENGINE_UPDATE),
                 (hasNew, ok) -> {
                     result[0] = hasNew;
                     result[1] = ok;

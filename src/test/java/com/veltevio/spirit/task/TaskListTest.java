@@ -230,7 +230,7 @@ public class TaskListTest extends AppTestBase {
     }
 
     @Test
-    public void expiredLoginAsksToLogInAgainAndResendsCompletion() throws Exception {
+    public void expiredLoginAsksToLogInAgainAndResendsReport() throws Exception {
         TaskInfoProto.Task task = changeState(1, TaskInfoProto.HoneyTaskState.XXHoneyTaskState_GotTask);
         openList();
         StubServer.expireTokens(USER);
@@ -246,8 +246,9 @@ public class TaskListTest extends AppTestBase {
         // the login screen signs in and reports back
         login();
         UserManager.getInstance().setLoginState(0);
-        assertTrue(waitFor(() -> cachedTask(1).getState() == 2, 15000));
-        assertEquals(2, StubServer.taskStateOf(USER, 1));
+        // the report is sent again, and the server (which records finished trials itself) answers it
+        assertTrue(waitFor(() -> ShadowToast.showedToast("试玩完成由服务器记录"), 15000));
+        assertEquals(1, StubServer.taskStateOf(USER, 1));
     }
 
     // ------------------------------------------------------------------ helpers

@@ -85,7 +85,7 @@ public class TrialListItemHolder extends RecyclerList.ItemHolder {
 
         final TaskInfoProto.Task task = trial.getTask();
         icon.setImage(
-                task.getIcon().getUrl(),
+                task.getGameAction().getGame().getIconUrl(),
                 DefaultIconPicker.nextDrawable()
         );
 

@@ -70,10 +70,10 @@ public class RecommendTaskView extends FrameLayout {
         }
         recommendTask = task;
         if(mRecommendTaskIcon != null){
-            mRecommendTaskIcon.loadImage(task.getIcon().getUrl(), DefaultIconPicker.nextDrawable());
+            mRecommendTaskIcon.loadImage(task.getGameAction().getGame().getIconUrl(), DefaultIconPicker.nextDrawable());
         }
         if(mRecommendTaskTips1 != null){
-            mRecommendTaskTips1.setText(DateFormatter.format(AppContext.getContext().getString(R.string.task_recommend_tips1, task.getTaskItem().getApp().getBase().getName(), task.getRequirement())));
+            mRecommendTaskTips1.setText(DateFormatter.format(AppContext.getContext().getString(R.string.task_recommend_tips1, task.getGameAction().getGame().getAppInfo().getAppName(), task.getRequirement())));
         }
         if(mRecommendTaskTips2 != null){
             mRecommendTaskTips2.setText(DateFormatter.format(AppContext.getContext().getString(R.string.task_recommend_tips2, task.getHoneyCount())));
@@ -105,7 +105,7 @@ public class RecommendTaskView extends FrameLayout {
                                     onFailure(result);
                                     return;
                                 }
-                                startDownload(recommendTask.getTaskItem());
+                                startDownload(recommendTask.getGameAction().getGame().getAppInfo());
                                 ViewJumpManager.openTaskList();
                                 dismiss();
                             }
@@ -134,14 +134,14 @@ public class RecommendTaskView extends FrameLayout {
         EventBus.getDefault().post(new UpdateModels.EmptyHolder());
     }
 
-    private void startDownload(BannerProto.TaskItem item) {
+    private void startDownload(BannerProto.AppInfo item) {
         if (item == null) {
             return;
         }
-        DownloadManager.getInstance().download(item.getApp().getBase().getDownload().getUrl(),
+        DownloadManager.getInstance().download(item.getDownloadInfo().getUrl(),
                 SpiritStorageConfig.downloadDir,
-                item.getApp().getBase().getName(),
-                item.getApp().getPackageName(),
+                item.getAppName(),
+                item.getPackageName(),
                 "application/vnd.android.package-archive",
                 AppContext.getContext().getString(R.string.main_text_hint_download_fail),
                 new DownloadListener() {

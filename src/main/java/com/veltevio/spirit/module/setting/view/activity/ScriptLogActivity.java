@@ -41,7 +41,7 @@ public class ScriptLogActivity extends LoadingActivity implements View.OnClickLi
     private String logContent = null;
     private String logFilePath;
 
-    // Message 100 is sent once the log file has been read
+    // Message 100 is sent once the log file has been read, or could not be
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
