@@ -98,15 +98,6 @@ public class ServerEnvironment {
     }
 
     /**
-     * Flips between production and test server and keeps the choice.
-     */
-    public static void setTestEnvironment(boolean test) {
-        testEnvironment = test;
-        PreferenceUtils.putBoolean(PREF_TEST_SERVER, test);
-        ServerUrls.rebuild();
-    }
-
-    /**
      * assets/spirit_config.json as JSON, null when it cannot be read.
      */
     public static JSONObject readConfig(Context context) {

@@ -43,13 +43,6 @@ public class ServerUrls {
     }
 
     /**
-     * The current base address, without a trailing slash.
-     */
-    public static String getBaseUrl() {
-        return ServerEnvironment.getServerBase();
-    }
-
-    /**
      * The current base address plus path.
      */
     public static String url(String path) {

@@ -90,10 +90,6 @@ public abstract class BaseRecyclerAdapter<T extends ListItem, VH extends BaseVie
         notifyDataSetChanged();
     }
 
-    public void setPageSize(int pageSize) {
-        this.pageSize = Math.max(1, pageSize);
-    }
-
     public void setStatusView(StatusView statusView) {
         this.statusView = statusView;
         notifyDataSetChanged();
@@ -101,16 +97,6 @@ public abstract class BaseRecyclerAdapter<T extends ListItem, VH extends BaseVie
 
     public void setOnChildClickListener(OnItemChildClickListener listener) {
         this.childClickListener = listener;
-    }
-
-    public List<T> getSelectedItems() {
-        List<T> selected = new ArrayList<>();
-        for (T item : items) {
-            if (selectedItems.contains(item)) {
-                selected.add(item);
-            }
-        }
-        return selected;
     }
 
     /**
@@ -121,10 +107,6 @@ public abstract class BaseRecyclerAdapter<T extends ListItem, VH extends BaseVie
             return items.get(position);
         }
         return null;
-    }
-
-    public List<T> getItems() {
-        return new ArrayList<>(items);
     }
 
     /**

@@ -28,10 +28,6 @@ public class VirtualClient {
         return vpid;
     }
 
-    public void setVPid(int vpid) {
-        this.vpid = vpid;
-    }
-
     static int parseVPid(String processName) {
         if (TextUtils.isEmpty(processName)) {
             return 0;

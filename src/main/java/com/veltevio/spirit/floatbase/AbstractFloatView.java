@@ -70,10 +70,6 @@ public abstract class AbstractFloatView extends Service implements SmallPointCon
         super.onDestroy();
     }
 
-    public SmallPointContract.Presenter getPresenter() {
-        return presenter;
-    }
-
     /**
      * 当前状态：STATE_IDLE、STATE_LOADING 或 STATE_RUNNING
      */

@@ -38,10 +38,6 @@ public class RoundedFrameLayout extends FrameLayout {
         invalidate();
     }
 
-    public int getCornerRadius() {
-        return cornerRadius;
-    }
-
     @Override
     protected void dispatchDraw(Canvas canvas) {
         if (cornerRadius <= 0) {

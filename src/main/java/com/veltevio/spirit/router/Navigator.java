@@ -75,10 +75,6 @@ public class Navigator {
         return new Navigator(route);
     }
 
-    public static boolean hasRoute(String route) {
-        return ROUTES.containsKey(route) || "script_mode_setting".equals(route);
-    }
-
     public Navigator putExtra(String key, String value) {
         extras.putString(key, value);
         return this;

@@ -36,11 +36,6 @@ public class TitleView extends TextView {
         setPadding(getPaddingLeft() + barWidth + barGap, getPaddingTop(), getPaddingRight(), getPaddingBottom());
     }
 
-    public void setBarColor(int color) {
-        barPaint.setColor(color);
-        invalidate();
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         float inset = getHeight() / 4f;

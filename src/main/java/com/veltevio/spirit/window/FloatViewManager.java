@@ -40,14 +40,6 @@ public class FloatViewManager {
         return controller;
     }
 
-    public void registerCreator(FloatViewCreator creator) {
-        synchronized (creators) {
-            if (creator != null && !creators.contains(creator)) {
-                creators.add(creator);
-            }
-        }
-    }
-
     /**
      * The first creator that knows the tag builds the view; null when none does or the builder is
      * of the wrong kind for the tag.
