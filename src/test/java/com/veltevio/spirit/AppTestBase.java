@@ -1,14 +1,21 @@
 package com.veltevio.spirit;
 
+import android.support.v4.content.FileProvider;
+
 import com.veltevio.spirit.agreement.ServerEnvironment;
+import com.veltevio.spirit.agreement.SpiritStorageConfig;
 import com.veltevio.stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -19,6 +26,15 @@ public abstract class AppTestBase {
     @Before
     public void startServer() {
         ServerEnvironment.setServerBase(StubServer.start());
+    }
+
+    /** Each test gets new directories, SpiritStorageConfig keeps the first: point storage there again. */
+    @Before
+    public void keepWorkDir() throws Exception {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get(SpiritStorageConfig.rootDir, "../../..").normalize());
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After

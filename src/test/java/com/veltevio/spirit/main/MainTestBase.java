@@ -26,7 +26,6 @@ import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Paths;
 import java.util.*;
 import java.util.function.Predicate;
 
@@ -43,9 +42,6 @@ public abstract class MainTestBase extends AppTestBase {
         // a click's re-enable may have been dropped with an earlier test's looper
         setStatic(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
         UserSession.clearLoginInfo();
-        // each test gets new directories, SpiritStorageConfig keeps the first: point storage there again
-        ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get(SpiritStorageConfig.rootDir, "../../..").normalize());
-        setStatic(android.support.v4.content.FileProvider.class, "sCache", new HashMap<>());
         new File(SpiritStorageConfig.splashConfigFile).delete();
     }
 

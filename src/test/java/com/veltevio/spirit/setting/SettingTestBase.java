@@ -4,13 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.veltevio.spirit.AppTestBase;
-import com.veltevio.spirit.agreement.SpiritStorageConfig;
 import com.veltevio.spirit.script3.ScriptInfoManager;
 import com.veltevio.stubserver.StubServer;
 import com.veltevio.user.model.UserManager;
@@ -18,16 +15,10 @@ import com.veltevio.user.model.UserSession;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Paths;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** Shared set-up of the settings-area tests: logged out, no script info cached by an earlier test. */
 public abstract class SettingTestBase extends AppTestBase {
@@ -39,20 +30,6 @@ public abstract class SettingTestBase extends AppTestBase {
         UserManager.getInstance().refreshUserInfo();
         ScriptInfoManager.getInstance().clearScriptInfo();
         startedIntents();
-    }
-
-    /** Each test gets new directories, SpiritStorageConfig keeps the first: point storage there again. */
-    @Before
-    public void keepWorkDir() throws Exception {
-        String current = RuntimeEnvironment.getApplication().getExternalFilesDir(null).getAbsolutePath();
-        String cached = new File(SpiritStorageConfig.rootDir).getAbsolutePath();
-        if (!current.equals(cached)) {
-            int suffix = current.length() - Environment.getExternalStoragePublicDirectory(null).getAbsolutePath().length();
-            ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get(cached.substring(0, cached.length() - suffix)));
-        }
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Script info of the stand-in, as the main screen loads it. */
