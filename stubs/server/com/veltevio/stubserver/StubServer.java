@@ -12,8 +12,10 @@ import com.google.protobuf.MessageLite;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.veltevio.spirit.agreement.ServerUrls;
 import com.veltevio.spirit.proto.BannerProto;
 import com.veltevio.spirit.proto.PlatformTypes;
+import com.veltevio.spirit.proto.PlatformTypes.RequestType;
 import com.veltevio.spirit.proto.ProductMessage;
 import com.veltevio.spirit.proto.Protocol;
 import com.veltevio.spirit.proto.ProtocolMessage;
@@ -73,24 +75,24 @@ public class StubServer {
     private static final Map<Integer, String> PATHS = new HashMap<>();
 
     static {
-        PATHS.put(2, "/script/info");
-        PATHS.put(3, "/script/fonts");
-        PATHS.put(18, "/script/config");
-        PATHS.put(19, "/feedback");
-        PATHS.put(501, "/update/check");
-        PATHS.put(601, "/banner");
-        PATHS.put(602, "/banner/click-check");
-        PATHS.put(701, "/tools");
-        PATHS.put(1214, "/honey/task");
-        PATHS.put(1601, "/account/login");
-        PATHS.put(1602, "/account/login");
-        PATHS.put(1603, "/account/register");
-        PATHS.put(1604, "/account/register");
-        PATHS.put(1605, "/account/sms");
-        PATHS.put(1606, "/account/sms");
-        PATHS.put(1607, "/account/password");
-        PATHS.put(1608, "/account/password");
-        PATHS.put(1901, "/splash");
+        PATHS.put(RequestType.RT_SCRIPT_INFO_VALUE, ServerUrls.PATH_SCRIPT_INFO);
+        PATHS.put(RequestType.RT_FONT_PAGE_VALUE, ServerUrls.PATH_FONTS);
+        PATHS.put(RequestType.RT_SCRIPT_CONFIG_VALUE, ServerUrls.PATH_SCRIPT_CONFIG);
+        PATHS.put(RequestType.RT_FEEDBACK_VALUE, ServerUrls.PATH_FEEDBACK);
+        PATHS.put(RequestType.RT_UPDATE_CHECK_VALUE, ServerUrls.PATH_UPDATE);
+        PATHS.put(RequestType.RT_BANNER_VALUE, ServerUrls.PATH_BANNER);
+        PATHS.put(RequestType.RT_CLICK_CHECK_VALUE, ServerUrls.PATH_CLICK_CHECK);
+        PATHS.put(RequestType.RT_TOOL_LIST_VALUE, ServerUrls.PATH_TOOLS);
+        PATHS.put(RequestType.RT_HONEY_TASK_VALUE, ServerUrls.PATH_HONEY_TASK);
+        PATHS.put(RequestType.RT_LOGIN_PASSWORD_VALUE, ServerUrls.PATH_LOGIN);
+        PATHS.put(RequestType.RT_LOGIN_TOKEN_VALUE, ServerUrls.PATH_LOGIN);
+        PATHS.put(RequestType.RT_REGISTER_NAME_VALUE, ServerUrls.PATH_REGISTER);
+        PATHS.put(RequestType.RT_REGISTER_PHONE_VALUE, ServerUrls.PATH_REGISTER);
+        PATHS.put(RequestType.RT_SEND_SMS_CODE_VALUE, ServerUrls.PATH_SMS);
+        PATHS.put(RequestType.RT_VERIFY_SMS_CODE_VALUE, ServerUrls.PATH_SMS);
+        PATHS.put(RequestType.RT_CHANGE_PASSWORD_VALUE, ServerUrls.PATH_PASSWORD);
+        PATHS.put(RequestType.RT_RESET_PASSWORD_VALUE, ServerUrls.PATH_PASSWORD);
+        PATHS.put(RequestType.RT_SPLASH_SCREEN_VALUE, ServerUrls.PATH_SPLASH);
     }
 
     private static final SecureRandom random = new SecureRandom();
@@ -167,13 +169,6 @@ public class StubServer {
         s.validMinutes = 0;
     }
 
-    /** The script's trial is running with validMinutes left. */
-    public static synchronized void startTrial(int scriptId, long validMinutes) {
-        Script s = state.script(scriptId);
-        s.chargeType = 1;
-        s.validMinutes = validMinutes;
-    }
-
     public static synchronized void setFree(int scriptId, boolean free) {
         state.script(scriptId).quota = free ? 1 : 0;
     }
@@ -204,7 +199,7 @@ public class StubServer {
     public static synchronized void publishEngine(String version, boolean corrupt) {
         String path = "/files/engine/libtengine." + version + "_arm.so";
         state.files.put(path, ("engine stand-in " + version).getBytes(StandardCharsets.UTF_8));
-        state.files.put("/engine/update.json", ("{\"version\":\"" + version + "\",\"resource\":[{\"url\":\"" + baseUrl() + path
+        state.files.put(ServerUrls.PATH_ENGINE_UPDATE, ("{\"version\":\"" + version + "\",\"resource\":[{\"url\":\"" + baseUrl() + path
                 + "\",\"md5\":\"" + (corrupt ? md5(new byte[0]) : md5Of(path)) + "\"}]}").getBytes(StandardCharsets.UTF_8));
     }
 
@@ -229,10 +224,6 @@ public class StubServer {
     public static synchronized void addSplashAd(String id, int adClickControl, int bannerId, String url) {
         state.splashAds.add(new SplashAd(id, adClickControl, bannerId, url));
         state.files.put("/files/img/splash_" + id + ".png", png(0xFF, 0x8C, 0x00));
-    }
-
-    public static synchronized void addTask(long taskId, String name, int type, int honeyCount, int remainCount) {
-        state.tasks.put(taskId, new TaskDef(taskId, name, type, honeyCount, remainCount));
     }
 
     /** The task ends at this time (epoch seconds). */
@@ -340,7 +331,7 @@ public class StubServer {
     private static void serve(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            if ("/engine/verify".equals(path)) {
+            if (ServerUrls.PATH_ENGINE_VERIFY.equals(path)) {
                 // the engine's licence server: there is no key, every script is refused
                 reply(exchange, 403, "application/json", "{\"code\":403,\"msg\":\"没有有效的许可证\"}".getBytes(StandardCharsets.UTF_8));
                 return;
@@ -631,7 +622,6 @@ public class StubServer {
                 if (user.state(r.getTaskId()) != STATE_GOT) {
                     return b.setResult(1102).setMsg("任务未领取").build();
                 }
-                user.progress.put(r.getTaskId(), r.getPosition());
                 return b.setResult(0).build();
             }
             case 5: {
@@ -1039,7 +1029,6 @@ public class StubServer {
         int balance;
         int earned;
         final Map<Long, Integer> taskStates = new HashMap<>();
-        final Map<Long, Long> progress = new HashMap<>();
 
         Account(long uin, String userName, String password, String phone) {
             this.uin = uin;
@@ -1117,8 +1106,8 @@ public class StubServer {
             files.put("/files/img/banner.png", png(0x1E, 0x88, 0xE5));
             files.put("/files/img/icon.png", png(0x43, 0xA0, 0x47));
             files.put("/files/img/avatar.png", png(0x8E, 0x24, 0xAA));
-            files.put("/web/agreement.html", html("用户协议", "使用本软件即表示同意本协议。"));
-            files.put("/web/faq.html", html("常见问题", "脚本无法运行时请先检查悬浮窗权限。"));
+            files.put(ServerUrls.PATH_AGREEMENT, html("用户协议", "使用本软件即表示同意本协议。"));
+            files.put(ServerUrls.PATH_FAQ, html("常见问题", "脚本无法运行时请先检查悬浮窗权限。"));
             files.put("/web/buy.html", html("购买", "选择时长后付款。"));
             files.put("/web/guide.html", html("脚本说明", "按游戏内提示使用脚本。"));
             files.put("/web/ad.html", html("推广", "推广页面。"));

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.prefs.PreferenceUtils;
 import com.veltevio.spirit.script3.AppBootstrap;
+import com.veltevio.spirit.util.PackageUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -149,23 +150,13 @@ public class GameRepository {
     }
 
     private List<GameInfo> listGames(boolean added) {
-        PackageManager pm = AppBootstrap.getPackageManager();
         List<GameInfo> list = new ArrayList<>();
         for (GameInfo game : readGames().values()) {
-            if (game.added == added && isInstalled(pm, game.packageName)) {
+            if (game.added == added && PackageUtils.isInstalled(AppBootstrap.getAppContext(), game.packageName)) {
                 list.add(game);
             }
         }
         return list;
-    }
-
-    private static boolean isInstalled(PackageManager pm, String packageName) {
-        try {
-            pm.getPackageInfo(packageName, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
     }
 
     private static int nextPriority(Map<String, GameInfo> games) {

@@ -30,4 +30,15 @@ public class MainHandler {
     public Handler getHandler() {
         return handler;
     }
+
+    /**
+     * Runs at once on the main thread, else posts it there.
+     */
+    public void runOnMain(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            handler.post(runnable);
+        }
+    }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.veltevio.spirit.core.MainHandler;
 import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.ui.CommonDialog;
 import com.veltevio.spirit.util.AppContext;
@@ -57,7 +58,7 @@ public class DialogHost {
     }
 
     public void show(final int tag, final Dialogs.Builder builder) {
-        runOnMain(new Runnable() {
+        MainHandler.getInstance().runOnMain(new Runnable() {
             @Override
             public void run() {
                 BaseFloatView view = FloatViewManager.getInstance().getController().showNow(tag, builder);
@@ -83,7 +84,7 @@ public class DialogHost {
      * Closes the float view shown last through here, if it is still up.
      */
     public void dismiss() {
-        runOnMain(new Runnable() {
+        MainHandler.getInstance().runOnMain(new Runnable() {
             @Override
             public void run() {
                 BaseFloatView view = lastShown.get();
@@ -93,13 +94,5 @@ public class DialogHost {
                 lastShown = new WeakReference<>(null);
             }
         });
-    }
-
-    private void runOnMain(Runnable runnable) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            runnable.run();
-        } else {
-            handler.post(runnable);
-        }
     }
 }

@@ -173,6 +173,13 @@ public class CheckUpdateManager {
         return false;
     }
 
+    /**
+     * The update dialog is showing: the background check waits 6 hours from now.
+     */
+    public static void markShown() {
+        PreferenceUtils.putLong(LAST_UPDATE_TIME, System.currentTimeMillis());
+    }
+
     public static void showUpdateDialog(Context context, UpdateProto.UpdateInfo updateInfo) {
 
         int updateControl = updateInfo.getUpdateControl().getValue();

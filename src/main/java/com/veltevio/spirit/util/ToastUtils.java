@@ -1,7 +1,6 @@
 package com.veltevio.spirit.util;
 
 import android.content.Context;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -47,10 +46,6 @@ public class ToastUtils {
                 Toast.makeText(appContext, text, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
             }
         };
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            r.run();
-        } else {
-            MainHandler.getInstance().getHandler().post(r);
-        }
+        MainHandler.getInstance().runOnMain(r);
     }
 }

@@ -2,8 +2,6 @@ package com.veltevio.spirit.web;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -12,16 +10,17 @@ import android.text.TextUtils;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
-import android.widget.Toast;
 
-import com.veltevio.spirit.R;
+import com.veltevio.spirit.core.MainHandler;
 import com.veltevio.spirit.dialog.DialogHost;
-import com.veltevio.spirit.dialog.DialogManager;
 import com.veltevio.spirit.log.Logger;
+import com.veltevio.spirit.navigation.ViewJumpManager;
 import com.veltevio.spirit.router.Navigator;
 import com.veltevio.spirit.script3.ScriptInfoManager;
 import com.veltevio.spirit.ui.CommonDialog;
 import com.veltevio.spirit.util.AppContext;
+import com.veltevio.spirit.util.ClipboardUtils;
+import com.veltevio.spirit.util.ToastUtils;
 import com.veltevio.user.model.LogoutCallback;
 import com.veltevio.user.model.UserInfo;
 import com.veltevio.user.model.UserManager;
@@ -43,7 +42,6 @@ public class WebViewJsBridge {
 
     public static final String JS_INTERFACE_NAME = "spiritBridge";
     public static final String JS_CALLBACK_NAME = "onSpiritBridgeCallback";
-    private static final String TASK_LIST_ACTIVITY = "com.veltevio.spirit.module.task.view.activity.TaskListActivity";
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -163,20 +161,12 @@ public class WebViewJsBridge {
         final String script = "(function(){var f=window." + JS_CALLBACK_NAME + ";if(f){f("
                 + JSONObject.quote(callbackId) + "," + JSONObject.quote(data == null ? "" : data)
                 + "," + finished + ");}})()";
-        runOnMain(new Runnable() {
+        MainHandler.getInstance().runOnMain(new Runnable() {
             @Override
             public void run() {
                 webView.evaluateJavascript(script, null);
             }
         });
-    }
-
-    private void runOnMain(Runnable runnable) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            runnable.run();
-        } else {
-            mainHandler.post(runnable);
-        }
     }
 
     /**
@@ -238,7 +228,7 @@ public class WebViewJsBridge {
 
     protected void jsCallback_showToastFromWebview(String text) {
         if (!TextUtils.isEmpty(text)) {
-            Toast.makeText(AppContext.getContext(), text, Toast.LENGTH_SHORT).show();
+            ToastUtils.show(text);
         }
     }
 
@@ -262,17 +252,7 @@ public class WebViewJsBridge {
      * Opens the task list, or the login dialog when nobody is signed in.
      */
     protected void jsCallback_jumpToTaskList(String param) {
-        Context context = getHostContext();
-        if (!UserSession.isLoggedIn()) {
-            DialogManager.showLoginDialog(context);
-            return;
-        }
-        Intent intent = new Intent().setClassName(context, TASK_LIST_ACTIVITY);
-        intent.putExtra("INTENT_KEY_TASK_TITLE", context.getString(R.string.task_title));
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        ViewJumpManager.openTaskList();
     }
 
     /**
@@ -320,10 +300,7 @@ public class WebViewJsBridge {
     }
 
     protected void jsCallback_copyToClipboard(String text) {
-        ClipboardManager clipboard = (ClipboardManager) AppContext.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-        if (clipboard != null) {
-            clipboard.setPrimaryClip(ClipData.newPlainText("text", text == null ? "" : text));
-        }
+        ClipboardUtils.copy(AppContext.getContext(), text == null ? "" : text);
     }
 
     // 支付完成后刷新脚本信息

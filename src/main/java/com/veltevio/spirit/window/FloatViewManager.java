@@ -1,8 +1,7 @@
 package com.veltevio.spirit.window;
 
-import android.os.Handler;
-import android.os.Looper;
 
+import com.veltevio.spirit.core.MainHandler;
 import com.veltevio.spirit.floatview.FloatViewFactory;
 import com.veltevio.spirit.log.Logger;
 
@@ -10,8 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps the float views that are showing (last one on top) and builds new ones by tag through the
- * registered creators; FloatViewFactory is registered from the start. The controller's calls may
+ * Keeps the float views that are showing (last one on top) and builds new ones by tag through
+ * FloatViewFactory. The controller's calls may
  * come from any thread and run on the main thread.
  */
 public class FloatViewManager {
@@ -20,13 +19,11 @@ public class FloatViewManager {
 
     private static FloatViewManager instance;
 
-    private final List<FloatViewCreator> creators = new ArrayList<>();
+    private final FloatViewCreator creator = new FloatViewFactory();
     private final List<BaseFloatView> views = new ArrayList<>();
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Controller controller = new Controller();
 
     private FloatViewManager() {
-        creators.add(new FloatViewFactory());
     }
 
     public static synchronized FloatViewManager getInstance() {
@@ -41,24 +38,17 @@ public class FloatViewManager {
     }
 
     /**
-     * The first creator that knows the tag builds the view; null when none does or the builder is
-     * of the wrong kind for the tag.
+     * The view for the tag; null when the tag is unknown or the builder is of the wrong kind for it.
      */
     public BaseFloatView create(int tag, Dialogs.Builder builder) {
-        List<FloatViewCreator> copy;
-        synchronized (creators) {
-            copy = new ArrayList<>(creators);
-        }
-        for (FloatViewCreator creator : copy) {
-            try {
-                BaseFloatView view = creator.create(tag, builder);
-                if (view != null) {
-                    return view;
-                }
-            } catch (ClassCastException e) {
-                Logger.error(TAG, "wrong builder for float view " + tag + ": " + e.getMessage());
-                return null;
+        try {
+            BaseFloatView view = creator.create(tag, builder);
+            if (view != null) {
+                return view;
             }
+        } catch (ClassCastException e) {
+            Logger.error(TAG, "wrong builder for float view " + tag + ": " + e.getMessage());
+            return null;
         }
         Logger.warn(TAG, "no float view for tag " + tag);
         return null;
@@ -103,21 +93,13 @@ public class FloatViewManager {
         }
     }
 
-    void runOnMain(Runnable runnable) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            runnable.run();
-        } else {
-            mainHandler.post(runnable);
-        }
-    }
-
     public class Controller {
 
         /**
          * Builds the float view for the tag and shows it on top.
          */
         public void show(final int tag, final Dialogs.Builder builder) {
-            runOnMain(new Runnable() {
+            MainHandler.getInstance().runOnMain(new Runnable() {
                 @Override
                 public void run() {
                     showNow(tag, builder);
@@ -141,7 +123,7 @@ public class FloatViewManager {
          * Opens the float view of the tag, or closes it when it is already open.
          */
         public void track(final int tag) {
-            runOnMain(new Runnable() {
+            MainHandler.getInstance().runOnMain(new Runnable() {
                 @Override
                 public void run() {
                     BaseFloatView view = findView(tag);
@@ -158,7 +140,7 @@ public class FloatViewManager {
          * Shows the float view of the tag over the current one, once.
          */
         public void report(final int tag) {
-            runOnMain(new Runnable() {
+            MainHandler.getInstance().runOnMain(new Runnable() {
                 @Override
                 public void run() {
                     if (findView(tag) == null) {
@@ -172,7 +154,7 @@ public class FloatViewManager {
          * Closes the float view on top.
          */
         public void close() {
-            runOnMain(new Runnable() {
+            MainHandler.getInstance().runOnMain(new Runnable() {
                 @Override
                 public void run() {
                     BaseFloatView top = getTopView();
@@ -187,7 +169,7 @@ public class FloatViewManager {
          * Takes every float view off the screen except the important ones.
          */
         public void hide() {
-            runOnMain(new Runnable() {
+            MainHandler.getInstance().runOnMain(new Runnable() {
                 @Override
                 public void run() {
                     List<BaseFloatView> showing = getViews();

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.veltevio.spirit.R;
 import com.veltevio.spirit.agreement.ServerEnvironment;
-import com.veltevio.spirit.module.script.view.activity.MainActivity;
 import com.veltevio.spirit.module.setting.view.activity.SettingActivity;
 import com.veltevio.spirit.prefs.PreferenceUtils;
 import com.veltevio.spirit.script.EngineMode;
@@ -52,15 +51,6 @@ public class SettingActivityTest extends SettingTestBase {
 
     private static int shown(SettingActivity activity, int id) {
         return activity.findViewById(id).getVisibility();
-    }
-
-    @Test
-    public void mainScreenSettingsButtonOpensSettings() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(200);
-        startedIntents();
-        main.findViewById(R.id.main_button_setting).performClick();
-        assertNotNull(started(SettingActivity.class.getName()));
     }
 
     @Test

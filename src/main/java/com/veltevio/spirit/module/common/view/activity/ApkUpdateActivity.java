@@ -23,6 +23,7 @@ import com.veltevio.spirit.util.DateFormatter;
 import com.veltevio.spirit.utils.FileUtils;
 import com.veltevio.spirit.download.FileDownloader;
 import com.veltevio.spirit.download.DownloadTask.DownloadListener;
+import com.veltevio.spirit.navigation.CheckUpdateManager;
 
 import java.io.File;
 
@@ -44,7 +45,7 @@ public class ApkUpdateActivity extends LoadingActivity {
         }
 
         forceUpdate = updateInfo.getUpdateControl().getValue() == 103;
-        com.veltevio.spirit.prefs.PreferenceUtils.putLong("LAST_UPDATE_TIME", System.currentTimeMillis()); // shown now: the background check waits 6 h
+        CheckUpdateManager.markShown();
 
         String updateMessage = updateInfo.getDescription();
         if(updateInfo.hasPackageInfo()){
