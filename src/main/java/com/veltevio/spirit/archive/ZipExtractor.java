@@ -1,6 +1,7 @@
 package com.veltevio.spirit.archive;
 
 import com.veltevio.spirit.log.Logger;
+import com.veltevio.spirit.util.FileUtils2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,7 +33,6 @@ public class ZipExtractor {
             root.mkdirs();
             String rootPath = root.getCanonicalPath() + File.separator;
             zin = new ZipInputStream(new FileInputStream(zipFile));
-            byte[] buf = new byte[8192];
             ZipEntry entry;
             while ((entry = zin.getNextEntry()) != null) {
                 File out = new File(root, entry.getName());
@@ -46,10 +46,7 @@ public class ZipExtractor {
                 out.getParentFile().mkdirs();
                 OutputStream os = new FileOutputStream(out);
                 try {
-                    int n;
-                    while ((n = zin.read(buf)) != -1) {
-                        os.write(buf, 0, n);
-                    }
+                    FileUtils2.transfer(zin, os);
                 } finally {
                     os.close();
                 }

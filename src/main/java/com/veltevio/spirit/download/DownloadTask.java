@@ -29,16 +29,11 @@ public class DownloadTask {
     private final String url;
     private final String path;
     private final DownloadListener listener;
-    private volatile boolean cancelled = false;
 
     public DownloadTask(String url, String path, DownloadListener listener) {
         this.url = url;
         this.path = path;
         this.listener = listener;
-    }
-
-    public void cancel() {
-        cancelled = true;
     }
 
     /**
@@ -72,10 +67,6 @@ public class DownloadTask {
                 byte[] buffer = new byte[16 * 1024];
                 int n;
                 while ((n = in.read(buffer)) != -1) {
-                    if (cancelled) {
-                        Logger.log(TAG, "cancelled " + url);
-                        return false;
-                    }
                     out.write(buffer, 0, n);
                     current += n;
                     if (listener != null && total > 0) {

@@ -4,9 +4,8 @@ import android.content.Context;
 
 import com.veltevio.spirit.agreement.ServerEnvironment;
 import com.veltevio.spirit.proto.PlatformTypes;
+import com.veltevio.spirit.script3.ScriptConfigManager;
 import com.veltevio.spirit.util.AppContext;
-
-import org.json.JSONObject;
 
 /**
  * Who is asking: this app's platform, version, channel and script, sent with every request.
@@ -47,12 +46,8 @@ public class PlatformManager {
         // before the first request.
         ServerEnvironment.init(context);
         appVersion = AppContext.getVersionName(context);
-        int channelId = 100;
-        JSONObject config = ServerEnvironment.readConfig(context);
-        if (config != null) {
-            channelId = config.optInt("channel_id", 100);
-            scriptId = config.optInt("script_id", 0);
-        }
+        int channelId = ScriptConfigManager.getInstance().getChannelId();
+        scriptId = ScriptConfigManager.getInstance().getScriptId();
         platformInfo = PlatformTypes.PlatformInfo.newBuilder()
                 .setId(platformType.getNumber())
                 .setAppVersion(appVersion == null ? "" : appVersion)

@@ -11,25 +11,17 @@ import com.veltevio.spirit.util.NetworkUtils;
 import com.veltevio.spirit.util.ToastUtils;
 
 /**
- * Follows the network connection while a screen has it registered: keeps the current state for
- * isConnected() and tells the user when the connection is lost or back.
+ * Follows the network connection while a screen has it registered and tells the user when the
+ * connection is lost or back.
  */
 public class NetworkReceiver extends BroadcastReceiver {
 
     private static final String TAG = "NetworkReceiver";
 
-    private static volatile boolean connected = true;
-
-    // 注册时收到的第一条广播只记录状态
-    private boolean initialized = false;
-
-    public static boolean isConnected() {
-        return connected;
-    }
+    private boolean connected = true;
 
     public void register(Context context) {
         connected = NetworkUtils.isAvailable(context);
-        initialized = true;
         context.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
@@ -42,10 +34,6 @@ public class NetworkReceiver extends BroadcastReceiver {
         boolean before = connected;
         connected = now;
         Logger.log(TAG, "network connected: " + now);
-        if (!initialized) {
-            initialized = true;
-            return;
-        }
         if (before && !now) {
             ToastUtils.show("网络连接已断开，请检查网络设置");
         } else if (!before && now) {

@@ -13,10 +13,7 @@ import com.veltevio.spirit.util.FileUtils2;
 
 public class AppBootstrap {
 
-    private static Context appContext;
-
     public static void init(Context context) {
-        appContext = context.getApplicationContext();
         prepareStorage(context);
         startBackgroundThread(context);
     }
@@ -41,10 +38,10 @@ public class AppBootstrap {
     }
 
     /**
-     * 应用的 Application 对象；init 之前用 AppContext 里的
+     * 应用的 Application 对象
      */
     public static Context getAppContext() {
-        return appContext != null ? appContext : AppContext.getContext();
+        return AppContext.getContext();
     }
 
     public static PackageManager getPackageManager() {
@@ -56,7 +53,7 @@ public class AppBootstrap {
      */
     public static boolean isSandboxEnabled() {
         Context context = getAppContext();
-        if (context == null || AppContext.getContext() == null) {
+        if (context == null) {
             return false;
         }
         String process = AppContext.getProcessName();

@@ -1,5 +1,6 @@
 package com.veltevio.spirit.util;
 
+import com.veltevio.spirit.download.FileDownloader;
 import com.veltevio.spirit.log.Logger;
 
 import java.io.ByteArrayOutputStream;
@@ -11,8 +12,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * 文件读写、目录操作和简单下载
@@ -131,37 +130,7 @@ public class FileUtils2 {
      * 同步下载到 path，先写临时文件，成功后改名。在工作线程调用
      */
     public static boolean download(String url, String path) {
-        HttpURLConnection conn = null;
-        File dest = new File(path);
-        File tmp = new File(path + ".tmp");
-        try {
-            File parent = dest.getParentFile();
-            if (parent != null && !parent.exists()) {
-                parent.mkdirs();
-            }
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(30000);
-            conn.setInstanceFollowRedirects(true);
-            int code = conn.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                Logger.log(TAG, "download " + url + " http " + code);
-                return false;
-            }
-            copy(conn.getInputStream(), tmp);
-            if (dest.exists()) {
-                dest.delete();
-            }
-            return tmp.renameTo(dest);
-        } catch (Exception e) {
-            Logger.log(TAG, "download " + url + " failed: " + e);
-            tmp.delete();
-            return false;
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
-        }
+        return FileDownloader.download(url, path);
     }
 
     /**
@@ -186,7 +155,10 @@ public class FileUtils2 {
         }
     }
 
-    private static void transfer(InputStream in, OutputStream out) throws IOException {
+    /**
+     * 把流写进另一个流（都不关闭）
+     */
+    public static void transfer(InputStream in, OutputStream out) throws IOException {
         byte[] buf = new byte[8192];
         int n;
         while ((n = in.read(buf)) != -1) {
