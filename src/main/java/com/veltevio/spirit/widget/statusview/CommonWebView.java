@@ -170,6 +170,10 @@ public class CommonWebView extends FrameLayout implements TitleCallback {
         return false;
     }
 
+    public SpiritWebView getWebView() {
+        return mWebView;
+    }
+
     public String getTitle() {
         return mWebView.getTitle();
     }

@@ -53,18 +53,9 @@ public class FloatWebView extends BaseDialog<Dialogs.WebDialogConfig> implements
             protected void jsCallback_closeWebView() {
                 onClose();
             }
-        }.forJsCallback(findWebView(mCommonWebView));
+        }.forJsCallback(mCommonWebView.getWebView());
         mCommonWebView.refreshPage();
         updateLayout();
-    }
-
-    private static android.webkit.WebView findWebView(View view) {
-        if (view instanceof android.webkit.WebView) return (android.webkit.WebView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            android.webkit.WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /**
