@@ -5,10 +5,9 @@ package com.veltevio.user.model;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
+import com.veltevio.spirit.core.MainHandler;
 import com.veltevio.spirit.util.AppContext;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -30,7 +29,6 @@ public class UserManager {
     private static volatile UserManager instance;
 
     private final CopyOnWriteArrayList<UserStateListener> listeners = new CopyOnWriteArrayList<>();
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** Callback of the login screen now open, if any. */
     private LogoutCallback pendingLogin;
 
@@ -145,18 +143,14 @@ public class UserManager {
      * Tells every listener, on the main thread (at once when already there).
      */
     void notifyStateChanged(final int state) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            for (UserStateListener listener : listeners) {
-                listener.onUserStateChanged(state);
-            }
-        } else {
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    notifyStateChanged(state);
+        MainHandler.getInstance().runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                for (UserStateListener listener : listeners) {
+                    listener.onUserStateChanged(state);
                 }
-            });
-        }
+            }
+        });
     }
 
     private void putInt(String key, int value) {

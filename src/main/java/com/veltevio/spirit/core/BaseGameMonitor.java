@@ -20,7 +20,6 @@ public class BaseGameMonitor {
 
     private static final String TAG = "BaseGameMonitor";
 
-    private BroadcastReceiver receiver;
     // 注册所在的 Application；换了一个（进程重启）就重新注册
     private Context registeredWith;
 
@@ -31,10 +30,10 @@ public class BaseGameMonitor {
      * 注册应用安装、卸载广播（应用启动时调用一次）
      */
     public synchronized void register(Context context) {
-        if (receiver != null && registeredWith == context.getApplicationContext()) {
+        if (registeredWith == context.getApplicationContext()) {
             return;
         }
-        receiver = new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Uri data = intent.getData();
@@ -57,14 +56,6 @@ public class BaseGameMonitor {
         filter.addDataScheme("package");
         registeredWith = context.getApplicationContext();
         registeredWith.registerReceiver(receiver, filter);
-    }
-
-    public synchronized void unregister(Context context) {
-        if (receiver != null) {
-            registeredWith.unregisterReceiver(receiver);
-            receiver = null;
-            registeredWith = null;
-        }
     }
 
     public void onGameInstalled(String packageName) {

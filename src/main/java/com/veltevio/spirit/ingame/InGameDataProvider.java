@@ -2,7 +2,6 @@ package com.veltevio.spirit.ingame;
 
 import android.app.ActivityManager;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.os.Build;
@@ -13,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.veltevio.spirit.launcher.AppLauncher;
 import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.screenshot.ScreenCaptureActivity;
 import com.veltevio.spirit.screenshot.ScreenshotManager;
@@ -172,15 +172,7 @@ public class InGameDataProvider implements IInGameDataProvider {
 
     @Override
     public boolean startApp(String expectPkgName) {
-        Context context = AppContext.getContext();
-        Intent launch = expectPkgName == null ? null : context.getPackageManager().getLaunchIntentForPackage(expectPkgName);
-        if (launch == null) {
-            Logger.log(TAG, "startApp: no launcher for " + expectPkgName);
-            return false;
-        }
-        launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(launch);
-        return true;
+        return expectPkgName != null && AppLauncher.launch(expectPkgName);
     }
 
     @Override

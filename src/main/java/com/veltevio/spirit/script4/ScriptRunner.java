@@ -14,6 +14,7 @@ import com.veltevio.spirit.control.ScriptController;
 import com.veltevio.spirit.core.FloatWindowService;
 import com.veltevio.spirit.core.VolumeKeyHelper;
 import com.veltevio.spirit.floatview.ScriptEventNotifier;
+import com.veltevio.spirit.launcher.AppLauncher;
 import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.script.EngineMode;
 import com.veltevio.spirit.util.AppContext;
@@ -139,12 +140,11 @@ public class ScriptRunner implements EngineMode.ScriptService, ScriptController.
             Logger.log(TAG, "stopScript: nothing runs");
             return;
         }
-        if (engine.isRunning()) {
-            // 引擎停止后回调 308
-            engine.doStop();
-        } else {
+        boolean running = engine.isRunning();
+        // 引擎停止后回调 308
+        engine.doStop();
+        if (!running) {
             // 还在连接引擎：结束这次运行，之后才开始的播放会被停掉（见 307）
-            engine.doStop();
             finishRun();
             ScriptEventNotifier.getInstance().onScriptStop(scriptId);
         }
@@ -240,7 +240,7 @@ public class ScriptRunner implements EngineMode.ScriptService, ScriptController.
                     Logger.log(TAG, "script restarted");
                     break;
                 case 311:
-                    launchApp(arg(args, 0));
+                    AppLauncher.launch(arg(args, 0));
                     break;
                 case 211:
                 case 212:
@@ -321,15 +321,5 @@ public class ScriptRunner implements EngineMode.ScriptService, ScriptController.
                 startScript(data.getIntExtra(EXTRA_SCRIPT_ID, scriptId));
             }
         }
-    }
-
-    private void launchApp(String packageName) {
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(packageName);
-        if (launch == null) {
-            Logger.log(TAG, "runapp: not installed " + packageName);
-            return;
-        }
-        launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(launch);
     }
 }
