@@ -3,7 +3,8 @@
  * mode 4; ShellClient extends it for the shell-server modes).
  *
  * A script here is a plain text file, one command per line, run on a worker thread:
- *   log <text>      reports the text as play event 11 (relayed to the IDE callback)
+ *   log <text>      reports the text as play event 11 (relayed to the IDE callback) and appends it
+ *                   to the app's script log file
  *   sleep <ms>      waits; stop() interrupts it
  *   runapp <pkg>    asks the app to open a package (play event 9)
  *   stop            the script stops itself (play event 8)
@@ -22,15 +23,19 @@ import android.graphics.Point;
 import com.zenvania.apputils.ScriptEnvironment;
 import com.zenvania.apputils.delegate.AppInfoDelegate;
 import com.zenvania.apputils.delegate.ScreenDelegate;
+import com.veltevio.spirit.config.LogFormats;
 import com.zenvania.shellserver.utils.LogTool;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 public class TEngineAdapter implements ITEngineAdapter {
 
@@ -236,6 +241,7 @@ public class TEngineAdapter implements ITEngineAdapter {
                     String arg = cmd[2];
                     if ("log".equals(name)) {
                         LogTool.log("Script", arg);
+                        writeScriptLog(arg);
                         playEvent(11, line, arg);
                     } else if ("sleep".equals(name)) {
                         Thread.sleep(Long.parseLong(arg));
@@ -276,6 +282,28 @@ public class TEngineAdapter implements ITEngineAdapter {
                 return false;
             }
             return true;
+        }
+
+        /**
+         * Appends a line to the script log the app shows (LogFormats.scriptLogFormat; a local script is id 0).
+         */
+        private void writeScriptLog(String text) {
+            File file = new File(String.format(Locale.ENGLISH, LogFormats.scriptLogFormat, licence == null ? 0 : licence.scriptId));
+            file.getParentFile().mkdirs();
+            FileWriter writer = null;
+            try {
+                writer = new FileWriter(file, true);
+                writer.write(text + "\n");
+            } catch (IOException e) {
+                LogTool.log(TAG, "script log not written: " + e);
+            } finally {
+                if (writer != null) {
+                    try {
+                        writer.close();
+                    } catch (IOException e) {
+                    }
+                }
+            }
         }
 
         /**

@@ -125,8 +125,13 @@ public abstract class AbstractFloatView extends Service implements SmallPointCon
 
     @Override
     public void hideOnVolume() {
-        Logger.log(TAG, "hide on volume key");
-        closeWindow();
+        // 音量键切换：收起的圆点重新显示，显示着的收起
+        Logger.log(TAG, "volume key, showing=" + isFloatViewShowing());
+        if (isFloatViewShowing()) {
+            closeWindow();
+        } else {
+            showFloatView();
+        }
     }
 
     @Override

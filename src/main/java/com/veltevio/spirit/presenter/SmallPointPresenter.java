@@ -141,7 +141,7 @@ public class SmallPointPresenter implements SmallPointContract.Presenter {
     public void onFloatViewEventReceived(FloatViewEvent event) {
         switch (event) {
             case VOLUME_CHANGE:
-                // If auto-hide is on and volume-stop is off, the volume key only hides the window.
+                // If auto-hide is on and volume-stop is off, the volume key shows or hides the window.
                 // If volume-stop is on (default true), the window is shown idle and running is
                 // cleared without calling stopScript. If both are off, only the log runs.
                 if (PreferenceUtils.getBoolean("IS_HIDE_VIEW_WHEN_RUNNING_AND_SHOW_BY_VOLUME_KEY_SWITCH_OPEN", false)

@@ -209,6 +209,9 @@ public class ScreenshotManager {
         handler = new Handler(Looper.getMainLooper());
         initDisplayMetrics();
         this.mediaProjection = mediaProjection;
+        // 新系统要求先注册回调才能创建虚拟显示
+        mediaProjection.registerCallback(new MediaProjection.Callback() {
+        }, handler);
         projectionStarted = true;
         setupVirtualDisplay();
     }

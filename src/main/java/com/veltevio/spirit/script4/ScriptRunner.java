@@ -28,7 +28,7 @@ import java.math.BigInteger;
 
 /**
  * 脚本运行器：按当前引擎模式通过脚本引擎运行脚本，把引擎消息转成脚本事件（ScriptEventNotifier）。
- * 网络脚本先由引擎向校验服务器（许可证服务器）申请授权；测试模式（enabled）下脚本作为本地文件直接运行。
+ * 网络脚本（id 大于 0）先由引擎向校验服务器（许可证服务器）申请授权；id 小于等于 0 的本地脚本直接运行。
  */
 public class ScriptRunner implements EngineMode.ScriptService, ScriptController.Runner {
 
@@ -39,7 +39,7 @@ public class ScriptRunner implements EngineMode.ScriptService, ScriptController.
     public static final String EXTRA_COMMAND = "command";
     public static final String EXTRA_SCRIPT_ID = "script_id";
 
-    // 测试模式：脚本文件直接作为本地脚本运行，不经授权校验
+    // 测试模式：引擎每次启动都从 assets 重新安装，引擎初始化失败时试连 shell 服务
     public static boolean enabled = false;
     // 产品类型，决定引擎上报的产品号
     public static int productType = 0;
@@ -118,19 +118,14 @@ public class ScriptRunner implements EngineMode.ScriptService, ScriptController.
             active = true;
             scriptId = id;
         }
-        ScriptEngineRunnerParam param;
-        if (enabled) {
-            param = new ScriptEngineRunnerParam(0, getScriptPath(id));
-        } else {
-            param = new ScriptEngineRunnerParam(id, getScriptPath(id));
-            if (new File(getSmallScriptPath(id)).isFile()) {
-                param.setSmallFilePath(getSmallScriptPath(id));
-            }
-            UserInfo user = UserSession.getLoginInfo();
-            param.setUser(userInfoBytes(user), user == null ? 0 : user.getUin(), user == null ? "" : user.token, getPcid());
+        ScriptEngineRunnerParam param = new ScriptEngineRunnerParam(id, getScriptPath(id));
+        if (new File(getSmallScriptPath(id)).isFile()) {
+            param.setSmallFilePath(getSmallScriptPath(id));
         }
+        UserInfo user = UserSession.getLoginInfo();
+        param.setUser(userInfoBytes(user), user == null ? 0 : user.getUin(), user == null ? "" : user.token, getPcid());
         engine.setVerifyUrl(ServerUrls.url(ServerUrls.PATH_ENGINE_VERIFY));
-        Logger.log(TAG, "startScript " + id + ", local=" + enabled + ", mode=" + EngineMode.getMode());
+        Logger.log(TAG, "startScript " + id + ", mode=" + EngineMode.getMode());
         engine.doGentRoot(listener, param, EngineMode.getMode().value, FloatWindowService.class);
     }
 

@@ -27,7 +27,6 @@ import com.veltevio.spirit.bo.GameInfo;
 import com.veltevio.spirit.core.FloatWindowService;
 import com.veltevio.spirit.floatview.DefaultFloatView;
 import com.veltevio.spirit.script.EngineMode;
-import com.veltevio.spirit.script4.ScriptRunner;
 import com.veltevio.spirit.settings.SettingsStore;
 import com.veltevio.spirit.web.WebViewJsBridge;
 import com.veltevio.spirit.window.BaseFloatView;
@@ -45,9 +44,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.io.File;
-import java.io.FileWriter;
-
 /** Float windows the engine area opens: the web window, the start hints and the float service. */
 public class FloatWindowTest extends AppTestBase {
 
@@ -63,7 +59,6 @@ public class FloatWindowTest extends AppTestBase {
 
     @After
     public void tearDown() {
-        ScriptRunner.enabled = false;
         EngineMode.reset();
         UserSession.clearLoginInfo();
     }
@@ -76,13 +71,7 @@ public class FloatWindowTest extends AppTestBase {
     public void webWindowShowsPageRunsPageCommandsAndHandsWeChatPayOver() throws Exception {
         UserSession.saveLoginInfo(20001, "tester", "", "token", "");
         EngineMode.setMode(EngineMode.Mode.IN_GAME);
-        ScriptRunner.enabled = true;
-        File script = new File(ScriptRunner.getScriptPath(7));
-        script.getParentFile().mkdirs();
-        try (FileWriter w = new FileWriter(script)) {
-            w.write("sleep 20000\n");
-        }
-        EngineMode.getService().startScript(7);
+        runLocalScript("sleep 20000\n");
         assertTrue(waitFor(() -> ScriptEngineRunnerProxy.newInstance(app).isRunning(), 15000));
 
         final int[] dismissed = new int[1];

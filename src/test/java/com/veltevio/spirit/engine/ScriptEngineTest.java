@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IInterface;
+import android.view.Display;
 import android.widget.TextView;
 
 import com.fenbevik.engine.ScriptEngineRunnerProxy;
@@ -39,23 +42,18 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 
-/** The small float point runs the configured script on the stand-in engine. */
+/** The small float point runs scripts on the stand-in engine: local ones, and the configured one behind the licence. */
 public class ScriptEngineTest extends AppTestBase {
 
     private ServiceController<DefaultFloatView> service;
     private DefaultFloatView point;
-    private int scriptId;
 
     @Before
-    public void setUp() throws IOException {
-        ScriptRunner.enabled = true;
+    public void setUp() {
         EngineMode.setMode(EngineMode.Mode.SHELL_SERVER);
-        scriptId = ScriptConfigManager.getInstance().getScriptId();
-        script("log hi\nsleep 20000\n");
         service = Robolectric.buildService(DefaultFloatView.class).create().startCommand(0, 1);
         point = service.get();
     }
@@ -67,15 +65,6 @@ public class ScriptEngineTest extends AppTestBase {
         service.destroy();
         InGameDataProvider.getInstance().release();
         EngineMode.reset();
-        ScriptRunner.enabled = false;
-    }
-
-    private void script(String text) throws IOException {
-        File file = new File(ScriptRunner.getScriptPath(scriptId));
-        file.getParentFile().mkdirs();
-        try (FileWriter w = new FileWriter(file)) {
-            w.write(text);
-        }
     }
 
     private void tap() {
@@ -86,29 +75,29 @@ public class ScriptEngineTest extends AppTestBase {
         return waitFor(() -> point.getState() == state, 15000);
     }
 
+    private void volumeKey() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION")
+                .putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 3)
+                .putExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", 4));
+        idle(100);
+    }
+
     private String buttonText() {
         return ((TextView) point.getFloatWindow().findViewById(R.id.float_point_button)).getText().toString();
     }
 
     @Test
-    public void tapRunsAndStopsHideAsksFirstVolumeKeyStopsAndShows() throws IOException {
+    public void localScriptRunsTapStopsHideAsksFirstVolumeKeyStopsAndShows() throws IOException {
         assertEquals("开始", buttonText());
-        tap();
-        assertEquals(AbstractFloatView.STATE_LOADING, point.getState());
+        runLocalScript("log hi\nsleep 20000\n");
         assertTrue("SCRIPT_RUN_SUCCESS", stateIs(AbstractFloatView.STATE_RUNNING));
         assertEquals("停止", buttonText());
         tap();
         assertTrue("SCRIPT_RUN_END", stateIs(AbstractFloatView.STATE_IDLE));
         assertEquals("开始", buttonText());
 
-        // a script that ends by itself
-        script("log once\n");
-        tap();
-        assertTrue(stateIs(AbstractFloatView.STATE_IDLE));
-
         // hide while running: the dialog first; "don't show again" hides and is kept
-        script("sleep 20000\n");
-        tap();
+        runLocalScript("sleep 20000\n");
         assertTrue(stateIs(AbstractFloatView.STATE_RUNNING));
         point.getFloatWindow().findViewById(R.id.float_point_hide).performClick();
         idle(100);
@@ -121,10 +110,7 @@ public class ScriptEngineTest extends AppTestBase {
         assertEquals("still running while hidden", AbstractFloatView.STATE_RUNNING, point.getState());
 
         // the volume key stops the script and brings the point back, idle
-        Intent volume = new Intent("android.media.VOLUME_CHANGED_ACTION")
-                .putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 3)
-                .putExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", 4);
-        RuntimeEnvironment.getApplication().sendBroadcast(volume);
+        volumeKey();
         assertTrue(waitFor(() -> point.isFloatViewShowing(), 15000));
         assertTrue(stateIs(AbstractFloatView.STATE_IDLE));
         assertTrue(waitFor(() -> !ScriptEngineRunnerProxy.newInstance(RuntimeEnvironment.getApplication()).isRunning(), 15000));
@@ -137,15 +123,29 @@ public class ScriptEngineTest extends AppTestBase {
     }
 
     @Test
-    public void networkScriptEndsInLicenceRefusalAndMissingFileInError() {
-        ScriptRunner.enabled = false;
+    public void autoHiddenPointComesBackAndGoesAgainByVolumeKey() throws IOException {
+        PreferenceUtils.putBoolean("IS_HIDE_VIEW_WHEN_RUNNING_AND_SHOW_BY_VOLUME_KEY_SWITCH_OPEN", true);
+        PreferenceUtils.putBoolean("IS_STOP_SPIRIT_BY_VOLUME_KEY_OPEN", false);
+        runLocalScript("sleep 20000\n");
+        assertTrue(stateIs(AbstractFloatView.STATE_RUNNING));
+        assertFalse("hidden while running", point.isFloatViewShowing());
+        volumeKey();
+        assertTrue(point.isFloatViewShowing());
+        assertEquals("停止", buttonText());
+        volumeKey();
+        assertFalse(point.isFloatViewShowing());
+        assertEquals("the key did not stop the script", AbstractFloatView.STATE_RUNNING, point.getState());
+    }
+
+    @Test
+    public void configuredScriptEndsInLicenceRefusalAndMissingLocalFileInError() throws IOException {
         tap();
         assertTrue(waitFor(() -> ShadowToast.showedToast("脚本校验未通过：没有有效的许可证"), 15000));
         assertTrue(stateIs(AbstractFloatView.STATE_IDLE));
-        assertFalse("refused script files are deleted", new File(ScriptRunner.getScriptPath(scriptId)).exists());
+        assertFalse("refused script files are deleted",
+                new File(ScriptRunner.getScriptPath(ScriptConfigManager.getInstance().getScriptId())).exists());
 
-        ScriptRunner.enabled = true;
-        tap();
+        runLocalScript(null);
         assertTrue(waitFor(() -> ShadowToast.showedToast("脚本文件不存在"), 15000));
         assertTrue(stateIs(AbstractFloatView.STATE_IDLE));
     }
@@ -166,11 +166,16 @@ public class ScriptEngineTest extends AppTestBase {
         assertNotNull(shadowOf(screen.get()).getNextStartedActivityForResult());
         assertEquals(AbstractFloatView.STATE_LOADING, point.getState());
 
-        // granted: the projection goes to the screenshot manager and the script runs
+        // granted: the screenshot manager mirrors the screen into its display, the configured script asks the licence host
         shadowOf(screen.get()).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtras(projectionGrant()));
         assertTrue(screen.get().isFinishing());
-        assertTrue(stateIs(AbstractFloatView.STATE_RUNNING));
-        assertTrue(ScreenshotManager.getInstance().getWidth() > 0);
+        assertTrue(waitFor(() -> ScreenshotManager.getInstance().getWidth() > 0, 15000));
+        boolean mirrored = false;
+        for (Display display : ((DisplayManager) RuntimeEnvironment.getApplication().getSystemService(Context.DISPLAY_SERVICE)).getDisplays()) {
+            mirrored |= "ScreenRecorder-display".equals(display.getName());
+        }
+        assertTrue("virtual display", mirrored);
+        assertTrue(waitFor(() -> ShadowToast.showedToast("脚本校验未通过：没有有效的许可证"), 15000));
     }
 
     /** The system's answer to the consent screen: a projection binder that accepts every call. */

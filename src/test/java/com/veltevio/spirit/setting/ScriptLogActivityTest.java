@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
@@ -28,9 +28,13 @@ public class ScriptLogActivityTest extends SettingTestBase {
 
     private File log;
 
+    /** The app configured with a local script (id 0), which runs without the licence host. */
     @Before
-    public void noLog() {
-        log = new File(String.format(Locale.ENGLISH, LogFormats.scriptLogFormat, ScriptConfigManager.getInstance().getScriptId()));
+    public void localScriptNoLog() throws Exception {
+        Field id = ScriptConfigManager.class.getDeclaredField("scriptId");
+        id.setAccessible(true);
+        id.set(ScriptConfigManager.getInstance(), 0);
+        log = new File(String.format(Locale.ENGLISH, LogFormats.scriptLogFormat, 0));
         log.delete();
         log.getParentFile().mkdirs();
     }
@@ -60,9 +64,10 @@ public class ScriptLogActivityTest extends SettingTestBase {
     }
 
     @Test
-    public void showsTheScriptLogAndSharesItThroughAContentUri() throws Exception {
-        String text = "[10:00] 脚本开始\n[10:01] 脚本结束\n";
-        Files.write(log.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    public void showsWhatTheScriptLoggedAndSharesItThroughAContentUri() throws Exception {
+        String text = "脚本开始\n脚本结束\n";
+        runLocalScript("log 脚本开始\nsleep 10\nlog 脚本结束\n");
+        assertTrue(waitFor(() -> log.length() == text.getBytes(StandardCharsets.UTF_8).length, 15000));
         ScriptLogActivity a = openAndWait(StateLayout.State.CLICK_NONE);
         assertEquals(text, ((TextView) a.findViewById(R.id.script_log_content)).getText().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.right_text).getVisibility());
