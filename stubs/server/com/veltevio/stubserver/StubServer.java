@@ -95,6 +95,9 @@ public class StubServer {
         PATHS.put(RequestType.RT_SPLASH_SCREEN_VALUE, ServerUrls.PATH_SPLASH);
     }
 
+    /** The helper app's installer, which the script config's download_url names. */
+    private static final String HELPER_APK = "/files/apk/helper.apk";
+
     private static final SecureRandom random = new SecureRandom();
     private static HttpServer server;
     private static State state = new State();
@@ -153,24 +156,24 @@ public class StubServer {
 
     // ---------------------------------------------------------------- test controls
 
-    /** The script is bought for validMinutes (PERMANENT_MINUTES = for ever). */
-    public static synchronized void setPurchase(int scriptId, long validMinutes) {
-        Script s = state.script(scriptId);
-        s.chargeType = 2;
-        s.validMinutes = validMinutes;
+    /** The account bought the script for validMinutes (PERMANENT_MINUTES = for ever). */
+    public static synchronized void setPurchase(long uin, int scriptId, long validMinutes) {
+        Purchase p = state.purchase(uin, scriptId);
+        p.chargeType = 2;
+        p.validMinutes = validMinutes;
     }
 
-    /** The script offers a trial of creditHours / creditMinutes, not started yet. */
-    public static synchronized void setTrial(int scriptId, int creditHours, int creditMinutes) {
-        Script s = state.script(scriptId);
-        s.chargeType = 0;
-        s.creditHours = creditHours;
-        s.creditMinutes = creditMinutes;
-        s.validMinutes = 0;
+    /** The script offers the account a trial of creditHours / creditMinutes, not started yet. */
+    public static synchronized void setTrial(long uin, int scriptId, int creditHours, int creditMinutes) {
+        Purchase p = state.purchase(uin, scriptId);
+        p.chargeType = 0;
+        p.creditHours = creditHours;
+        p.creditMinutes = creditMinutes;
+        p.validMinutes = 0;
     }
 
-    public static synchronized void setFree(int scriptId, boolean free) {
-        state.script(scriptId).quota = free ? 1 : 0;
+    public static synchronized void setFree(long uin, int scriptId, boolean free) {
+        state.purchase(uin, scriptId).quota = free ? 1 : 0;
     }
 
     /** Stopped operating (ScriptInfo.schedule_type != 0). */
@@ -398,7 +401,7 @@ public class StubServer {
         ByteString p = req.getPayload();
         switch (req.getType()) {
             case 2:
-                return ok(req, scriptInfo(ResponseMessages.ScriptInfoRequest.parseFrom(p)));
+                return ok(req, scriptInfo(req.getUin(), ResponseMessages.ScriptInfoRequest.parseFrom(p)));
             case 3:
                 return ok(req, fontPage(ResponseMessages.ProductPageRequest.parseFrom(p)));
             case 18:
@@ -460,19 +463,21 @@ public class StubServer {
 
     // ---------------------------------------------------------------- script, fonts, config, feedback
 
-    private static ResponseMessages.ScriptInfoResponse scriptInfo(ResponseMessages.ScriptInfoRequest r) {
+    /** The script as the requesting account (the envelope's uin) has it: unpaid unless a test set its purchase. */
+    private static ResponseMessages.ScriptInfoResponse scriptInfo(long uin, ResponseMessages.ScriptInfoRequest r) {
         ResponseMessages.ScriptInfoResponse.Builder b = ResponseMessages.ScriptInfoResponse.newBuilder().setType(2);
         if (r.getScriptId() <= 0) {
             return b.setResult(1).build();
         }
         Script s = state.script(r.getScriptId());
+        Purchase p = state.purchase(uin, s.id);
         String base = baseUrl();
         ProductMessage.ScriptInfo info = ProductMessage.ScriptInfo.newBuilder()
                 .setTouchProductId(s.id)
                 .setScriptName("脚本" + s.id)
                 .setScriptDescription("脚本" + s.id + "的说明")
                 .setScriptVersion(s.version)
-                .setAuthorId(String.valueOf(10000 + s.id))
+                .setAuthorId(s.authorId())
                 .setAuthor(ProductMessage.Author.newBuilder().setName("作者" + s.id)
                         .setAvatarUrl(base + "/files/img/icon.png"))
                 .setAuthorQq("10000" + s.id)
@@ -480,11 +485,11 @@ public class StubServer {
                 .setUpdateTime(s.updateTime)
                 .setUpdateContent("版本 " + s.version)
                 .setScheduleType(s.scheduleType)
-                .setChargeType(s.chargeType)
-                .setQuota(s.quota)
-                .setCreditHours(s.creditHours)
-                .setCreditMinutes(s.creditMinutes)
-                .setValidMinutes(s.validMinutes)
+                .setChargeType(p.chargeType)
+                .setQuota(p.quota)
+                .setCreditHours(p.creditHours)
+                .setCreditMinutes(p.creditMinutes)
+                .setValidMinutes(p.validMinutes)
                 .setAppName("游戏" + s.id)
                 .setPkgName("com.veltevio.demo.game" + s.id)
                 .setGuideUrl(base + "/web/guide.html?script_id=" + s.id)
@@ -515,12 +520,8 @@ public class StubServer {
             return b.setResult(1).build();
         }
         Script s = state.script(r.getScriptId());
-        String path = "/files/script/" + s.id + ".zip";
-        if (!state.files.containsKey(path)) {
-            state.files.put(path, zip("script.lua", ("-- script " + s.id + " " + s.version).getBytes(StandardCharsets.UTF_8)));
-        }
         return b.setResult(0).setScriptConfig(Protocol.ScriptConfigMessage.newBuilder()
-                .setDownloadUrl(baseUrl() + path).setStatus(s.configStatus).setMessage(s.configMessage)
+                .setDownloadUrl(baseUrl() + HELPER_APK).setStatus(s.configStatus).setMessage(s.configMessage)
                 .setShowTaskEntrance(s.showTaskEntrance)).build();
     }
 
@@ -983,13 +984,7 @@ public class StubServer {
         final int id;
         String version = "1.0";
         long updateTime = System.currentTimeMillis() / 1000;
-        // Unpaid: not free, not bought, no trial.
         int scheduleType;
-        int chargeType;
-        int quota;
-        int creditHours;
-        int creditMinutes;
-        long validMinutes;
         int configStatus;
         String configMessage = "";
         boolean showTaskEntrance = true;
@@ -997,6 +992,19 @@ public class StubServer {
         Script(int id) {
             this.id = id;
         }
+
+        String authorId() {
+            return String.valueOf(10000 + id);
+        }
+    }
+
+    /** What one account has of one script. Unpaid: not free, not bought, no trial. */
+    private static class Purchase {
+        int chargeType;
+        int quota;
+        int creditHours;
+        int creditMinutes;
+        long validMinutes;
     }
 
     private static class TaskDef {
@@ -1069,6 +1077,8 @@ public class StubServer {
 
     private static class State {
         final Map<Integer, Script> scripts = new HashMap<>();
+        // by "uin:scriptId"
+        final Map<String, Purchase> purchases = new HashMap<>();
         final List<Account> accounts = new ArrayList<>();
         long nextUin = 10001;
         final Map<String, SmsCode> smsCodes = new HashMap<>();
@@ -1106,6 +1116,9 @@ public class StubServer {
             files.put("/files/img/banner.png", png(0x1E, 0x88, 0xE5));
             files.put("/files/img/icon.png", png(0x43, 0xA0, 0x47));
             files.put("/files/img/avatar.png", png(0x8E, 0x24, 0xAA));
+            files.put(HELPER_APK, apkBytes("助手", "com.alnoVo", 1));
+            // nothing newer published: the engine the app ships in its assets
+            files.put(ServerUrls.PATH_ENGINE_UPDATE, "{\"version\":\"1.9.18\",\"resource\":[]}".getBytes(StandardCharsets.UTF_8));
             files.put(ServerUrls.PATH_AGREEMENT, html("用户协议", "使用本软件即表示同意本协议。"));
             files.put(ServerUrls.PATH_FAQ, html("常见问题", "脚本无法运行时请先检查悬浮窗权限。"));
             files.put("/web/buy.html", html("购买", "选择时长后付款。"));
@@ -1135,8 +1148,19 @@ public class StubServer {
             if (s == null) {
                 s = new Script(id);
                 scripts.put(id, s);
+                // the author's avatar, at the address helper.AvatarUrls builds
+                files.put("/avatar/" + s.authorId(), png(0xF4, 0x51, 0x1E));
             }
             return s;
+        }
+
+        Purchase purchase(long uin, int scriptId) {
+            Purchase p = purchases.get(uin + ":" + scriptId);
+            if (p == null) {
+                p = new Purchase();
+                purchases.put(uin + ":" + scriptId, p);
+            }
+            return p;
         }
 
         Account newAccount(String userName, String password, String phone) {

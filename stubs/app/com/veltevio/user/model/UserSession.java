@@ -127,10 +127,10 @@ public class UserSession {
 
     /**
      * Stores a successful login or register answered by the account server: the session, and
-     * the account at the top of the saved list with its token and login time. Tells listeners
-     * STATE_LOGIN.
+     * the account at the top of the saved list with its token, login time and the game it signed in
+     * for (kept when empty). Tells listeners STATE_LOGIN.
      */
-    public static void saveLoginInfo(long uin, String userName, String phone, String token, String headImgUrl) {
+    public static void saveLoginInfo(long uin, String userName, String phone, String token, String headImgUrl, String game) {
         synchronized (UserSession.class) {
             load();
             UserInfo record = null;
@@ -153,6 +153,9 @@ public class UserSession {
             record.token = token == null ? "" : token;
             record.headImgUrl = headImgUrl == null ? "" : headImgUrl;
             record.lastLoginTime = System.currentTimeMillis();
+            if (!TextUtils.isEmpty(game)) {
+                record.lastLoginGame = game;
+            }
             loginInfo = copy(record);
             write();
             // The login screen fills its account field from this.

@@ -14,6 +14,8 @@ import com.veltevio.spirit.window.Dialogs;
 import com.veltevio.spirit.window.FloatViewManager;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Shows float dialogs by tag from any thread, posts work to the main thread, and gives the top
@@ -27,8 +29,8 @@ public class DialogHost {
     private static DialogHost instance;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    // 最近由这里打开的浮窗，dismiss() 关它
-    private WeakReference<BaseFloatView> lastShown = new WeakReference<>(null);
+    // 由这里打开的浮窗，dismiss() 全部关掉
+    private final List<WeakReference<BaseFloatView>> shown = new ArrayList<>();
 
     public static synchronized DialogHost getInstance() {
         if (instance == null) {
@@ -63,7 +65,7 @@ public class DialogHost {
             public void run() {
                 BaseFloatView view = FloatViewManager.getInstance().getController().showNow(tag, builder);
                 if (view != null) {
-                    lastShown = new WeakReference<>(view);
+                    shown.add(new WeakReference<>(view));
                     return;
                 }
                 Activity top = getTopActivityRef().get();
@@ -81,17 +83,19 @@ public class DialogHost {
     }
 
     /**
-     * Closes the float view shown last through here, if it is still up.
+     * Closes every float view shown through here that is still up.
      */
     public void dismiss() {
         MainHandler.getInstance().runOnMain(new Runnable() {
             @Override
             public void run() {
-                BaseFloatView view = lastShown.get();
-                if (view != null) {
-                    view.close();
+                for (WeakReference<BaseFloatView> ref : shown) {
+                    BaseFloatView view = ref.get();
+                    if (view != null) {
+                        view.close();
+                    }
                 }
-                lastShown = new WeakReference<>(null);
+                shown.clear();
             }
         });
     }

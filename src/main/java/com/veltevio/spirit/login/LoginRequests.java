@@ -1,21 +1,26 @@
 package com.veltevio.spirit.login;
 
+import android.text.TextUtils;
+
 import com.veltevio.spirit.agreement.ServerUrls;
 import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.net.FeedbackCallback;
 import com.veltevio.spirit.net.NetResult;
 import com.veltevio.spirit.network.RequestSender;
 import com.veltevio.spirit.proto.PlatformTypes.RequestType;
+import com.veltevio.spirit.proto.ProductMessage;
 import com.veltevio.spirit.proto.Protocol;
 import com.veltevio.spirit.proto.ProtocolMessage;
 import com.veltevio.spirit.protocol.BaseApi;
+import com.veltevio.spirit.script3.ScriptInfoManager;
+import com.veltevio.spirit.util.ToastUtils;
 import com.veltevio.user.model.UserSession;
 
 /**
  * Account requests: login, register, SMS codes and passwords. A login or register that succeeds
  * stores the session (UserSession) before the callback is told. Errors are the server's
  * Protocol.Response (errorCode, errorMessage); when no answer came, errorCode is the NetResult
- * code (negative). Each call returns false when the request was not sent; no callback comes then.
+ * code (negative); a login error's message is shown as a toast. Each call returns false when the request was not sent; no callback comes then.
  */
 public class LoginRequests extends BaseApi {
 
@@ -114,8 +119,9 @@ public class LoginRequests extends BaseApi {
                     callback.onError(answer.getResponse());
                     return;
                 }
+                ProductMessage.ScriptInfo script = ScriptInfoManager.getInstance().getScriptInfo();
                 UserSession.saveLoginInfo(answer.getUin(), answer.getUserName(), answer.getPhone(),
-                        answer.getToken(), answer.getHeadImgUrl());
+                        answer.getToken(), answer.getHeadImgUrl(), script == null ? "" : script.getAppName());
                 callback.onSuccess();
             }
 
@@ -164,6 +170,10 @@ public class LoginRequests extends BaseApi {
 
             @Override
             public void onError(Protocol.Response response) {
+                // 服务器给了错误信息就提示出来
+                if (!TextUtils.isEmpty(response.getErrorMessage())) {
+                    ToastUtils.show(response.getErrorMessage());
+                }
                 callback.onLoginError(response.getErrorCode());
             }
         };

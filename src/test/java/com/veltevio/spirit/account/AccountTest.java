@@ -28,6 +28,7 @@ import com.veltevio.spirit.module.account.view.activity.SetPasswordActivity;
 import com.veltevio.spirit.module.account.view.widget.GameInputView;
 import com.veltevio.spirit.module.script.view.activity.MainActivity;
 import com.veltevio.spirit.prefs.PreferenceUtils;
+import com.veltevio.spirit.script3.ScriptInfoManager;
 import com.veltevio.stubserver.StubServer;
 import com.veltevio.user.model.LogoutCallback;
 import com.veltevio.user.model.UserManager;
@@ -148,6 +149,7 @@ public class AccountTest extends AppTestBase {
         final LoginBaseActivity again = build(LoginBaseActivity.class, null);
         click(again.findViewById(R.id.activity_login_btn_login));
         assertTrue(waitFor(() -> UserSession.findUserInfo(NAME).token.isEmpty(), 15000));
+        assertEquals("登录已过期，请重新输入密码", ShadowToast.getTextOfLatestToast());
         assertFalse(UserSession.isLoggedIn());
         assertFalse(again.isFinishing());
         assertEquals("", text(build(LoginBaseActivity.class, null), PWD));
@@ -163,6 +165,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(waitFor(() -> StubServer.requestTypes().contains(1601) && !login.isLoadingDialogShowing(), 15000));
         assertFalse(login.isFinishing());
         assertFalse(UserSession.isLoggedIn());
+        assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
 
         // A wrong old password when changing it: the server's message (the display's default).
         assertTrue(signIn(NAME, PASSWORD));
@@ -215,6 +218,8 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void savedAccountsPopupPicksAndDeletes() {
+        ScriptInfoManager.getInstance().fetchScriptInfo();
+        assertTrue(waitFor(() -> ScriptInfoManager.getInstance().getScriptInfo() != null, 15000));
         StubServer.addAccount(NAME, PASSWORD, "");
         StubServer.addAccount("player02", PASSWORD, "");
         assertTrue(signIn(NAME, PASSWORD));
@@ -227,6 +232,8 @@ public class AccountTest extends AppTestBase {
         PopupWindow popup = openedPopup();
         ViewGroup rows = popup.getContentView().findViewById(R.id.login_popup_user_content);
         assertEquals(2, rows.getChildCount());
+        assertEquals("最近登录：" + ScriptInfoManager.getInstance().getScriptInfo().getAppName(),
+                ((TextView) rows.findViewWithTag(NAME).findViewById(R.id.login_pop_recent_login)).getText().toString());
 
         click(rows.findViewWithTag(NAME).findViewById(R.id.login_pop_main));
         assertFalse(popup.isShowing());

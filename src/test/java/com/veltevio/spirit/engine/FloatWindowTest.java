@@ -69,7 +69,7 @@ public class FloatWindowTest extends AppTestBase {
 
     @Test
     public void webWindowShowsPageRunsPageCommandsAndHandsWeChatPayOver() throws Exception {
-        UserSession.saveLoginInfo(20001, "tester", "", "token", "");
+        UserSession.saveLoginInfo(20001, "tester", "", "token", "", "");
         EngineMode.setMode(EngineMode.Mode.IN_GAME);
         runLocalScript("sleep 20000\n");
         assertTrue(waitFor(() -> ScriptEngineRunnerProxy.newInstance(app).isRunning(), 15000));

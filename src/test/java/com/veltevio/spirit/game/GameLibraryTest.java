@@ -292,23 +292,24 @@ public class GameLibraryTest extends AppTestBase {
         assertEquals(Arrays.asList("添加更多本地应用至快捷启动列表", "阿狸", "Boat", "赛车"),
                 rows(list, R.id.tv_game_tips, R.id.text_game_name));
 
-        // holding the repository keeps the worker at its write while the progress float shows
+        // holding the repository keeps the workers at their writes while two progress floats show
         synchronized (GameRepository.getInstance()) {
             row(list, R.id.text_game_name, "赛车").findViewById(R.id.text_add).performClick();
-            assertTrue("progress float", waitFor(() -> FloatViewManager.getInstance().findView(100002) != null, 15000));
+            row(list, R.id.text_game_name, "阿狸").findViewById(R.id.text_add).performClick();
+            assertTrue("progress floats", waitFor(() -> FloatViewManager.getInstance().getViews().size() == 2, 15000));
             assertEquals("添加中", ((TextView) FloatViewManager.getInstance().findView(100002)
                     .findViewById(R.id.dialog_loading_text)).getText().toString());
         }
-        waitFor(() -> ShadowToast.showedToast("添加成功"), 15000);
+        List<String> bothAdded = Arrays.asList("可进行删除操作", "阿狸", "赛车", "添加更多本地应用至快捷启动列表", "Boat");
+        waitFor(() -> rows(list, R.id.tv_game_tips, R.id.text_game_name).equals(bothAdded), 15000);
         idle(100);
-        assertNull(FloatViewManager.getInstance().findView(100002));
-        assertEquals(Arrays.asList("可进行删除操作", "赛车", "添加更多本地应用至快捷启动列表", "阿狸", "Boat"),
-                rows(list, R.id.tv_game_tips, R.id.text_game_name));
+        assertNull("every progress float closed", FloatViewManager.getInstance().findView(100002));
+        assertEquals(bothAdded, rows(list, R.id.tv_game_tips, R.id.text_game_name));
 
         row(list, R.id.text_game_name, "赛车").findViewById(R.id.icon_delete).performClick();
         waitFor(() -> ShadowToast.showedToast("删除成功"), 15000);
         idle(100);
-        assertEquals(Arrays.asList("添加更多本地应用至快捷启动列表", "阿狸", "Boat", "赛车"),
+        assertEquals(Arrays.asList("可进行删除操作", "阿狸", "添加更多本地应用至快捷启动列表", "Boat", "赛车"),
                 rows(list, R.id.tv_game_tips, R.id.text_game_name));
 
         row(list, R.id.text_game_name, "Boat").findViewById(R.id.text_add).performClick();
@@ -316,7 +317,7 @@ public class GameLibraryTest extends AppTestBase {
         // leaving the edit screen reloads the library
         controller.pause().stop().destroy();
         waitFor(() -> libraryRows(library.get()).contains("Boat"), 15000);
-        assertEquals(Arrays.asList("游戏内模式", "Boat", "添加游戏"), libraryRows(library.get()));
+        assertEquals(Arrays.asList("游戏内模式", "阿狸", "Boat", "添加游戏"), libraryRows(library.get()));
         library.pause().stop().destroy();
     }
 }

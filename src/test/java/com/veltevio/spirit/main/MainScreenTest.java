@@ -1,10 +1,13 @@
 package com.veltevio.spirit.main;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.Intent;
 import android.view.*;
+import android.webkit.WebView;
 
 import com.veltevio.spirit.R;
 import com.veltevio.spirit.agreement.ServerUrls;
@@ -19,7 +22,9 @@ import com.veltevio.spirit.proto.ProductMessage;
 import com.veltevio.spirit.script3.*;
 import com.veltevio.spirit.tools.RootChecker;
 import com.veltevio.spirit.view.titlebar.StateLayout;
+import com.veltevio.spirit.web.WebViewJsBridge;
 import com.veltevio.stubserver.StubServer;
+import com.veltevio.user.model.UserSession;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,17 +68,28 @@ public class MainScreenTest extends MainTestBase {
     }
 
     @Test
-    public void remainingTimeFollowsPurchase() {
-        login();
+    public void remainingTimeFollowsTheAccountsPurchaseAndTheBuyPage() {
+        long uin = login();
         MainActivity main = startMain();
         int id = scriptId();
         assertEquals("该脚本不提供试用", text(main, R.id.main_text_remain_time));
         assertEquals("立即购卡", text(main, R.id.main_button_get_more_time));
-        StubServer.setTrial(id, 2, 0);
+        StubServer.setTrial(uin, id, 2, 0);
         assertEquals("剩余试用：" + DurationFormatter.format(120), refetch(main));
-        StubServer.setPurchase(id, 1000);
-        assertEquals("剩余：" + DurationFormatter.format(1000), refetch(main));
+
+        // the buy page reports the purchase: the main screen fetches the script info again
+        StubServer.setPurchase(uin, id, 1000);
+        ScriptWebActivity page = Robolectric.buildActivity(ScriptWebActivity.class, new Intent(app(), ScriptWebActivity.class)
+                .putExtra("webview_url", StubServer.baseUrl() + "/web/buy.html")).setup().get();
+        WebView web = (WebView) ((ViewGroup) page.findViewById(R.id.root)).getChildAt(0);
+        ((WebViewJsBridge.JsInterface) shadowOf(web).getJavascriptInterface("spiritBridge"))
+                .invoke("onNotifyScriptState", "{\"state\":1}", "");
+        await(() -> text(main, R.id.main_text_remain_time).equals("剩余：" + DurationFormatter.format(1000)));
         assertEquals(main.getString(R.string.main_text_get_more_time), text(main, R.id.main_button_get_more_time));
+
+        // another account bought nothing
+        UserSession.saveLoginInfo(StubServer.addAccount("other02", "pass1234", ""), "other02", "", "token", "", "");
+        assertEquals("该脚本不提供试用", refetch(main));
     }
 
     private static void assertLoginDialog() {

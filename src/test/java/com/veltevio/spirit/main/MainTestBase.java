@@ -72,13 +72,14 @@ public abstract class MainTestBase extends AppTestBase {
         return ScriptConfigManager.getInstance().getScriptId();
     }
 
-    static void login() {
-        StubServer.addAccount("tester01", "pass1234", "");
+    static long login() {
+        long uin = StubServer.addAccount("tester01", "pass1234", "");
         assertTrue(LoginRequests.loginWithPassword("tester01", "pass1234", new LoginRequests.LoginCallback() {
             public void onLoginSuccess() {}
             public void onLoginError(int errorCode) {}
         }));
         await(UserSession::isLoggedIn);
+        return uin;
     }
 
     static MainActivity startMain() {

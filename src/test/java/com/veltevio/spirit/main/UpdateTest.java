@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.veltevio.spirit.R;
+import com.veltevio.spirit.agreement.SpiritStorageConfig;
 import com.veltevio.spirit.module.common.view.activity.ApkUpdateActivity;
 import com.veltevio.spirit.module.script.view.activity.SplashActivity;
 import com.veltevio.spirit.script3.ScriptConfigManager;
@@ -19,6 +20,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipFile;
 import java.util.ArrayList;
 
 public class UpdateTest extends MainTestBase {
@@ -67,7 +71,10 @@ public class UpdateTest extends MainTestBase {
         assertEquals("脚本已停运", text(dialog.findViewById(R.id.common_dialog_content)));
         assertTrue(ScriptConfigManager.getInstance().isSpiritForbidden());
         click(dialog.findViewById(R.id.common_dialog_btn_pos));
-        install();
+        try (ZipFile apk = new ZipFile(new File(SpiritStorageConfig.DOWNLOAD_DIR, install().getData().getLastPathSegment()))) {
+            assertTrue("the helper app's package", new String(apk.getInputStream(apk.getEntry("AndroidManifest.xml")).readAllBytes(),
+                    StandardCharsets.UTF_8).contains("package=\"com.alnoVo\""));
+        }
 
         installApp("com.alnoVo");
         ScriptConfigManager.getInstance().showInvalidDialog(app(), "", "");

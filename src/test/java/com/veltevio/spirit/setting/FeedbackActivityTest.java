@@ -46,7 +46,7 @@ public class FeedbackActivityTest extends SettingTestBase {
         assertTrue(toastIs(f, R.string.feedback_success));
         assertTrue(f.isFinishing());
         Protocol.FeedbackRequest sent = StubServer.feedbacks().get(0);
-        assertEquals("Spirit,脚本" + SCRIPT_ID + ",官方,脚本卡住了", sent.getContent());
+        assertEquals("小精灵,脚本" + SCRIPT_ID + ",官方,脚本卡住了", sent.getContent());
         assertEquals("12345678", sent.getContact());
         assertEquals(1, sent.getContactType());
         assertEquals(f.getPackageName(), sent.getPackageName());

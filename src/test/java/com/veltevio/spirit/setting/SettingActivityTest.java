@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.LongConsumer;
 
 public class SettingActivityTest extends SettingTestBase {
 
@@ -72,9 +73,8 @@ public class SettingActivityTest extends SettingTestBase {
 
     @Test
     public void remainingTimeFollowsTheTimeTick() {
-        StubServer.setPurchase(SCRIPT_ID, 120);
+        StubServer.setPurchase(login("buyer"), SCRIPT_ID, 120);
         loadScriptInfo();
-        login("buyer");
         SettingActivity s = open();
         assertEquals("剩余：2小时", text(s, R.id.setting_script_time));
         // The clock moves on a minute (server time); only the tick redraws.
@@ -88,28 +88,25 @@ public class SettingActivityTest extends SettingTestBase {
         }
     }
 
-    private static SettingActivity withScript(Runnable stubState, boolean loggedIn) {
+    private static SettingActivity withScript(LongConsumer stubState, boolean loggedIn) {
         StubServer.reset();
-        stubState.run();
+        stubState.accept(loggedIn ? login("status") : 0);
         loadScriptInfo();
-        if (loggedIn && !UserSession.isLogin()) {
-            login("status");
-        }
         return open();
     }
 
-    private static String status(Runnable stubState, boolean loggedIn) {
+    private static String status(LongConsumer stubState, boolean loggedIn) {
         return text(withScript(stubState, loggedIn), R.id.setting_script_time);
     }
 
     @Test
     public void remainingTimeByPurchaseState() {
-        assertEquals("登录后即可使用脚本", status(() -> StubServer.setPurchase(SCRIPT_ID, 60), false));
-        assertEquals("永久", status(() -> StubServer.setPurchase(SCRIPT_ID, StubServer.PERMANENT_MINUTES), true));
-        assertEquals("剩余试用：1小时", status(() -> StubServer.setTrial(SCRIPT_ID, 1, 0), true));
-        assertEquals("该脚本不提供试用", status(() -> { }, true));
-        assertEquals("", status(() -> StubServer.setScheduled(SCRIPT_ID, true), true));
-        SettingActivity free = withScript(() -> StubServer.setFree(SCRIPT_ID, true), true);
+        assertEquals("登录后即可使用脚本", status(uin -> StubServer.setPurchase(uin, SCRIPT_ID, 60), false));
+        assertEquals("永久", status(uin -> StubServer.setPurchase(uin, SCRIPT_ID, StubServer.PERMANENT_MINUTES), true));
+        assertEquals("剩余试用：1小时", status(uin -> StubServer.setTrial(uin, SCRIPT_ID, 1, 0), true));
+        assertEquals("该脚本不提供试用", status(uin -> { }, true));
+        assertEquals("", status(uin -> StubServer.setScheduled(SCRIPT_ID, true), true));
+        SettingActivity free = withScript(uin -> StubServer.setFree(uin, SCRIPT_ID, true), true);
         assertEquals("免费脚本", text(free, R.id.setting_script_time));
         assertEquals(View.GONE, shown(free, R.id.setting_charge_parent));
     }

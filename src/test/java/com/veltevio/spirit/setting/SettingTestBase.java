@@ -40,9 +40,10 @@ public abstract class SettingTestBase extends AppTestBase {
     }
 
     /** Signs in an account of the stand-in, as the login screen stores its answer. */
-    static void login(String name) {
+    static long login(String name) {
         long uin = StubServer.addAccount(name, "secret1", "");
-        UserSession.saveLoginInfo(uin, name, "", "token", StubServer.baseUrl() + "/files/img/avatar.png");
+        UserSession.saveLoginInfo(uin, name, "", "token", StubServer.baseUrl() + "/files/img/avatar.png", "");
+        return uin;
     }
 
     /** Intents started since the last call (activities and the app alike). */

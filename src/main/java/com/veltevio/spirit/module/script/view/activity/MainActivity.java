@@ -48,6 +48,7 @@ import com.veltevio.spirit.navigation.ViewJumpManager;
 import com.veltevio.spirit.script.ResolutionUtils;
 import com.veltevio.spirit.script3.ScriptConfigManager;
 import com.veltevio.spirit.script3.ScriptInfoManager;
+import com.veltevio.spirit.event.ScriptStateEvent;
 import com.veltevio.spirit.taskutil.DefaultIconPicker;
 import com.veltevio.spirit.scroll.ObservableScrollView;
 import com.veltevio.spirit.widget.FlowLayout;
@@ -601,6 +602,14 @@ public class MainActivity extends LoadingActivity implements MainViewHost {
             ViewGroup viewGroup = (ViewGroup) decorView.findViewById(android.R.id.content);
             viewGroup.removeView(recommendTaskView);
         }
+    }
+
+    /**
+     * 网页报告购买/授权状态变化：重新拉取脚本信息
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onScriptStateEvent(ScriptStateEvent event) {
+        ScriptInfoManager.getInstance().fetchScriptInfo();
     }
 
     @Override
