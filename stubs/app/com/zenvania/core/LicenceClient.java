@@ -1,7 +1,7 @@
 /*
  * Stand-in for the closed script engine (com.zenvania.core): how the engine asks the verify host
- * (a licence server) whether a network script may run, and sends its heartbeats. Request: HTTP POST
- * of a JSON object; answer: JSON {"code": int, "msg": string}, code 0 grants, anything else refuses.
+ * (a licence server) whether a network script may run. Request: HTTP POST of a JSON object;
+ * answer: JSON {"code": int, "msg": string}, code 0 grants, anything else refuses.
  */
 package com.zenvania.core;
 
@@ -46,20 +46,6 @@ class LicenceClient {
             body.put("user_info", userInfoBytes == null ? "" : Base64.encodeToString(userInfoBytes, Base64.NO_WRAP));
         } catch (Exception e) {
             // put() only throws on NaN numbers
-        }
-        return post(url, body);
-    }
-
-    /**
-     * Heartbeat while a granted network script plays.
-     */
-    static LicenceClient heartbeat(String url, long uin, String loginKey, int scriptId) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("script_id", scriptId);
-            body.put("uin", uin);
-            body.put("login_key", loginKey == null ? "" : loginKey);
-        } catch (Exception e) {
         }
         return post(url, body);
     }

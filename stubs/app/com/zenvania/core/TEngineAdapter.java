@@ -36,9 +36,6 @@ public class TEngineAdapter implements ITEngineAdapter {
 
     private static final String TAG = "TEngineAdapter";
 
-    // 心跳间隔
-    private static final long HEARTBEAT_INTERVAL_MS = 60 * 1000L;
-
     // The map stays the caller's: hosts set after construction are seen by later runs.
     protected final HashMap<String, String> mHosts;
     protected final ITEngineCallback mInitCallback;
@@ -173,7 +170,6 @@ public class TEngineAdapter implements ITEngineAdapter {
         final String smallFilePath;
         final Licence licence;
         volatile boolean stopRequested = false;
-        private long lastHeartbeat;
 
         PlayThread(String filePath, String smallFilePath, Licence licence) {
             super("TEngine-play");
@@ -200,7 +196,6 @@ public class TEngineAdapter implements ITEngineAdapter {
                     return;
                 }
                 initEvent(4, answer.code, answer.message);
-                lastHeartbeat = System.currentTimeMillis();
             }
             if (filePath == null || !new File(filePath).isFile()) {
                 end(true, 3, 0, String.valueOf(filePath));
@@ -248,34 +243,11 @@ public class TEngineAdapter implements ITEngineAdapter {
                         end(false, 2, line, arg);
                         return;
                     }
-                    if (!heartbeat()) {
-                        return;
-                    }
                 }
             } catch (InterruptedException e) {
                 // stop() 中断了 sleep
             }
             end(false, 4, 0, "");
-        }
-
-        /**
-         * @return false when the heartbeat host refused and the run was ended
-         */
-        private boolean heartbeat() {
-            if (licence == null || System.currentTimeMillis() - lastHeartbeat < HEARTBEAT_INTERVAL_MS) {
-                return true;
-            }
-            String host = mHosts.get(TEngineHost.HOST_HEARTBREAK);
-            if (host == null) {
-                return true;
-            }
-            lastHeartbeat = System.currentTimeMillis();
-            LicenceClient answer = LicenceClient.heartbeat(host, licence.uin, licence.loginKey, licence.scriptId);
-            if (answer.result == LicenceClient.REFUSED) {
-                end(false, 50, answer.code, answer.message);
-                return false;
-            }
-            return true;
         }
 
         /**

@@ -21,11 +21,6 @@ public class UserManager {
     /** LogoutCallback.onFailed code: the login screen could not be started. */
     public static final int ERROR_NO_LOGIN_SCREEN = 1;
 
-    private static final String KEY_LOGIN_STATE = "LOGIN_STATE";
-    private static final String KEY_FINISH_STATE = "FINISH_STATE";
-    private static final String KEY_CREATE_TYPE = "CREATE_TYPE";
-    private static final String KEY_CREATE_TIPS_TYPE = "CREATE_TIPS_TYPE";
-
     private static volatile UserManager instance;
 
     private final CopyOnWriteArrayList<UserStateListener> listeners = new CopyOnWriteArrayList<>();
@@ -94,7 +89,6 @@ public class UserManager {
      * the caller of login().
      */
     public void setLoginState(int state) {
-        putInt(KEY_LOGIN_STATE, state);
         LogoutCallback callback;
         synchronized (this) {
             callback = pendingLogin;
@@ -105,19 +99,16 @@ public class UserManager {
         }
     }
 
-    /** Kept for the main screen: 1 = the account was just registered by name. */
+    /** Told by the register screens; nothing reads it. */
     public void setFinishState(int state) {
-        putInt(KEY_FINISH_STATE, state);
     }
 
-    /** Kept for the main screen: how the account was created (0 = by phone). */
+    /** Told by the register screens; nothing reads it. */
     public void setCreateType(int type) {
-        putInt(KEY_CREATE_TYPE, type);
     }
 
-    /** Kept for the main screen: which first-run tips the new account gets. */
+    /** Told by the register screens; nothing reads it. */
     public void setCreateTipsType(int type) {
-        putInt(KEY_CREATE_TIPS_TYPE, type);
     }
 
     /**
@@ -151,10 +142,5 @@ public class UserManager {
                 }
             }
         });
-    }
-
-    private void putInt(String key, int value) {
-        AppContext.getContext().getSharedPreferences(UserSession.PREFS_NAME, Context.MODE_PRIVATE)
-                .edit().putInt(key, value).apply();
     }
 }

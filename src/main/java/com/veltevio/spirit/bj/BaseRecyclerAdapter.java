@@ -15,10 +15,7 @@ import com.veltevio.spirit.util.ScreenUtils;
 import com.veltevio.spirit.widget.statusview.StatusView;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Set;
 
 /**
  * RecyclerView adapter of ListItem rows loaded page by page through a LoadMoreListener.
@@ -46,7 +43,6 @@ public abstract class BaseRecyclerAdapter<T extends ListItem, VH extends BaseVie
     }
 
     private final List<T> items = new ArrayList<>();
-    private final Set<T> selectedItems = Collections.newSetFromMap(new IdentityHashMap<T, Boolean>());
 
     private LoadMoreListener<T> loadMoreListener;
     private OnItemChildClickListener childClickListener;
@@ -54,7 +50,6 @@ public abstract class BaseRecyclerAdapter<T extends ListItem, VH extends BaseVie
     private RecyclerView recyclerView;
 
     private boolean loadMoreEnabled = true;
-    private boolean selectable = false;
     private int pageSize = DEFAULT_PAGE_SIZE;
 
     private int nextPage = 0;
@@ -82,12 +77,10 @@ public abstract class BaseRecyclerAdapter<T extends ListItem, VH extends BaseVie
         notifyDataSetChanged();
     }
 
+    /**
+     * Rows are never selected here; the game lists turn selection off.
+     */
     public void setSelectable(boolean selectable) {
-        this.selectable = selectable;
-        if (!selectable) {
-            selectedItems.clear();
-        }
-        notifyDataSetChanged();
     }
 
     public void setStatusView(StatusView statusView) {
@@ -169,18 +162,9 @@ public abstract class BaseRecyclerAdapter<T extends ListItem, VH extends BaseVie
     @SuppressWarnings("unchecked")
     @Override
     public void onBindViewHolder(BaseViewHolder holder, int position) {
-        final T item = getItem(position);
+        T item = getItem(position);
         if (item != null) {
             holder.bind(item);
-            holder.itemView.setSelected(selectedItems.contains(item));
-            if (selectable && item.isSelectable()) {
-                holder.itemView.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        toggleSelection(item, v);
-                    }
-                });
-            }
             return;
         }
         if (holder instanceof StatusHolder) {
@@ -199,16 +183,6 @@ public abstract class BaseRecyclerAdapter<T extends ListItem, VH extends BaseVie
                     }
                 });
             }
-        }
-    }
-
-    private void toggleSelection(T item, View view) {
-        if (selectedItems.contains(item)) {
-            selectedItems.remove(item);
-            view.setSelected(false);
-        } else {
-            selectedItems.add(item);
-            view.setSelected(true);
         }
     }
 
@@ -275,7 +249,6 @@ public abstract class BaseRecyclerAdapter<T extends ListItem, VH extends BaseVie
                     hasMore = loadMoreEnabled && rows.size() >= pageSize;
                 }
                 firstPageLoaded = true;
-                selectedItems.retainAll(items);
                 notifyDataSetChanged();
             }
         });

@@ -11,19 +11,4 @@ public class GameModeItem extends ListItem {
     public int getViewType() {
         return 100;
     }
-
-    @Override
-    public boolean isSelectable() {
-        return false;
-    }
-
-    @Override
-    public boolean isDeletable() {
-        return false;
-    }
-
-    @Override
-    public boolean isExpandable() {
-        return false;
-    }
 }

@@ -9,7 +9,7 @@ import com.veltevio.spirit.log.Logger;
 
 /**
  * 把应用的 Activity 生命周期（API 29 起的 pre/post 回调）交给一个 ComponentDelegate：
- * pre 对应 before，post 对应 after。install 时报应用已创建，terminate 时报应用结束。
+ * pre 对应 before，post 对应 after。install 时报应用已创建。
  */
 public class ComponentLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
 
@@ -24,20 +24,10 @@ public class ComponentLifecycleCallbacks implements Application.ActivityLifecycl
     /**
      * 在 Application.onCreate 中调用
      */
-    public static ComponentLifecycleCallbacks install(Application application, ComponentDelegate delegate) {
-        ComponentLifecycleCallbacks callbacks = new ComponentLifecycleCallbacks(delegate);
-        application.registerActivityLifecycleCallbacks(callbacks);
+    public static void install(Application application, ComponentDelegate delegate) {
+        application.registerActivityLifecycleCallbacks(new ComponentLifecycleCallbacks(delegate));
         Logger.log(TAG, "install " + delegate.getClass().getSimpleName());
         delegate.onApplicationCreated(application);
-        return callbacks;
-    }
-
-    /**
-     * 在 Application.onTerminate 中调用
-     */
-    public void terminate(Application application) {
-        application.unregisterActivityLifecycleCallbacks(this);
-        delegate.onApplicationTerminated(application);
     }
 
     @Override

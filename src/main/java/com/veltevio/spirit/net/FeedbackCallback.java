@@ -1,8 +1,7 @@
 package com.veltevio.spirit.net;
 
 /**
- * Answer of a request, always called on the main thread: onSuccess or onFailure exactly once,
- * onProgress while the request body is written.
+ * Answer of a request, always called on the main thread: onSuccess or onFailure exactly once.
  */
 public abstract class FeedbackCallback {
 
@@ -11,7 +10,7 @@ public abstract class FeedbackCallback {
     public abstract void onFailure(NetResult result);
 
     /**
-     * Bytes of the request body written so far, out of total.
+     * Overridden by callers; the sender reports no progress.
      */
     public void onProgress(int current, int total) {
     }

@@ -38,7 +38,6 @@ public class RequestSender {
     private static final String TAG = "RequestSender";
     private static final int CONNECT_TIMEOUT = 15000;
     private static final int READ_TIMEOUT = 20000;
-    private static final int CHUNK = 8192;
 
     private static volatile RequestSender instance;
 
@@ -92,10 +91,6 @@ public class RequestSender {
             Logger.log(TAG, "not sent, bad url " + url);
             return false;
         }
-        if (!"http".equals(target.getProtocol()) && !"https".equals(target.getProtocol())) {
-            Logger.log(TAG, "not sent, bad url " + url);
-            return false;
-        }
         Context context = AppContext.getContext();
         if (context == null || !NetworkUtils.isAvailable(context)) {
             Logger.log(TAG, "not sent, no network: " + url);
@@ -111,7 +106,7 @@ public class RequestSender {
         ThreadPool.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                final NetResult result = exchange(target, type, body, callback);
+                final NetResult result = exchange(target, type, body);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -123,7 +118,7 @@ public class RequestSender {
         return true;
     }
 
-    private NetResult exchange(URL target, int type, byte[] body, final FeedbackCallback callback) {
+    private NetResult exchange(URL target, int type, byte[] body) {
         NetResult result = new NetResult(type, NetResult.CODE_NETWORK, "");
         HttpURLConnection conn = null;
         try {
@@ -136,19 +131,7 @@ public class RequestSender {
             conn.setRequestProperty("Content-Type", "application/x-protobuf");
             conn.setFixedLengthStreamingMode(body.length);
             OutputStream out = conn.getOutputStream();
-            final int total = body.length;
-            for (int off = 0; off < total; off += CHUNK) {
-                out.write(body, off, Math.min(CHUNK, total - off));
-                final int written = Math.min(off + CHUNK, total);
-                if (callback != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            callback.onProgress(written, total);
-                        }
-                    });
-                }
-            }
+            out.write(body);
             out.close();
 
             int status = conn.getResponseCode();

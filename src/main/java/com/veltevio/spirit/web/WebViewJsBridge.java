@@ -46,9 +46,8 @@ public class WebViewJsBridge {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private static final String[] ALL_CMDS = new String[]{"query", "jumpToLogin", "showToast",
-            "getAuthentication", "copyToClipboard", "setWebViewTitle", "openWebView", "showConfirm",
-            "authorize", "logout", "openRootToolList", "jumpToTaskList", "onPayFinish",
-            "onNotifyScriptState", "share", "closeWebView"};
+            "copyToClipboard", "setWebViewTitle", "openWebView", "showConfirm", "openRootToolList",
+            "jumpToTaskList", "onPayFinish", "onNotifyScriptState", "share", "closeWebView"};
 
     /**
      * The commands this page is told about ("query").
@@ -239,13 +238,13 @@ public class WebViewJsBridge {
         }
     }
 
+    /**
+     * WebViewJSManager answers "authorize" and "logout"; the plain bridge does nothing.
+     */
     protected void jsCallback_authorize(WebView webView, String callbackId, String param) {
-        callJSCallback(webView, callbackId, getEncryptParam());
     }
 
     protected void jsCallback_logout(String param, String callbackId, WebView webView) {
-        UserSession.logout();
-        callJSCallback(webView, callbackId, param);
     }
 
     /**

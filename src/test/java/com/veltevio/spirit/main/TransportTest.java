@@ -4,9 +4,7 @@ import static org.junit.Assert.*;
 
 import com.veltevio.spirit.net.FeedbackCallback;
 import com.veltevio.spirit.net.NetResult;
-import com.veltevio.spirit.network.RequestSender;
 import com.veltevio.spirit.proto.Protocol;
-import com.veltevio.spirit.protocol.BaseApi;
 import com.veltevio.spirit.script.ScriptRequests;
 import com.veltevio.spirit.task.net.TaskApi;
 import com.veltevio.stubserver.StubServer;
@@ -46,8 +44,6 @@ public class TransportTest extends MainTestBase {
         // not sent: false, and no answer comes
         int sent = StubServer.requestTypes().size();
         NetResult[] got = new NetResult[2];
-        byte[] body = BaseApi.buildRequest(18, new byte[0]).toByteArray();
-        assertFalse(RequestSender.getInstance().send("ftp://127.0.0.1/x", body, into(got)));
         setNetwork(false);
         assertFalse(ScriptRequests.requestScriptInfo(scriptId(), into(got)));
         idle(300);
