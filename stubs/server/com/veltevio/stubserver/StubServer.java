@@ -24,10 +24,10 @@ import com.veltevio.spirit.proto.ResponseMessages;
 import com.veltevio.spirit.proto.SplashProtos;
 import com.veltevio.spirit.proto.TaskInfoProto;
 import com.veltevio.spirit.proto.UpdateProto;
+import com.veltevio.spirit.util.FileUtils2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -354,7 +354,7 @@ public class StubServer {
             }
             PlatformTypes.ProtoRequest request;
             try {
-                request = PlatformTypes.ProtoRequest.parseFrom(readAll(exchange.getRequestBody()));
+                request = PlatformTypes.ProtoRequest.parseFrom(FileUtils2.readAll(exchange.getRequestBody()));
             } catch (InvalidProtocolBufferException e) {
                 reply(exchange, 400, "text/plain", "body is no ProtoRequest".getBytes(StandardCharsets.UTF_8));
                 return;
@@ -883,16 +883,6 @@ public class StubServer {
             return "application/vnd.android.package-archive";
         }
         return "application/octet-stream";
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     static String md5(byte[] bytes) {

@@ -77,35 +77,15 @@ public class FileChooserUtils {
                 return Environment.getExternalStorageDirectory() + "/" + split[1];
             }
         }
-        String path = queryDataColumn(context, uri);
+        String path = queryColumn(context, uri, MediaStore.MediaColumns.DATA);
         if (!TextUtils.isEmpty(path) && new File(path).exists()) {
             return path;
         }
         return copyToCache(context, uri);
     }
 
-    private static String queryDataColumn(Context context, Uri uri) {
-        Cursor cursor = null;
-        try {
-            cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                if (index >= 0) {
-                    return cursor.getString(index);
-                }
-            }
-        } catch (Exception e) {
-            Logger.log(TAG, "query _data failed: " + e);
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        return null;
-    }
-
     private static String copyToCache(Context context, Uri uri) {
-        String name = queryDisplayName(context, uri);
+        String name = queryColumn(context, uri, OpenableColumns.DISPLAY_NAME);
         if (TextUtils.isEmpty(name)) {
             name = "chosen_" + System.currentTimeMillis();
         }
@@ -124,15 +104,15 @@ public class FileChooserUtils {
         }
     }
 
-    private static String queryDisplayName(Context context, Uri uri) {
+    private static String queryColumn(Context context, Uri uri, String column) {
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+            cursor = context.getContentResolver().query(uri, new String[]{column}, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 return cursor.getString(0);
             }
         } catch (Exception e) {
-            Logger.log(TAG, "query name failed: " + e);
+            Logger.log(TAG, "query " + column + " failed: " + e);
         } finally {
             if (cursor != null) {
                 cursor.close();

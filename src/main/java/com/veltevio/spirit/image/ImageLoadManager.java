@@ -11,7 +11,6 @@ import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.taskutil.ThreadPool;
 import com.veltevio.spirit.util.FileUtils2;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -101,12 +100,7 @@ public class ImageLoadManager {
                 Logger.log(TAG, url + " answered " + connection.getResponseCode());
                 return null;
             }
-            InputStream in = connection.getInputStream();
-            try {
-                return FileUtils2.readAll(in);
-            } finally {
-                in.close();
-            }
+            return FileUtils2.readAll(connection.getInputStream());
         } finally {
             connection.disconnect();
         }

@@ -22,7 +22,6 @@ import com.veltevio.spirit.util.FileUtils2;
 import com.veltevio.spirit.util.NetworkUtils;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -140,7 +139,7 @@ public class RequestSender {
                 result.message = "HTTP " + status;
                 return result;
             }
-            PlatformTypes.ProtoRequest answer = PlatformTypes.ProtoRequest.parseFrom(readAll(conn.getInputStream()));
+            PlatformTypes.ProtoRequest answer = PlatformTypes.ProtoRequest.parseFrom(FileUtils2.readAll(conn.getInputStream()));
             if (answer.getType() != type) {
                 result.code = NetResult.CODE_BAD_ANSWER;
                 result.message = "answer of type " + answer.getType() + " to request type " + type;
@@ -190,14 +189,6 @@ public class RequestSender {
             callback.onSuccess(result);
         } else {
             callback.onFailure(result);
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try {
-            return FileUtils2.readAll(in);
-        } finally {
-            in.close();
         }
     }
 

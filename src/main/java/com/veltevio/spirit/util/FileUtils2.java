@@ -9,9 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Reader;
 
 /**
  * 文件读写、目录操作和简单下载
@@ -25,12 +23,7 @@ public class FileUtils2 {
     }
 
     public static byte[] readBytes(String path) throws IOException {
-        InputStream in = new FileInputStream(path);
-        try {
-            return readAll(in);
-        } finally {
-            in.close();
-        }
+        return readAll(new FileInputStream(path));
     }
 
     /**
@@ -42,12 +35,7 @@ public class FileUtils2 {
             return null;
         }
         try {
-            InputStream in = new FileInputStream(file);
-            try {
-                return new StringBuilder(readString(in, charset));
-            } finally {
-                in.close();
-            }
+            return new StringBuilder(readString(new FileInputStream(file), charset));
         } catch (IOException e) {
             Logger.log(TAG, "readFile " + path + " failed: " + e);
             return null;
@@ -58,18 +46,7 @@ public class FileUtils2 {
      * 读完流并关闭
      */
     public static String readString(InputStream in, String charset) throws IOException {
-        try {
-            Reader reader = new InputStreamReader(in, charset);
-            StringBuilder sb = new StringBuilder();
-            char[] buf = new char[4096];
-            int n;
-            while ((n = reader.read(buf)) != -1) {
-                sb.append(buf, 0, n);
-            }
-            return sb.toString();
-        } finally {
-            in.close();
-        }
+        return new String(readAll(in), charset);
     }
 
     /**
@@ -134,12 +111,16 @@ public class FileUtils2 {
     }
 
     /**
-     * 读完流（不关闭）
+     * 读完流并关闭
      */
     public static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        transfer(in, out);
-        return out.toByteArray();
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            transfer(in, out);
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
     }
 
     /**
