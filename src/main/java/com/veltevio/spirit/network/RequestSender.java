@@ -22,7 +22,6 @@ import com.veltevio.spirit.util.FileUtils2;
 import com.veltevio.spirit.util.NetworkUtils;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -38,7 +37,6 @@ public class RequestSender {
     private static final String TAG = "RequestSender";
     private static final int CONNECT_TIMEOUT = 15000;
     private static final int READ_TIMEOUT = 20000;
-    private static final int CHUNK = 8192;
 
     private static volatile RequestSender instance;
 
@@ -92,10 +90,6 @@ public class RequestSender {
             Logger.log(TAG, "not sent, bad url " + url);
             return false;
         }
-        if (!"http".equals(target.getProtocol()) && !"https".equals(target.getProtocol())) {
-            Logger.log(TAG, "not sent, bad url " + url);
-            return false;
-        }
         Context context = AppContext.getContext();
         if (context == null || !NetworkUtils.isAvailable(context)) {
             Logger.log(TAG, "not sent, no network: " + url);
@@ -111,7 +105,7 @@ public class RequestSender {
         ThreadPool.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                final NetResult result = exchange(target, type, body, callback);
+                final NetResult result = exchange(target, type, body);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -123,7 +117,7 @@ public class RequestSender {
         return true;
     }
 
-    private NetResult exchange(URL target, int type, byte[] body, final FeedbackCallback callback) {
+    private NetResult exchange(URL target, int type, byte[] body) {
         NetResult result = new NetResult(type, NetResult.CODE_NETWORK, "");
         HttpURLConnection conn = null;
         try {
@@ -136,19 +130,7 @@ public class RequestSender {
             conn.setRequestProperty("Content-Type", "application/x-protobuf");
             conn.setFixedLengthStreamingMode(body.length);
             OutputStream out = conn.getOutputStream();
-            final int total = body.length;
-            for (int off = 0; off < total; off += CHUNK) {
-                out.write(body, off, Math.min(CHUNK, total - off));
-                final int written = Math.min(off + CHUNK, total);
-                if (callback != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            callback.onProgress(written, total);
-                        }
-                    });
-                }
-            }
+            out.write(body);
             out.close();
 
             int status = conn.getResponseCode();
@@ -157,7 +139,7 @@ public class RequestSender {
                 result.message = "HTTP " + status;
                 return result;
             }
-            PlatformTypes.ProtoRequest answer = PlatformTypes.ProtoRequest.parseFrom(readAll(conn.getInputStream()));
+            PlatformTypes.ProtoRequest answer = PlatformTypes.ProtoRequest.parseFrom(FileUtils2.readAll(conn.getInputStream()));
             if (answer.getType() != type) {
                 result.code = NetResult.CODE_BAD_ANSWER;
                 result.message = "answer of type " + answer.getType() + " to request type " + type;
@@ -207,14 +189,6 @@ public class RequestSender {
             callback.onSuccess(result);
         } else {
             callback.onFailure(result);
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try {
-            return FileUtils2.readAll(in);
-        } finally {
-            in.close();
         }
     }
 
