@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.*;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.veltevio.spirit.R;
 import com.veltevio.spirit.agreement.ServerUrls;
@@ -48,6 +50,8 @@ public class MainScreenTest extends MainTestBase {
         int id = scriptId();
         ProductMessage.ScriptInfo info = ScriptInfoManager.getInstance().getScriptInfo();
         assertEquals("作者" + id, text(main, R.id.main_text_author_name));
+        ImageView avatar = main.findViewById(R.id.main_image_avatar);
+        await(() -> avatar.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 16);
         assertEquals(ScriptConfigManager.getInstance().getAuthorDescription(), text(main, R.id.main_text_author_description));
         assertEquals("10000" + id + " >>", text(main, R.id.main_text_author_qq));
         assertEquals("20000" + id + " >>", text(main, R.id.main_text_author_qq_group));
