@@ -8,9 +8,10 @@ package com.zenvania.core;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.veltevio.spirit.util.FileUtils2;
+
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -71,7 +72,7 @@ class LicenceClient {
             out.close();
             int status = conn.getResponseCode();
             InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
-            String text = in == null ? "" : readAll(in);
+            String text = in == null ? "" : FileUtils2.readString(in, "UTF-8");
             JSONObject json;
             try {
                 json = new JSONObject(text);
@@ -96,16 +97,5 @@ class LicenceClient {
                 conn.disconnect();
             }
         }
-    }
-
-    private static String readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        int n;
-        while ((n = in.read(b)) > 0) {
-            buf.write(b, 0, n);
-        }
-        in.close();
-        return buf.toString("UTF-8");
     }
 }

@@ -20,7 +20,8 @@ import com.veltevio.user.model.UserSession;
  * Account requests: login, register, SMS codes and passwords. A login or register that succeeds
  * stores the session (UserSession) before the callback is told. Errors are the server's
  * Protocol.Response (errorCode, errorMessage); when no answer came, errorCode is the NetResult
- * code (negative); a login error's message is shown as a toast. Each call returns false when the request was not sent; no callback comes then.
+ * code (negative); a login error's message is shown as a toast. Each call returns false when the
+ * request was not sent; no callback comes then.
  */
 public class LoginRequests extends BaseApi {
 
