@@ -274,8 +274,10 @@ public class AccountTest extends AppTestBase {
                 .putExtra("PHONE_REGISTER_FORGET_PASSWORD_TYPE", 2);
         PhoneRegister_ForgetPassword_Activity phone = build(PhoneRegister_ForgetPassword_Activity.class, intent);
         type(phone, R.id.activity_phone_register_phone_num, PHONE);
-        click(rightText(phone));
-        assertTrue(waitFor(() -> StubServer.smsCodeFor(PHONE) != null, 15000));
+        final TextView getCode = rightText(phone);
+        click(getCode);
+        // the code is sent once the screen has the answer (its countdown runs), not when the server has it
+        assertTrue(waitFor(() -> !getCode.isEnabled(), 15000));
         type(phone, R.id.activity_phone_register_verified_code, StubServer.smsCodeFor(PHONE));
         click(phone.findViewById(R.id.activity_phone_register_btn_next));
         Intent next = nextStarted(phone, SetPasswordActivity.class);

@@ -300,11 +300,13 @@ public class GameLibraryTest extends AppTestBase {
             assertEquals("添加中", ((TextView) FloatViewManager.getInstance().findView(100002)
                     .findViewById(R.id.dialog_loading_text)).getText().toString());
         }
+        // the added section keeps the order in which the two workers wrote
         List<String> bothAdded = Arrays.asList("可进行删除操作", "阿狸", "赛车", "添加更多本地应用至快捷启动列表", "Boat");
-        waitFor(() -> rows(list, R.id.tv_game_tips, R.id.text_game_name).equals(bothAdded), 15000);
+        List<String> otherOrder = Arrays.asList("可进行删除操作", "赛车", "阿狸", "添加更多本地应用至快捷启动列表", "Boat");
+        assertTrue(waitFor(() -> rows(list, R.id.tv_game_tips, R.id.text_game_name).equals(bothAdded)
+                || rows(list, R.id.tv_game_tips, R.id.text_game_name).equals(otherOrder), 15000));
         idle(100);
         assertNull("every progress float closed", FloatViewManager.getInstance().findView(100002));
-        assertEquals(bothAdded, rows(list, R.id.tv_game_tips, R.id.text_game_name));
 
         row(list, R.id.text_game_name, "赛车").findViewById(R.id.icon_delete).performClick();
         waitFor(() -> ShadowToast.showedToast("删除成功"), 15000);
@@ -313,7 +315,8 @@ public class GameLibraryTest extends AppTestBase {
                 rows(list, R.id.tv_game_tips, R.id.text_game_name));
 
         row(list, R.id.text_game_name, "Boat").findViewById(R.id.text_add).performClick();
-        waitFor(() -> ShadowToast.showedToast("添加成功") && rows(list, R.id.tv_game_tips).contains("可进行删除操作"), 15000);
+        assertTrue(waitFor(() -> rows(list, R.id.tv_game_tips, R.id.text_game_name).equals(
+                Arrays.asList("可进行删除操作", "阿狸", "Boat", "添加更多本地应用至快捷启动列表", "赛车")), 15000));
         // leaving the edit screen reloads the library
         controller.pause().stop().destroy();
         waitFor(() -> libraryRows(library.get()).contains("Boat"), 15000);

@@ -169,7 +169,9 @@ public class TaskListTest extends AppTestBase {
     public void finishedTrialClaimsHoneyAndBalanceRises() throws Exception {
         openList();
         card(TRIAL).findViewById(R.id.task_btn_text).performClick();
-        assertTrue(waitFor(() -> StubServer.taskStateOf(USER, 1) == 1, 15000));
+        // the app has the answer (its cached task), not only the server
+        assertTrue(waitFor(() -> cachedTask(1).getState() == 1, 15000));
+        assertEquals(1, StubServer.taskStateOf(USER, 1));
         assertEquals(1, StubServer.finishTrial(1));
         controller.pause().stop().destroy();
         openList();
