@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.veltevio.spirit.R;
+import com.veltevio.spirit.agreement.ServerEnvironment;
 import com.veltevio.spirit.agreement.ServerUrls;
 import com.veltevio.spirit.helper.DurationFormatter;
 import com.veltevio.spirit.module.account.view.activity.LoginBaseActivity;
@@ -34,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
 import java.io.File;
+import java.net.*;
 
 public class MainScreenTest extends MainTestBase {
 
@@ -44,7 +46,7 @@ public class MainScreenTest extends MainTestBase {
         StateLayout state = main.findViewById(R.id.main_state_layout);
         await(() -> state.getState() == StateLayout.State.CLICK_NO_NET);
         setNetwork(true);
-        click(state.findViewById(R.id.widget_state_layout));
+        touch(main, state);
         await(() -> text(main, R.id.main_text_script_name).length() > 0);
 
         int id = scriptId();
@@ -181,5 +183,28 @@ public class MainScreenTest extends MainTestBase {
         click(next, R.id.recommend_task_close_btn);
         assertNull(next.findViewById(R.id.recommend_task_close_btn));
         assertEquals(0, StubServer.taskStateOf("tester01", 2));
+    }
+
+    /** A real tap through the window's view tree at the view's place. */
+    private static void touch(MainActivity main, View target) {
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 5, at[1] + 5, 0));
+        }
+        idle(200);
+    }
+
+    @Test
+    public void loadingPageTakesTheTouches() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            // a server that takes the request and never answers: the main screen stays loading
+            ServerEnvironment.setServerBase("http://127.0.0.1:" + silent.getLocalPort());
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            StateLayout state = main.findViewById(R.id.main_state_layout);
+            await(() -> state.getState() == StateLayout.State.CLICK_LOADING);
+            touch(main, main.findViewById(R.id.main_text_script_usage_guideline));
+            assertTrue(started().isEmpty());
+        }
     }
 }
