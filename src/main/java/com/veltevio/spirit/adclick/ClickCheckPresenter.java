@@ -27,20 +27,20 @@ public class ClickCheckPresenter {
             public void onSuccess(NetResult result) {
                 int code = ((BannerProto.ClickCheckResponse) result.data).getCode();
                 Logger.log(TAG, "click check code " + code);
-                callback.onResult(new ClickCheckResult(code, result.message));
+                callback.onResult(new ClickCheckResult(code));
             }
 
             @Override
             public void onFailure(NetResult result) {
                 Logger.log(TAG, "click check failed " + result);
-                callback.onResult(new ClickCheckResult(result.code, result.message));
+                callback.onResult(new ClickCheckResult(result.code));
             }
         });
         if (!sent) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onResult(new ClickCheckResult(NetResult.CODE_NETWORK, "not sent"));
+                    callback.onResult(new ClickCheckResult(NetResult.CODE_NETWORK));
                 }
             });
         }

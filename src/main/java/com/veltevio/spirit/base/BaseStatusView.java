@@ -98,10 +98,6 @@ public abstract class BaseStatusView {
         }
     }
 
-    public int getState() {
-        return state;
-    }
-
     /**
      * The root of the state pages, for a host that places it itself (a list row).
      */

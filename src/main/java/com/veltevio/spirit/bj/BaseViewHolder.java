@@ -24,10 +24,6 @@ public abstract class BaseViewHolder<T> extends RecyclerView.ViewHolder {
         this.item = item;
     }
 
-    public T getItem() {
-        return item;
-    }
-
     void setAdapter(BaseRecyclerAdapter adapter) {
         this.adapter = adapter;
     }

@@ -45,9 +45,5 @@ public abstract class BaseDialog<T> extends BaseFloatView {
         public void dismiss() {
             close();
         }
-
-        public boolean isShowing() {
-            return BaseDialog.this.isShowing();
-        }
     }
 }

@@ -109,10 +109,6 @@ public class ConfirmDialog {
         return this;
     }
 
-    public ConfirmDialogListener getListener() {
-        return listener;
-    }
-
     public boolean isSingleButton() {
         return singleButton != null ? singleButton : TextUtils.isEmpty(negativeText);
     }

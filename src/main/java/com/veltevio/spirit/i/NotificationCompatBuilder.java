@@ -52,11 +52,6 @@ class NotificationCompatBuilder implements NotificationBuilderWrapper {
         }
     }
 
-    @Override
-    public Notification.Builder getBuilder() {
-        return builder;
-    }
-
     public Notification build() {
         NotificationCompat.Style style = compat.style;
         if (style != null) {

@@ -29,8 +29,6 @@ public class LoginRequests extends BaseApi {
 
     public static final int SMS_FOR_REGISTER = 101;
     public static final int SMS_FOR_RESET_PASSWORD = 103;
-    /** The saved token was rejected; log in with the password. */
-    public static final int ERROR_TOKEN_INVALID = 1026;
 
     public interface LoginCallback {
         void onLoginSuccess();

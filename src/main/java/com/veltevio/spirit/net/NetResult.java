@@ -20,9 +20,6 @@ public class NetResult {
     public String message = "";
     public Object data;
 
-    public NetResult() {
-    }
-
     public NetResult(int type, int code, String message) {
         this.type = type;
         this.code = code;

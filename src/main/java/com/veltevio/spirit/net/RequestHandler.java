@@ -70,10 +70,6 @@ public class RequestHandler {
         callbacks.put(requestType, callback);
     }
 
-    public void unregister(int requestType) {
-        callbacks.remove(requestType);
-    }
-
     /**
      * The answer of a request type as its message; ProtoException when the type has no parser or
      * the payload does not parse.

@@ -80,16 +80,6 @@ public class Navigator {
         return this;
     }
 
-    public Navigator putExtra(String key, int value) {
-        extras.putInt(key, value);
-        return this;
-    }
-
-    public Navigator putExtra(String key, boolean value) {
-        extras.putBoolean(key, value);
-        return this;
-    }
-
     public Navigator withString(String key, String value) {
         return putExtra(key, value);
     }

@@ -7,16 +7,13 @@ import com.veltevio.spirit.core.MainHandler;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Current time in milliseconds, corrected by the offset to the server clock once one is known.
- * An instance of this class is also the heartbeat event: after startTick() one is posted on the
- * EventBus every minute, and screens that show remaining time redraw on it.
+ * Current time in milliseconds, from the system clock. An instance of this class is also the
+ * heartbeat event: after startTick() one is posted on the EventBus every minute, and screens that
+ * show remaining time redraw on it.
  */
 public class TimeUtils {
 
     public static final long TICK_INTERVAL = 60 * 1000L;
-
-    // 服务器时间与本机时间之差，毫秒
-    private static volatile long serverOffset = 0L;
 
     private static final Runnable tick = new Runnable() {
         @Override
@@ -27,7 +24,7 @@ public class TimeUtils {
     };
 
     public static long now() {
-        return System.currentTimeMillis() + serverOffset;
+        return System.currentTimeMillis();
     }
 
     public static long currentTimeMillis() {
@@ -36,15 +33,6 @@ public class TimeUtils {
 
     public static long getServerTime() {
         return now();
-    }
-
-    /**
-     * Records the server's clock (ms) as read from an answer, so that now() follows it.
-     */
-    public static void setServerTime(long serverTimeMillis) {
-        if (serverTimeMillis > 0) {
-            serverOffset = serverTimeMillis - System.currentTimeMillis();
-        }
     }
 
     /**

@@ -106,10 +106,6 @@ public abstract class BaseFloatView {
         return showing;
     }
 
-    public boolean isDestroyed() {
-        return destroyed;
-    }
-
     /**
      * Adds the window (main thread). False when it was closed before or the window manager
      * refused it (no overlay permission); a refused view is destroyed.

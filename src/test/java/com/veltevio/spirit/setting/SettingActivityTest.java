@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,11 +28,11 @@ import com.veltevio.user.model.UserSession;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
-import java.util.concurrent.TimeUnit;
 import java.util.function.LongConsumer;
 
 public class SettingActivityTest extends SettingTestBase {
@@ -71,21 +72,19 @@ public class SettingActivityTest extends SettingTestBase {
         assertEquals(View.VISIBLE, shown(s, R.id.setting_password));
     }
 
+    /** TimeUtils, instrumented here, reads Robolectric's clock. */
     @Test
+    @Config(instrumentedPackages = "com.veltevio.spirit.time")
     public void remainingTimeFollowsTheTimeTick() {
         StubServer.setPurchase(login("buyer"), SCRIPT_ID, 120);
         loadScriptInfo();
         SettingActivity s = open();
         assertEquals("剩余：2小时", text(s, R.id.setting_script_time));
-        // The clock moves on a minute (server time); only the tick redraws.
-        TimeUtils.setServerTime(System.currentTimeMillis() + 61000);
-        try {
-            assertEquals("剩余：2小时", text(s, R.id.setting_script_time));
-            ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
-            assertEquals("剩余：1小时59分钟", text(s, R.id.setting_script_time));
-        } finally {
-            TimeUtils.setServerTime(System.currentTimeMillis());
-        }
+        // Robolectric's clock moves on a minute; only the tick redraws.
+        SystemClock.setCurrentTimeMillis(TimeUtils.now() + 61000);
+        assertEquals("剩余：2小时", text(s, R.id.setting_script_time));
+        ShadowLooper.idleMainLooper();
+        assertEquals("剩余：1小时59分钟", text(s, R.id.setting_script_time));
     }
 
     private static SettingActivity withScript(LongConsumer stubState, boolean loggedIn) {

@@ -41,11 +41,6 @@ public class CircleImageView extends ImageView {
         invalidate();
     }
 
-    public void setCornerRadius(float radius) {
-        this.cornerRadius = radius;
-        invalidate();
-    }
-
     /**
      * @param source local file path or http(s) URL
      */

@@ -98,10 +98,6 @@ public class TaskListActivity extends LoadingActivity {
                     showFailure(null);
                 }
             }
-
-            @Override
-            public void onProgress(int progress, int progressMax) {
-            }
         });
         if (!sent) {
             dismissLoadingDialog();
