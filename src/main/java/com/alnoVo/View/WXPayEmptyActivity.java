@@ -53,9 +53,10 @@ public class WXPayEmptyActivity extends Activity {
             } else {
                 intent = Intent.parseUri(jsRedirectUrl, Intent.URI_INTENT_SCHEME);
                 intent.addCategory("android.intent.category.BROWSABLE");
-                // Clearing the component leaves the target to the system instead of any class
-                // named inside the URL.
+                // Clearing the component and the selector leaves the target to the system instead
+                // of any class named inside the URL.
                 intent.setComponent(null);
+                intent.setSelector(null);
             }
             // 启动微信支付
             startActivity(intent);

@@ -108,19 +108,28 @@ public class SplashAdManager {
 
     /**
      * Runs on its own thread and changes the entries of the passed list in place. An entry is
-     * skipped when it already has a local path or its download fails. On success the path is set
-     * to the splash dir plus the URL hash, and the whole list is saved again.
+     * skipped when it has no ad data, already has a local path, or its download fails. On success the path is set
+     * to the splash dir plus the URL hash and written into the cache as it stands then, so show
+     * counts that changed meanwhile are kept.
      */
     private static void downloadImages(final ArrayList<SplashAd> infos) {
         new Thread() {
             @Override
             public void run() {
                 for (int i = 0; i < infos.size(); i++) {
-                    if (!(infos.get(i).localPath.equals("") && FileUtils2.download(getImageUrl(infos.get(i).ad), SpiritStorageConfig.splashDir + HashUtils.hash(getImageUrl(infos.get(i).ad)))))
+                    if (infos.get(i).ad == null || !(infos.get(i).localPath.equals("") && FileUtils2.download(getImageUrl(infos.get(i).ad), SpiritStorageConfig.splashDir + HashUtils.hash(getImageUrl(infos.get(i).ad)))))
                         continue;
                     infos.get(i).localPath = SpiritStorageConfig.splashDir + HashUtils.hash(getImageUrl(infos.get(i).ad));
                     // 下载成功后更新磁盘缓存
-                    saveCache(infos);
+                    synchronized (SplashAdManager.class) {
+                        ArrayList<SplashAd> cache = loadCache();
+                        for (SplashAd cached : cache) {
+                            if (cached.ad != null && cached.ad.getId().equals(infos.get(i).ad.getId())) {
+                                cached.localPath = infos.get(i).localPath;
+                            }
+                        }
+                        saveCache(cache);
+                    }
                 }
             }
         }.start();
@@ -128,10 +137,13 @@ public class SplashAdManager {
 
 
     @SuppressWarnings("unchecked")
-    private static void saveCache(ArrayList<SplashAd> datas) {
+    private static synchronized void saveCache(ArrayList<SplashAd> datas) {
         ArrayList<PersistedRecord> caches = new ArrayList<>();
         for (SplashAd splashAd : datas) {
-            caches.add(toCacheEntry(splashAd));
+            // 解析失败的条目没有广告数据，不再写回
+            if (splashAd.ad != null) {
+                caches.add(toCacheEntry(splashAd));
+            }
         }
         // 序列化
         String cacheFilePath = SpiritStorageConfig.splashConfigFile;
@@ -157,7 +169,7 @@ public class SplashAdManager {
     }
 
     @SuppressWarnings("unchecked")
-    private static ArrayList<SplashAd> loadCache() {
+    private static synchronized ArrayList<SplashAd> loadCache() {
         ArrayList<SplashAd> cache = new ArrayList<>();
         ObjectInputStream ois = null;
         FileInputStream fis = null;
@@ -204,7 +216,8 @@ public class SplashAdManager {
         SplashAd ad = new SplashAd();
         ad.showCount = pmCache.count;
         try {
-            // If parsing fails, ad stays null and pickSplash never picks this entry.
+            // If parsing fails, ad stays null: pickSplash never picks this entry and the next save
+            // drops it.
             ad.ad = SplashProtos.SplashScreenInfo.parseFrom(pmCache.payload);
         } catch (Exception e) {
             e.printStackTrace();
@@ -243,7 +256,7 @@ public class SplashAdManager {
         ArrayList<SplashAd> newCache = new ArrayList<>();
         for (int i = 0; i < newAds.size(); i++) {
             for (int j = 0; j < oldAds.size(); j++) {
-                if (oldAds.get(j).ad.getId().equals(newAds.get(i).ad.getId())) {
+                if (oldAds.get(j).ad != null && oldAds.get(j).ad.getId().equals(newAds.get(i).ad.getId())) {
                     SplashAd newAd;
                     SplashAd oldAd;
                     oldAd = oldAds.get(j);
@@ -276,7 +289,7 @@ public class SplashAdManager {
      * the end. For example, with 3 ads and stored position 1 it tries 2, 0, 1, and a stored 2 or
      * -1 starts at 0.
      */
-    public static SplashAd pickSplash() {
+    public static synchronized SplashAd pickSplash() {
         SplashAd splash = null;
         ArrayList<SplashAd> ads = loadCache();
         int position = PreferenceUtils.getInt(KEY_POSITION_NAME, -1);

@@ -239,8 +239,8 @@ public class MainPresenter implements MainContract.MainView
     public void contactDeveloper()
     {
         // If QQ is installed, this opens a chat with the developer QQ. Otherwise the number is
-        // copied to the clipboard, but only when script info is loaded.
-        if (QqUtils.isQqInstalled(view.getContext()))
+        // copied to the clipboard. Both need the script info loaded.
+        if (QqUtils.isQqInstalled(view.getContext()) && ScriptInfoManager.getInstance().getScriptInfo() != null)
         {
             QqUtils.chatWithQq(view.getContext(), ScriptInfoManager.getInstance()
                                            .getScriptInfo()
@@ -260,7 +260,7 @@ public class MainPresenter implements MainContract.MainView
     {
         // Same pattern as contactDeveloper, using the assist group number instead of the developer
         // QQ.
-        if (QqUtils.isQqInstalled(view.getContext()))
+        if (QqUtils.isQqInstalled(view.getContext()) && ScriptInfoManager.getInstance().getScriptInfo() != null)
         {
             QqUtils.joinQqGroup(view.getContext(), ScriptInfoManager.getInstance()
                                            .getScriptInfo()
@@ -294,7 +294,11 @@ public class MainPresenter implements MainContract.MainView
     public void openGuide()
     {
     	// Opens the web route with an empty title and the guide URL taken from the cached script
-    	// info.
+    	// info; nothing opens while there is none.
+    	if (ScriptInfoManager.getInstance().getScriptInfo() == null)
+    	{
+    		return;
+    	}
     	Navigator.build("web")
     			 .withString("webview_title", "")
     			 .withString("webview_url", ScriptInfoManager.getInstance().getScriptInfo().getGuideUrl())

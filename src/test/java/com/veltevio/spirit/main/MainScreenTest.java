@@ -205,6 +205,12 @@ public class MainScreenTest extends MainTestBase {
             await(() -> state.getState() == StateLayout.State.CLICK_LOADING);
             touch(main, main.findViewById(R.id.main_text_script_usage_guideline));
             assertTrue(started().isEmpty());
+            // a click that reaches the buttons all the same (accessibility) opens nothing without the script info
+            installApp("com.tencent.mobileqq");
+            for (int id : new int[] {R.id.main_text_author_qq, R.id.main_text_author_qq_group, R.id.main_text_script_usage_guideline}) {
+                click(main, id);
+            }
+            assertTrue(started().isEmpty());
         }
     }
 }

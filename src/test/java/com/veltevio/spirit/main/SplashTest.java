@@ -8,6 +8,8 @@ import android.view.View;
 
 import com.veltevio.spirit.R;
 import com.veltevio.spirit.agreement.SpiritStorageConfig;
+import com.veltevio.spirit.model.PersistedRecord;
+import com.veltevio.spirit.prefs.PreferenceUtils;
 import com.veltevio.spirit.module.common.view.activity.SimpleWebViewActivity;
 import com.veltevio.spirit.module.script.view.activity.*;
 import com.veltevio.spirit.util.HashUtils;
@@ -17,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
+import java.io.*;
 import java.net.URL;
 import java.util.*;
 
@@ -91,5 +93,31 @@ public class SplashTest extends MainTestBase {
         idle(300);
         opened.addAll(started());
         assertFalse("main screen opened twice", opened.stream().anyMatch(is(MainActivity.class)));
+    }
+
+    /** A cached ad whose data no longer reads is passed over: the next one shows, and the server's list replaces the cache. */
+    @Test
+    public void unreadableCacheEntryIsPassedOver() throws Exception {
+        splashWithAd("a1", 0, -1, "/web/promo.html");
+        addUnreadableCacheEntry();
+        splash();
+        addUnreadableCacheEntry();
+        PreferenceUtils.putLong("SPLASH_PULL_TIME", 0L);
+        startMain();
+        await(() -> PreferenceUtils.getLong("SPLASH_PULL_TIME", 0L) > 0);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void addUnreadableCacheEntry() throws Exception {
+        ArrayList<PersistedRecord> records;
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(SpiritStorageConfig.splashConfigFile))) {
+            records = (ArrayList<PersistedRecord>) in.readObject();
+        }
+        PersistedRecord unreadable = new PersistedRecord();
+        unreadable.payload = new byte[] {0x0A, 0x05};
+        records.add(0, unreadable);
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(SpiritStorageConfig.splashConfigFile))) {
+            out.writeObject(records);
+        }
     }
 }

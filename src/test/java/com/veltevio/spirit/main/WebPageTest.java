@@ -64,6 +64,16 @@ public class WebPageTest extends MainTestBase {
         click(records);
         assertEquals(StubServer.baseUrl() + "/force/income_outcome_list.html",
                 urlOf(SimpleWebViewActivity.class));
+
+        // back during a full-screen video leaves full screen and keeps the page
+        SimpleWebViewActivity video = page("视频", url);
+        View full = new View(video);
+        boolean[] hidden = {false};
+        shadowOf(webView(video)).getWebChromeClient().onShowCustomView(full, () -> hidden[0] = true);
+        video.onBackPressed();
+        assertTrue(hidden[0]);
+        assertNull(full.getParent());
+        assertFalse(video.isFinishing());
     }
 
     @Test

@@ -157,13 +157,14 @@ public class CommonWebView extends FrameLayout implements TitleCallback {
     }
 
     public boolean tryGoBack() {
-        if (mWebView.canGoBackInHistory()) {
+        if (mFullScreenView == null && mWebView.canGoBackInHistory()) {
             mWebView.goBackInHistory();
             mIsReceivedError = false;
             return true;
         } else {
             if (mFullScreenView != null && mChromeClient != null) {
                 mChromeClient.onHideCustomView();
+                return true;
             }
         }
 
@@ -261,6 +262,7 @@ public class CommonWebView extends FrameLayout implements TitleCallback {
                         if (newProgress >= 100) {
                             mProgressBar.setVisibility(View.GONE);
                         } else {
+                            mProgressBar.setVisibility(View.VISIBLE);
                             mProgressBar.setProgress(newProgress);
                         }
                     }
@@ -274,8 +276,7 @@ public class CommonWebView extends FrameLayout implements TitleCallback {
                 public void onShowCustomView(View view,
                                              CustomViewCallback customViewCallback) {
                     if (this.customViewCallback != null) {
-                        this.customViewCallback.onCustomViewHidden();
-                        this.customViewCallback = null;
+                        customViewCallback.onCustomViewHidden();
                         return;
                     }
 
@@ -341,8 +342,11 @@ public class CommonWebView extends FrameLayout implements TitleCallback {
                         i.addCategory(Intent.CATEGORY_OPENABLE);
                         if (mWebView.getContext() instanceof Activity) {
                             ((Activity) mWebView.getContext()).startActivityForResult(i, 1);
+                        } else {
+                            mWebView.onFileChooserResult(false, null);
                         }
                     } catch (Exception e) {
+                        mWebView.onFileChooserResult(false, null);
                         return;
                     }
 
