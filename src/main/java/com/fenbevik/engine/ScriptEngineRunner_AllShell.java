@@ -58,6 +58,8 @@ public class ScriptEngineRunner_AllShell implements IScriptEngineRunner {
     private ITEngineCallback mPlayCallback;
 
     private ITEngineAdapter mShellClient = null;
+    // 游戏内模式的界面生命周期转发只注册一次
+    private static boolean sLifecycleRegistered = false;
     private HashMap<String, String> mHosts;
 
     private ScriptEngineRunner_AllShell(Context context) {
@@ -255,7 +257,7 @@ public class ScriptEngineRunner_AllShell implements IScriptEngineRunner {
                         mListener.dispatchCallback(305, message);
                         break;
                     case 3:
-                        mListener.dispatchCallback(307, mScriptParam.getId());
+                        mListener.dispatchCallback(307, mScriptParam != null ? mScriptParam.getId() : 0);
                         break;
                     case 4:
                     case 8:
@@ -534,13 +536,15 @@ public class ScriptEngineRunner_AllShell implements IScriptEngineRunner {
     public void doStop() {
         Logger.log(TAG, "doStop, isRunning=" + isRunning());
         Logger.log(TAG, "mIDECallback in doStop : " + mIDECallback);
+        // 停的是此刻的连接；之后新开的脚本用新连接，不会被这里停掉
+        final ITEngineAdapter shellClient = mShellClient;
+        mShellClient = null;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (mShellClient != null) {
-                    Logger.log(TAG, "shellClient stop : " + String.valueOf(mShellClient));
-                    mShellClient.stop();
-                    mShellClient = null;
+                if (shellClient != null) {
+                    Logger.log(TAG, "shellClient stop : " + String.valueOf(shellClient));
+                    shellClient.stop();
                 }
             }
         }).start();
@@ -666,7 +670,8 @@ public class ScriptEngineRunner_AllShell implements IScriptEngineRunner {
         try {
             ret = TEngineEnv.init(hosts);
             Logger.log(TAG, "ret = " + ret);
-            if (AppBootstrap.getAppContext() != null) {
+            if (AppBootstrap.getAppContext() != null && !sLifecycleRegistered) {
+                sLifecycleRegistered = true;
                 ((Application) AppBootstrap.getAppContext()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                     @Override
                     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

@@ -57,7 +57,8 @@ public class SmallPointPresenter implements SmallPointContract.Presenter {
                         .put("script_id", String.valueOf(ScriptConfigManager.getInstance().getScriptId()))
                         .report(1801);
 
-                // Loading stays visible until a script event switches the view to running or idle.
+                // Loading stays visible until a script event switches the view to running or idle,
+                // or until starting fails.
                 view.showLoading();
 
                 // 前台游戏模式
@@ -78,6 +79,7 @@ public class SmallPointPresenter implements SmallPointContract.Presenter {
                             } catch (Exception e) {
                                 Logger.error("SmallPointPresenter", "get binder server ex = " + e.getMessage());
                                 e.printStackTrace();
+                                view.showIdle();
                             }
                         }
 
@@ -85,6 +87,7 @@ public class SmallPointPresenter implements SmallPointContract.Presenter {
                         public void onFailure() {
                             // 设备缺少截屏功能
                             ToastUtils.show("此设备缺少必要的截屏功能，将无法正常运行脚本");
+                            view.showIdle();
                         }
                     });
                 } else {
@@ -98,6 +101,11 @@ public class SmallPointPresenter implements SmallPointContract.Presenter {
             }
         } catch (RemoteException e) {
             e.printStackTrace();
+            if (running) {
+                view.showRunning();
+            } else {
+                view.showIdle();
+            }
         }
     }
 

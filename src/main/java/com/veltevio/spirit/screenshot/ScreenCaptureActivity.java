@@ -106,12 +106,16 @@ public class ScreenCaptureActivity extends Activity{
             if (projectionManager != null) {
                 Intent captureIntent = projectionManager.createScreenCaptureIntent();
                 try {
-                    // If the consent screen cannot start, only a toast is shown; the callback is
-                    // not notified and the activity stays open.
+                    // If the consent screen cannot start, a toast is shown, the callback is told
+                    // and the activity closes.
                     startActivityForResult(captureIntent, REQUEST_CODE);
                 } catch (Exception e) {
                     e.printStackTrace();
                     ToastUtils.show("此设备缺少必要的截屏功能，将无法正常运行脚本");
+                    if (callback != null) {
+                        callback.onFailed();
+                    }
+                    finish();
                 }
             } else {
                 if (callback != null) {

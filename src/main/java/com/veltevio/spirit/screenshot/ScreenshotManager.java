@@ -321,6 +321,9 @@ public class ScreenshotManager {
             if (mediaProjection != null) {
                 mediaProjection.stop();
             }
+            if (imageReader != null) {
+                imageReader.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -340,7 +343,8 @@ public class ScreenshotManager {
 
     /**
      * Writes one frame synchronously. Without a savePath it writes the raw file at the fixed path.
-     * With one, it writes a PNG rotated according to mode, then reports true to the callback.
+     * With one, it writes a PNG rotated according to mode, then reports to the callback whether
+     * that worked.
      */
     private class ImageSaveTask implements Runnable {
         private Image image;
@@ -395,7 +399,7 @@ public class ScreenshotManager {
                 int displayState = ScreenshotManager.getInstance().getWindowManager().getDefaultDisplay().getState();
                 boolean succ = false;
                 // With the display off, the raw file is rewritten as zero bytes even when a
-                // savePath was given, and the callback is not called.
+                // savePath was given, and the callback gets false.
                 if (displayState != Display.STATE_OFF) {
                     if (image != null) {
                         Image.Plane[] planes = image.getPlanes();
@@ -496,20 +500,31 @@ public class ScreenshotManager {
                             succ = true;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (fos != null) {
+                                try {
+                                    fos.close();
+                                } catch (Exception closeError) {
+                                    closeError.printStackTrace();
+                                }
+                            }
                         }
 
                         if (savePath != null) {
-                            // Reached whenever an image was present, so true is reported even if
-                            // the write threw.
-                            callback.onSendImage(savePath, true);
+                            callback.onSendImage(savePath, succ);
                         }
                         Logger.info("RawBitmapUtil", "RawBitmapUtil截图为原始数据耗时毫微秒：" + (System.currentTimeMillis() - start));
                     } else {
                         Logger.info("RawBitmapUtil", "image为空");
+                        if (savePath != null) {
+                            callback.onSendImage(savePath, false);
+                        }
                     }
                 } else {
                     succ = saveWhiteImage();
                     Logger.info("RawBitmapUtil", "generateWhiteImage");
+                    if (savePath != null) {
+                        callback.onSendImage(savePath, false);
+                    }
                 }
                 // Any failed write, including the PNG branch, falls back to rewriting the raw
                 // file.
@@ -544,6 +559,13 @@ public class ScreenshotManager {
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (Exception closeError) {
+                        closeError.printStackTrace();
+                    }
+                }
                 return false;
             }
         }

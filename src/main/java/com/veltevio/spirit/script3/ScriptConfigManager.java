@@ -200,7 +200,7 @@ public class ScriptConfigManager {
             public void onClick(View v) {
                 StatisticsManager.getInstance().report(1011);
                 if (TextUtils.isEmpty(downloadUrl)) {
-                    downloadUrl = "http://download.example/andl/dda.php?appid=YOUR_APP_ID&cid=100&t=" + System.currentTimeMillis() / 1000;
+                    downloadUrl = "https://download.example/andl/dda.php?appid=YOUR_APP_ID&cid=100&t=" + System.currentTimeMillis() / 1000;
                 }
                 if (PackageUtils.isInstalled(context, "com.alnoVo")) {
                     AppLauncher.launch("com.alnoVo");

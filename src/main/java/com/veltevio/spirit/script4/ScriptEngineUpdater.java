@@ -216,13 +216,13 @@ public class ScriptEngineUpdater {
     }
 
     /**
-     * 给所有用户开放文件的读、写、执行权限
+     * 给所有用户开放文件的读、执行权限，写权限只留给本应用
      */
     public static void grantPermissions(String filePath) {
         try {
             File file = new File(filePath);
             file.setReadable(true, false);
-            file.setWritable(true, false);
+            file.setWritable(true, true);
             file.setExecutable(true, false);
         } catch (Exception e) {
             Logger.log("ScriptUpdate", e.toString());
@@ -397,6 +397,8 @@ public class ScriptEngineUpdater {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (null != callback)
+                        callback.onResult(false, false);
                 }
             }
         }).start();

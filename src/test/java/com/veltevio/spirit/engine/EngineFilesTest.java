@@ -30,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -42,8 +44,12 @@ public class EngineFilesTest extends AppTestBase {
 
     /** Runs ScriptEngineUpdater.checkUpdate against the stand-in and returns {hasNew, downloadOk}. */
     private static boolean[] checkUpdate() {
+        return checkUpdate(ServerUrls.url(ServerUrls.PATH_ENGINE_UPDATE));
+    }
+
+    private static boolean[] checkUpdate(String url) {
         final boolean[] result = new boolean[3];
-        ScriptEngineUpdater.checkUpdate(RuntimeEnvironment.getApplication(), ServerUrls.url(ServerUrls.PATH_ENGINE_UPDATE),
+        ScriptEngineUpdater.checkUpdate(RuntimeEnvironment.getApplication(), url,
                 (hasNew, ok) -> {
                     result[0] = hasNew;
                     result[1] = ok;
@@ -54,7 +60,7 @@ public class EngineFilesTest extends AppTestBase {
     }
 
     @Test
-    public void engineInstallsFromAssetsShowsVersionAndUpdatesOnlineWithMd5Check() {
+    public void engineInstallsFromAssetsShowsVersionAndUpdatesOnlineWithMd5Check() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         FileUtils2.deletePath(engineDir().getPath());
         assertEquals("未知(1.9.18)", ScriptEngineUpdater.getVersionInfo());
@@ -65,7 +71,11 @@ public class EngineFilesTest extends AppTestBase {
             assertTrue(name, new File(engineDir(), name).isFile());
         }
         assertTrue("script assets unzipped", new File(engineDir(), "script_assets").isDirectory());
+        assertFalse("only the app writes engine code", Files.getPosixFilePermissions(
+                new File(engineDir(), "xx_script_sdk.1.9.18.dex").toPath()).contains(PosixFilePermission.OTHERS_WRITE));
 
+        // no answer to read: nothing to do
+        assertTrue(Arrays.equals(new boolean[]{false, false, true}, checkUpdate(StubServer.baseUrl() + "/no/update.json")));
         // same version online: nothing to do
         StubServer.publishEngine("1.9.18", false);
         assertTrue(Arrays.equals(new boolean[]{false, false, true}, checkUpdate()));

@@ -15,6 +15,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IInterface;
 import android.view.Display;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.fenbevik.engine.ScriptEngineRunnerProxy;
@@ -44,6 +45,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** The small float point runs scripts on the stand-in engine: local ones, and the configured one behind the licence. */
 public class ScriptEngineTest extends AppTestBase {
@@ -175,6 +179,19 @@ public class ScriptEngineTest extends AppTestBase {
             mirrored |= "ScreenRecorder-display".equals(display.getName());
         }
         assertTrue("virtual display", mirrored);
+
+        // every capture answers: five without a frame at once, the sixth after reading the reader, one with the screen off
+        List<Boolean> answers = new ArrayList<>();
+        String png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.png").getPath();
+        for (int i = 0; i < 6; i++) {
+            InGameDataProvider.getInstance().takeScreenshot(png, 0, (path, ok) -> answers.add(ok));
+        }
+        assertEquals(6, answers.size());
+        Display display = ((WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        shadowOf(display).setState(Display.STATE_OFF);
+        InGameDataProvider.getInstance().takeScreenshot(png, 0, (path, ok) -> answers.add(ok));
+        shadowOf(display).setState(Display.STATE_ON);
+        assertEquals(Collections.nCopies(7, false), answers);
         assertTrue(waitFor(() -> ShadowToast.showedToast("脚本校验未通过：没有有效的许可证"), 15000));
     }
 
