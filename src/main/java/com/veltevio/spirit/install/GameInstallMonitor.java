@@ -4,7 +4,7 @@ import com.veltevio.spirit.core.BaseGameMonitor;
 
 public class GameInstallMonitor extends BaseGameMonitor {
 
-    private static GameInstallMonitor sInstance = null;
+    private static volatile GameInstallMonitor sInstance = null;
 
     public static GameInstallMonitor getInstance() {
         if (sInstance == null) {

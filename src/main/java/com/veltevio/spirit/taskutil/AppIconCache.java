@@ -30,14 +30,15 @@ public class AppIconCache {
 
     public static Drawable getAppIcon(String packageName) {
         SoftReference<Drawable> reference = iconCache.get(packageName);
+        Drawable icon = reference == null ? null : reference.get();
         // Reload when there is no entry or its icon has been collected.
-        if (reference == null || reference.get() == null) {
-            reference = new SoftReference<>(loadAppIcon(packageName));
-            iconCache.put(packageName, reference);
+        if (icon == null) {
+            icon = loadAppIcon(packageName);
+            iconCache.put(packageName, new SoftReference<>(icon));
         }
         // Returns null for an unknown package, and that package is looked up again on the next
         // call.
-        return iconCache.get(packageName).get();
+        return icon;
     }
 
     /**

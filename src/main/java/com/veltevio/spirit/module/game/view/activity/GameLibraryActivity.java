@@ -130,7 +130,7 @@ public class GameLibraryActivity extends LoadingActivity implements StateManager
 		unbinder.unbind();
 	}
 
-	@OnClick
+	@OnClick(R.id.game_text_run_script_fail)
 	public void onClickBottomText() {
 		StatisticsManager.getInstance().onEvent(1006);
 		gameLibraryPresenter.saveScriptMode();
@@ -178,7 +178,7 @@ public class GameLibraryActivity extends LoadingActivity implements StateManager
 		}
 	}
 
-	@OnClick
+	@OnClick(R.id.icon_close_tips)
 	public void onClickCloseTips() {
 		// Closing only hides the bar; the next onResume or state change can show it again.
 		if (mGameLayoutScriptFail.getVisibility() != View.GONE) {

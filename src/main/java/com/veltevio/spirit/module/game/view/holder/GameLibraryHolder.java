@@ -57,7 +57,7 @@ public class GameLibraryHolder extends BaseViewHolder<GameLibraryItem> {
 
     }
 
-    @OnClick
+    @OnClick(R.id.root_game)
     public void onClickRoot() {
 
         // item is the value last passed to bind; the footer opens the "edit_game" route and any

@@ -59,7 +59,7 @@ public class GameLibraryModeHolder extends BaseViewHolder<GameModeItem> {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.mode)
     public void onClickSe() {
         DialogManager.getInstance().getController().track(110003);
     }
