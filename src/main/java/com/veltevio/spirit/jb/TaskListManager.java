@@ -22,7 +22,7 @@ public class TaskListManager {
      * Lazily created singleton; the constructor registers it with EventBus, so once created it
      * keeps receiving task update events.
      */
-    private static TaskListManager instance;
+    private static volatile TaskListManager instance;
     // 保存所有的任务<taskId -taskInfo>
     private ConcurrentHashMap<Long, TaskInfoProto.Task> taskMap;
 

@@ -150,13 +150,13 @@ public class TaskReportManager {
                 dismissLoading();
                 // mCode 1001 clears the login info and asks the user to log in again; the pending
                 // report is kept for the resend.
-                if (netResult.code == 1001) {
+                if (netResult != null && netResult.code == 1001) {
                     UserSession.clearLoginInfo();
                     showExpireDialog();
                 } else {
                     clearPendingReport();
                     // The server's message is preferred; the generic failure text is the fallback.
-                    if (netResult.data != null) {
+                    if (netResult != null && netResult.data != null) {
                         Logger.log("GPTaskReportManager", "result.data : " + netResult.data);
                         ResponseMessage.Response changeResponse = (ResponseMessage.Response) netResult.data;
                         if (!TextUtils.isEmpty(changeResponse.getMsg())) {
@@ -188,9 +188,10 @@ public class TaskReportManager {
 
     /**
      * The dialog field holds only the latest loading dialog, shown over the top activity from
-     * DialogHost.
+     * DialogHost; an earlier one still showing is dismissed first.
      */
     private void showLoading() {
+        dismissLoading();
         Activity activity = (Activity) DialogHost.getInstance().getTopActivityRef().get();
         dialog = DialogManager.showLoading(activity);
     }
@@ -275,7 +276,7 @@ public class TaskReportManager {
         TaskApi.queryTaskStates(taskIds, new FeedbackCallback() {
             @Override
             public void onSuccess(NetResult netResult) {
-                if (netResult == null) {
+                if (netResult == null || netResult.data == null) {
                     Logger.log("GPTaskReportManager", "requestTaskInfo--result=null");
                     return;
                 }

@@ -1,6 +1,7 @@
 package com.veltevio.spirit.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -17,6 +18,7 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
@@ -40,12 +42,14 @@ import com.veltevio.spirit.prefs.PreferenceUtils;
 import com.veltevio.spirit.proto.ResponseMessage;
 import com.veltevio.spirit.proto.TaskInfoProto;
 import com.veltevio.spirit.task.net.TaskApi;
+import com.veltevio.spirit.task.view.TaskButton;
 import com.veltevio.spirit.time.TimeUtils;
 import com.veltevio.spirit.widget.RecyclerList;
 import com.veltevio.stubserver.StubServer;
 import com.veltevio.user.model.UserManager;
 import com.veltevio.user.model.UserSession;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +63,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -127,6 +133,17 @@ public class TaskListTest extends AppTestBase {
         spin.getTransformation(now, new Transformation());
         spin.getTransformation(now + 1000, new Transformation());
         assertTrue("spinner stopped", spin.hasEnded());
+
+        // leaving the list releases the rows that listen for task events
+        List<Object> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildHolder(list.getChildAt(i)));
+        }
+        controller.pause().stop().destroy();
+        controller = null;
+        for (Object row : rows) {
+            assertFalse(row.getClass().getSimpleName(), EventBus.getDefault().isRegistered(row));
+        }
     }
 
     @Test
@@ -139,9 +156,17 @@ public class TaskListTest extends AppTestBase {
         card.findViewById(R.id.task_btn_text).performClick();
         assertEquals("网络连接失败，请检查网络设置", ShadowToast.getTextOfLatestToast());
         shadowOf(cm).setActiveNetworkInfo(network);
+        // a button of the same task, taken off the window and put back, follows the task too
+        TaskButton other = new TaskButton(controller.get());
+        ViewGroup content = controller.get().findViewById(android.R.id.content);
+        content.addView(other);
+        other.bindTask(TaskInfoProto.Task.newBuilder().setTaskId(1).build(), 103);
+        content.removeView(other);
+        content.addView(other);
 
         card.findViewById(R.id.task_btn_text).performClick();
         assertTrue(waitFor(() -> "下载".equals(text(card, R.id.task_btn_text)), 15000));
+        assertEquals("下载", text(other, R.id.task_btn_text));
         assertEquals(1, StubServer.taskStateOf(USER, 1));
         assertEquals("任务领取成功，快去完成吧", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, card.findViewById(R.id.task_game_trial_list_item_tag).getVisibility());

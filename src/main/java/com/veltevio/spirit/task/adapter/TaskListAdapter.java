@@ -139,8 +139,8 @@ public class TaskListAdapter extends RecyclerList.ItemAdapter {
     }
 
     /**
-     * Only holders currently attached as children are reached. Each one has its countdown stopped
-     * and then released.
+     * Only holders currently attached as children are reached. Each trial card has its countdown
+     * stopped, and every holder that listens for events is released.
      */
     @Override
     public void onDetachedFromList(RecyclerList recyclerView) {
@@ -152,6 +152,10 @@ public class TaskListAdapter extends RecyclerList.ItemAdapter {
                 Logger.debug("GPTaskBaseTaskListAdapter", "stop countdown timer");
                 ((TrialListItemHolder) viewHolder).cancelCountdown();
                 ((TrialListItemHolder) viewHolder).unregister();
+            } else if (viewHolder instanceof HoneyButtonHolder) {
+                ((HoneyButtonHolder) viewHolder).unregister();
+            } else if (viewHolder instanceof TaskHoneyCountHolder) {
+                ((TaskHoneyCountHolder) viewHolder).unregister();
             }
 
         }

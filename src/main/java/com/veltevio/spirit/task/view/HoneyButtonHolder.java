@@ -22,7 +22,7 @@ import com.veltevio.user.model.UserStateListener;
 
 /**
  * Balance row with a refresh button. The constructor registers it both as a UserManager listener
- * and as an EventBus subscriber.
+ * and as an EventBus subscriber, until unregister() is called.
  */
 public class HoneyButtonHolder extends RecyclerList.ItemHolder  implements View.OnClickListener,UserStateListener {
     public TextView myHoneyText;
@@ -46,6 +46,11 @@ public class HoneyButtonHolder extends RecyclerList.ItemHolder  implements View.
         myHoneyText.setText(itemView.getContext().getString(R.string.gp_game_task_my_honey, mHoneyButton.getState()));
         refreshButton.setOnClickListener(this);
         updateTime = mHoneyButton.getTaskId();
+    }
+
+    public void unregister() {
+        UserManager.getInstance().unregisterStateListener(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -116,7 +121,7 @@ public class HoneyButtonHolder extends RecyclerList.ItemHolder  implements View.
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onHoneyTaskEvent(final UpdateModels.UpdateInfoHolder arg) {
-        if (arg == null) {
+        if (arg == null || arg.updateInfo == null) {
             return;
         }
         Logger.log("GPTaskHoneyBtnHolder","taskId:"+arg.updateInfo.getTaskId()+"  taskState:"+arg.updateInfo.getState());

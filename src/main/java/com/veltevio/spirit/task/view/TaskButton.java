@@ -67,7 +67,8 @@ public class TaskButton extends FrameLayout implements View.OnClickListener {
 
 
     /**
-     * Every constructor registers the view here, and only onDetachedFromWindow unregisters it.
+     * Every constructor registers the view here; onDetachedFromWindow unregisters it and
+     * onAttachedToWindow registers it again.
      */
     private void initView() {
         // 注册EventHub事件
@@ -379,6 +380,14 @@ public class TaskButton extends FrameLayout implements View.OnClickListener {
 
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
@@ -390,7 +399,7 @@ public class TaskButton extends FrameLayout implements View.OnClickListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onHoneyTaskEvent(final UpdateModels.UpdateInfoHolder holder) {
 
-        if (holder == null)
+        if (holder == null || holder.updateInfo == null)
             return;
 
 

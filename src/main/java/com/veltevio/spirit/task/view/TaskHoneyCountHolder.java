@@ -17,7 +17,8 @@ import com.veltevio.spirit.util.DateFormatter;
 import com.veltevio.spirit.widget.RecyclerList;
 
 /**
- * Registers on EventHub in its constructor, so every instance receives task events for all tasks.
+ * Registers on EventHub in its constructor, so every instance receives task events for all tasks
+ * until unregister() is called.
  */
 public class TaskHoneyCountHolder extends RecyclerList.ItemHolder {
     public TextView countText;
@@ -93,6 +94,10 @@ public class TaskHoneyCountHolder extends RecyclerList.ItemHolder {
     }
 
 
+    public void unregister() {
+        EventBus.getDefault().unregister(this);
+    }
+
     // 任务状态改变事件
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onHoneyTaskEvent(final UpdateModels.UpdateInfoHolder holder) {
@@ -103,7 +108,7 @@ public class TaskHoneyCountHolder extends RecyclerList.ItemHolder {
 
         Logger.debug("GPTaskClaimHoneyCountHolder", "taskId:" + holder.updateInfo.getTaskId() + "  taskState:" + holder.updateInfo.getState());
 
-        if (countText != null) {
+        if (countText != null && honeyCount != null) {
             // 非新手任务完成后，扣减蜂蜜数
             if (holder.updateInfo.getState() == 3 && honeyCount.getTaskType() != 101) {
                 honeyCount.setHoneyCount(honeyCount.getHoneyCount() - holder.updateInfo.getHoneyCount());

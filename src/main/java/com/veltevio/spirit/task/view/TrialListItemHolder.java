@@ -114,6 +114,7 @@ public class TrialListItemHolder extends RecyclerList.ItemHolder {
         // milliseconds, e.g. 90 s becomes 90000 ms.
         if (trial.getTaskId() == 104 && task.getEndTime() > 0){
             endTimeView.setText(context.getString(R.string.task_charge_end_time, formatEndTime(task.getEndTime() * 1000)));
+            endTimeView.setVisibility(View.VISIBLE);
         }else {
             endTimeView.setVisibility(View.GONE);
         }
@@ -129,6 +130,8 @@ public class TrialListItemHolder extends RecyclerList.ItemHolder {
         if(task == null){
             return;
         }
+        // A timer of the task bound before stops here; only a task in its last 24 hours starts one.
+        cancelCountdown();
         // An end time of zero or less means the task has no expiry.
         if (task.getEndTime() <= 0) {
             //没有过期时间
@@ -254,7 +257,7 @@ public class TrialListItemHolder extends RecyclerList.ItemHolder {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onHoneyTaskEvent(final UpdateModels.UpdateInfoHolder arg) {
-        if (arg == null) {
+        if (arg == null || arg.updateInfo == null) {
             return;
         }
         Logger.log("GPTaskGameTrialListItemHolder","taskId:"+arg.updateInfo.getTaskId()+"  taskState:"+arg.updateInfo.getState());
