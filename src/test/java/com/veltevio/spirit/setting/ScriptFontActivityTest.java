@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.veltevio.spirit.R;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -64,11 +66,20 @@ public class ScriptFontActivityTest extends SettingTestBase {
     }
 
     @Test
-    public void pagesFromTheServerAndLoadMore() {
+    public void pagesFromTheServerAndLoadMore() throws Exception {
         StubServer.setFonts(20);
         open();
         assertTrue(waitFor(() -> rows(list()) == 15, 15000));
         PullLayout pull = activity.findViewById(R.id.script_font_pull_view);
+        // a load-more that fails keeps the list and can be tried again
+        int port = new URL(StubServer.baseUrl()).getPort();
+        StubServer.stop();
+        pull.startLoadMore();
+        assertTrue(waitFor(() -> !pull.isLoadingMore(), 15000));
+        idle(100);
+        assertEquals(View.GONE, activity.findViewById(R.id.script_font_state_layout).getVisibility());
+        StubServer.start(port);
+        StubServer.setFonts(20);
         pull.startLoadMore();
         assertTrue(waitFor(() -> rows(list()) == 20, 15000));
     }

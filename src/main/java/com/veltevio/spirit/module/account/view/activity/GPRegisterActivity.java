@@ -98,7 +98,7 @@ public class GPRegisterActivity extends AccountBaseActivity implements RegisterC
         mTips.setText(ss);
     }
 
-    @OnClick
+    @OnClick(R.id.activity_gp_register_btn_register)
     public void onClickRegister() {
         StatisticsManager.getInstance().onEvent(1706);
         if (presenter != null) {
@@ -106,7 +106,7 @@ public class GPRegisterActivity extends AccountBaseActivity implements RegisterC
         }
     }
 
-    @OnClick
+    @OnClick(R.id.activity_gp_register_use_phone_register)
     public void onClickUserPhoneRegister() {
         StatisticsManager.getInstance().onEvent(1705);
         ViewJumpManager.openPhoneRegister(this, 1);

@@ -426,7 +426,7 @@ public class LoginBaseActivity extends AccountBaseActivity implements LoginReque
         ActivityHelper.hideSoftInput(this);
     }
 
-    @OnClick
+    @OnClick(R.id.activity_login_btn_login)
     public void onClickLoginBtn() {
         StatisticsManager.getInstance().onEvent(1601);
         String username = mInputUserId.getText();
@@ -458,14 +458,14 @@ public class LoginBaseActivity extends AccountBaseActivity implements LoginReque
         }
     }
 
-    @OnClick
+    @OnClick(R.id.activity_login_forget_password)
     public void onClickForgetPassword() {
         StatisticsManager.getInstance().onEvent(1603);
         // Forgot-password and register open the same phone screen, with 2 and 1 as the mode.
         ViewJumpManager.openPhoneRegister(this, 2);
     }
 
-    @OnClick
+    @OnClick(R.id.activity_login_register)
     public void onClickRegister() {
         StatisticsManager.getInstance().onEvent(1602);
         ViewJumpManager.openPhoneRegister(this, 1);

@@ -102,6 +102,10 @@ public class ScriptFontActivity extends LoadingActivity implements View.OnClickL
         if (!ScriptRequests.requestFonts(offset, 15, new FeedbackCallback() {
             @Override
             public void onSuccess(NetResult result) {
+                if (result == null || result.data == null) {
+                    onFailure(result);
+                    return;
+                }
                 ResponseMessages.ProductPage productPage = ((ResponseMessages.ScriptInfoResponse) result.data).getProductPage();
                 if (productPage.getTotalCount() < 15) {
                     if (mPullView != null) {
@@ -117,8 +121,17 @@ public class ScriptFontActivity extends LoadingActivity implements View.OnClickL
 
             @Override
             public void onFailure(NetResult result) {
-                if (mStateLayout != null) {
-                    mStateLayout.showRequestFailed();
+                // A failed load-more keeps the list and only ends the footer's loading
+                if (!isRefreshing) {
+                    if (mStateLayout != null) {
+                        mStateLayout.showRequestFailed();
+                    }
+                } else {
+                    isRefreshing = false;
+                    if (mPullView != null) {
+                        mPullView.finishLoadMore();
+                    }
+                    ToastUtils.showToast(R.string.common_no_net);
                 }
             }
 
@@ -127,8 +140,16 @@ public class ScriptFontActivity extends LoadingActivity implements View.OnClickL
 
             }
         })) {
-            if (mStateLayout != null) {
-                mStateLayout.showNoNet();
+            if (!isRefreshing) {
+                if (mStateLayout != null) {
+                    mStateLayout.showNoNet();
+                }
+            } else {
+                isRefreshing = false;
+                if (mPullView != null) {
+                    mPullView.finishLoadMore();
+                }
+                ToastUtils.showToast(R.string.common_no_net);
             }
         }
     }
@@ -163,7 +184,7 @@ public class ScriptFontActivity extends LoadingActivity implements View.OnClickL
                 if (mPullView != null) {
                     mPullView.finishLoadMoreWithNoData();
                 }
-                ToastUtils.showToast(R.string.common_no_net);
+                isRefreshing = false;
             }
         }
     }
@@ -202,7 +223,9 @@ public class ScriptFontActivity extends LoadingActivity implements View.OnClickL
     public void onScriptOcrEvent(UpdateModels.VersionHolder holder) {
         OrcLib.upsertLib(holder.getVersionInfo());
         this.fontList = OrcLib.loadLibList();
-        adapter.notifyDataChanged();
+        if (adapter != null) {
+            adapter.notifyDataChanged();
+        }
     }
 
     @Override
