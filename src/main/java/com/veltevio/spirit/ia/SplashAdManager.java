@@ -108,9 +108,9 @@ public class SplashAdManager {
 
     /**
      * Runs on its own thread and changes the entries of the passed list in place. An entry is
-     * skipped when it has no ad data, already has a local path, or its download fails. On success the path is set
-     * to the splash dir plus the URL hash and written into the cache as it stands then, so show
-     * counts that changed meanwhile are kept.
+     * skipped when it has no ad data, already has a local path, or its download fails. On success
+     * the path is set to the splash dir plus the URL hash and written into the cache as it stands
+     * then, so show counts that changed meanwhile are kept.
      */
     private static void downloadImages(final ArrayList<SplashAd> infos) {
         new Thread() {

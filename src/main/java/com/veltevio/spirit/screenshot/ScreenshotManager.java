@@ -500,13 +500,7 @@ public class ScreenshotManager {
                             succ = true;
                         } catch (Exception e) {
                             e.printStackTrace();
-                            if (fos != null) {
-                                try {
-                                    fos.close();
-                                } catch (Exception closeError) {
-                                    closeError.printStackTrace();
-                                }
-                            }
+                            closeQuietly(fos);
                         }
 
                         if (savePath != null) {
@@ -559,14 +553,19 @@ public class ScreenshotManager {
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
-                if (fos != null) {
-                    try {
-                        fos.close();
-                    } catch (Exception closeError) {
-                        closeError.printStackTrace();
-                    }
-                }
+                closeQuietly(fos);
                 return false;
+            }
+        }
+
+        // A write that failed still releases its file.
+        private void closeQuietly(FileOutputStream fos) {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

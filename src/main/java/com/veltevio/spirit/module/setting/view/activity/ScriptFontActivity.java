@@ -121,17 +121,12 @@ public class ScriptFontActivity extends LoadingActivity implements View.OnClickL
 
             @Override
             public void onFailure(NetResult result) {
-                // A failed load-more keeps the list and only ends the footer's loading
                 if (!isRefreshing) {
                     if (mStateLayout != null) {
                         mStateLayout.showRequestFailed();
                     }
                 } else {
-                    isRefreshing = false;
-                    if (mPullView != null) {
-                        mPullView.finishLoadMore();
-                    }
-                    ToastUtils.showToast(R.string.common_no_net);
+                    endFailedLoadMore();
                 }
             }
 
@@ -145,13 +140,18 @@ public class ScriptFontActivity extends LoadingActivity implements View.OnClickL
                     mStateLayout.showNoNet();
                 }
             } else {
-                isRefreshing = false;
-                if (mPullView != null) {
-                    mPullView.finishLoadMore();
-                }
-                ToastUtils.showToast(R.string.common_no_net);
+                endFailedLoadMore();
             }
         }
+    }
+
+    // A failed load-more keeps the list and only ends the footer's loading
+    private void endFailedLoadMore() {
+        isRefreshing = false;
+        if (mPullView != null) {
+            mPullView.finishLoadMore();
+        }
+        ToastUtils.showToast(R.string.common_no_net);
     }
 
     private void showList(List<ProductMessage.ProductSummary> list) {
