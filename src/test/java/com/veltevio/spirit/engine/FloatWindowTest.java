@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 /** Float windows the engine area opens: the web window, the start hints and the float service. */
@@ -92,6 +93,15 @@ public class FloatWindowTest extends AppTestBase {
         assertEquals("com.veltevio.spirit.module.task.view.activity.TaskListActivity",
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(waitFor(() -> !ScriptEngineRunnerProxy.newInstance(app).isRunning(), 15000));
+
+        // logged out, with no app screen in front, the same command asks for login instead
+        UserSession.clearLoginInfo();
+        bridge.invoke("jumpToTaskList", "{\"taskType\":3}", "");
+        idle(100);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(app.getString(R.string.dialog_login_title),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_title)).getText().toString());
+        UserSession.saveLoginInfo(20001, "tester", "", "token", "", "");
 
         // a WeChat pay link: left to the page while WeChat is missing, else handed to the pay screen
         String pay = "weixin://wap/pay?prepayid=wx1";
