@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 
 /**
  * 一个游戏（已安装的应用）。label 是系统给的应用名，name 是列表上显示的名字，
- * GameRepository 存入时两者互相补齐。iconPath 放的是已加载的图标。
+ * GameRepository 存入时两者互相补齐。icon 放的是已加载的图标。
  */
 public class GameInfo {
     public String label;
@@ -18,9 +18,9 @@ public class GameInfo {
     // 快捷列表中的顺序，小的在前
     public int priority;
     public GameUsage usage;
-    public Drawable iconPath;
+    public Drawable icon;
 
     public Drawable getIcon() {
-        return iconPath;
+        return icon;
     }
 }

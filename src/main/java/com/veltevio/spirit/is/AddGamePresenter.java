@@ -222,7 +222,7 @@ public class AddGamePresenter implements AddGameContract.Presenter {
             if (!found) {
                 GameInfo info = entry.getValue();
                 // Icons are looked up again on every rebuild, for both lists.
-                info.iconPath = AppIconCache.getAppIcon(info.packageName);
+                info.icon = AppIconCache.getAppIcon(info.packageName);
                 candidates.add(info);
             }
         }
@@ -230,7 +230,7 @@ public class AddGamePresenter implements AddGameContract.Presenter {
         availableGames = candidates;
         addedGames = GameRepository.getInstance().getShortcutGames();
         for (GameInfo game : addedGames) {
-            game.iconPath = AppIconCache.getAppIcon(game.packageName);
+            game.icon = AppIconCache.getAppIcon(game.packageName);
         }
     }
 }

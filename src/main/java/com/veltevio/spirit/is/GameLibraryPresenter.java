@@ -107,7 +107,7 @@ public class GameLibraryPresenter implements GameLibraryContract.Presenter {
         int i = 0;
         for (i = 0; i < recentGames.size(); i++) {
             GameInfo game = recentGames.get(i);
-            game.iconPath = AppIconCache.getAppIcon(game.packageName);
+            game.icon = AppIconCache.getAppIcon(game.packageName);
             // The icon index cycles along each list and restarts for the shortcut list. Positions
             // 0 to 4 give 1, 2, 3, 0, 1.
             items.add(new GameLibraryItem().setGame(game).setIconIndex((i + 1) % 4));
@@ -116,7 +116,7 @@ public class GameLibraryPresenter implements GameLibraryContract.Presenter {
         for (i = 0; i < shortcutGames.size(); i++)
         {
             GameInfo game = shortcutGames.get(i);
-            game.iconPath = AppIconCache.getAppIcon(game.packageName);
+            game.icon = AppIconCache.getAppIcon(game.packageName);
             items.add(new GameLibraryItem().setGame(game).setIconIndex((i + 1) % 4));
         }
 
