@@ -9,13 +9,13 @@ import java.util.List;
  */
 public interface AddGameContract {
 
-    interface View2
+    interface View
     {
         void showGames(List<GameListItem> data);
     }
 
     interface Presenter {
-        void loadGames(int counter);
+        void loadGames(int pageIndex);
         void addGame(GameListItem info);
         void removeGame(GameListItem info);
         void notifyListChanged();

@@ -7,12 +7,12 @@ import com.veltevio.spirit.bj.DataCallback;
 import com.veltevio.spirit.bm.ListItem;
 
 /**
- * Contract for the game library screen. The presenter reports changes through View2 and hands
+ * Contract for the game library screen. The presenter reports changes through View and hands
  * loaded rows back through a callback.
  */
 public interface GameLibraryContract {
 
-    interface View2
+    interface View
     {
         Context getContext();
         void notifyDataChanged();
@@ -22,7 +22,7 @@ public interface GameLibraryContract {
 
     interface Presenter {
         void onCreate(Intent intent);
-        void loadItems(int counter, int recentCount, DataCallback<ListItem> callback);
+        void loadItems(int pageIndex, int pageSize, DataCallback<ListItem> callback);
         void saveScriptMode();
         void onDestroy();
     }

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 public class AddGamePresenter implements AddGameContract.Presenter {
-    private AddGameContract.View2 view;
+    private AddGameContract.View view;
     private List<GameInfo> availableGames;
     private List<GameInfo> addedGames;
     private GameListItem addMoreHeader = new GameListItem("添加更多本地应用至快捷启动列表");
@@ -92,7 +92,7 @@ public class AddGamePresenter implements AddGameContract.Presenter {
     };
     private static final String TAG = "AddGamePresenter";
 
-    public AddGamePresenter(AddGameContract.View2 view) {
+    public AddGamePresenter(AddGameContract.View view) {
         this.view = view;
     }
 
@@ -102,10 +102,10 @@ public class AddGamePresenter implements AddGameContract.Presenter {
     }
 
     @Override
-    public void loadGames(int counter) {
-        // Any positive counter shows an empty list at once and skips the background build. Only
-        // counter 0 or below builds the full list.
-        if (counter > 0) {
+    public void loadGames(int pageIndex) {
+        // Any positive pageIndex shows an empty list at once and skips the background build. Only
+        // pageIndex 0 or below builds the full list.
+        if (pageIndex > 0) {
             view.showGames(new ArrayList<>());
             return;
         }

@@ -40,7 +40,7 @@ public class GameLibraryPresenter implements GameLibraryContract.Presenter {
     private DetachableView detachableView;
     private boolean refreshOnLoad = true;
 
-    public GameLibraryPresenter(GameLibraryContract.View2 view) {
+    public GameLibraryPresenter(GameLibraryContract.View view) {
         detachableView = new DetachableView();
         detachableView.setDelegate(view);
     }
@@ -58,7 +58,7 @@ public class GameLibraryPresenter implements GameLibraryContract.Presenter {
     }
 
     @Override
-    public void loadItems(int counter, int recentCount, DataCallback<ListItem> callback) {
+    public void loadItems(int pageIndex, int pageSize, DataCallback<ListItem> callback) {
         // refreshOnLoad starts true and this class never changes it, so every load rescans
         // installed packages.
         if (refreshOnLoad) {
@@ -205,8 +205,8 @@ public class GameLibraryPresenter implements GameLibraryContract.Presenter {
      * Forwards to the real view until detach(). After that, notifications are dropped and
      * getContext returns the application context.
      */
-    private static class DetachableView implements GameLibraryContract.View2 {
-        GameLibraryContract.View2 delegate;
+    private static class DetachableView implements GameLibraryContract.View {
+        GameLibraryContract.View delegate;
 
         @Override
         public Context getContext() {
@@ -237,7 +237,7 @@ public class GameLibraryPresenter implements GameLibraryContract.Presenter {
             }
         }
 
-        public void setDelegate(GameLibraryContract.View2 delegate) {
+        public void setDelegate(GameLibraryContract.View delegate) {
             this.delegate = delegate;
         }
 

@@ -24,7 +24,7 @@ import java.util.List;
  * Screen for adding and removing games through AddGamePresenter. Views are looked up by hand here
  * rather than bound.
  */
-public class AddGameActivity extends LoadingActivity implements AddGameContract.View2 {
+public class AddGameActivity extends LoadingActivity implements AddGameContract.View {
 
 	TitleBar titleBar;
 	RecyclerView recyclerView;

@@ -35,7 +35,7 @@ import com.veltevio.spirit.rounded.RoundedFrameLayout;
  * presenter, and shows a tip bar whenever the engine is not in IN_GAME mode.
  */
 public class GameLibraryActivity extends LoadingActivity implements StateManager.Listener,
-		GameLibraryContract.View2 {
+		GameLibraryContract.View {
 
 	@BindView(R.id.tb_game_library)
 	TitleBar mTitleBar;
