@@ -6,8 +6,8 @@ import android.widget.TextView;
 import butterknife.Unbinder;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.binding.DebouncingClickListener;
-import com.veltevio.spirit.binding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 import com.veltevio.spirit.view.IconView;
 
 /**
@@ -23,19 +23,19 @@ public class GameLibraryHolder_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = ViewFinder.findRequiredView(source, R.id.root_game, "field 'mRootView' and method 'onClickRoot'");
+    view = Utils.findRequiredView(source, R.id.root_game, "field 'mRootView' and method 'onClickRoot'");
     target.mRootView = view;
     // The root is kept here so unbind can detach its click listener after the holder's fields are
     // cleared.
     rootView = view;
-    view.setOnClickListener(new DebouncingClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClickRoot();
       }
     });
-    target.mIcon = ViewFinder.findRequiredViewAsType(source, R.id.image_game_icon, "field 'mIcon'", IconView.class);
-    target.mTextName = ViewFinder.findRequiredViewAsType(source, R.id.text_app_name, "field 'mTextName'", TextView.class);
+    target.mIcon = Utils.findRequiredViewAsType(source, R.id.image_game_icon, "field 'mIcon'", IconView.class);
+    target.mTextName = Utils.findRequiredViewAsType(source, R.id.text_app_name, "field 'mTextName'", TextView.class);
   }
 
   @Override

@@ -60,7 +60,7 @@ public class GameLibraryModeHolder extends BaseViewHolder<GameModeItem> {
     }
 
     @OnClick(R.id.mode)
-    public void onClickSe() {
+    public void onClickMode() {
         DialogManager.getInstance().getController().track(110003);
     }
 }

@@ -6,8 +6,8 @@ import android.widget.TextView;
 import butterknife.Unbinder;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.binding.DebouncingClickListener;
-import com.veltevio.spirit.binding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 public class GameLibraryModeHolder_ViewBinding implements Unbinder {
   private GameLibraryModeHolder target;
@@ -20,13 +20,13 @@ public class GameLibraryModeHolder_ViewBinding implements Unbinder {
     View view;
     // One view is both the field and the click target; mMode gets it typed, and modeView keeps it
     // so unbind can remove the listener.
-    view = ViewFinder.findRequiredView(source, R.id.mode, "field 'mMode' and method 'onClickSe'");
-    target.mMode = ViewFinder.castView(view, R.id.mode, "field 'mMode'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.mode, "field 'mMode' and method 'onClickMode'");
+    target.mMode = Utils.castView(view, R.id.mode, "field 'mMode'", TextView.class);
     modeView = view;
-    view.setOnClickListener(new DebouncingClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        target.onClickSe();
+        target.onClickMode();
       }
     });
   }
