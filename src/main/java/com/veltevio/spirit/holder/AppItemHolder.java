@@ -38,11 +38,11 @@ public class AppItemHolder extends RecyclerView.ViewHolder implements View.OnCli
     public AppItemHolder(View itemView) {
         super(itemView);
 
-        icon = (CircleImageView) itemView.findViewById(R.id.common_holder_icon);
-        name = (TextView) itemView.findViewById(R.id.common_holder_name);
-        midDesc = (TextView) itemView.findViewById(R.id.common_holder_mid_desc);
-        bottomDesc = (TextView) itemView.findViewById(R.id.common_holder_bottom_desc);
-        button = (TextView) itemView.findViewById(R.id.common_holder_btn);
+        icon = itemView.findViewById(R.id.common_holder_icon);
+        name = itemView.findViewById(R.id.common_holder_name);
+        midDesc = itemView.findViewById(R.id.common_holder_mid_desc);
+        bottomDesc = itemView.findViewById(R.id.common_holder_bottom_desc);
+        button = itemView.findViewById(R.id.common_holder_btn);
     }
 
     public void bind(BannerProto.GameItem gameItem) {

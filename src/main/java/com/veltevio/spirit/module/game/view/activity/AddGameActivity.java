@@ -88,7 +88,7 @@ public class AddGameActivity extends LoadingActivity implements AddGameContract.
 	}
 
 	private void initViews() {
-		titleBar = (TitleBar)findViewById(R.id.tb_add_game);
+		titleBar = findViewById(R.id.tb_add_game);
 		// 设置标题文字
 		titleBar.setTitle(R.string.edit_app);
 		// 设置左边的图标和点击事件
@@ -98,7 +98,7 @@ public class AddGameActivity extends LoadingActivity implements AddGameContract.
 				finish();
 			}
 		});
-		recyclerView = (RecyclerView)this.findViewById(R.id.rv_add_game);
+		recyclerView = this.findViewById(R.id.rv_add_game);
 		// Four columns: view type 1 takes one cell, while types 2 and 3, unknown types and null
 		// items span the full row.
 		GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 4, 1, false);
@@ -108,7 +108,7 @@ public class AddGameActivity extends LoadingActivity implements AddGameContract.
 				if (adapter.getItem(position) == null) {
 					return 4;
 				}
-				switch (((GameListItem) adapter.getItem(position)).getViewType()) {
+				switch (adapter.getItem(position).getViewType()) {
 				case 1:
 					return 1;
 				case 2:

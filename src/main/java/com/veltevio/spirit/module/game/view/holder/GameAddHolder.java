@@ -14,7 +14,7 @@ public class GameAddHolder extends BaseViewHolder<GameListItem> {
 
     public GameAddHolder(View itemView) {
         super(itemView);
-        iconView = (IconView) itemView.findViewById(R.id.icon_game);
+        iconView = itemView.findViewById(R.id.icon_game);
         // Only the add text is clickable; the icon and name are display-only.
         setOnClickListener(R.id.text_add);
     }

@@ -21,9 +21,9 @@ public class GameItemHolder extends BaseViewHolder<GameListItem> {
 
     public GameItemHolder(View itemView) {
         super(itemView);
-        iconView = (IconView) itemView.findViewById(R.id.icon_game);
-        nameView = (TextView) itemView.findViewById(R.id.text_game_name);
-        deleteIcon = (IconView) itemView.findViewById(R.id.icon_delete);
+        iconView = itemView.findViewById(R.id.icon_game);
+        nameView = itemView.findViewById(R.id.text_game_name);
+        deleteIcon = itemView.findViewById(R.id.icon_delete);
 
         // Below API 22 only: the delete icon gets 10 dp of negative top and left padding and the
         // name moves down 10 dp. The cast requires the name's parent to be a RelativeLayout.
