@@ -28,7 +28,7 @@ public class BannerClickHandler {
                 Logger.log("BannerClickEvent", "BannerId" + "==>" + banner.getBannerId());
 
                 // 只处理数据类型 102，其余类型无法解析
-                if (banner.getDataType().getNumber() != 102) {
+                if (banner.getDataType().getNumber() != BannerProto.BannerDataType.BDT_WEB_PAGE_VALUE) {
                     Logger.log("BannerClickEvent", "banner dataType 解析不了");
                 } else {
                     ViewJumpManager.openWebPage(context, banner.getTitle(), banner.getUrl());

@@ -14,7 +14,7 @@ public class ExtraDataProvider implements RequestHandler.ResultCallback {
     @Override
     public Object onResult(int requestType, PlatformTypes.ProtoRequest request) throws ProtoException {
         switch (requestType) {
-            case 1901:
+            case PlatformTypes.RequestType.RT_SPLASH_SCREEN_VALUE:
                 return RequestHandler.parse(SplashProtos.ProtoParser.parser(), request);
         }
         return null;

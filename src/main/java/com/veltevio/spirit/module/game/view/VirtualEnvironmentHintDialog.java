@@ -15,6 +15,7 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.veltevio.spirit.R;
+import com.veltevio.spirit.core.FloatWindowService;
 import com.veltevio.spirit.window.Dialogs;
 import com.veltevio.spirit.dialog.BaseDialog;
 import com.veltevio.spirit.util.ScreenUtils;
@@ -75,9 +76,9 @@ public class VirtualEnvironmentHintDialog extends BaseDialog<Dialogs.DialogConfi
 		mButtonDoNotPromptAgain.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Stores false under this key before dismissing; any code that reads the flag must
-				// use this exact key string.
-				PreferenceUtils.putBoolean("SPKEY_NEED_SHOW_VIRTUAL_ENVIRONMENT_HINT_DIALOG", false);
+				// Stores false under the key FloatWindowService reads before it shows this dialog,
+				// then dismisses.
+				PreferenceUtils.putBoolean(FloatWindowService.PREF_NEED_SHOW_VIRTUAL_HINT, false);
 				dismissDialog();
 			}
 		});

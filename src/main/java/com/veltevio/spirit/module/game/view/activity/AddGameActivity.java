@@ -101,7 +101,7 @@ public class AddGameActivity extends LoadingActivity implements AddGameContract.
 		recyclerView = this.findViewById(R.id.rv_add_game);
 		// Four columns: view type 1 takes one cell, while types 2 and 3, unknown types and null
 		// items span the full row.
-		GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 4, 1, false);
+		GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 4, GridLayoutManager.VERTICAL, false);
 		gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
 			public int getSpanSize(int position) {

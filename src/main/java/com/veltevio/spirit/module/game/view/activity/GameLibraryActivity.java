@@ -94,7 +94,7 @@ public class GameLibraryActivity extends LoadingActivity implements StateManager
 
 		// Three columns: view type 101 takes one cell, while type 100, unknown types and null
 		// items take the full row of 3.
-		GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3, 1, false);
+		GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false);
 		gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
 			public int getSpanSize(int position) {
@@ -144,9 +144,9 @@ public class GameLibraryActivity extends LoadingActivity implements StateManager
 	// 不在游戏内模式时显示底部提示，否则隐藏
 	private void updateScriptFailTips(boolean initializing) {
 		boolean shellConnected = ShellConnectCenter.getInstance().isConnected();
-		// Only root state 2 counts as rooted; the result goes into the is_root field of both
+		// Only CONNECT_ROOT counts as rooted; the result goes into the is_root field of both
 		// reports.
-		boolean rooted = ShellConnectCenter.getInstance().getRootState() == 2;
+		boolean rooted = ShellConnectCenter.getInstance().getRootState() == ShellConnectCenter.CONNECT_ROOT;
 		if (EngineMode.current() != EngineMode.Mode.IN_GAME) {
 			mGameLayoutScriptFail.setVisibility(View.VISIBLE);
 			if (initializing) {
