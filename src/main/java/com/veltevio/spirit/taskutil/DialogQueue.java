@@ -49,8 +49,7 @@ public class DialogQueue {
                 queue.offer(new Runnable() {
                     @Override
                     public void run() {
-                        Runnable toBeCompleted = last;
-                        toBeCompleted.run();
+                        last.run();
                         dispatchNext();
                     }
                 });

@@ -47,8 +47,7 @@ public class GameLibraryHolder extends BaseViewHolder<GameLibraryItem> {
             // Names over 6 characters keep the first 6 plus "...", so a 9-character name shows 6
             // characters then "..."; a name of exactly 6 is shown whole.
             if (o.getGame().name.length() > 6) {
-                String s = o.getGame().name.substring(0, 6) + "...";
-                mTextName.setText(s);
+                mTextName.setText(o.getGame().name.substring(0, 6) + "...");
             } else {
                 mTextName.setText(o.getGame().name);
             }
@@ -68,14 +67,7 @@ public class GameLibraryHolder extends BaseViewHolder<GameLibraryItem> {
 
         } else {
 
-            Runnable runnable = new Runnable() {
-                @Override
-                public void run() {
-                    EngineMode.start(item.game);
-                }
-            };
-
-            runnable.run();
+            EngineMode.start(item.game);
         }
     }
 }
