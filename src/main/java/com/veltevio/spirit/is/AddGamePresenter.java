@@ -52,22 +52,22 @@ public class AddGamePresenter implements AddGameContract.Presenter {
             }
 
             String thisPinyinName = null;
-            String anohterPinyinName = null;
+            String anotherPinyinName = null;
             try {
                 thisPinyinName = PinyinConverter.toPinyin(o1.label);
-                anohterPinyinName = PinyinConverter.toPinyin(o2.label);
+                anotherPinyinName = PinyinConverter.toPinyin(o2.label);
             } catch (PinyinException e) {
                 e.printStackTrace();
                 if (TextUtils.isEmpty(thisPinyinName))
                     thisPinyinName = o1.label;
                 if (TextUtils.isEmpty(null))
-                    anohterPinyinName = o2.label;
+                    anotherPinyinName = o2.label;
             }
 
-            Logger.log(TAG, "this:" + thisPinyinName + ", another:" + anohterPinyinName + ", ");
+            Logger.log(TAG, "this:" + thisPinyinName + ", another:" + anotherPinyinName + ", ");
 
             String lhsLower = thisPinyinName.toLowerCase();
-            String rhsLower = anohterPinyinName.toLowerCase();
+            String rhsLower = anotherPinyinName.toLowerCase();
             int lhsLen = lhsLower.length();
             int rhsLen = rhsLower.length();
 
