@@ -98,7 +98,7 @@ public class TaskListManager {
     }
 
     /**
-     * Stops with only a log on a null result, on mCode 1001, or on a non-zero result code; the map
+     * Stops with only a log on a null result, on code 1001, or on a non-zero result code; the map
      * changes only when the result is 0 and a task list is present.
      */
     private void handleTaskResponse(NetResult netResult) {

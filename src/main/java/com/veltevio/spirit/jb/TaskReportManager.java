@@ -148,7 +148,7 @@ public class TaskReportManager {
             @Override
             public void onFailure(NetResult netResult) {
                 dismissLoading();
-                // mCode 1001 clears the login info and asks the user to log in again; the pending
+                // Code 1001 clears the login info and asks the user to log in again; the pending
                 // report is kept for the resend.
                 if (netResult != null && netResult.code == 1001) {
                     UserSession.clearLoginInfo();
@@ -316,7 +316,7 @@ public class TaskReportManager {
 
             @Override
             public void onFailure(NetResult netResult) {
-                // Failures are only logged, and only for mCode 1001; the caller is not told.
+                // Failures are only logged, and only for code 1001; the caller is not told.
                 if (netResult.code == 1001) {
                     Logger.log("GPTaskReportManager", "requestTaskInfo--no login");
                     return;

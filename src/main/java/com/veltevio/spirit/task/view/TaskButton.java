@@ -71,7 +71,7 @@ public class TaskButton extends FrameLayout implements View.OnClickListener {
      * onAttachedToWindow registers it again.
      */
     private void initView() {
-        // 注册EventHub事件
+        // 注册EventBus事件
         EventBus.getDefault().register(this);
 
         LayoutInflater.from(context).inflate(R.layout.task_button, this);
@@ -391,7 +391,7 @@ public class TaskButton extends FrameLayout implements View.OnClickListener {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        // 注销EventHub事件
+        // 注销EventBus事件
         EventBus.getDefault().unregister(this);
     }
 

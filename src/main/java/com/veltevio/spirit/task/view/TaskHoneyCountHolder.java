@@ -17,7 +17,7 @@ import com.veltevio.spirit.util.DateFormatter;
 import com.veltevio.spirit.widget.RecyclerList;
 
 /**
- * Registers on EventHub in its constructor, so every instance receives task events for all tasks
+ * Registers on EventBus in its constructor, so every instance receives task events for all tasks
  * until unregister() is called.
  */
 public class TaskHoneyCountHolder extends RecyclerList.ItemHolder {
@@ -32,7 +32,7 @@ public class TaskHoneyCountHolder extends RecyclerList.ItemHolder {
         context = view.getContext();
         countText = (TextView) view.findViewById(R.id.task_honey_count_text);
 
-        // 注册EventHub事件
+        // 注册EventBus事件
         EventBus.getDefault().register(this);
 
     }
