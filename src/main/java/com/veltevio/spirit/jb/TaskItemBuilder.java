@@ -78,9 +78,9 @@ public class TaskItemBuilder {
         for (int i = 0; i < taskGroup.getTaskList().size(); i++) {
             TaskInfoProto.Task taskModel = taskGroup.getTaskList().get(i);
             TaskItem task = new TaskItem();
-            // Each row carries the group's taskId, not the task's own id; the 103 check below
+            // Each row carries the group's type, not the task's own type; the 103 check below
             // depends on it.
-            task.setTaskId(taskId);
+            task.setTaskType(taskId);
             task.setTask(taskModel);
             TaskEntry entry = null;
             // 只有类型 103 的任务组生成任务列表项

@@ -3,20 +3,20 @@ package com.veltevio.spirit.task.model;
 import com.veltevio.spirit.proto.TaskInfoProto;
 
 /**
- * The taskId field is stored apart from the proto's own task id. Neither setter updates the other,
- * so the two can disagree.
+ * The taskType is the type of the task group the task came in (101 to 104), kept apart from the
+ * proto's own type.
  */
 public class TaskItem {
 
-    private long taskId;
+    private long taskType;
     private TaskInfoProto.Task task;
 
-    public long getTaskId() {
-        return taskId;
+    public long getTaskType() {
+        return taskType;
     }
 
-    public void setTaskId(long taskId) {
-        this.taskId = taskId;
+    public void setTaskType(long taskType) {
+        this.taskType = taskType;
     }
 
     public TaskInfoProto.Task getTask() {

@@ -96,7 +96,7 @@ public class TrialListItemHolder extends RecyclerList.ItemHolder {
             tagView.setVisibility(View.GONE);
         }
 
-        actionButton.bindTask(task, trial.getTaskId());
+        actionButton.bindTask(task, trial.getTaskType());
 
         if (!TextUtils.isEmpty(task.getName())) {
             nameView.setText(task.getName());
@@ -110,9 +110,9 @@ public class TrialListItemHolder extends RecyclerList.ItemHolder {
             descView.setText("");
         }
 
-        // Only task id 104 gets an end-time line. The end time is in seconds and is turned into
+        // Only task type 104 gets an end-time line. The end time is in seconds and is turned into
         // milliseconds, e.g. 90 s becomes 90000 ms.
-        if (trial.getTaskId() == 104 && task.getEndTime() > 0){
+        if (trial.getTaskType() == 104 && task.getEndTime() > 0){
             endTimeView.setText(context.getString(R.string.task_charge_end_time, formatEndTime(task.getEndTime() * 1000)));
             endTimeView.setVisibility(View.VISIBLE);
         }else {
