@@ -22,7 +22,7 @@ public class TaskItemBuilder {
      */
     public static ArrayList<TaskEntry> buildItems(boolean isGoing,
                                                   ResponseMessage.TaskListRes taskGroup,
-                                                  long taskId) {
+                                                  long taskType) {
         if (taskGroup == null) {
             return null;
         }
@@ -41,24 +41,24 @@ public class TaskItemBuilder {
             //====如果有任务说明，增加任务说明item====
             if (!TextUtils.isEmpty(taskGroup.getDescription())) {
                 TaskDescription model = new TaskDescription();
-                model.setTaskType(taskId);
+                model.setTaskType(taskType);
                 model.setDescription(taskGroup.getDescription());
                 TaskEntry descriptionEntry = new TaskEntry(102);
                 descriptionEntry.setDescription(model);
                 items.add(descriptionEntry);
             }
             //====增加按钮状态item（带蜂蜜余额）===
-            ButtonState givenUpModel = new ButtonState();
-            givenUpModel.setTaskId(taskId);
-            givenUpModel.setState(PreferenceUtils.getInt("HONEY_MONEY_BALANCE"));
-            TaskEntry givenUpModelEntry = new TaskEntry(103);
-            givenUpModelEntry.setButton(givenUpModel);
-            items.add(givenUpModelEntry);
+            ButtonState buttonModel = new ButtonState();
+            buttonModel.setTaskType(taskType);
+            buttonModel.setBalance(PreferenceUtils.getInt("HONEY_MONEY_BALANCE"));
+            TaskEntry buttonEntry = new TaskEntry(103);
+            buttonEntry.setButton(buttonModel);
+            items.add(buttonEntry);
             //====增加蜂蜜数量item
             HoneyCount model = new HoneyCount();
-            model.setTaskType(taskId);
+            model.setTaskType(taskType);
             // Group 101 shows the special honey count; every other group shows the regular count.
-            if (taskId == 101L) {
+            if (taskType == 101L) {
                 model.setHoneyCount(taskGroup.getSpecialHoneyCount());
             } else {
                 model.setHoneyCount(taskGroup.getHoneyCount());
@@ -80,11 +80,11 @@ public class TaskItemBuilder {
             TaskItem task = new TaskItem();
             // Each row carries the group's type, not the task's own type; the 103 check below
             // depends on it.
-            task.setTaskType(taskId);
+            task.setTaskType(taskType);
             task.setTask(taskModel);
             TaskEntry entry = null;
             // 只有类型 103 的任务组生成任务列表项
-            if (taskId == 103L) {
+            if (taskType == 103L) {
                 entry = new TaskEntry(106);
             }
 

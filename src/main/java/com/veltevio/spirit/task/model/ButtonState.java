@@ -1,26 +1,26 @@
 package com.veltevio.spirit.task.model;
 
 /**
- * Holds a task id and a state number. HoneyButtonHolder binds it for rows of type 103.
+ * Holds a task group type and the honey balance. HoneyButtonHolder binds it for rows of type 103.
  */
 public class ButtonState {
 
-    private long taskId;
-    private int state;
+    private long taskType;
+    private int balance;
 
-    public long getTaskId() {
-        return taskId;
+    public long getTaskType() {
+        return taskType;
     }
 
-    public void setTaskId(long taskId) {
-        this.taskId = taskId;
+    public void setTaskType(long taskType) {
+        this.taskType = taskType;
     }
 
-    public int getState() {
-        return state;
+    public int getBalance() {
+        return balance;
     }
 
-    public void setState(int state) {
-        this.state = state;
+    public void setBalance(int balance) {
+        this.balance = balance;
     }
 }

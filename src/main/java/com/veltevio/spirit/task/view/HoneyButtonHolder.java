@@ -27,7 +27,7 @@ import com.veltevio.user.model.UserStateListener;
 public class HoneyButtonHolder extends RecyclerList.ItemHolder  implements View.OnClickListener,UserStateListener {
     public TextView myHoneyText;
     public ImageView refreshButton;
-    private long updateTime;
+    private long taskType;
     private boolean refreshStopped = false;
     public HoneyButtonHolder(View itemView) {
         super(itemView);
@@ -38,14 +38,13 @@ public class HoneyButtonHolder extends RecyclerList.ItemHolder  implements View.
     }
 
     /**
-     * The ButtonState value from getState() is shown as the balance, and its getTaskId() is stored
-     * in updateTime.
+     * The ButtonState's balance is shown, and its task type is stored in taskType.
      */
-    public void bind(ButtonState mHoneyButton){
-        if (mHoneyButton == null) return;
-        myHoneyText.setText(itemView.getContext().getString(R.string.gp_game_task_my_honey, mHoneyButton.getState()));
+    public void bind(ButtonState buttonState){
+        if (buttonState == null) return;
+        myHoneyText.setText(itemView.getContext().getString(R.string.gp_game_task_my_honey, buttonState.getBalance()));
         refreshButton.setOnClickListener(this);
-        updateTime = mHoneyButton.getTaskId();
+        taskType = buttonState.getTaskType();
     }
 
     public void unregister() {
