@@ -104,12 +104,12 @@ public class HoneyButtonHolder extends RecyclerList.ItemHolder  implements View.
     }
 
     @Override
-    public void onUserStateChanged(final int integer) {
-        Logger.log("GPTaskHoneyBtnHolder","onUserStateChange--state:"+integer);
+    public void onUserStateChanged(final int state) {
+        Logger.log("GPTaskHoneyBtnHolder","onUserStateChange--state:"+state);
 
         // State 3 re-reads the balance from the "HONEY_MONEY_BALANCE" preference and ends the
         // spin.
-        if (integer == 3) {
+        if (state == 3) {
             if (myHoneyText != null) {
                 Logger.log("GPTaskHoneyBtnHolder","onUserStateChange--honey:"+PreferenceUtils.getInt("HONEY_MONEY_BALANCE"));
                 myHoneyText.setText(itemView.getContext().getString(R.string.gp_game_task_my_honey,PreferenceUtils.getInt("HONEY_MONEY_BALANCE")));
