@@ -192,7 +192,7 @@ public class TaskReportManager {
      */
     private void showLoading() {
         dismissLoading();
-        Activity activity = (Activity) DialogHost.getInstance().getTopActivityRef().get();
+        Activity activity = DialogHost.getInstance().getTopActivityRef().get();
         dialog = DialogManager.showLoading(activity);
     }
 

@@ -23,7 +23,7 @@ public class TaskBannerHolder extends RecyclerList.ItemHolder implements View.On
     public TaskBannerHolder(View view) {
         super(view);
 
-        bannerImage = (CircleImageView) view.findViewById(R.id.task_banner_img);
+        bannerImage = view.findViewById(R.id.task_banner_img);
 
         // size the banner by the screen width
         ViewGroup.LayoutParams layoutParams = bannerImage.getLayoutParams();

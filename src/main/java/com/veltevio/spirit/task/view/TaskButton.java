@@ -76,11 +76,11 @@ public class TaskButton extends FrameLayout implements View.OnClickListener {
 
         LayoutInflater.from(context).inflate(R.layout.task_button, this);
 
-        actionText = (TextView) findViewById(R.id.task_btn_text);
+        actionText = findViewById(R.id.task_btn_text);
         if (actionText != null)
             actionText.setOnClickListener(this);
 
-        doneIcon = (ImageView) findViewById(R.id.task_btn_done);
+        doneIcon = findViewById(R.id.task_btn_done);
     }
 
 

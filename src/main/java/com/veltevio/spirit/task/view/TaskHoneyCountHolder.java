@@ -30,7 +30,7 @@ public class TaskHoneyCountHolder extends RecyclerList.ItemHolder {
     public TaskHoneyCountHolder(View view) {
         super(view);
         context = view.getContext();
-        countText = (TextView) view.findViewById(R.id.task_honey_count_text);
+        countText = view.findViewById(R.id.task_honey_count_text);
 
         // 注册EventBus事件
         EventBus.getDefault().register(this);

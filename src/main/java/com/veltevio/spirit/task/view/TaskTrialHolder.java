@@ -18,8 +18,8 @@ public class TaskTrialHolder extends RecyclerList.ItemHolder {
 
     public TaskTrialHolder(View view) {
         super(view);
-        titleText = (TextView) view.findViewById(R.id.task_game_trial_description_title);
-        contentText = (TextView) view.findViewById(R.id.task_game_trial_description_content);
+        titleText = view.findViewById(R.id.task_game_trial_description_title);
+        contentText = view.findViewById(R.id.task_game_trial_description_content);
     }
 
     public void bindTrial(TaskDescription description) {

@@ -41,7 +41,7 @@ public class TaskListActivity extends LoadingActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_task_list);
 
-        TitleBar titleBar = (TitleBar) findViewById(R.id.task_list_title_bar);
+        TitleBar titleBar = findViewById(R.id.task_list_title_bar);
         String title = getIntent().getStringExtra(INTENT_KEY_TASK_TITLE);
         if (TextUtils.isEmpty(title)) {
             titleBar.setTitle(R.string.task_title);
@@ -55,7 +55,7 @@ public class TaskListActivity extends LoadingActivity {
             }
         });
 
-        taskList = (RecyclerList) findViewById(R.id.task_list_recycler);
+        taskList = findViewById(R.id.task_list_recycler);
         adapter = new TaskListAdapter(this, new ArrayList<TaskEntry>());
         taskList.setAdapter(adapter);
 
