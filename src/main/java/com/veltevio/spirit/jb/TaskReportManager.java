@@ -53,27 +53,27 @@ public class TaskReportManager {
 
     /**
      * Does nothing for a null task or when the login uin is not positive. The loading dialog is
-     * shown only when showToast is true; dismissLoading does nothing when none is showing.
+     * shown only when showLoading is true; dismissLoading does nothing when none is showing.
      */
     public void reportTaskState(final TaskInfoProto.Task task,
                                 final TaskInfoProto.HoneyTaskState state,
-                                final boolean showToast, final FeedbackCallback callback) {
+                                final boolean showLoading, final FeedbackCallback callback) {
         if (task == null) {
             return;
         }
         if (UserSession.getLoginInfo().getUin() <= 0) {
             return;
         }
-        if (showToast) {
+        if (showLoading) {
             showLoading();
         }
         //缓存完成任务的上报请求，重新登录成功后再次上报
         if (pendingReport == null && state == TaskInfoProto.HoneyTaskState.XXHoneyTaskState_CompleteTask) {
-            pendingReport = new PendingReport(task, state, showToast, callback);
+            pendingReport = new PendingReport(task, state, showLoading, callback);
         }
         // A false return is treated as no network: the cached report is dropped, loading is
         // dismissed and the no-network toast is shown.
-        final boolean isSuccess = TaskApi.changeTaskState(task.getTaskId(), state,
+        final boolean sent = TaskApi.changeTaskState(task.getTaskId(), state,
                 0, new FeedbackCallback() {
             @Override
             public void onSuccess(NetResult netResult) {
@@ -178,7 +178,7 @@ public class TaskReportManager {
 
             }
         });
-        if (!isSuccess) {
+        if (!sent) {
             clearPendingReport();
             dismissLoading();
             ToastUtils.show(R.string.common_no_net);
@@ -239,7 +239,7 @@ public class TaskReportManager {
                             if (pendingReport != null) {
                                 Logger.log("GPTaskReportManager", "have catch");
                                 reportTaskState(pendingReport.task, pendingReport.state,
-                                        pendingReport.showToast, pendingReport.callback);
+                                        pendingReport.showLoading, pendingReport.callback);
                             }
                             UpdateModels.ControlHolder holder = new UpdateModels.ControlHolder();
                             holder.updateControl = 100;
@@ -343,13 +343,13 @@ public class TaskReportManager {
     private class PendingReport {
         private TaskInfoProto.Task task;
         private TaskInfoProto.HoneyTaskState state;
-        private boolean showToast;
+        private boolean showLoading;
         public FeedbackCallback callback;
 
-        private PendingReport(TaskInfoProto.Task task, TaskInfoProto.HoneyTaskState state, boolean showToast, FeedbackCallback callback) {
+        private PendingReport(TaskInfoProto.Task task, TaskInfoProto.HoneyTaskState state, boolean showLoading, FeedbackCallback callback) {
             this.task = task;
             this.state = state;
-            this.showToast = showToast;
+            this.showLoading = showLoading;
             this.callback = callback;
         }
 
@@ -357,7 +357,7 @@ public class TaskReportManager {
             this.task = null;
             // The state is reset to NotGotTask rather than null.
             this.state = TaskInfoProto.HoneyTaskState.XXHoneyTaskState_NotGotTask;
-            this.showToast = false;
+            this.showLoading = false;
             this.callback = null;
         }
     }
