@@ -333,7 +333,7 @@ public class TaskButton extends FrameLayout implements View.OnClickListener {
                 }
 
                 @Override
-                public void onProgress(int i, int i1) {
+                public void onProgress(int current, int total) {
                 }
 
                 @Override
@@ -373,7 +373,7 @@ public class TaskButton extends FrameLayout implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onProgress(int i, final int i1) {
+                    public void onProgress(int current, int total) {
                     }
                 });
     }
