@@ -125,8 +125,6 @@ public class HoneyButtonHolder extends RecyclerList.ItemHolder  implements View.
         }
         Logger.log("GPTaskHoneyBtnHolder","taskId:"+arg.updateInfo.getTaskId()+"  taskState:"+arg.updateInfo.getState());
 
-        if (arg.updateInfo == null) return;
-
         // An update in state 3 refreshes the balance text but leaves the spinner running.
         if (arg.updateInfo.getState() == 3) {
             //蜜豆更新

@@ -263,7 +263,6 @@ public class TrialListItemHolder extends RecyclerList.ItemHolder {
         Logger.log("GPTaskGameTrialListItemHolder","taskId:"+arg.updateInfo.getTaskId()+"  taskState:"+arg.updateInfo.getState());
 
         if (trialItem == null || trialItem.getTask() == null) return;
-        if (arg.updateInfo == null) return;
 
         // Every holder gets every update, so only the one whose task id matches re-binds.
         if (trialItem.getTask().getTaskId() == arg.updateInfo.getTaskId()) {
