@@ -49,13 +49,13 @@ public class GPRegisterActivity extends AccountBaseActivity implements RegisterC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gp_register);
-        // Binding must come before notifyDataChanged, which uses every bound view.
+        // Binding must come before initViews, which uses every bound view.
         ButterKnife.bind(this);
-        notifyDataChanged();
+        initViews();
         presenter = new RegisterPresenter(this);
     }
 
-    private void notifyDataChanged() {
+    private void initViews() {
         mTitleBar.setTitle(R.string.register_gp_register);
         mTitleBar.setLeftImage(R.drawable.common_icon_title_bar_back, new View.OnClickListener() {
             @Override

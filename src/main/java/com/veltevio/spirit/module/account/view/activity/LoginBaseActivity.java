@@ -81,15 +81,15 @@ public class LoginBaseActivity extends AccountBaseActivity implements LoginReque
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         ButterKnife.bind(this);
-        // Must be read before notifyDataChanged, which uses currentUser.
+        // Must be read before initViews, which uses currentUser.
         currentUser = UserSession.getLastUserInfo();
-        notifyDataChanged();
+        initViews();
         if (UserSession.getLoginInfo() != null) {
             lastUin = UserSession.getLoginInfo().getUin();
         }
     }
 
-    private void notifyDataChanged() {
+    private void initViews() {
         mTitleBar.setLeftImage(R.drawable.common_icon_title_bar_back, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -46,12 +46,12 @@ public class ModifyPasswordActivity extends AccountBaseActivity implements Passw
         ButterKnife.bind(this);
         // Must run after ButterKnife.bind, because it uses the bound views, which are still null
         // before binding.
-        notifyDataChanged();
+        initViews();
 
         presenter = new PasswordPresenter(this);
     }
 
-    private void notifyDataChanged() {
+    private void initViews() {
         mTitleBar.setTitle(R.string.modify_password_title);
         mTitleBar.setLeftImage(R.drawable.common_icon_title_bar_back, new View.OnClickListener() {
             @Override

@@ -65,13 +65,13 @@ public class PhoneRegister_ForgetPassword_Activity extends AccountBaseActivity
         ButterKnife.bind(this);
         // Must run before initViews, which reads forgetPasswordType for the title, the tips and
         // the request code.
-        notifyDataChanged();
+        readIntent();
 
         initPresenter();
         initViews();
     }
 
-    private void notifyDataChanged() {
+    private void readIntent() {
         Intent intent = getIntent();
         if (intent != null) {
             // A missing extra keeps the register flow.

@@ -54,13 +54,13 @@ public class SetPasswordActivity extends AccountBaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_password);
         ButterKnife.bind(this);
-        notifyDataChanged();
+        readIntent();
 
         initPresenter();
         initViews();
     }
 
-    private void notifyDataChanged() {
+    private void readIntent() {
         Intent intent = getIntent();
         if (intent != null) {
             // A missing extra falls back to type 1, the register flow.

@@ -30,10 +30,10 @@ public class FeedbackActivity extends LoadingActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
-        notifyDataChanged();
+        initViews();
     }
 
-    private void notifyDataChanged() {
+    private void initViews() {
         initTitleBar();
         contentInput = (EditText) findViewById(R.id.feedback_content);
         contactInput = (EditText) findViewById(R.id.feedback_contact_way);

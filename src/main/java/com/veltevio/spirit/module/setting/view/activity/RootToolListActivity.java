@@ -43,11 +43,11 @@ public class RootToolListActivity extends LoadingActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_root_tool_list);
         ButterKnife.bind(this);
-        notifyDataChanged();
+        initViews();
         loadData(0);
     }
 
-    private void notifyDataChanged() {
+    private void initViews() {
         if (mStateLayout != null) {
             mStateLayout.showLoading();
             mStateLayout.setOnStateChangeListener(new StateLayout.OnStateChangeListener() {

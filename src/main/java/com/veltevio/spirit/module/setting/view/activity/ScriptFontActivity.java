@@ -54,12 +54,12 @@ public class ScriptFontActivity extends LoadingActivity implements View.OnClickL
         setContentView(R.layout.activity_script_font);
         ButterKnife.bind(this);
         EventBus.getDefault().register(this);
-        notifyDataChanged();
+        loadFontList();
         initViews();
         loadData(0);
     }
 
-    private void notifyDataChanged() {
+    private void loadFontList() {
         fontList = OrcLib.loadLibList();
     }
 

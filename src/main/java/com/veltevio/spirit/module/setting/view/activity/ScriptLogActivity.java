@@ -57,11 +57,11 @@ public class ScriptLogActivity extends LoadingActivity implements View.OnClickLi
         setContentView(R.layout.activity_script_log);
         ButterKnife.bind(this);
         logFilePath = String.format(Locale.ENGLISH, LogFormats.scriptLogFormat, ScriptConfigManager.getInstance().getScriptId());
-        notifyDataChanged();
+        readLog();
         initViews();
     }
 
-    private void notifyDataChanged() {
+    private void readLog() {
         new Thread(new Runnable() {
             @Override
             public void run() {

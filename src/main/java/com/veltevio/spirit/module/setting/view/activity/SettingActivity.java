@@ -513,7 +513,7 @@ public class SettingActivity extends LoadingActivity implements View.OnClickList
             ViewJumpManager.jumpToCharge(this, false);
         } else if (id == R.id.setting_head_img || id == R.id.setting_account || id == R.id.setting_script_time || id == R.id.setting_account_background) {
             if (!UserSession.isLogin()) {
-                notifyDataChanged();
+                login();
             }
         } else if (id == R.id.setting_make_money) {
             ViewJumpManager.jumpToMakeMoney();
@@ -525,7 +525,7 @@ public class SettingActivity extends LoadingActivity implements View.OnClickList
         refreshLoginViews();
     }
 
-    public void notifyDataChanged() {
+    public void login() {
         // Only the failure case is handled in this callback, and it is just logged.
         UserManager.getInstance().login(this, new LogoutCallback() {
             @Override
