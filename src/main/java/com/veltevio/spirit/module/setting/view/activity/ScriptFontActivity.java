@@ -44,7 +44,7 @@ public class ScriptFontActivity extends LoadingActivity implements View.OnClickL
     PullLayout mPullView;
     @BindView(R.id.script_font_state_layout)
     StateLayout mStateLayout;
-    private boolean isRefreshing = false;
+    private boolean isLoadingMore = false;
     private FontAdapter adapter;
     private ArrayList<OrcLib> fontList;
 
@@ -121,7 +121,7 @@ public class ScriptFontActivity extends LoadingActivity implements View.OnClickL
 
             @Override
             public void onFailure(NetResult result) {
-                if (!isRefreshing) {
+                if (!isLoadingMore) {
                     if (mStateLayout != null) {
                         mStateLayout.showRequestFailed();
                     }
@@ -135,7 +135,7 @@ public class ScriptFontActivity extends LoadingActivity implements View.OnClickL
 
             }
         })) {
-            if (!isRefreshing) {
+            if (!isLoadingMore) {
                 if (mStateLayout != null) {
                     mStateLayout.showNoNet();
                 }
@@ -147,7 +147,7 @@ public class ScriptFontActivity extends LoadingActivity implements View.OnClickL
 
     // A failed load-more keeps the list and only ends the footer's loading
     private void endFailedLoadMore() {
-        isRefreshing = false;
+        isLoadingMore = false;
         if (mPullView != null) {
             mPullView.finishLoadMore();
         }
@@ -156,7 +156,7 @@ public class ScriptFontActivity extends LoadingActivity implements View.OnClickL
 
     private void showList(List<ProductMessage.ProductSummary> list) {
         if (list != null && list.size() > 0) {
-            if (!isRefreshing) {
+            if (!isLoadingMore) {
                 if (mStateLayout != null) {
                     mStateLayout.showNone();
                 }
@@ -170,13 +170,13 @@ public class ScriptFontActivity extends LoadingActivity implements View.OnClickL
                 this.adapter = new FontAdapter(this, list);
                 mRecyclerView.setAdapter(adapter);
             } else {
-                if (this.isRefreshing) {
-                    isRefreshing = false;
+                if (this.isLoadingMore) {
+                    isLoadingMore = false;
                     this.adapter.addData(list);
                 }
             }
         } else {
-            if (!isRefreshing) {
+            if (!isLoadingMore) {
                 if (mStateLayout != null) {
                     mStateLayout.showNoData();
                 }
@@ -184,7 +184,7 @@ public class ScriptFontActivity extends LoadingActivity implements View.OnClickL
                 if (mPullView != null) {
                     mPullView.finishLoadMoreWithNoData();
                 }
-                isRefreshing = false;
+                isLoadingMore = false;
             }
         }
     }
@@ -215,7 +215,7 @@ public class ScriptFontActivity extends LoadingActivity implements View.OnClickL
 
     @Override
     public void onLoadMore(PullLayout view) {
-        isRefreshing = true;
+        isLoadingMore = true;
         loadData(adapter == null ? 0 : adapter.getItemCount());
     }
 
