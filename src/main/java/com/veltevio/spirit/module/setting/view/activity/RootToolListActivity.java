@@ -77,7 +77,7 @@ public class RootToolListActivity extends LoadingActivity implements View.OnClic
         }
 
         if (mRecyclerView != null) {
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+            mRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         }
     }
 

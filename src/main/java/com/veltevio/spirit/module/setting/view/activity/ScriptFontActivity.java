@@ -93,7 +93,7 @@ public class ScriptFontActivity extends LoadingActivity implements View.OnClickL
         }
 
         if (mRecyclerView != null) {
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+            mRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         }
     }
 
