@@ -19,6 +19,7 @@ import com.veltevio.spirit.R;
 import com.veltevio.spirit.agreement.ServerUrls;
 import com.veltevio.spirit.compat.ColorCompat;
 import com.veltevio.spirit.contract.SmsCodeContract;
+import com.veltevio.spirit.login.LoginRequests;
 import com.veltevio.spirit.presenter.SmsCodePresenter;
 import com.veltevio.spirit.proto.Protocol;
 import com.veltevio.spirit.statistics.StatisticsManager;
@@ -103,7 +104,7 @@ public class PhoneRegister_ForgetPassword_Activity extends AccountBaseActivity
             @Override
             public void onClick(View v) {
                 // 101: register request, 103: forget password request
-                int requestCode = forgetPasswordType == 1 ? 101 : 103;
+                int requestCode = forgetPasswordType == 1 ? LoginRequests.SMS_FOR_REGISTER : LoginRequests.SMS_FOR_RESET_PASSWORD;
                 // The request code sent here must be the one later passed to verifySmsCode. It
                 // returns in onCodeVerified to choose the next screen.
                 presenter.requestSmsCode(forgetPasswordType == 1, mPhoneNum.getText(), requestCode);
@@ -191,9 +192,9 @@ public class PhoneRegister_ForgetPassword_Activity extends AccountBaseActivity
         ToastUtils.show(R.string.account_verify_sms_code_success);
         // The register flow keeps this screen on the back stack; the forget-password flow closes
         // it. The type 1 or 2 passed on matches SetPasswordActivity's passwordType.
-        if (requestCode == 101) {
+        if (requestCode == LoginRequests.SMS_FOR_REGISTER) {
             ViewJumpManager.openSetPassword(this, phoneNum, verifiedCode, 1);
-        } else if (requestCode == 103) {
+        } else if (requestCode == LoginRequests.SMS_FOR_RESET_PASSWORD) {
             ViewJumpManager.openSetPassword(this, phoneNum, verifiedCode, 2);
             finish();
         }
@@ -207,7 +208,7 @@ public class PhoneRegister_ForgetPassword_Activity extends AccountBaseActivity
     @OnClick(R.id.activity_phone_register_btn_next)
     public void onClickBtnNext() {
         StatisticsManager.getInstance().onEvent(1702);
-        int requestCode = forgetPasswordType == 1 ? 101 : 103;
+        int requestCode = forgetPasswordType == 1 ? LoginRequests.SMS_FOR_REGISTER : LoginRequests.SMS_FOR_RESET_PASSWORD;
         presenter.verifySmsCode(mPhoneNum.getText(), mVerifiedCode.getText(), requestCode);
     }
 
