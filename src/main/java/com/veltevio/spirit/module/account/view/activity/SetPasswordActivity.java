@@ -45,9 +45,9 @@ public class SetPasswordActivity extends AccountBaseActivity
 
     private String smsCode;
 
-    private PasswordPresenter setPresenter;
+    private PasswordPresenter passwordPresenter;
 
-    private RegisterPresenter resetPresenter;
+    private RegisterPresenter registerPresenter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,11 +72,11 @@ public class SetPasswordActivity extends AccountBaseActivity
 
     private void initPresenter() {
         // Only one presenter is ever created and the other stays null. Any type other than 1 or 2
-        // gets setPresenter, but onClickSubmit then does nothing.
+        // gets passwordPresenter, but onClickSubmit then does nothing.
         if (passwordType == 1) {
-            resetPresenter = new RegisterPresenter(this);
+            registerPresenter = new RegisterPresenter(this);
         } else {
-            setPresenter = new PasswordPresenter(this);
+            passwordPresenter = new PasswordPresenter(this);
         }
     }
 
@@ -98,14 +98,14 @@ public class SetPasswordActivity extends AccountBaseActivity
 
     @OnClick(R.id.activity_set_password_submit)
     public void onClickSubmit() {
-        if (passwordType == 1 && resetPresenter != null) {
+        if (passwordType == 1 && registerPresenter != null) {
             StatisticsManager.getInstance().onEvent(1703);
             // The empty string fills an argument this flow does not supply.
-            resetPresenter.register(false, "", mPassword.getText(), mPasswordAgain.getText(), mobileNum, smsCode);
-        } else if (passwordType == 2 && setPresenter != null) {
+            registerPresenter.register(false, "", mPassword.getText(), mPasswordAgain.getText(), mobileNum, smsCode);
+        } else if (passwordType == 2 && passwordPresenter != null) {
             StatisticsManager.getInstance().onEvent(1707);
             // true selects the SMS flow, so the old-password argument is empty.
-            setPresenter.changePassword(true, mPassword.getText(), mPasswordAgain.getText(), "", mobileNum, smsCode);
+            passwordPresenter.changePassword(true, mPassword.getText(), mPasswordAgain.getText(), "", mobileNum, smsCode);
         }
     }
 
