@@ -19,7 +19,7 @@ public interface RegisterContract {
 
     interface RegisterView {
         // 注册成功，新账号已登录
-        void onResetSuccess();
+        void onRegisterSuccess();
 
         // 注册失败
         void onSubmitError(Protocol.Response response);

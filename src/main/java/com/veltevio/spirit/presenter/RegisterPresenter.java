@@ -67,7 +67,7 @@ public class RegisterPresenter {
                     callback.onRegisterSuccess();
                 }
                 if (view != null) {
-                    view.onResetSuccess();
+                    view.onRegisterSuccess();
                 }
             }
 

@@ -127,7 +127,7 @@ public class SetPasswordActivity extends AccountBaseActivity
     }
 
     @Override
-    public void onResetSuccess() {
+    public void onRegisterSuccess() {
         // Both values are set before the main screen opens.
         UserManager.getInstance().setCreateType(0);
         UserManager.getInstance().setCreateTipsType(1);
