@@ -14,7 +14,7 @@ public interface RegisterContract {
         void onRegisterSuccess();
 
         // 注册失败，错误在 loginResponse.getResponse() 里
-        void onRegisterResult(ProtocolMessage.LoginResponse loginResponse);
+        void onRegisterFailed(ProtocolMessage.LoginResponse loginResponse);
     }
 
     interface RegisterView {

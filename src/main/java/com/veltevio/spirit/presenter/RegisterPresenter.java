@@ -76,7 +76,7 @@ public class RegisterPresenter {
                 requesting = false;
                 Logger.log(TAG, "register failed: " + response.getErrorCode());
                 if (callback != null) {
-                    callback.onRegisterResult(ProtocolMessage.LoginResponse.newBuilder().setResponse(response).build());
+                    callback.onRegisterFailed(ProtocolMessage.LoginResponse.newBuilder().setResponse(response).build());
                 }
                 if (view != null) {
                     view.onSubmitError(response);

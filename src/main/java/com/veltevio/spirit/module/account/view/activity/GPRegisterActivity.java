@@ -123,7 +123,7 @@ public class GPRegisterActivity extends AccountBaseActivity implements RegisterC
     }
 
     @Override
-    public void onRegisterResult(ProtocolMessage.LoginResponse loginResponse) {
+    public void onRegisterFailed(ProtocolMessage.LoginResponse loginResponse) {
         showRequestError(loginResponse.getResponse());
     }
 }
