@@ -6,7 +6,7 @@ package com.veltevio.spirit.contract;
  */
 public interface SmallPointContract {
 
-    interface View2 {
+    interface View {
         // 展示正在开启动画
         void showLoading();
 

@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.EventBus;
  * 脚本事件和音量键经 Presenter 改变圆点的状态（空闲、启动中、运行中）。
  * 圆点窗口收起后即销毁，再显示时按当前状态重建。
  */
-public abstract class AbstractFloatView extends Service implements SmallPointContract.View2 {
+public abstract class AbstractFloatView extends Service implements SmallPointContract.View {
 
     private static final String TAG = "AbstractFloatView";
 

@@ -26,7 +26,7 @@ import com.veltevio.spirit.statistics.StatisticsManager;
  */
 public class SmallPointPresenter implements SmallPointContract.Presenter {
 
-    private SmallPointContract.View2 view;
+    private SmallPointContract.View view;
 
     /**
      * running changes only through events. SCRIPT_RUN_SUCCESS sets it; SCRIPT_RUN_END and the
@@ -38,7 +38,7 @@ public class SmallPointPresenter implements SmallPointContract.Presenter {
      * The presenter links itself to the view and subscribes to EventBus, so the event handlers
      * below receive events.
      */
-    public SmallPointPresenter(SmallPointContract.View2 view) {
+    public SmallPointPresenter(SmallPointContract.View view) {
         this.view = view;
         this.view.setPresenter(this);
         EventBus.getDefault().register(this);
