@@ -24,7 +24,7 @@ import com.veltevio.spirit.view.titlebar.TitleBar;
 public class FeedbackActivity extends LoadingActivity implements View.OnClickListener {
     private EditText contentInput;
     private EditText contactInput;
-    private Dialog loadingDialog2;
+    private Dialog sendingDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +74,7 @@ public class FeedbackActivity extends LoadingActivity implements View.OnClickLis
 
         // The dialog is kept in a field because both callback paths and the not-connected path
         // dismiss it.
-        loadingDialog2 = DialogManager.showLoadingDialog(this, false, getString(R.string.common_sending), null);
+        sendingDialog = DialogManager.showLoadingDialog(this, false, getString(R.string.common_sending), null);
         sendFeedback(content);
     }
 
@@ -138,12 +138,12 @@ public class FeedbackActivity extends LoadingActivity implements View.OnClickLis
     }
 
     private void showNoNetwork() {
-        loadingDialog2.dismiss();
+        sendingDialog.dismiss();
         ToastUtils.show(getString(R.string.common_no_net));
     }
 
     private void handleFeedbackResult(NetResult result) {
-        loadingDialog2.dismiss();
+        sendingDialog.dismiss();
         Protocol.ConfigResponse response = (Protocol.ConfigResponse) result.data;
         // Result 0 counts as success; only then does the activity close, so on failure the typed
         // text stays for another try.
