@@ -1,6 +1,5 @@
 package com.veltevio.spirit.module.account.view.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
@@ -16,7 +15,6 @@ import com.veltevio.spirit.presenter.PasswordPresenter;
 import com.veltevio.spirit.proto.Protocol;
 import com.veltevio.spirit.view.titlebar.TitleBar;
 import com.veltevio.spirit.module.account.view.widget.GameInputView;
-import com.veltevio.user.model.LogoutListener;
 import com.veltevio.user.model.UserManager;
 
 /**
@@ -85,7 +83,7 @@ public class ModifyPasswordActivity extends AccountBaseActivity implements Passw
 
     @Override
     public void onPasswordChanged(boolean success) {
-        UserManager.getInstance().logout((Context) this, (LogoutListener) null);
+        UserManager.getInstance().logout(this, null);
         finish();
     }
 

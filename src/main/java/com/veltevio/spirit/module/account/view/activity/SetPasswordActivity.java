@@ -1,6 +1,5 @@
 package com.veltevio.spirit.module.account.view.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
@@ -20,7 +19,6 @@ import com.veltevio.spirit.statistics.StatisticsManager;
 import com.veltevio.spirit.view.titlebar.TitleBar;
 import com.veltevio.spirit.module.account.view.widget.GameInputView;
 import com.veltevio.spirit.navigation.ViewJumpManager;
-import com.veltevio.user.model.LogoutListener;
 import com.veltevio.user.model.UserManager;
 
 /**
@@ -112,7 +110,7 @@ public class SetPasswordActivity extends AccountBaseActivity
     @Override
     public void onPasswordChanged(boolean success) {
         // The success flag is not read: the session always ends and the screen closes.
-        UserManager.getInstance().logout((Context) this, (LogoutListener) null);
+        UserManager.getInstance().logout(this, null);
         finish();
     }
 

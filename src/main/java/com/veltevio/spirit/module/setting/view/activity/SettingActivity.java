@@ -587,7 +587,7 @@ public class SettingActivity extends LoadingActivity implements View.OnClickList
 
     private void confirmLogout() {
         ConfirmDialog confirmDialog = new ConfirmDialog();
-        confirmDialog.setContent((CharSequence) getString(R.string.logout_tips));
+        confirmDialog.setContent(getString(R.string.logout_tips));
         confirmDialog.setLeftButtonText(getString(R.string.common_cancel));
         confirmDialog.setRightButtonText(getString(R.string.common_confirm));
         confirmDialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
