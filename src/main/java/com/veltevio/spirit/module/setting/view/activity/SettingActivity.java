@@ -204,8 +204,7 @@ public class SettingActivity extends LoadingActivity implements View.OnClickList
                 shape.setCornerRadii(new float[]{chargeView.getHeight() / 2, chargeView.getHeight() / 2, chargeView.getHeight() / 2, chargeView.getHeight() / 2,
                         chargeView.getHeight() / 2, chargeView.getHeight() / 2, chargeView.getHeight() / 2, chargeView.getHeight() / 2});//圆角
                 chargeView.setBackground(shape);
-                ViewTreeObserver obs = chargeView.getViewTreeObserver();
-                obs.removeOnPreDrawListener(this);
+                chargeView.getViewTreeObserver().removeOnPreDrawListener(this);
                 // Returning false cancels this one drawing pass. Later frames draw normally
                 // because the listener is already gone.
                 return false;
