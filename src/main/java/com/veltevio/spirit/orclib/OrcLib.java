@@ -150,15 +150,15 @@ public class OrcLib
      */
     public static void upsertLib(ProductMessage.ProductSummary ocrInfo)
     {
-        ArrayList<OrcLib> pkgInfos = loadLibList();
+        ArrayList<OrcLib> libs = loadLibList();
         boolean exist = false;
-        for (int index = 0; index < pkgInfos.size(); ++index)
+        for (int index = 0; index < libs.size(); ++index)
         {
-            if (pkgInfos.get(index)
+            if (libs.get(index)
                         .getId() == ocrInfo.getId())
             {
                 exist = true;
-                pkgInfos.get(index)
+                libs.get(index)
                         .setMd5(ocrInfo.getMd5())
                         .setDownloadUrl(ocrInfo.getDownloadUrl())
                         .setVersion(ocrInfo.getVersion())
@@ -168,41 +168,41 @@ public class OrcLib
         }
         if (!exist)
         {
-            pkgInfos.add(new OrcLib().setId(ocrInfo.getId())
+            libs.add(new OrcLib().setId(ocrInfo.getId())
                                      .setName(ocrInfo.getName())
                                      .setVersion(ocrInfo.getVersion())
                                      .setDownloadUrl(ocrInfo.getDownloadUrl())
                                      .setMd5(ocrInfo.getMd5())
                                      .setPreName(ocrInfo.getPreName()));
         }
-        saveLibList(pkgInfos);
+        saveLibList(libs);
     }
 
     /**
      * Deletes the file first, then writes the full list as one JSON object. An entry that throws
      * while being built is left out, so the file holds only the entries that serialized.
      */
-    public static void saveLibList(ArrayList<OrcLib> pkgList)
+    public static void saveLibList(ArrayList<OrcLib> libs)
     {
         FileChooserUtils.delete(SpiritStorageConfig.ocrInfoFile);
         JSONObject json = new JSONObject();
         JSONArray jsonArray = new JSONArray();
-        for (int i = 0; i < pkgList.size(); ++i)
+        for (int i = 0; i < libs.size(); ++i)
         {
             try
             {
                 JSONObject objJson = new JSONObject();
-                objJson.put("id", pkgList.get(i)
+                objJson.put("id", libs.get(i)
                                          .getId());
-                objJson.put("name", pkgList.get(i)
+                objJson.put("name", libs.get(i)
                                            .getName());
-                objJson.put("version", pkgList.get(i)
+                objJson.put("version", libs.get(i)
                                               .getVersion());
-                objJson.put("downloadUrl", pkgList.get(i)
+                objJson.put("downloadUrl", libs.get(i)
                                                   .getDownloadUrl());
-                objJson.put("md5", pkgList.get(i)
+                objJson.put("md5", libs.get(i)
                                           .getMd5());
-                objJson.put("pre_name", pkgList.get(i)
+                objJson.put("pre_name", libs.get(i)
                                                .getPreName());
                 jsonArray.put(objJson);
             }
@@ -262,11 +262,11 @@ public class OrcLib
      */
     public static void removeLib(OrcLib lib)
     {
-        ArrayList<OrcLib> pkgInfos = loadLibList();
+        ArrayList<OrcLib> libs = loadLibList();
         int removeIndex = -1;
-        for (int i = 0; i < pkgInfos.size(); i++)
+        for (int i = 0; i < libs.size(); i++)
         {
-            if (pkgInfos.get(i)
+            if (libs.get(i)
                         .getId() == lib.getId())
             {
                 removeIndex = i;
@@ -275,9 +275,9 @@ public class OrcLib
         }
         if (removeIndex >= 0)
         {
-            pkgInfos.remove(removeIndex);
+            libs.remove(removeIndex);
         }
-        saveLibList(pkgInfos);
+        saveLibList(libs);
     }
 
 }
