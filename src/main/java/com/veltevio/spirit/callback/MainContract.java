@@ -7,11 +7,11 @@ import com.veltevio.spirit.proto.TaskInfoProto;
 import com.veltevio.spirit.view.titlebar.StateLayout;
 
 /**
- * 主界面：MainView 是 presenter（MainPresenter），MainViewHost 是界面（MainActivity）。
+ * 主界面：Presenter 是 MainPresenter，View 是界面（MainActivity）。
  */
 public interface MainContract {
 
-    interface MainView {
+    interface Presenter {
 
         void start();
 
@@ -46,9 +46,9 @@ public interface MainContract {
         void destroy();
     }
 
-    interface MainViewHost {
+    interface View {
 
-        void setPresenter(MainView presenter);
+        void setPresenter(Presenter presenter);
 
         void showScriptInfo(ProductMessage.ScriptInfo info);
 

@@ -39,11 +39,11 @@ import java.util.List;
  * view's actions. The constructor registers it on the event bus, so destroy() must be called to
  * unregister it.
  */
-public class MainPresenter implements MainContract.MainView
+public class MainPresenter implements MainContract.Presenter
 {
-    private final MainContract.MainViewHost view;
+    private final MainContract.View view;
 
-    public MainPresenter(MainContract.MainViewHost view)
+    public MainPresenter(MainContract.View view)
     {
         this.view = view;
         // The view is linked to this presenter before bus registration, so both are wired up

@@ -25,8 +25,7 @@ import com.veltevio.spirit.proto.TaskInfoProto;
 import com.veltevio.spirit.base.AppInitializer;
 import com.veltevio.spirit.base.LoadingActivity;
 import com.veltevio.spirit.span.SpannableBuilder;
-import com.veltevio.spirit.callback.MainContract.MainView;
-import com.veltevio.spirit.callback.MainContract.MainViewHost;
+import com.veltevio.spirit.callback.MainContract;
 import com.veltevio.spirit.helper.DurationFormatter;
 import com.veltevio.spirit.dialog.ConfirmDialog;
 import com.veltevio.spirit.dialog.DialogManager;
@@ -68,9 +67,9 @@ import java.util.Locale;
 
 /**
  * Main screen of the script app. It shows script, author and remaining-time details, and acts as
- * the view for a MainView presenter, which drives loading and every button action.
+ * the view for a MainContract presenter, which drives loading and every button action.
  */
-public class MainActivity extends LoadingActivity implements MainViewHost {
+public class MainActivity extends LoadingActivity implements MainContract.View {
 
     Unbinder unbinder;
 
@@ -166,7 +165,7 @@ public class MainActivity extends LoadingActivity implements MainViewHost {
 
     private long lastBackPressTime = 0;
 
-    private MainView presenter;
+    private MainContract.Presenter presenter;
 
     NetworkReceiver networkReceiver;
     private RecommendTaskView recommendTaskView;
@@ -236,7 +235,7 @@ public class MainActivity extends LoadingActivity implements MainViewHost {
     }
 
     @Override
-    public void setPresenter(MainView presenter) {
+    public void setPresenter(MainContract.Presenter presenter) {
         this.presenter = presenter;
     }
 
