@@ -26,7 +26,7 @@ import com.veltevio.spirit.dialog.ConfirmDialog;
 import com.veltevio.spirit.dialog.ConfirmDialog.ConfirmDialogListener;
 import com.veltevio.spirit.dialog.DialogManager;
 import com.veltevio.spirit.log.Logger;
-import com.veltevio.spirit.main.BasePresenter;
+import com.veltevio.spirit.main.SplashPresenter;
 import com.veltevio.spirit.navigation.ViewJumpManager;
 import com.veltevio.spirit.net.NetCallbackAdapter;
 import com.veltevio.spirit.net.NetResult;
@@ -74,7 +74,7 @@ public class SplashActivity extends LoadingActivity implements View.OnClickListe
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		setContentView(R.layout.activity_splash);
-		mPresenter = new BasePresenter(this);
+		mPresenter = new SplashPresenter(this);
 		mPresenter.start();
 		PreferenceUtils.putBoolean("IS_SPIRIT_FORBIDDEN", false);
 		Logger.log("SplashActivity","beginRequest");

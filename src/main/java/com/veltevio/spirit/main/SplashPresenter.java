@@ -3,14 +3,14 @@ package com.veltevio.spirit.main;
 import com.veltevio.spirit.callback.SpiritCallbacks;
 import com.veltevio.spirit.contract.SplashContract;
 
-public class BasePresenter implements SplashContract.Presenter
+public class SplashPresenter implements SplashContract.Presenter
 {
     private SpiritCallbacks.Marker view;
 
     /**
      * Keeps the given view. onComplete below does nothing.
      */
-    public BasePresenter(SpiritCallbacks.Marker view)
+    public SplashPresenter(SpiritCallbacks.Marker view)
     {
         super();
         this.view = view;
