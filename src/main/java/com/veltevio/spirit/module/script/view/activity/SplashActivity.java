@@ -111,7 +111,7 @@ public class SplashActivity extends LoadingActivity implements View.OnClickListe
 	private void findViews() {
 		adView = findViewById(R.id.splash_ad_view);
 		skipButton = findViewById(R.id.gp_game_splash_btn_skip);
-		splashImage = (CircleImageView) findViewById(R.id.gp_game_splash_iv_splash);
+		splashImage = findViewById(R.id.gp_game_splash_iv_splash);
 		topLayout = findViewById(R.id.gp_game_splash_rl_top);
 	}
 
@@ -150,8 +150,8 @@ public class SplashActivity extends LoadingActivity implements View.OnClickListe
 					// opens it straight away.
 					if (splashAd.ad.getAdClickControl() == 2) {
 						ClickCheckRequest request = new ClickCheckRequest();
-						ClickCheckPresenter requestPresent = new ClickCheckPresenter();
-						requestPresent.send(
+						ClickCheckPresenter presenter = new ClickCheckPresenter();
+						presenter.send(
 								request.setType(1)
 										.setPlatformId(PlatformManager.getInstance().getPlatformInfo().getId())
 										.setBannerId(splashAd.ad.getBannerId())
@@ -293,8 +293,8 @@ public class SplashActivity extends LoadingActivity implements View.OnClickListe
 		});
 	}
 
-	private void showDialog(String title, String message, String btnName,
-			String btnCanCel, ConfirmDialogListener confirmDialogListener) {
+	private void showDialog(String title, String message, String confirmText,
+			String cancelText, ConfirmDialogListener confirmDialogListener) {
 		ConfirmDialog confirmDialog = new ConfirmDialog();
 		// An empty title hides the title row, and an empty cancel text makes a single-button
 		// dialog.
@@ -304,14 +304,14 @@ public class SplashActivity extends LoadingActivity implements View.OnClickListe
 			confirmDialog.setShowTitle(true);
 			confirmDialog.setTitle(title);
 		}
-		if (TextUtils.isEmpty(btnCanCel))
+		if (TextUtils.isEmpty(cancelText))
 			confirmDialog.setSingleButton(true);
 		else {
 			confirmDialog.setSingleButton(false);
-			confirmDialog.setCancelText(btnCanCel);
+			confirmDialog.setCancelText(cancelText);
 		}
-		confirmDialog.setConfirmText(btnName);
-		confirmDialog.setMessage((CharSequence) message);
+		confirmDialog.setConfirmText(confirmText);
+		confirmDialog.setMessage(message);
 		confirmDialog.setListener(confirmDialogListener);
 		DialogManager.showConfirmDialog(this, confirmDialog);
 	}
