@@ -330,10 +330,10 @@ public class MainActivity extends LoadingActivity implements MainContract.View {
         if (task == null) {
             return;
         }
-        View decorView = MainActivity.this.getWindow().getDecorView();
+        View decorView = getWindow().getDecorView();
         // android.R.id.content is the root frame of the activity layout. A MATCH_PARENT child
         // added here covers the whole screen until onRemoveRecommendTaskViewEvent removes it.
-        ViewGroup viewGroup = (ViewGroup) decorView.findViewById(android.R.id.content);
+        ViewGroup viewGroup = decorView.findViewById(android.R.id.content);
         recommendTaskView = new RecommendTaskView(this);
         recommendTaskView.setData(task);
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -483,16 +483,16 @@ public class MainActivity extends LoadingActivity implements MainContract.View {
         dialog.setPositiveText(getString(R.string.script_resolution_dialog_pos));
         dialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
             @Override
-            public void onPositiveClick(Dialog $dialog, Context context) {
+            public void onPositiveClick(Dialog shownDialog, Context context) {
                 // The positive button opens the FAQ page without dismissing the dialog, so it is
                 // still there when the user returns.
                 ViewJumpManager.openWebPage(MainActivity.this, "", ServerUrls.faqUrl);
             }
 
             @Override
-            public void onNegativeClick(Dialog $dialog, Context context) {
-                if ($dialog != null) {
-                    $dialog.dismiss();
+            public void onNegativeClick(Dialog shownDialog, Context context) {
+                if (shownDialog != null) {
+                    shownDialog.dismiss();
                 }
             }
         });
@@ -597,8 +597,8 @@ public class MainActivity extends LoadingActivity implements MainContract.View {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveRecommendTaskViewEvent(UpdateModels.EmptyHolder emptyHolder) {
         if (recommendTaskView != null) {
-            View decorView = MainActivity.this.getWindow().getDecorView();
-            ViewGroup viewGroup = (ViewGroup) decorView.findViewById(android.R.id.content);
+            View decorView = getWindow().getDecorView();
+            ViewGroup viewGroup = decorView.findViewById(android.R.id.content);
             viewGroup.removeView(recommendTaskView);
         }
     }
