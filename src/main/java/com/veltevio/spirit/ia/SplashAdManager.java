@@ -62,12 +62,12 @@ public class SplashAdManager {
             Logger.debug(KEY_DEFAULT_NAME, "时间间隔内，需要请求闪屏");
             RequestManager.requestSplashScreen(new FeedbackCallback() {
                         @Override
-                        public void onSuccess(NetResult arg) {
+                        public void onSuccess(NetResult result) {
                             Logger.debug(KEY_DEFAULT_NAME, "request success");
-                            SplashProtos.SplashScreenResponse sr = ((SplashProtos.ProtoParser) arg.data).getSplashScreenResponse();
-                            Logger.debug(KEY_DEFAULT_NAME, "res is " + sr);
-                            ArrayList<SplashAd> netSplashScreenInfos = toSplashAds(new ArrayList<SplashProtos.SplashScreenInfo>(sr.getSplashScreenAdListList()));
-                            Logger.debug(KEY_DEFAULT_NAME, "res.getSplashScreenAdListList() is " + sr.getSplashScreenAdListList());
+                            SplashProtos.SplashScreenResponse response = ((SplashProtos.ProtoParser) result.data).getSplashScreenResponse();
+                            Logger.debug(KEY_DEFAULT_NAME, "res is " + response);
+                            ArrayList<SplashAd> netSplashScreenInfos = toSplashAds(new ArrayList<SplashProtos.SplashScreenInfo>(response.getSplashScreenAdListList()));
+                            Logger.debug(KEY_DEFAULT_NAME, "res.getSplashScreenAdListList() is " + response.getSplashScreenAdListList());
                             Logger.debug(KEY_DEFAULT_NAME, "netSplashScreenInfos is " + netSplashScreenInfos);
                             for (SplashAd splashAd : netSplashScreenInfos) {
                                 Logger.debug(KEY_DEFAULT_NAME, "服务器上的广告信息："+splashAd.toString());
@@ -82,19 +82,19 @@ public class SplashAdManager {
                             // later rewrites the same file with the filled-in paths.
                             saveCache(finalSplashInfos);
                             downloadImages(finalSplashInfos);
-                            Logger.debug(KEY_DEFAULT_NAME, "res.getTimeInterval() = " + sr.getTimeInterval());
+                            Logger.debug(KEY_DEFAULT_NAME, "res.getTimeInterval() = " + response.getTimeInterval());
                             // The next pull is allowed interval seconds after the current server
                             // time. For example, an interval of 600 adds 600000 ms, ten minutes.
-                            PreferenceUtils.putLong("SPLASH_PULL_TIME",TimeUtils.getServerTime() + sr.getTimeInterval() * 1000L);
+                            PreferenceUtils.putLong("SPLASH_PULL_TIME",TimeUtils.getServerTime() + response.getTimeInterval() * 1000L);
                         }
 
                         @Override
-                        public void onFailure(NetResult arg) {
+                        public void onFailure(NetResult result) {
                             Logger.debug(KEY_DEFAULT_NAME, "request fail");
                         }
 
                         @Override
-                        public void onProgress(int arg0, int arg1) {
+                        public void onProgress(int current, int total) {
 
                         }
                     }
@@ -178,10 +178,10 @@ public class SplashAdManager {
             String cacheFilePath = SpiritStorageConfig.splashConfigFile;
             fis = new FileInputStream(cacheFilePath);
             ois = new ObjectInputStream(fis);
-            ArrayList<PersistedRecord> pmCacheList = (ArrayList<PersistedRecord>) ois.readObject();
-            if (pmCacheList != null) {
+            ArrayList<PersistedRecord> records = (ArrayList<PersistedRecord>) ois.readObject();
+            if (records != null) {
                 ArrayList<SplashAd> ads = new ArrayList<>();
-                for (PersistedRecord record : pmCacheList) {
+                for (PersistedRecord record : records) {
                     ads.add(fromCacheEntry(record));
                 }
                 // 返回广告对象集
@@ -212,28 +212,28 @@ public class SplashAdManager {
         return record;
     }
 
-    private static SplashAd fromCacheEntry(PersistedRecord pmCache) {
+    private static SplashAd fromCacheEntry(PersistedRecord record) {
         SplashAd ad = new SplashAd();
-        ad.showCount = pmCache.count;
+        ad.showCount = record.count;
         try {
             // If parsing fails, ad stays null: pickSplash never picks this entry and the next save
             // drops it.
-            ad.ad = SplashProtos.SplashScreenInfo.parseFrom(pmCache.payload);
+            ad.ad = SplashProtos.SplashScreenInfo.parseFrom(record.payload);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ad.expireTime = pmCache.timestamp;
-        ad.localPath = pmCache.label;
+        ad.expireTime = record.timestamp;
+        ad.localPath = record.label;
         return ad;
     }
 
 
-    private static ArrayList<SplashAd> toSplashAds(ArrayList<SplashProtos.SplashScreenInfo> arg) {
+    private static ArrayList<SplashAd> toSplashAds(ArrayList<SplashProtos.SplashScreenInfo> infos) {
         ArrayList<SplashAd> ads = new ArrayList<SplashAd>();
-        for (SplashProtos.SplashScreenInfo splashScreenInfo : arg) {
+        for (SplashProtos.SplashScreenInfo splashScreenInfo : infos) {
             Logger.debug(KEY_DEFAULT_NAME,"net splash :"+splashScreenInfo.getName());
         }
-        for (SplashProtos.SplashScreenInfo info : arg) {
+        for (SplashProtos.SplashScreenInfo info : infos) {
             SplashAd ad = new SplashAd();
             ad.showCount = 0;
             ad.ad = info;
@@ -304,8 +304,8 @@ public class SplashAdManager {
                 position = 0;
             }
             Logger.debug(KEY_DEFAULT_NAME, "position:" + position);
-            boolean isexist = !ads.get(position).localPath.equals("");
-            boolean isintime = System.currentTimeMillis() < ads.get(position).expireTime ? true : false;
+            boolean hasImage = !ads.get(position).localPath.equals("");
+            boolean inTime = System.currentTimeMillis() < ads.get(position).expireTime;
             Logger.debug(KEY_DEFAULT_NAME, "time:" + System.currentTimeMillis() + ", " + ads.get(position).expireTime);
             boolean underNum;
             // An entry whose proto failed to parse has a null ad and counts as over the limit.
@@ -314,7 +314,7 @@ public class SplashAdManager {
             } else {
                 underNum = false;
             }
-            if (isexist && isintime && underNum) {
+            if (hasImage && inTime && underNum) {
                 splash = ads.get(position);
                 // The position and the incremented count are persisted only when an ad is chosen.
                 PreferenceUtils.putInt(KEY_POSITION_NAME, position);
@@ -325,7 +325,7 @@ public class SplashAdManager {
                 break;
             } else
                 Logger.debug(KEY_DEFAULT_NAME, "不符合条件" + getAdName(ads.get(position).ad));
-            Logger.debug(KEY_DEFAULT_NAME, isexist + "," + isintime + "," + underNum);
+            Logger.debug(KEY_DEFAULT_NAME, hasImage + "," + inTime + "," + underNum);
         }
 
         if (splash != null) {
@@ -343,21 +343,21 @@ public class SplashAdManager {
      * Returns an empty string when getImage() gives null, so the hash and equality checks then see
      * an empty URL.
      */
-    public static String getImageUrl(SplashProtos.SplashScreenInfo ss) {
-        String imageurl = "";
-        if (ss.getImage() != null)
-            imageurl = ss.getImage().getUrl();
-        return imageurl;
+    public static String getImageUrl(SplashProtos.SplashScreenInfo info) {
+        String imageUrl = "";
+        if (info.getImage() != null)
+            imageUrl = info.getImage().getUrl();
+        return imageUrl;
     }
 
     /**
      * Any exception is swallowed and yields an empty name, so logging an entry with a null ad goes
      * on.
      */
-    public static String getAdName(SplashProtos.SplashScreenInfo si) {
+    public static String getAdName(SplashProtos.SplashScreenInfo info) {
         String name;
         try {
-            name = si.getName();
+            name = info.getName();
         } catch (Exception e) {
             name = "";
         }
