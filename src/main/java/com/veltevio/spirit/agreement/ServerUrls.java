@@ -29,7 +29,7 @@ public class ServerUrls {
 
     public static String honeyTaskUrl;
     /** User agreement page. */
-    public static String argumentUrl;
+    public static String agreementUrl;
     public static String faqUrl;
 
     static {
@@ -38,7 +38,7 @@ public class ServerUrls {
 
     public static synchronized void rebuild() {
         honeyTaskUrl = url(PATH_HONEY_TASK);
-        argumentUrl = url(PATH_AGREEMENT);
+        agreementUrl = url(PATH_AGREEMENT);
         faqUrl = url(PATH_FAQ);
     }
 

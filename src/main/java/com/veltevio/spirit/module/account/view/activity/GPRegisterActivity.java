@@ -84,7 +84,7 @@ public class GPRegisterActivity extends AccountBaseActivity implements RegisterC
         ss.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                ViewJumpManager.openWebPage(GPRegisterActivity.this, getString(R.string.register_agreement_title), ServerUrls.argumentUrl);
+                ViewJumpManager.openWebPage(GPRegisterActivity.this, getString(R.string.register_agreement_title), ServerUrls.agreementUrl);
             }
 
             @Override

@@ -127,7 +127,7 @@ public class PhoneRegister_ForgetPassword_Activity extends AccountBaseActivity
                 public void onClick(View widget) {
                     ViewJumpManager.openWebPage(PhoneRegister_ForgetPassword_Activity.this,
                             getString(R.string.register_agreement_title),
-                            ServerUrls.argumentUrl);
+                            ServerUrls.agreementUrl);
                 }
 
                 @Override
