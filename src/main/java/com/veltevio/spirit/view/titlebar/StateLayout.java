@@ -60,7 +60,7 @@ public class StateLayout extends FrameLayout implements View.OnClickListener {
                 R.styleable.StateLayout);
 
         //get text
-        int textId = typedArray.getResourceId(0, 0);
+        int textId = typedArray.getResourceId(R.styleable.StateLayout_stateLayoutHintText, 0);
         // A resource id of 0 means the attribute is absent, and the inflated default is kept. Any
         // later show call other than showLoading() or showNone() replaces this text.
         if (textId != 0) {
@@ -68,7 +68,7 @@ public class StateLayout extends FrameLayout implements View.OnClickListener {
         }
 
         //get icon
-        int iconId = typedArray.getResourceId(1, 0);
+        int iconId = typedArray.getResourceId(R.styleable.StateLayout_stateLayoutIcon, 0);
         if (iconId != 0) {
             iconView.setImageResource(iconId);
         }
