@@ -77,10 +77,10 @@ public class ViewJumpManager {
     }
 
     public static void openWebPage(Context context, String title, String url) {
-        Intent intent_cdk = new Intent(context, SimpleWebViewActivity.class);
-        intent_cdk.putExtra("webview_title", title);
-        intent_cdk.putExtra("webview_url", url);
-        context.startActivity(intent_cdk);
+        Intent intent = new Intent(context, SimpleWebViewActivity.class);
+        intent.putExtra("webview_title", title);
+        intent.putExtra("webview_url", url);
+        context.startActivity(intent);
     }
 
     public static void openScriptSettings() {
@@ -214,7 +214,7 @@ public class ViewJumpManager {
 
     public static void openTaskList() {
         if (!UserSession.isLoggedIn()) {
-            Activity currentContext = (Activity) DialogHost.getInstance().getTopActivityRef().get();
+            Activity currentContext = DialogHost.getInstance().getTopActivityRef().get();
             DialogManager.showLoginDialog(currentContext);
         } else {
             Intent intent = new Intent(AppContext.getContext(), TaskListActivity.class);

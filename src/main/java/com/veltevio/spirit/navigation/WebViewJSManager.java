@@ -56,7 +56,7 @@ public class WebViewJSManager extends WebViewJsBridge {
             String content = jsonObject.getString("content");
             final Activity activity;
             if (DialogHost.getInstance().getTopActivityRef() != null && DialogHost.getInstance().getTopActivityRef().get() != null) {
-                activity = (Activity) DialogHost.getInstance().getTopActivityRef().get();
+                activity = DialogHost.getInstance().getTopActivityRef().get();
             } else {
                 activity = null;
             }
@@ -84,7 +84,6 @@ public class WebViewJSManager extends WebViewJsBridge {
                 }
             };
             DialogHost.getInstance().show(100001, dialogConfig);
-            DialogHost.getInstance().getTopActivityRef().get();
         } catch (Exception e) {
             Logger.log("WebViewJSManager", e);
         }
@@ -144,11 +143,11 @@ public class WebViewJSManager extends WebViewJsBridge {
 
         try {
             JSONObject jsonObject = new JSONObject(shareInfo);
-            String shareIco = jsonObject.getString("shareIcon");
+            String shareIcon = jsonObject.getString("shareIcon");
             String shareTitle = jsonObject.getString("shareTitle");
             String shareContent = jsonObject.getString("shareContent");
             String shareUrl = jsonObject.getString("shareUrl");
-            Logger.log("WebViewJSManager", "ShareIconUrl:" + shareIco);
+            Logger.log("WebViewJSManager", "ShareIconUrl:" + shareIcon);
             Logger.log("WebViewJSManager", "shareTitle:" + shareTitle);
             Logger.log("WebViewJSManager", "shareContent:" + shareContent);
             Logger.log("WebViewJSManager", "shareUrl:" + shareUrl);

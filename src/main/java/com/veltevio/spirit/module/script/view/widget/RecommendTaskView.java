@@ -91,7 +91,7 @@ public class RecommendTaskView extends FrameLayout {
         switch (view.getId()) {
             case R.id.recommend_task_get_btn:
                 if (!UserSession.isLoggedIn()) {
-                    DialogManager.showLoginDialog((Context) DialogHost.getInstance().getActivityRef().get());
+                    DialogManager.showLoginDialog(DialogHost.getInstance().getActivityRef().get());
                 } else {
                     if (recommendTask.getState() == 0) {
                         TaskReportManager.getInstance().reportTaskState(recommendTask,
