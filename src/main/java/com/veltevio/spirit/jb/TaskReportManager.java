@@ -93,7 +93,7 @@ public class TaskReportManager {
                     dismissLoading();
                     ToastUtils.show(response.getMsg());
                     // For result codes 1101 to 1105 the task is queried again so cached copies
-                    // catch up; every non-zero code also posts an EmptyHolder.
+                    // catch up; every non-zero code also posts a RemoveRecommendTaskViewEvent.
                     if (response.getResult() == 1101
                             || response.getResult() == 1102
                             || response.getResult() == 1103
@@ -101,7 +101,7 @@ public class TaskReportManager {
                             || response.getResult() == 1105) {
                         requestTaskInfo(task.getTaskId(), false);
                     }
-                    EventBus.getDefault().post(new UpdateModels.EmptyHolder());
+                    EventBus.getDefault().post(new UpdateModels.RemoveRecommendTaskViewEvent());
                     return;
                 }
                 ResponseMessage.ChangeTaskStateRes changeResponse = response.getChangeTaskStateRes();

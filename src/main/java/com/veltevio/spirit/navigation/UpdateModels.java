@@ -34,6 +34,6 @@ public class UpdateModels {
         public TaskInfoProto.Task updateInfo;
     }
 
-    public static class EmptyHolder {
+    public static class RemoveRecommendTaskViewEvent {
     }
 }

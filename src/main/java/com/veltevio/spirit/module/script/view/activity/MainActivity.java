@@ -591,11 +591,11 @@ public class MainActivity extends LoadingActivity implements MainContract.View {
 
     /**
      * This is delivered on the main thread because it changes the view hierarchy. Any posted
-     * UpdateModels.EmptyHolder removes the overlay, and a null reference means there is nothing to
-     * remove.
+     * UpdateModels.RemoveRecommendTaskViewEvent removes the overlay, and a null reference means
+     * there is nothing to remove.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onRemoveRecommendTaskViewEvent(UpdateModels.EmptyHolder emptyHolder) {
+    public void onRemoveRecommendTaskViewEvent(UpdateModels.RemoveRecommendTaskViewEvent event) {
         if (recommendTaskView != null) {
             View decorView = getWindow().getDecorView();
             ViewGroup viewGroup = decorView.findViewById(android.R.id.content);

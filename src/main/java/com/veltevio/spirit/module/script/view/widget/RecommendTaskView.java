@@ -131,7 +131,7 @@ public class RecommendTaskView extends FrameLayout {
     }
 
     private void dismiss() {
-        EventBus.getDefault().post(new UpdateModels.EmptyHolder());
+        EventBus.getDefault().post(new UpdateModels.RemoveRecommendTaskViewEvent());
     }
 
     private void startDownload(BannerProto.AppInfo item) {
