@@ -113,17 +113,17 @@ public class FloatWebView extends BaseDialog<Dialogs.WebDialogConfig> implements
     @Override
     public void updateLayout() {
         super.updateLayout();
-        ViewGroup.LayoutParams layoutParams1 = contentView.getLayoutParams();
+        ViewGroup.LayoutParams params = contentView.getLayoutParams();
 
         // 横屏
         if (ScreenUtils.getScreenWidth() > ScreenUtils.getScreenHeight()) {
-            layoutParams1.width = ScreenUtils.getScreenHeight();
-            layoutParams1.height = (int) (ScreenUtils.getScreenHeight() - ScreenUtils.dpToPx(getContext(), 40));
+            params.width = ScreenUtils.getScreenHeight();
+            params.height = ScreenUtils.getScreenHeight() - ScreenUtils.dpToPx(getContext(), 40);
         } else {
-            layoutParams1.width = (int) (ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(getContext(), 40));
-            layoutParams1.height = (int) (ScreenUtils.getScreenHeight() - ScreenUtils.dpToPx(getContext(), 84));
+            params.width = ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(getContext(), 40);
+            params.height = ScreenUtils.getScreenHeight() - ScreenUtils.dpToPx(getContext(), 84);
         }
-        contentView.setLayoutParams(layoutParams1);
+        contentView.setLayoutParams(params);
         contentView.requestLayout();
     }
 
