@@ -326,10 +326,10 @@ public class MainPresenter implements MainContract.Presenter
      */
     private void requestRecommendTask()
     {
-    	FeedbackCallback mCallback = new FeedbackCallback() 
+    	FeedbackCallback callback = new FeedbackCallback() 
     	{
 			@Override
-			public void onProgress(int mTotal, int mCurrent) 
+			public void onProgress(int total, int current) 
 			{
 			}
 			
@@ -394,6 +394,6 @@ public class MainPresenter implements MainContract.Presenter
 				Logger.log("MainPresenter", "requestRecommendTask--onFailure:"+netResult.code);
 			}
 		};
-		TaskApi.queryTaskList(mCallback);
+		TaskApi.queryTaskList(callback);
     }
 }
