@@ -130,7 +130,7 @@ public class CommonWebView extends FrameLayout implements TitleCallback {
             }
         });
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        mProgressBar = findViewById(R.id.progress_bar);
         mProgressBar.setMax(100);
 
         initWebView();
@@ -407,8 +407,8 @@ public class CommonWebView extends FrameLayout implements TitleCallback {
                 @Override
                 protected void jsCallback_onNotifyScriptState(String params) {
                     try {
-                        JSONObject jsonObject1 = new JSONObject(params);
-                        int state = jsonObject1.getInt("state");
+                        JSONObject jsonObject = new JSONObject(params);
+                        int state = jsonObject.getInt("state");
                         if (state == 1) {
                             EventBus.getDefault().post(new ScriptStateEvent());
                         } else if (state == 2) {
@@ -426,8 +426,8 @@ public class CommonWebView extends FrameLayout implements TitleCallback {
         }
     }
 
-    public void onResultForOpenFileChooser(boolean isSucess, String path) {
-        mWebView.onFileChooserResult(isSucess, path);
+    public void onResultForOpenFileChooser(boolean isSuccess, String path) {
+        mWebView.onFileChooserResult(isSuccess, path);
     }
 
     /**
