@@ -9,6 +9,7 @@ import com.veltevio.spirit.agreement.SpiritStorageConfig;
 import com.veltevio.spirit.proto.Protocol.ConfigResponse;
 import com.veltevio.spirit.proto.Protocol.ScriptConfigMessage;
 import com.veltevio.spirit.base.SimpleCallback;
+import com.veltevio.spirit.bp.ScriptRepositoryChangedEvent;
 import com.veltevio.spirit.base.ResultCallback;
 import com.veltevio.spirit.dialog.DialogHost;
 import com.veltevio.spirit.window.Dialogs;
@@ -28,6 +29,7 @@ import com.veltevio.spirit.download.DownloadListener;
 
 import java.io.File;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 public class ScriptConfigManager {
@@ -46,7 +48,7 @@ public class ScriptConfigManager {
 
     public static ScriptConfigManager getInstance() {
         if (instance == null) {
-            synchronized (ScriptInfoManager.class) {
+            synchronized (ScriptConfigManager.class) {
                 if (instance == null) {
                     instance = new ScriptConfigManager();
                 }
@@ -158,7 +160,7 @@ public class ScriptConfigManager {
 
                 taskEntranceShown = scriptConfig.getShowTaskEntrance();
                 Logger.log("ScriptConfigRepository", "mIsTaskEntranceShow: " + taskEntranceShown);
-                org.greenrobot.eventbus.EventBus.getDefault().post(new com.veltevio.spirit.bp.ScriptRepositoryChangedEvent());
+                EventBus.getDefault().post(new ScriptRepositoryChangedEvent());
 
                 callback.onDone();
             }
