@@ -20,11 +20,11 @@ import java.net.URI;
  */
 public class WXPayEmptyActivity extends Activity {
 
+    private static final String TAG = "WXPayEmptyActivity";
     /**
      * Set after onCreate finishes launching, so the first onResume can tell the launch apart from
      * a later return.
      */
-    private static final String TAG = "WXPayEmptyActivity";
     // 内部变量，是否已经执行过onCreate
     private boolean mIsOnCreate = false;
     // 记录onCreate之后首次onResume的时间
