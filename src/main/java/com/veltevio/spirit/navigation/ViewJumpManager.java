@@ -83,7 +83,7 @@ public class ViewJumpManager {
         context.startActivity(intent);
     }
 
-    public static void openScriptSettings() {
+    public static void openFeedback() {
         Intent intent = new Intent(AppContext.getContext(), FeedbackActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         AppContext.getContext().startActivity(intent);
@@ -229,7 +229,7 @@ public class ViewJumpManager {
     public static void jumpToFontManager() { openScriptFont(); }
     public static void jumpToScriptLog() { openScriptLog(); }
     public static void jumpToChangePassword(Activity activity) { openModifyPassword(activity); }
-    public static void jumpToFeedback() { openScriptSettings(); }
+    public static void jumpToFeedback() { openFeedback(); }
     public static void jumpToCharge(Context context, boolean refillMonthly) { openBuyPage(context, refillMonthly); }
     public static void jumpToMakeMoney() { openTaskList(); }
 }
