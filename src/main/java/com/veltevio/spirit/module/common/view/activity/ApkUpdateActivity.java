@@ -66,9 +66,9 @@ public class ApkUpdateActivity extends LoadingActivity {
 
         final Handler handler = new Handler(getMainLooper());
         final ConfirmDialog confirmDialog = new ConfirmDialog();
-        confirmDialog.setTitle(getString(com.veltevio.spirit.R.string.update_title));
-        confirmDialog.setPositiveText(getString(com.veltevio.spirit.R.string.update_yes_btn_str));
-        confirmDialog.setNegativeText(getString(com.veltevio.spirit.R.string.update_no_btn_str));
+        confirmDialog.setTitle(getString(R.string.update_title));
+        confirmDialog.setPositiveText(getString(R.string.update_yes_btn_str));
+        confirmDialog.setNegativeText(getString(R.string.update_no_btn_str));
         confirmDialog.setCanceledOnTouchOutside(true);
         confirmDialog.setMessage(updateMessage);
         confirmDialog.setCancelable(!forceUpdate);
@@ -78,13 +78,13 @@ public class ApkUpdateActivity extends LoadingActivity {
                 if(downloaded){
                     ApkInstaller.install(ApkUpdateActivity.this,new File(apkPath));
                 } else {
-                    dialog.findViewById(com.veltevio.spirit.R.id.common_dialog_btn_neg).setVisibility(View.GONE);
-                    dialog.findViewById(com.veltevio.spirit.R.id.common_dialog_btn_pos).setVisibility(View.GONE);
-                    dialog.findViewById(com.veltevio.spirit.R.id.common_dialog_download_progress).setVisibility(View.GONE);
-                    final ProgressBar progressBar = (ProgressBar) dialog.findViewById(com.veltevio.spirit.R.id.common_dialog_download_progress_bar);
-                    final TextView tips = (TextView)dialog.findViewById(com.veltevio.spirit.R.id.common_dialog_download_tips);
-                    tips.setText(DateFormatter.format("%s", getString(com.veltevio.spirit.R.string.update_progress, 0) + "%"));
-                    dialog.findViewById(com.veltevio.spirit.R.id.common_dialog_download_layout).setVisibility(View.VISIBLE);
+                    dialog.findViewById(R.id.common_dialog_btn_neg).setVisibility(View.GONE);
+                    dialog.findViewById(R.id.common_dialog_btn_pos).setVisibility(View.GONE);
+                    dialog.findViewById(R.id.common_dialog_download_progress).setVisibility(View.GONE);
+                    final ProgressBar progressBar = dialog.findViewById(R.id.common_dialog_download_progress_bar);
+                    final TextView tips = dialog.findViewById(R.id.common_dialog_download_tips);
+                    tips.setText(DateFormatter.format("%s", getString(R.string.update_progress, 0) + "%"));
+                    dialog.findViewById(R.id.common_dialog_download_layout).setVisibility(View.VISIBLE);
                     new Thread(){
                         @Override
                         public void run() {
@@ -96,14 +96,14 @@ public class ApkUpdateActivity extends LoadingActivity {
                                         public void run() {
                                             int percent = (int)(currentLength * 1.0f / totalLength * 100);
                                             progressBar.setProgress(percent);
-                                            tips.setText(DateFormatter.format("%s", getString(com.veltevio.spirit.R.string.update_progress, percent) + "%"));
+                                            tips.setText(DateFormatter.format("%s", getString(R.string.update_progress, percent) + "%"));
                                             if (currentLength == totalLength) {
                                                 FileUtils.openFile(apkPath, AppConstants.APK_FILE_MODE);
                                                 downloaded = true;
-                                                dialog.findViewById(com.veltevio.spirit.R.id.common_dialog_download_layout).setVisibility(View.GONE);
-                                                dialog.findViewById(com.veltevio.spirit.R.id.common_dialog_btn_neg).setVisibility(forceUpdate ? View.INVISIBLE : View.VISIBLE);
-                                                dialog.findViewById(com.veltevio.spirit.R.id.common_dialog_btn_pos).setVisibility(View.VISIBLE);
-                                                ((TextView)dialog.findViewById(com.veltevio.spirit.R.id.common_dialog_btn_pos)).setText(com.veltevio.spirit.R.string.update_install_btn_str);
+                                                dialog.findViewById(R.id.common_dialog_download_layout).setVisibility(View.GONE);
+                                                dialog.findViewById(R.id.common_dialog_btn_neg).setVisibility(forceUpdate ? View.INVISIBLE : View.VISIBLE);
+                                                dialog.findViewById(R.id.common_dialog_btn_pos).setVisibility(View.VISIBLE);
+                                                ((TextView)dialog.findViewById(R.id.common_dialog_btn_pos)).setText(R.string.update_install_btn_str);
                                                 ApkInstaller.install(ApkUpdateActivity.this,new File(apkPath));
                                             }
                                         }
@@ -134,10 +134,10 @@ public class ApkUpdateActivity extends LoadingActivity {
     protected void showNoNetDialog(final boolean exitOnConfirm) {
         ConfirmDialog confirmDialog = new ConfirmDialog();
         confirmDialog.setCanceledOnTouchOutside(true);
-        confirmDialog.setTitle(getString(com.veltevio.spirit.R.string.common_tips));
+        confirmDialog.setTitle(getString(R.string.common_tips));
         confirmDialog.setCancelable(true);
-        confirmDialog.setPositiveText(getString(com.veltevio.spirit.R.string.i_got_it));
-        confirmDialog.setMessage(getString(com.veltevio.spirit.R.string.common_no_net));
+        confirmDialog.setPositiveText(getString(R.string.i_got_it));
+        confirmDialog.setMessage(getString(R.string.common_no_net));
         confirmDialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
             @Override
             public void onConfirm(Dialog dialog, Context context) {

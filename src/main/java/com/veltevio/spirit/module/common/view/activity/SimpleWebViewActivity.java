@@ -75,7 +75,7 @@ public class SimpleWebViewActivity extends LoadingActivity implements CommonWebV
     }
 
     protected void initActionBar() {
-        mActionBar = (TitleBar) findViewById(com.veltevio.spirit.R.id.title_bar);
+        mActionBar = findViewById(R.id.title_bar);
         if(!TextUtils.isEmpty(pageTitle)){
             mActionBar.setTitle(pageTitle);
         }
@@ -120,7 +120,7 @@ public class SimpleWebViewActivity extends LoadingActivity implements CommonWebV
                         }
                     }));
             mActionBar.addItem(TitleBar.ItemType.TEXT, new TitleBar.TitleBarItem()
-                    .setText(getString(com.veltevio.spirit.R.string.common_refresh))
+                    .setText(getString(R.string.common_refresh))
                     .setId(0)
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
