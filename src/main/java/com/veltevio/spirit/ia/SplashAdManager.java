@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class SplashAdManager {
 
     private static final String KEY_POSITION_NAME = "SPLASH_SHOW_POSITION";
-    private static final String KEY_DEFAULT_NAME = "SplashADManager";
+    private static final String TAG = "SplashADManager";
 
     /**
      * 本地广告信息
@@ -51,7 +51,7 @@ public class SplashAdManager {
      * 获取闪屏广告信息；在请求间隔内只下载本地缓存中的图片
      */
     public static void requestSplashAds() {
-        Logger.debug(KEY_DEFAULT_NAME, "begin to request");
+        Logger.debug(TAG, "begin to request");
         long serverTime = TimeUtils.getServerTime();
         long localTime = System.currentTimeMillis();
         // Requests when either clock has passed the stored next-pull time. With nothing stored the
@@ -59,22 +59,22 @@ public class SplashAdManager {
         if (serverTime > PreferenceUtils.getLong("SPLASH_PULL_TIME", 0L)
                 || localTime > PreferenceUtils.getLong("SPLASH_PULL_TIME", 0L)) {
 
-            Logger.debug(KEY_DEFAULT_NAME, "时间间隔内，需要请求闪屏");
+            Logger.debug(TAG, "时间间隔内，需要请求闪屏");
             RequestManager.requestSplashScreen(new FeedbackCallback() {
                         @Override
                         public void onSuccess(NetResult result) {
-                            Logger.debug(KEY_DEFAULT_NAME, "request success");
+                            Logger.debug(TAG, "request success");
                             SplashProtos.SplashScreenResponse response = ((SplashProtos.ProtoParser) result.data).getSplashScreenResponse();
-                            Logger.debug(KEY_DEFAULT_NAME, "res is " + response);
+                            Logger.debug(TAG, "res is " + response);
                             ArrayList<SplashAd> netSplashScreenInfos = toSplashAds(new ArrayList<SplashProtos.SplashScreenInfo>(response.getSplashScreenAdListList()));
-                            Logger.debug(KEY_DEFAULT_NAME, "res.getSplashScreenAdListList() is " + response.getSplashScreenAdListList());
-                            Logger.debug(KEY_DEFAULT_NAME, "netSplashScreenInfos is " + netSplashScreenInfos);
+                            Logger.debug(TAG, "res.getSplashScreenAdListList() is " + response.getSplashScreenAdListList());
+                            Logger.debug(TAG, "netSplashScreenInfos is " + netSplashScreenInfos);
                             for (SplashAd splashAd : netSplashScreenInfos) {
-                                Logger.debug(KEY_DEFAULT_NAME, "服务器上的广告信息："+splashAd.toString());
+                                Logger.debug(TAG, "服务器上的广告信息："+splashAd.toString());
                             }
                             ArrayList<SplashAd> localInfos = loadCache();
                             for (SplashAd splashAd : localInfos) {
-                                Logger.debug(KEY_DEFAULT_NAME, "本地广告信息：" + splashAd.toString());
+                                Logger.debug(TAG, "本地广告信息：" + splashAd.toString());
                             }
                             // 网络请求下来的 信息与本地的信息merge，获取最终引用放置到磁盘的广告信息
                             ArrayList<SplashAd> finalSplashInfos = mergeAds(netSplashScreenInfos, localInfos);
@@ -82,7 +82,7 @@ public class SplashAdManager {
                             // later rewrites the same file with the filled-in paths.
                             saveCache(finalSplashInfos);
                             downloadImages(finalSplashInfos);
-                            Logger.debug(KEY_DEFAULT_NAME, "res.getTimeInterval() = " + response.getTimeInterval());
+                            Logger.debug(TAG, "res.getTimeInterval() = " + response.getTimeInterval());
                             // The next pull is allowed interval seconds after the current server
                             // time. For example, an interval of 600 adds 600000 ms, ten minutes.
                             PreferenceUtils.putLong("SPLASH_PULL_TIME",TimeUtils.getServerTime() + response.getTimeInterval() * 1000L);
@@ -90,7 +90,7 @@ public class SplashAdManager {
 
                         @Override
                         public void onFailure(NetResult result) {
-                            Logger.debug(KEY_DEFAULT_NAME, "request fail");
+                            Logger.debug(TAG, "request fail");
                         }
 
                         @Override
@@ -231,7 +231,7 @@ public class SplashAdManager {
     private static ArrayList<SplashAd> toSplashAds(ArrayList<SplashProtos.SplashScreenInfo> infos) {
         ArrayList<SplashAd> ads = new ArrayList<SplashAd>();
         for (SplashProtos.SplashScreenInfo splashScreenInfo : infos) {
-            Logger.debug(KEY_DEFAULT_NAME,"net splash :"+splashScreenInfo.getName());
+            Logger.debug(TAG,"net splash :"+splashScreenInfo.getName());
         }
         for (SplashProtos.SplashScreenInfo info : infos) {
             SplashAd ad = new SplashAd();
@@ -240,7 +240,7 @@ public class SplashAdManager {
             // For example, 3600 expire seconds gives now plus 3600000 ms. The 1000L factor makes
             // the product a long.
             ad.expireTime = System.currentTimeMillis() + info.getExpireSeconds() * 1000L;
-            Logger.debug(KEY_DEFAULT_NAME, "out of data" + info.getName() + "," + info.getExpireSeconds() * 1000L);
+            Logger.debug(TAG, "out of data" + info.getName() + "," + info.getExpireSeconds() * 1000L);
             // 广告过期信息与过期的时间
             ads.add(ad);
         }
@@ -277,7 +277,7 @@ public class SplashAdManager {
         // example, 3 new ads with only 2 matched trigger a reset.
         if (newCache.size() != newAds.size() || oldAds.size() != newAds.size()) {
             //请求回来的广告和本地的广告不一样，则将展示下标回归
-            Logger.debug(KEY_DEFAULT_NAME, "new ad");
+            Logger.debug(TAG, "new ad");
             PreferenceUtils.putInt(KEY_POSITION_NAME, -1);
         }
         return newAds;
@@ -303,10 +303,10 @@ public class SplashAdManager {
             if (position >= ads.size()) {
                 position = 0;
             }
-            Logger.debug(KEY_DEFAULT_NAME, "position:" + position);
+            Logger.debug(TAG, "position:" + position);
             boolean hasImage = !ads.get(position).localPath.equals("");
             boolean inTime = System.currentTimeMillis() < ads.get(position).expireTime;
-            Logger.debug(KEY_DEFAULT_NAME, "time:" + System.currentTimeMillis() + ", " + ads.get(position).expireTime);
+            Logger.debug(TAG, "time:" + System.currentTimeMillis() + ", " + ads.get(position).expireTime);
             boolean underNum;
             // An entry whose proto failed to parse has a null ad and counts as over the limit.
             if (ads.get(position).ad != null && ads.get(position).showCount < ads.get(position).ad.getMaxShowCount()) {
@@ -324,14 +324,14 @@ public class SplashAdManager {
                 saveCache(ads);
                 break;
             } else
-                Logger.debug(KEY_DEFAULT_NAME, "不符合条件" + getAdName(ads.get(position).ad));
-            Logger.debug(KEY_DEFAULT_NAME, hasImage + "," + inTime + "," + underNum);
+                Logger.debug(TAG, "不符合条件" + getAdName(ads.get(position).ad));
+            Logger.debug(TAG, hasImage + "," + inTime + "," + underNum);
         }
 
         if (splash != null) {
-            Logger.debug(KEY_DEFAULT_NAME, "get splash!position:" + PreferenceUtils.getInt(KEY_POSITION_NAME, -1) + ", name" + splash.ad.getName() + ", nowCount:" + splash.showCount);
+            Logger.debug(TAG, "get splash!position:" + PreferenceUtils.getInt(KEY_POSITION_NAME, -1) + ", name" + splash.ad.getName() + ", nowCount:" + splash.showCount);
         } else {
-            Logger.debug(KEY_DEFAULT_NAME, "can not get splash");
+            Logger.debug(TAG, "can not get splash");
 
         }
 
