@@ -61,13 +61,13 @@ public class StatusView extends BaseStatusView {
         button.setBackgroundDrawable(drawable);
     }
 
-    public void setNoDataResId(int s) {
-        setNoDataText(owner.getResources().getString(s));
+    public void setNoDataResId(int resId) {
+        setNoDataText(owner.getResources().getString(resId));
     }
 
-    public void setNoDataText(String s) {
-        TextView textView = (TextView)views.get(2).findViewById(R.id.text_no_data);
-        textView.setText(s);
+    public void setNoDataText(String text) {
+        TextView textView = views.get(2).findViewById(R.id.text_no_data);
+        textView.setText(text);
     }
 
     public void setStateListener(final StateListener listener) {
