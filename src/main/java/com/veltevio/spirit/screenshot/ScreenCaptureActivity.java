@@ -10,6 +10,7 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.SparseArray;
 import android.view.WindowManager;
 
 import com.veltevio.spirit.script3.AppBootstrap;
@@ -30,7 +31,7 @@ public class ScreenCaptureActivity extends Activity{
      * replaces the first.
      */
     private static ScreenCaptureCallback callback;
-    public static com.veltevio.spirit.collection.IntMap<Class<?>> activityRegistry = new com.veltevio.spirit.collection.IntMap<>();
+    public static SparseArray<Class<?>> activityRegistry = new SparseArray<>();
 
     static {
         for (Class<?> subClass : ScreenCaptureActivity.class.getDeclaredClasses()) {
