@@ -61,7 +61,7 @@ public class VolumeKeyHelper {
             }
         };
         IntentFilter filter = new IntentFilter(ACTION_VOLUME_CHANGED);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.getApplicationContext().registerReceiver(sReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             context.getApplicationContext().registerReceiver(sReceiver, filter);

@@ -77,8 +77,7 @@ public class NotificationCompat {
             this.channelId = channelId;
             this.notification = new Notification();
             this.notification.when = System.currentTimeMillis();
-            // -1 is Notification.STREAM_DEFAULT, so sound plays on the default stream.
-            this.notification.audioStreamType = -1;
+            this.notification.audioStreamType = Notification.STREAM_DEFAULT;
             this.priority = 0;
             this.people = new ArrayList();
         }
@@ -94,14 +93,12 @@ public class NotificationCompat {
         }
 
         public Builder setOngoing(boolean ongoing) {
-            // 2 is Notification.FLAG_ONGOING_EVENT.
-            this.setFlag(2, ongoing);
+            this.setFlag(Notification.FLAG_ONGOING_EVENT, ongoing);
             return this;
         }
 
         public Builder setAutoCancel(boolean autoCancel) {
-            // 16 is Notification.FLAG_AUTO_CANCEL.
-            this.setFlag(16, autoCancel);
+            this.setFlag(Notification.FLAG_AUTO_CANCEL, autoCancel);
             return this;
         }
 

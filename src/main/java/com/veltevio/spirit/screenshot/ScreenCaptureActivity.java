@@ -95,8 +95,8 @@ public class ScreenCaptureActivity extends Activity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getIntent() != null && getIntent().hasExtra("INTENT_KEY_ORIENTATION")) {
-            // The default 10 is never used, because the extra's presence was just checked.
-            setRequestedOrientation(getIntent().getIntExtra("INTENT_KEY_ORIENTATION", 10));
+            // The default is never used, because the extra's presence was just checked.
+            setRequestedOrientation(getIntent().getIntExtra("INTENT_KEY_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR));
         }
         requestProjection();
     }

@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
@@ -139,7 +140,7 @@ public class ScreenshotManager {
                     if (!virtualDisplayCreated) {
                         // Sized from the current width and height and buffering at most 2 images,
                         // so a size change needs a new reader.
-                        imageReader = ImageReader.newInstance(width, height, 0x1, 2);
+                        imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
                         // The virtual display renders into the image reader's surface.
                         virtualDisplay = mediaProjection.createVirtualDisplay("ScreenRecorder-display", width, height, densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC
                                 , imageReader.getSurface(), null, null);
@@ -433,7 +434,7 @@ public class ScreenshotManager {
                             } else {
                                 fos = new FileOutputStream(savePath);
                                 Bitmap bitmap;
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     // The width includes padding pixels, so copyPixelsFromBuffer
                                     // consumes a whole row stride per row. Example: 32 / 4 adds 8
                                     // pixels.
