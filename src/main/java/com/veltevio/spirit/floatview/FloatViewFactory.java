@@ -1,5 +1,6 @@
 package com.veltevio.spirit.floatview;
 
+import com.veltevio.spirit.core.FloatWindowService;
 import com.veltevio.spirit.window.Dialogs;
 import com.veltevio.spirit.window.BaseFloatView;
 import com.veltevio.spirit.window.FloatViewCreator;
@@ -24,7 +25,7 @@ public class FloatViewFactory implements FloatViewCreator {
         }
         BaseFloatView view = null;
         switch (floatViewTag) {
-            case 10005:
+            case FloatWindowService.TAG_LOADING_GAME:
                 view = new LoadingGameDialog(AppContext.get());
                 break;
             // 默认的基于DialogConfig配置的弹出框浮窗
@@ -32,14 +33,14 @@ public class FloatViewFactory implements FloatViewCreator {
                 view = new CommonFloatDialog(AppContext.get(),
                         (Dialogs.DialogConfig) builder);
                 break;
-            case 10006:
+            case FloatWindowService.TAG_VIRTUAL_ENVIRONMENT_HINT:
                 view = new VirtualEnvironmentHintDialog(AppContext.get(), (Dialogs.DialogConfig) builder);
                 break;
             // 加载dialog
             case 100002:
                 view = new ProgressFloatDialog(AppContext.get(), (Dialogs.ProgressDialogBuilder) builder);
                 break;
-            case 10007:
+            case FloatWindowService.TAG_FLOAT_PERMISSION_HINT:
                 view = new FloatPermissionHintDialog(AppContext.get(), (Dialogs.DialogConfig) builder);
                 break;
             case 120001:

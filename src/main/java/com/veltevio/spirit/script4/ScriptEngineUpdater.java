@@ -137,7 +137,7 @@ public class ScriptEngineUpdater {
     protected static String getAssetVersion(Context ctx) {
         String version = "";
         if (debugMode) {
-            version = "1.9.18";
+            version = builtinVersion;
             return version;
         }
 
@@ -286,7 +286,7 @@ public class ScriptEngineUpdater {
         final String doutPath = dex.getParent() + "/dexout";
 
         FileUtils2.makeDirs(doutPath);
-        DexLoader.load(dex.getPath(), doutPath, null, "com.zenvania.core.TEngine");
+        DexLoader.load(dex.getPath(), doutPath, null, ScriptEngineRunnerProxy.CLASS_NAME_TENGINE);
     }
 
     private static void createSwitchFiles(Context ctx, final boolean isShellserverLogFileOpen) {
