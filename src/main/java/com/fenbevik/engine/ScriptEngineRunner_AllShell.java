@@ -238,7 +238,7 @@ public class ScriptEngineRunner_AllShell implements IScriptEngineRunner {
             public int OnCallback(int type, int code, String message) {
                 LogEngineCallbackUtil.logPlayCallback(type, code, message);
                 try {
-                    Logger.log(TAG, "mIDECallback in ITEngineCallback : " + String.valueOf(mIDECallback));
+                    Logger.log(TAG, "mIDECallback in ITEngineCallback : " + mIDECallback);
                     if (mIDECallback != null) {
                         Logger.log(TAG, String.format("sendIDE, event=%d, arg1=%d, arg2=%s", type, code, message));
                         mIDECallback.onSendIDE(type, code, message);
@@ -362,9 +362,7 @@ public class ScriptEngineRunner_AllShell implements IScriptEngineRunner {
         ShellConnectCenter.getInstance().startListening(true, true);
         ShellConnectCenter.getInstance().handshake();
         if (ShellConnectCenter.getInstance().isConnected()) {
-            boolean isRoot = ShellConnectCenter.getInstance().getConnectType() == 2
-                    ? true
-                    : false;
+            boolean isRoot = ShellConnectCenter.getInstance().getConnectType() == ShellConnectCenter.CONNECT_ROOT;
             new SettingsStore(AppContext.get().getApplicationContext()).putBoolean("all_shell_both_is_root", isRoot);
             Logger.log(TAG, "ShellConnectCenter has connect, isRoot=" + isRoot);
             boolean envInit = initTengineEnv(mode, isRoot);
@@ -434,9 +432,7 @@ public class ScriptEngineRunner_AllShell implements IScriptEngineRunner {
                     ShellConnectCenter.getInstance().startListening(true, true);
                     ShellConnectCenter.getInstance().handshake();
                     if (ShellConnectCenter.getInstance().isConnected()) {
-                        boolean isRoot = ShellConnectCenter.getInstance().getConnectType() == 2
-                                ? true
-                                : false;
+                        boolean isRoot = ShellConnectCenter.getInstance().getConnectType() == ShellConnectCenter.CONNECT_ROOT;
                         new SettingsStore(AppContext.get().getApplicationContext()).putBoolean("all_shell_both_is_root", isRoot);
                         Logger.log(TAG, "ShellConnectCenter has connect, isRoot=" + isRoot);
                         boolean envInit = initTengineEnv(mode, isRoot);
@@ -543,7 +539,7 @@ public class ScriptEngineRunner_AllShell implements IScriptEngineRunner {
             @Override
             public void run() {
                 if (shellClient != null) {
-                    Logger.log(TAG, "shellClient stop : " + String.valueOf(shellClient));
+                    Logger.log(TAG, "shellClient stop : " + shellClient);
                     shellClient.stop();
                 }
             }
@@ -749,7 +745,7 @@ public class ScriptEngineRunner_AllShell implements IScriptEngineRunner {
                 SERVER_CLASS = mainClass.getCanonicalName();
             }
 
-            isRoot = mode == 5 || mode == 1002 ? true : false;
+            isRoot = mode == 5 || mode == 1002;
             return ShellEnvInit_shellServer(isRoot, scriptShellServerJarPath);
         }
     }
