@@ -22,13 +22,13 @@ public interface IScriptEngineRunner {
     boolean isRunning();
     void setCopyResultText(String op, String content);
     void doFeedback(int msg, int subMsg, String msgData, byte[] imgData, long logtime, String feedbackUrl, int isPost);
-    boolean ShellEnvInit(Class<?> TEngineClass, int wait,String tcollection);
-    boolean ShellEnvInit(Class<?> TEngineClass, int wait);
+    boolean ShellEnvInit(Class<?> mainClass, int mode,String jarPath);
+    boolean ShellEnvInit(Class<?> mainClass, int mode);
     void setFeedbackUrl(String url);
 
-    void doGentRoot(ScriptCallback callback, ScriptEngineRunnerParam param, int execute, Class<?> TEngineClass);
+    void doGentRoot(ScriptCallback callback, ScriptEngineRunnerParam param, int mode, Class<?> runScriptClass);
 
-    void doGentRoot_2Mode(ScriptCallback callback, ScriptEngineRunnerParam param, int execute, Class<?> TEngineClass);
+    void doGentRoot_2Mode(ScriptCallback callback, ScriptEngineRunnerParam param, int mode, Class<?> runScriptClass);
 
     String getEngineVersion();
 
@@ -40,11 +40,11 @@ public interface IScriptEngineRunner {
 
     void showAllView();
 
-    void restartServiceContinueRunScript(ScriptEngineRunnerListener scriptEngineRunnerListener, Class<?> serviceClass, int pkgVersionId);
+    void restartServiceContinueRunScript(ScriptEngineRunnerListener scriptEngineRunnerListener, Class<?> serviceClass, int mode);
 
     void sendCallbackToIDE(IdeCallback ideCallback);
 
-    void takeScreenShot(String path, int quality, ImageCallback callback);
+    void takeScreenShot(String path, int mode, ImageCallback callback);
 
     void setHeartBreakUrl(String url);
 

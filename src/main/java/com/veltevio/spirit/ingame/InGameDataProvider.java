@@ -194,13 +194,13 @@ public class InGameDataProvider implements IInGameDataProvider {
     }
 
     /**
-     * 把当前画面按旋转方式 quality（0/1/2）写成 PNG；未授权时回调失败
+     * 把当前画面按旋转方式 mode（0/1/2）写成 PNG；未授权时回调失败
      */
     @Override
-    public void takeScreenshot(String path, int quality, ImageCallback imageCallback) {
+    public void takeScreenshot(String path, int mode, ImageCallback imageCallback) {
         ScreenshotManager manager = screenshotManager;
         if (manager != null) {
-            manager.capture(path, quality, imageCallback);
+            manager.capture(path, mode, imageCallback);
             return;
         }
         Logger.log(TAG, "takeScreenshot: no screen capture for " + path);

@@ -30,7 +30,7 @@ public interface IInGameDataProvider {
 	 */
 	String takeScreenshot();
 
-	void takeScreenshot(String path, int quality, ImageCallback imageCallback);
+	void takeScreenshot(String path, int mode, ImageCallback imageCallback);
 
 	void catchTouchPoints(int time, List<Point> points, int waitList);
 }
