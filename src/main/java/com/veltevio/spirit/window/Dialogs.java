@@ -112,7 +112,7 @@ public class Dialogs {
     /**
      * Float web window: the page, its title, whether a cancel is reported, and who hears the close.
      */
-    public static class WebDialogConfig extends Builder {
+    public static class WebViewConfig extends Builder {
         public String url;
         public String title;
         public boolean reportOnClose;
@@ -122,13 +122,9 @@ public class Dialogs {
             return listener;
         }
 
-        public WebDialogConfig setListener(DialogConfig.PopupListener listener) {
+        public WebViewConfig setListener(DialogConfig.PopupListener listener) {
             this.listener = listener;
             return this;
         }
-    }
-
-    // 工厂按这个名字转型，与 WebDialogConfig 是同一个配置
-    public static class WebViewConfig extends WebDialogConfig {
     }
 }

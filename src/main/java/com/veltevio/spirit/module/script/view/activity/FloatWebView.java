@@ -20,7 +20,7 @@ import com.veltevio.spirit.view.titlebar.TitleBar;
 import com.veltevio.spirit.widget.statusview.CommonWebView;
 
 // 悬浮窗主界面
-public class FloatWebView extends BaseDialog<Dialogs.WebDialogConfig> implements CommonWebView.WebEventListener {
+public class FloatWebView extends BaseDialog<Dialogs.WebViewConfig> implements CommonWebView.WebEventListener {
 
     @BindView(R.id.title_bar)
     protected TitleBar mTitleBar;
@@ -36,7 +36,7 @@ public class FloatWebView extends BaseDialog<Dialogs.WebDialogConfig> implements
      * Order matters here: views are bound after setContentView, the url is set before refreshPage
      * so the first load uses it, and title is stored before initTitleBar reads it.
      */
-    public FloatWebView(Context context, final Dialogs.WebDialogConfig config) {
+    public FloatWebView(Context context, final Dialogs.WebViewConfig config) {
         super(context, config);
         setContentView(R.layout.activity_float_webview);
 
