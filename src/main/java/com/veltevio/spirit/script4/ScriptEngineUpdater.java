@@ -51,7 +51,7 @@ public class ScriptEngineUpdater {
 
         try {
             ScriptRunner.getInstance(ctx);
-            versionInMem = ScriptRunner.getEngineVersion2();
+            versionInMem = ScriptRunner.getEngineVersion();
         } catch (Throwable e) {
         }
 

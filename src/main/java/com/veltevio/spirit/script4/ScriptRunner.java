@@ -87,7 +87,7 @@ public class ScriptRunner implements EngineMode.ScriptService, ScriptController.
     /**
      * 已加载的引擎版本，未创建运行器时为空
      */
-    public static String getEngineVersion2() {
+    public static String getEngineVersion() {
         ScriptRunner runner = sInstance;
         return runner == null ? "" : runner.engine.getEngineVersion();
     }
