@@ -113,8 +113,7 @@ public class ForwardingProvider extends ContentProvider {
         final Uri redirectedUri = resolveUri(StringCodec.decode(""), uri);
         try {
             ContentProvider cp = ProviderResolver.acquire(getContext(), redirectedUri);
-            final AssetFileDescriptor afd = cp.openAssetFile(redirectedUri, mode);
-            return afd;
+            return cp.openAssetFile(redirectedUri, mode);
         } catch (Throwable e) {
 
         }
@@ -127,8 +126,7 @@ public class ForwardingProvider extends ContentProvider {
         Uri redirectedUri = resolveUri(StringCodec.decode(""), uri);
         try {
             ContentProvider cp = ProviderResolver.acquire(getContext(), redirectedUri);
-            AssetFileDescriptor afd = cp.openAssetFile(redirectedUri, mode, signal);
-            return afd;
+            return cp.openAssetFile(redirectedUri, mode, signal);
         } catch (Throwable e) {
         }
         return null;
@@ -140,8 +138,7 @@ public class ForwardingProvider extends ContentProvider {
 
         try {
             ContentProvider cp = ProviderResolver.acquire(getContext(), redirectedUri);
-            final ParcelFileDescriptor parcelFileDescriptor = cp.openFile(redirectedUri, mode);
-            return parcelFileDescriptor;
+            return cp.openFile(redirectedUri, mode);
         } catch (Exception e) {
 
         }
@@ -154,8 +151,7 @@ public class ForwardingProvider extends ContentProvider {
         final Uri redirectedUri = resolveUri(StringCodec.decode(""), uri);
         try {
             ContentProvider cp = ProviderResolver.acquire(getContext(), redirectedUri);
-            final ParcelFileDescriptor parcelFileDescriptor = cp.openFile(redirectedUri, mode, signal);
-            return parcelFileDescriptor;
+            return cp.openFile(redirectedUri, mode, signal);
         } catch (Exception e) {
 
         }
