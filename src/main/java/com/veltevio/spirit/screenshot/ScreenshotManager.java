@@ -69,7 +69,7 @@ public class ScreenshotManager {
     private int failCount = 0;
 
     // Display rotation corrected by the current configuration orientation.
-    public static int getRotation2() {
+    public static int getScreenRotation() {
         Context context = AppContext.getContext();
         int rotation = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
         int screenOrientation = context.getResources().getConfiguration().orientation;
@@ -459,33 +459,33 @@ public class ScreenshotManager {
                                 // write no image data but still count as success.
                                 switch (mode) {
                                     case 0:
-                                        if (getRotation2() == Surface.ROTATION_0) {
+                                        if (getScreenRotation() == Surface.ROTATION_0) {
                                             bitmapCropped.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                                        } else if (getRotation2() == Surface.ROTATION_90) {
+                                        } else if (getScreenRotation() == Surface.ROTATION_90) {
                                             rotateAndCompress(bitmapCropped, 90, fos);
-                                        } else if (getRotation2() == Surface.ROTATION_270) {
+                                        } else if (getScreenRotation() == Surface.ROTATION_270) {
                                             rotateAndCompress(bitmapCropped, -90, fos);
                                         } else {
                                             bitmapCropped.compress(Bitmap.CompressFormat.PNG, 100, fos);
                                         }
                                         break;
                                     case 1:
-                                        if (getRotation2() == Surface.ROTATION_0) {
+                                        if (getScreenRotation() == Surface.ROTATION_0) {
                                             rotateAndCompress(bitmapCropped, 90, fos);
-                                        } else if (getRotation2() == Surface.ROTATION_90) {
+                                        } else if (getScreenRotation() == Surface.ROTATION_90) {
                                             bitmapCropped.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                                        } else if (getRotation2() == Surface.ROTATION_270) {
+                                        } else if (getScreenRotation() == Surface.ROTATION_270) {
                                             rotateAndCompress(bitmapCropped, 180, fos);
                                         } else {
                                             bitmapCropped.compress(Bitmap.CompressFormat.PNG, 100, fos);
                                         }
                                         break;
                                     case 2:
-                                        if (getRotation2() == Surface.ROTATION_0) {
+                                        if (getScreenRotation() == Surface.ROTATION_0) {
                                             rotateAndCompress(bitmapCropped, -90, fos);
-                                        } else if (getRotation2() == Surface.ROTATION_90) {
+                                        } else if (getScreenRotation() == Surface.ROTATION_90) {
                                             rotateAndCompress(bitmapCropped, 180, fos);
-                                        } else if (getRotation2() == Surface.ROTATION_270) {
+                                        } else if (getScreenRotation() == Surface.ROTATION_270) {
                                             bitmapCropped.compress(Bitmap.CompressFormat.PNG, 100, fos);
                                         } else {
                                             bitmapCropped.compress(Bitmap.CompressFormat.PNG, 100, fos);
