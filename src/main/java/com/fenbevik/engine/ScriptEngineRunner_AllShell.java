@@ -321,14 +321,14 @@ public class ScriptEngineRunner_AllShell implements IScriptEngineRunner {
      * 截屏
      *
      * @param strPath
-     * @param sceenShotType
+     * @param mode
      * @param imageCallback
      */
     @Override
-    public void takeScreenShot(String strPath, int sceenShotType, ImageCallback imageCallback) {
+    public void takeScreenShot(String strPath, int mode, ImageCallback imageCallback) {
         Logger.log(TAG, "mShellClient : " + mShellClient);
         if (mShellClient != null) {
-            ((ShellClient) mShellClient).takeScreenShot(strPath, sceenShotType);
+            ((ShellClient) mShellClient).takeScreenShot(strPath, mode);
             try {
                 imageCallback.onSendImage(strPath, true);
             } catch (RemoteException e) {

@@ -230,9 +230,9 @@ public class ScriptEngineUpdater {
     }
 
     private static void copyAndUnzipAssistScript(Context ctx, String version) {
-        String assistSoPath = resZipPath(ctx, version);
-        AssetCopier.copyAsset(ctx, "script_assets." + version + ".zip", assistSoPath, debugMode);
-        boolean unziped = ZipExtractor.unzip(assistSoPath, new File(assistSoPath).getParent());
+        String assistZipPath = resZipPath(ctx, version);
+        AssetCopier.copyAsset(ctx, "script_assets." + version + ".zip", assistZipPath, debugMode);
+        boolean unziped = ZipExtractor.unzip(assistZipPath, new File(assistZipPath).getParent());
         Log.i("ScriptUpdate", "copyAssistScriptResAndUnZip" + unziped);
     }
 
