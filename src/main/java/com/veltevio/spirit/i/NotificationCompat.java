@@ -62,7 +62,7 @@ public class NotificationCompat {
 
         @Deprecated
         public Builder(Context context) {
-            this(context, (String) null);
+            this(context, null);
         }
 
         /**
@@ -194,10 +194,10 @@ public class NotificationCompat {
      * Jellybean helper. Below 16 this returns null, so callers must handle null.
      */
     public static Bundle getExtras(Notification notif) {
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return notif.extras;
         } else {
-            return Build.VERSION.SDK_INT >= 16? NotificationCompatJellybean.getExtras(notif) : null;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN? NotificationCompatJellybean.getExtras(notif) : null;
         }
     }
 }
