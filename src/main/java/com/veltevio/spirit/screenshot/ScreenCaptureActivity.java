@@ -15,6 +15,7 @@ import android.view.WindowManager;
 
 import com.veltevio.spirit.script3.AppBootstrap;
 import com.veltevio.spirit.client.VirtualClient;
+import com.veltevio.spirit.dialog.DialogHost;
 import com.veltevio.spirit.provider.ProviderKey;
 import com.veltevio.spirit.util.AppContext;
 import com.veltevio.spirit.util.ToastUtils;
@@ -147,7 +148,7 @@ public class ScreenCaptureActivity extends Activity{
                         finish();
                         // Start and success are deferred through DialogHost after finish(). The
                         // static callback is read when the runnable runs.
-                        com.veltevio.spirit.dialog.DialogHost.getInstance().post(new Runnable() {
+                        DialogHost.getInstance().post(new Runnable() {
                             @Override
                             public void run() {
                                 ScreenshotManager.getInstance().start(projection);

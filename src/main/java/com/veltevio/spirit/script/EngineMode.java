@@ -7,6 +7,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.veltevio.spirit.bo.GameInfo;
+import com.veltevio.spirit.bo.GameRepository;
 import com.veltevio.spirit.core.FloatWindowService;
 import com.veltevio.spirit.cq.ScriptModeChangedEvent;
 import com.veltevio.spirit.log.Logger;
@@ -136,7 +137,7 @@ public class EngineMode {
         if (!FloatWindowService.prepareStart(game)) return;
         launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(launch);
-        com.veltevio.spirit.bo.GameRepository.getInstance().recordLaunch(game);
+        GameRepository.getInstance().recordLaunch(game);
         context.startService(new Intent(context, FloatWindowService.class));
     }
 
