@@ -1,6 +1,7 @@
 package com.veltevio.spirit.module.account.view.activity;
 
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -16,7 +17,6 @@ import butterknife.OnClick;
 
 import com.veltevio.spirit.R;
 import com.veltevio.spirit.agreement.ServerUrls;
-import com.veltevio.spirit.compat.ColorCompat;
 import com.veltevio.spirit.contract.RegisterContract;
 import com.veltevio.spirit.module.account.view.widget.GameInputView;
 import com.veltevio.spirit.navigation.ViewJumpManager;
@@ -89,7 +89,7 @@ public class GPRegisterActivity extends AccountBaseActivity implements RegisterC
 
             @Override
             public void updateDrawState(TextPaint ds) {
-                ds.setColor(ColorCompat.getColor(GPRegisterActivity.this, R.color.common_blue));
+                ds.setColor(ContextCompat.getColor(GPRegisterActivity.this, R.color.common_blue));
                 ds.setUnderlineText(false);
             }
         }, prefix.length(), ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -2,6 +2,7 @@ package com.veltevio.spirit.module.account.view.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.text.InputType;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -17,7 +18,6 @@ import butterknife.OnClick;
 
 import com.veltevio.spirit.R;
 import com.veltevio.spirit.agreement.ServerUrls;
-import com.veltevio.spirit.compat.ColorCompat;
 import com.veltevio.spirit.contract.SmsCodeContract;
 import com.veltevio.spirit.login.LoginRequests;
 import com.veltevio.spirit.presenter.SmsCodePresenter;
@@ -132,7 +132,7 @@ public class PhoneRegister_ForgetPassword_Activity extends AccountBaseActivity
 
                 @Override
                 public void updateDrawState(TextPaint ds) {
-                    ds.setColor(ColorCompat.getColor(PhoneRegister_ForgetPassword_Activity.this, R.color.common_blue));
+                    ds.setColor(ContextCompat.getColor(PhoneRegister_ForgetPassword_Activity.this, R.color.common_blue));
                     // Replaces the default link look with blue text and no underline.
                     ds.setUnderlineText(false);
                 }
@@ -157,7 +157,7 @@ public class PhoneRegister_ForgetPassword_Activity extends AccountBaseActivity
 
                 @Override
                 public void updateDrawState(TextPaint ds) {
-                    ds.setColor(ColorCompat.getColor(PhoneRegister_ForgetPassword_Activity.this, R.color.common_blue));
+                    ds.setColor(ContextCompat.getColor(PhoneRegister_ForgetPassword_Activity.this, R.color.common_blue));
                     ds.setUnderlineText(false);
                 }
             }, tips.length() - qq.length(), tips.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
