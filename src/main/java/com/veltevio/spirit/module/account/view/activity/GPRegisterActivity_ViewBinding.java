@@ -4,9 +4,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.binding.DebouncingClickListener;
 import com.veltevio.spirit.binding.ViewFinder;
 import com.veltevio.spirit.module.account.view.widget.GameInputView;
 import com.veltevio.spirit.view.titlebar.TitleBar;
@@ -35,7 +35,7 @@ public class GPRegisterActivity_ViewBinding implements Unbinder {
         view = ViewFinder.findRequiredView(source, R.id.activity_gp_register_btn_register, "method 'onClickRegister'");
         // Button references are kept only so unbind can detach their listeners.
         registerButton = view;
-        view.setOnClickListener(new DebouncingClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
                 target.onClickRegister();
@@ -43,7 +43,7 @@ public class GPRegisterActivity_ViewBinding implements Unbinder {
         });
         view = ViewFinder.findRequiredView(source, R.id.activity_gp_register_use_phone_register, "method 'onClickUserPhoneRegister'");
         phoneRegisterButton = view;
-        view.setOnClickListener(new DebouncingClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
                 target.onClickUserPhoneRegister();

@@ -5,9 +5,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.binding.DebouncingClickListener;
 import com.veltevio.spirit.binding.ViewFinder;
 import com.veltevio.spirit.module.account.view.widget.GameInputView;
 import com.veltevio.spirit.module.account.view.widget.SizeChangeRelativeLayout;
@@ -38,7 +38,7 @@ public class LoginBaseActivity_ViewBinding implements Unbinder {
         view = ViewFinder.findRequiredView(source, R.id.activity_login_btn_login, "method 'onClickLoginBtn'");
         // Button references are kept only so unbind can detach their listeners.
         loginButton = view;
-        view.setOnClickListener(new DebouncingClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
                 target.onClickLoginBtn();
@@ -46,7 +46,7 @@ public class LoginBaseActivity_ViewBinding implements Unbinder {
         });
         view = ViewFinder.findRequiredView(source, R.id.activity_login_forget_password, "method 'onClickForgetPassword'");
         forgetPasswordButton = view;
-        view.setOnClickListener(new DebouncingClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
                 target.onClickForgetPassword();
@@ -54,7 +54,7 @@ public class LoginBaseActivity_ViewBinding implements Unbinder {
         });
         view = ViewFinder.findRequiredView(source, R.id.activity_login_register, "method 'onClickRegister'");
         registerButton = view;
-        view.setOnClickListener(new DebouncingClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
                 target.onClickRegister();

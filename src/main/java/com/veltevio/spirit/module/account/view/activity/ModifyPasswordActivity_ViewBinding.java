@@ -3,9 +3,9 @@ package com.veltevio.spirit.module.account.view.activity;
 import android.view.View;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.binding.DebouncingClickListener;
 import com.veltevio.spirit.binding.ViewFinder;
 import com.veltevio.spirit.view.titlebar.TitleBar;
 import com.veltevio.spirit.module.account.view.widget.GameInputView;
@@ -30,7 +30,7 @@ public class ModifyPasswordActivity_ViewBinding implements Unbinder {
     view = ViewFinder.findView(source, R.id.activity_modify_password_btn_done, "method 'onClickDone'");
     // Kept so that unbind can detach the listener later.
     doneView = view;
-    view.setOnClickListener(new DebouncingClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClickDone();

@@ -4,9 +4,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.binding.DebouncingClickListener;
 import com.veltevio.spirit.binding.ViewFinder;
 import com.veltevio.spirit.view.titlebar.TitleBar;
 import com.veltevio.spirit.module.account.view.widget.GameInputView;
@@ -35,7 +35,7 @@ public class PhoneRegister_ForgetPassword_Activity_ViewBinding implements Unbind
     view = ViewFinder.findView(source, R.id.activity_phone_register_btn_next, "field 'mBtnNext' and method 'onClickBtnNext'");
     target.mBtnNext = ViewFinder.castView(view, R.id.activity_phone_register_btn_next, "field 'mBtnNext'", TextView.class);
     nextView = view;
-    view.setOnClickListener(new DebouncingClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClickBtnNext();
@@ -45,7 +45,7 @@ public class PhoneRegister_ForgetPassword_Activity_ViewBinding implements Unbind
     view = ViewFinder.findView(source, R.id.activity_use_gp_register, "field 'mUseGPRegister' and method 'onClickUserGPRegister'");
     target.mUseGPRegister = ViewFinder.castView(view, R.id.activity_use_gp_register, "field 'mUseGPRegister'", TextView.class);
     useGpRegisterView = view;
-    view.setOnClickListener(new DebouncingClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClickUserGPRegister();

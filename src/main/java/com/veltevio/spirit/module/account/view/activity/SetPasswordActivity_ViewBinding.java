@@ -3,9 +3,9 @@ package com.veltevio.spirit.module.account.view.activity;
 import android.view.View;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.binding.DebouncingClickListener;
 import com.veltevio.spirit.binding.ViewFinder;
 import com.veltevio.spirit.view.titlebar.TitleBar;
 import com.veltevio.spirit.module.account.view.widget.GameInputView;
@@ -24,7 +24,7 @@ public class SetPasswordActivity_ViewBinding implements Unbinder {
     target.mPasswordAgain = ViewFinder.findViewAsType(source, R.id.activity_set_password_password_again, "field 'mPasswordAgain'", GameInputView.class);
     view = ViewFinder.findView(source, R.id.activity_set_password_submit, "method 'onClickSubmit'");
     submitView = view;
-    view.setOnClickListener(new DebouncingClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClickSubmit();

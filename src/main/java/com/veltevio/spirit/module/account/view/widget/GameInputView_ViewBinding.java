@@ -6,9 +6,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.binding.DebouncingClickListener;
 import com.veltevio.spirit.binding.ViewFinder;
 
 public class GameInputView_ViewBinding implements Unbinder {
@@ -25,7 +25,7 @@ public class GameInputView_ViewBinding implements Unbinder {
     view = ViewFinder.findRequiredView(source, R.id.widget_game_input_btn_clear_text, "field 'mBtnClearText' and method 'onClickClearText'");
     target.mBtnClearText = ViewFinder.castView(view, R.id.widget_game_input_btn_clear_text, "field 'mBtnClearText'", ImageView.class);
     viewBtnClearText = view;
-    view.setOnClickListener(new DebouncingClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClickClearText();
@@ -36,7 +36,7 @@ public class GameInputView_ViewBinding implements Unbinder {
     view = ViewFinder.findRequiredView(source, R.id.widget_game_input_arrow, "field 'mArrow' and method 'onClickedArrow'");
     target.mArrow = ViewFinder.castView(view, R.id.widget_game_input_arrow, "field 'mArrow'", ImageView.class);
     viewArrow = view;
-    view.setOnClickListener(new DebouncingClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClickedArrow();

@@ -5,9 +5,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.binding.DebouncingClickListener;
 import com.veltevio.spirit.binding.ViewFinder;
 import com.veltevio.spirit.avatar.AvatarView;
 import com.veltevio.spirit.scroll.ObservableScrollView;
@@ -55,7 +55,7 @@ public class MainActivity_ViewBinding implements Unbinder {
 		// The handlers capture the final target parameter, not this.target. They keep reaching the
 		// activity even after unbind() nulls the field, which is why unbind() also clears the
 		// listeners.
-		view.setOnClickListener(new DebouncingClickListener() {
+		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
 			public void doClick(View view) {
 				target.onClickSettingButton();
@@ -65,7 +65,7 @@ public class MainActivity_ViewBinding implements Unbinder {
 		view = ViewFinder.findRequiredView(source, R.id.main_button_activation_code, "field 'mMainButtonActivationCode' and method 'onClickActivationCodeButton'");
 		target.mMainButtonActivationCode = ViewFinder.castView(view, R.id.main_button_activation_code, "field 'mMainButtonActivationCode'", TextView.class);
 		viewActivationCode = view;
-		view.setOnClickListener(new DebouncingClickListener() {
+		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
 			public void doClick(View view) {
 				target.onClickActivationCodeButton();
@@ -79,7 +79,7 @@ public class MainActivity_ViewBinding implements Unbinder {
 		view = ViewFinder.findRequiredView(source, R.id.main_text_author_qq, "field 'mMainTextAuthorQq' and method 'onClickQQ'");
 		target.mMainTextAuthorQq = ViewFinder.castView(view, R.id.main_text_author_qq, "field 'mMainTextAuthorQq'", TextView.class);
 		viewAuthorQq = view;
-		view.setOnClickListener(new DebouncingClickListener() {
+		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
 			public void doClick(View view) {
 				target.onClickQQ();
@@ -88,7 +88,7 @@ public class MainActivity_ViewBinding implements Unbinder {
 		view = ViewFinder.findRequiredView(source, R.id.main_text_make_money, "field 'mMainTextMakeMoney' and method 'onClickMakeMoney'");
 		target.mMainTextMakeMoney = ViewFinder.castView(view, R.id.main_text_make_money, "field 'mMainTextMakeMoney'", TextView.class);
 		viewMakeMoney = view;
-		view.setOnClickListener(new DebouncingClickListener() {
+		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
 			public void doClick(View view) {
 				target.onClickMakeMoney();
@@ -98,7 +98,7 @@ public class MainActivity_ViewBinding implements Unbinder {
 		view = ViewFinder.findRequiredView(source, R.id.main_text_author_qq_group, "field 'mMainTextAuthorQqGroup' and method 'onClickQQGroup'");
 		target.mMainTextAuthorQqGroup = ViewFinder.castView(view, R.id.main_text_author_qq_group, "field 'mMainTextAuthorQqGroup'", TextView.class);
 		viewAuthorQqGroup = view;
-		view.setOnClickListener(new DebouncingClickListener() {
+		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
 			public void doClick(View view) {
 				target.onClickQQGroup();
@@ -112,7 +112,7 @@ public class MainActivity_ViewBinding implements Unbinder {
 		view = ViewFinder.findRequiredView(source, R.id.main_button_get_more_time, "field 'mMainButtonGetMoreTime' and method 'onClickGetMoreTime'");
 		target.mMainButtonGetMoreTime = ViewFinder.castView(view, R.id.main_button_get_more_time, "field 'mMainButtonGetMoreTime'", TextView.class);
 		viewGetMoreTime = view;
-		view.setOnClickListener(new DebouncingClickListener() {
+		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
 			public void doClick(View view) {
 				target.onClickGetMoreTime();
@@ -121,7 +121,7 @@ public class MainActivity_ViewBinding implements Unbinder {
 		view = ViewFinder.findRequiredView(source, R.id.main_text_script_usage_guideline, "field 'mMainTextScriptUsageGuideline' and method 'onClickUsage'");
 		target.mMainTextScriptUsageGuideline = ViewFinder.castView(view, R.id.main_text_script_usage_guideline, "field 'mMainTextScriptUsageGuideline'", TextView.class);
 		viewUsageGuideline = view;
-		view.setOnClickListener(new DebouncingClickListener() {
+		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
 			public void doClick(View view) {
 				target.onClickUsage();
@@ -140,7 +140,7 @@ public class MainActivity_ViewBinding implements Unbinder {
 		view = ViewFinder.findRequiredView(source, R.id.main_button_start_script, "field 'mMainButtonStartScript' and method 'onClickStartScriptButton'");
 		target.mMainButtonStartScript = ViewFinder.castView(view, R.id.main_button_start_script, "field 'mMainButtonStartScript'", TextView.class);
 		viewStartScript = view;
-		view.setOnClickListener(new DebouncingClickListener() {
+		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
 			public void doClick(View view) {
 				target.onClickStartScriptButton();

@@ -5,9 +5,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.binding.DebouncingClickListener;
 import com.veltevio.spirit.binding.ViewFinder;
 import com.veltevio.spirit.view.titlebar.CircleImageView;
 
@@ -27,7 +27,7 @@ public class RecommendTaskView_ViewBinding implements Unbinder {
     view = ViewFinder.findRequiredView(source, R.id.recommend_task_get_btn, "field 'mRecommendTaskGetBtn' and method 'onViewClicked'");
     target.mRecommendTaskGetBtn = ViewFinder.castView(view, R.id.recommend_task_get_btn, "field 'mRecommendTaskGetBtn'", TextView.class);
     getBtnView = view;
-    view.setOnClickListener(new DebouncingClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
         target.onViewClicked(clicked);
@@ -36,7 +36,7 @@ public class RecommendTaskView_ViewBinding implements Unbinder {
     view = ViewFinder.findRequiredView(source, R.id.recommend_task_close_btn, "field 'mRecommendTaskCloseBtn' and method 'onViewClicked'");
     target.mRecommendTaskCloseBtn = ViewFinder.castView(view, R.id.recommend_task_close_btn, "field 'mRecommendTaskCloseBtn'", ImageView.class);
     closeBtnView = view;
-    view.setOnClickListener(new DebouncingClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
         target.onViewClicked(clicked);
