@@ -8,7 +8,7 @@ package com.zenvania.core;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.veltevio.spirit.util.FileUtils2;
+import com.veltevio.spirit.util.FileUtils;
 
 import org.json.JSONObject;
 
@@ -72,7 +72,7 @@ class LicenceClient {
             out.close();
             int status = conn.getResponseCode();
             InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
-            String text = in == null ? "" : FileUtils2.readString(in, "UTF-8");
+            String text = in == null ? "" : FileUtils.readString(in, "UTF-8");
             JSONObject json;
             try {
                 json = new JSONObject(text);

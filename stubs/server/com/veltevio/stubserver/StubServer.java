@@ -24,7 +24,7 @@ import com.veltevio.spirit.proto.ResponseMessages;
 import com.veltevio.spirit.proto.SplashProtos;
 import com.veltevio.spirit.proto.TaskInfoProto;
 import com.veltevio.spirit.proto.UpdateProto;
-import com.veltevio.spirit.util.FileUtils2;
+import com.veltevio.spirit.util.FileUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -357,7 +357,7 @@ public class StubServer {
             }
             PlatformTypes.ProtoRequest request;
             try {
-                request = PlatformTypes.ProtoRequest.parseFrom(FileUtils2.readAll(exchange.getRequestBody()));
+                request = PlatformTypes.ProtoRequest.parseFrom(FileUtils.readAll(exchange.getRequestBody()));
             } catch (InvalidProtocolBufferException e) {
                 reply(exchange, 400, "text/plain", "body is no ProtoRequest".getBytes(StandardCharsets.UTF_8));
                 return;

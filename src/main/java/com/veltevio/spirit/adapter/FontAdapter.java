@@ -16,7 +16,7 @@ import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.navigation.UpdateModels;
 import com.veltevio.spirit.orclib.OrcLib;
 import com.veltevio.spirit.proto.ProductMessage;
-import com.veltevio.spirit.util.FileUtils2;
+import com.veltevio.spirit.util.FileUtils;
 import com.veltevio.spirit.util.HashUtils;
 import com.veltevio.spirit.util.ToastUtils;
 
@@ -124,7 +124,7 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.FontHolder> {
 
     // 已登记且文件还在的字库，否则 null
     private OrcLib installedLib(ProductMessage.ProductSummary font) {
-        if (!OrcLib.containsLibId(libs(), font.getId()) || !FileUtils2.exists(targetPath(font))) {
+        if (!OrcLib.containsLibId(libs(), font.getId()) || !FileUtils.exists(targetPath(font))) {
             return null;
         }
         for (OrcLib lib : libs()) {

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.prefs.PreferenceUtils;
 import com.veltevio.spirit.util.AppContext;
-import com.veltevio.spirit.util.FileUtils2;
+import com.veltevio.spirit.util.FileUtils;
 
 import org.json.JSONObject;
 
@@ -104,7 +104,7 @@ public class ServerEnvironment {
         InputStream in = null;
         try {
             in = context.getAssets().open(CONFIG_ASSET);
-            return new JSONObject(FileUtils2.readString(in, "UTF-8"));
+            return new JSONObject(FileUtils.readString(in, "UTF-8"));
         } catch (Exception e) {
             Logger.log(TAG, "cannot read " + CONFIG_ASSET + ": " + e);
             return null;

@@ -3,7 +3,7 @@ package com.veltevio.spirit.archive;
 import android.content.Context;
 
 import com.veltevio.spirit.log.Logger;
-import com.veltevio.spirit.util.FileUtils2;
+import com.veltevio.spirit.util.FileUtils;
 
 import java.io.File;
 
@@ -28,7 +28,7 @@ public class AssetCopier {
         }
         File tmp = new File(destPath + ".copying");
         try {
-            FileUtils2.copy(context.getAssets().open(assetName), tmp);
+            FileUtils.copy(context.getAssets().open(assetName), tmp);
             if (dest.exists()) {
                 dest.delete();
             }

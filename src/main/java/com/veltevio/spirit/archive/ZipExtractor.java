@@ -1,7 +1,7 @@
 package com.veltevio.spirit.archive;
 
 import com.veltevio.spirit.log.Logger;
-import com.veltevio.spirit.util.FileUtils2;
+import com.veltevio.spirit.util.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,7 +46,7 @@ public class ZipExtractor {
                 out.getParentFile().mkdirs();
                 OutputStream os = new FileOutputStream(out);
                 try {
-                    FileUtils2.transfer(zin, os);
+                    FileUtils.transfer(zin, os);
                 } finally {
                     os.close();
                 }

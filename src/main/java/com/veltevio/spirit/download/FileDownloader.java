@@ -1,7 +1,7 @@
 package com.veltevio.spirit.download;
 
 import com.veltevio.spirit.log.Logger;
-import com.veltevio.spirit.util.FileUtils2;
+import com.veltevio.spirit.util.FileUtils;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -38,7 +38,7 @@ public class FileDownloader {
                 return null;
             }
             InputStream in = connection.getInputStream();
-            return FileUtils2.readString(in, "UTF-8");
+            return FileUtils.readString(in, "UTF-8");
         } catch (Exception e) {
             Logger.e(TAG, "request " + url + " failed: " + e);
             return null;

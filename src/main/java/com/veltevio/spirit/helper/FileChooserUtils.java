@@ -12,7 +12,7 @@ import android.provider.OpenableColumns;
 import android.text.TextUtils;
 
 import com.veltevio.spirit.log.Logger;
-import com.veltevio.spirit.util.FileUtils2;
+import com.veltevio.spirit.util.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +27,7 @@ public class FileChooserUtils {
     private static final String TAG = "FileChooserUtils";
 
     public static boolean deleteFile(String path) {
-        return FileUtils2.deletePath(path);
+        return FileUtils.deletePath(path);
     }
 
     public static boolean delete(String path) {
@@ -96,7 +96,7 @@ public class FileChooserUtils {
             if (in == null) {
                 return null;
             }
-            FileUtils2.copy(in, dest);
+            FileUtils.copy(in, dest);
             return dest.getAbsolutePath();
         } catch (Exception e) {
             Logger.log(TAG, "copy " + uri + " failed: " + e);

@@ -7,7 +7,7 @@ import com.veltevio.spirit.net.NetResult;
 import com.veltevio.spirit.agreement.SpiritStorageConfig;
 import com.veltevio.spirit.model.PersistedRecord;
 import com.veltevio.spirit.jj.RequestManager;
-import com.veltevio.spirit.util.FileUtils2;
+import com.veltevio.spirit.util.FileUtils;
 import com.veltevio.spirit.util.HashUtils;
 import com.veltevio.spirit.prefs.PreferenceUtils;
 import com.veltevio.spirit.log.Logger;
@@ -117,7 +117,7 @@ public class SplashAdManager {
             @Override
             public void run() {
                 for (int i = 0; i < infos.size(); i++) {
-                    if (infos.get(i).ad == null || !(infos.get(i).localPath.equals("") && FileUtils2.download(getImageUrl(infos.get(i).ad), SpiritStorageConfig.splashDir + HashUtils.hash(getImageUrl(infos.get(i).ad)))))
+                    if (infos.get(i).ad == null || !(infos.get(i).localPath.equals("") && FileUtils.download(getImageUrl(infos.get(i).ad), SpiritStorageConfig.splashDir + HashUtils.hash(getImageUrl(infos.get(i).ad)))))
                         continue;
                     infos.get(i).localPath = SpiritStorageConfig.splashDir + HashUtils.hash(getImageUrl(infos.get(i).ad));
                     // 下载成功后更新磁盘缓存

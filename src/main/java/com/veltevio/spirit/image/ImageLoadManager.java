@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import com.veltevio.spirit.core.MainHandler;
 import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.taskutil.ThreadPool;
-import com.veltevio.spirit.util.FileUtils2;
+import com.veltevio.spirit.util.FileUtils;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -100,7 +100,7 @@ public class ImageLoadManager {
                 Logger.log(TAG, url + " answered " + connection.getResponseCode());
                 return null;
             }
-            return FileUtils2.readAll(connection.getInputStream());
+            return FileUtils.readAll(connection.getInputStream());
         } finally {
             connection.disconnect();
         }

@@ -18,7 +18,7 @@ import com.veltevio.spirit.proto.UpdateProto;
 import com.veltevio.spirit.protocol.BaseApi;
 import com.veltevio.spirit.taskutil.ThreadPool;
 import com.veltevio.spirit.util.AppContext;
-import com.veltevio.spirit.util.FileUtils2;
+import com.veltevio.spirit.util.FileUtils;
 import com.veltevio.spirit.util.NetworkUtils;
 
 import java.io.IOException;
@@ -139,7 +139,7 @@ public class RequestSender {
                 result.message = "HTTP " + status;
                 return result;
             }
-            PlatformTypes.ProtoRequest answer = PlatformTypes.ProtoRequest.parseFrom(FileUtils2.readAll(conn.getInputStream()));
+            PlatformTypes.ProtoRequest answer = PlatformTypes.ProtoRequest.parseFrom(FileUtils.readAll(conn.getInputStream()));
             if (answer.getType() != type) {
                 result.code = NetResult.CODE_BAD_ANSWER;
                 result.message = "answer of type " + answer.getType() + " to request type " + type;

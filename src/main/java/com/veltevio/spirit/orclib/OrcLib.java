@@ -3,7 +3,7 @@ package com.veltevio.spirit.orclib;
 import com.veltevio.spirit.agreement.SpiritStorageConfig;
 import com.veltevio.spirit.helper.FileChooserUtils;
 import com.veltevio.spirit.proto.ProductMessage;
-import com.veltevio.spirit.util.FileUtils2;
+import com.veltevio.spirit.util.FileUtils;
 import com.veltevio.spirit.util.VersionComparator;
 
 import java.io.File;
@@ -107,13 +107,13 @@ public class OrcLib
     public static ArrayList<OrcLib> loadLibList()
     {
 
-        if (!FileUtils2.exists(SpiritStorageConfig.ocrInfoFile))
+        if (!FileUtils.exists(SpiritStorageConfig.ocrInfoFile))
             return new ArrayList<OrcLib>();
         JSONObject json;
         try
         {
             ArrayList<OrcLib> retList = new ArrayList<OrcLib>();
-            json = new JSONObject(FileUtils2.readFile(SpiritStorageConfig.ocrInfoFile, "utf-8").toString());
+            json = new JSONObject(FileUtils.readFile(SpiritStorageConfig.ocrInfoFile, "utf-8").toString());
             // These keys must match the ones saveLibList writes, or every entry fails to load.
             JSONArray jsonArray = json.getJSONArray("orc_lib_list");
             for (int i = 0; i < jsonArray.length(); ++i)

@@ -29,7 +29,7 @@ import com.veltevio.spirit.script.ServiceManager;
 import com.veltevio.spirit.script2.ImageCallback;
 import com.veltevio.spirit.script2.ScreenShotService;
 import com.veltevio.spirit.util.AppContext;
-import com.veltevio.spirit.util.FileUtils2;
+import com.veltevio.spirit.util.FileUtils;
 import com.veltevio.spirit.util.ScreenUtils;
 
 import java.io.File;
@@ -113,7 +113,7 @@ public class ScreenshotManager {
     private ScreenshotManager() {
         screenshotPath = new ScreenshotPath();
         screenshotPath.setPath(com.veltevio.spirit.config.SpiritConfigBase.getWorkDir() + "/screenshot_main.raw");
-        FileUtils2.prepareFile(screenshotPath.getPath());
+        FileUtils.prepareFile(screenshotPath.getPath());
     }
 
     public WindowManager getWindowManager() {

@@ -9,7 +9,7 @@ import com.veltevio.spirit.agreement.SpiritStorageConfig;
 import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.script4.ScriptEngineUpdater;
 import com.veltevio.spirit.util.AppContext;
-import com.veltevio.spirit.util.FileUtils2;
+import com.veltevio.spirit.util.FileUtils;
 
 public class AppBootstrap {
 
@@ -20,7 +20,7 @@ public class AppBootstrap {
 
     private static void prepareStorage(Context context) {
         for (String dir : SpiritStorageConfig.STORAGE_DIRS) {
-            if (!FileUtils2.makeDirs(dir)) {
+            if (!FileUtils.makeDirs(dir)) {
                 Logger.log("AppBootstrap", "mkdirs failed: " + dir);
             }
         }

@@ -20,7 +20,7 @@ import com.veltevio.spirit.script.ScriptRequests;
 import com.veltevio.spirit.statistics.StatisticsManager;
 import com.veltevio.spirit.util.AppContext;
 import com.veltevio.spirit.util.PackageUtils;
-import com.veltevio.spirit.util.FileUtils2;
+import com.veltevio.spirit.util.FileUtils;
 import com.veltevio.spirit.util.ToastUtils;
 import com.veltevio.spirit.prefs.PreferenceUtils;
 import com.veltevio.spirit.log.Logger;
@@ -60,7 +60,7 @@ public class ScriptConfigManager {
     private ScriptConfigManager() {
         Context context = AppContext.get();
         try {
-            JSONObject scriptConfig = new JSONObject(FileUtils2.readString(context.getAssets().open("spirit_config.json"), "utf-8"));
+            JSONObject scriptConfig = new JSONObject(FileUtils.readString(context.getAssets().open("spirit_config.json"), "utf-8"));
             this.scriptId = scriptConfig.getInt("script_id");
             this.authorDescription = scriptConfig.getString("author_description");
             this.spiritVersion = scriptConfig.getInt("spirit_version");

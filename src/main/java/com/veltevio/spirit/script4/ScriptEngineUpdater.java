@@ -17,7 +17,7 @@ import com.veltevio.spirit.download.FileDownloader;
 import com.veltevio.spirit.R;
 import com.veltevio.spirit.util.AppContext;
 import com.veltevio.spirit.util.CpuArchChecker;
-import com.veltevio.spirit.util.FileUtils2;
+import com.veltevio.spirit.util.FileUtils;
 import com.veltevio.spirit.util.HashUtils;
 import com.veltevio.spirit.util.VersionComparator;
 import com.fenbevik.engine.ScriptEngineRunnerProxy;
@@ -258,8 +258,8 @@ public class ScriptEngineUpdater {
                 if (TextUtils.isEmpty(dataVersion)) {
                     try {
                         File dest = new File(ctx.getCacheDir().getParent(), "tengine");
-                        FileUtils2.deletePath(dest.getAbsolutePath());
-                        FileUtils2.makeDirs(dest.getAbsolutePath());
+                        FileUtils.deletePath(dest.getAbsolutePath());
+                        FileUtils.makeDirs(dest.getAbsolutePath());
                     } catch (Exception e) {
                     }
                     installFromAssets(ctx, assetVersion);
@@ -285,7 +285,7 @@ public class ScriptEngineUpdater {
         File dex = new File(dexPath(ctx, dataVersion));
         final String doutPath = dex.getParent() + "/dexout";
 
-        FileUtils2.makeDirs(doutPath);
+        FileUtils.makeDirs(doutPath);
         DexLoader.load(dex.getPath(), doutPath, null, ScriptEngineRunnerProxy.CLASS_NAME_TENGINE);
     }
 
@@ -434,7 +434,7 @@ public class ScriptEngineUpdater {
             List<String> fileNames = new ArrayList<String>();
             File dataDir = new File(dexPath(AppContext.getAppContext(), ""));
             String destDir = dataDir.getParent();
-            FileUtils2.makeDirs(destDir);
+            FileUtils.makeDirs(destDir);
 
             // 下载文件
             long start = System.currentTimeMillis();
@@ -488,7 +488,7 @@ public class ScriptEngineUpdater {
 
                 if (currentFile.getName().endsWith(".zip")) {
                     String tagetDir = currentFile.getAbsolutePath().substring(0, currentFile.getAbsolutePath().lastIndexOf(".zip"));
-                    FileUtils2.deleteDir(tagetDir);
+                    FileUtils.deleteDir(tagetDir);
                     boolean unzip = ZipExtractor.unzip(currentFile.getAbsolutePath(), currentFile.getParent());
                     Logger.log("ScriptUpdate", "解压 " + currentFile + " 到 " + tagetDir + unzip);
                 }

@@ -21,7 +21,7 @@ import com.veltevio.spirit.orclib.OrcLib;
 import com.veltevio.spirit.proto.ProductMessage;
 import com.veltevio.spirit.provider.RuntimeState;
 import com.veltevio.spirit.script4.ScriptEngineUpdater;
-import com.veltevio.spirit.util.FileUtils2;
+import com.veltevio.spirit.util.FileUtils;
 import com.veltevio.stubserver.StubServer;
 
 import org.junit.Test;
@@ -62,7 +62,7 @@ public class EngineFilesTest extends AppTestBase {
     @Test
     public void engineInstallsFromAssetsShowsVersionAndUpdatesOnlineWithMd5Check() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        FileUtils2.deletePath(engineDir().getPath());
+        FileUtils.deletePath(engineDir().getPath());
         assertEquals("未知(1.9.18)", ScriptEngineUpdater.getVersionInfo());
 
         ScriptEngineUpdater.initEngine(app);

@@ -20,7 +20,7 @@ import com.veltevio.spirit.dialog.DialogManager;
 import com.veltevio.spirit.utils.ApkInstaller;
 import com.veltevio.spirit.utils.AppUtils;
 import com.veltevio.spirit.util.DateFormatter;
-import com.veltevio.spirit.utils.FileUtils;
+import com.veltevio.spirit.util.FileUtils;
 import com.veltevio.spirit.download.FileDownloader;
 import com.veltevio.spirit.download.DownloadTask.DownloadListener;
 import com.veltevio.spirit.navigation.CheckUpdateManager;

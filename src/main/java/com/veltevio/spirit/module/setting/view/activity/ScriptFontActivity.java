@@ -26,7 +26,7 @@ import com.veltevio.spirit.script.ScriptRequests;
 import com.veltevio.spirit.agreement.SpiritStorageConfig;
 import com.veltevio.spirit.view.titlebar.StateLayout;
 import com.veltevio.spirit.view.titlebar.TitleBar;
-import com.veltevio.spirit.util.FileUtils2;
+import com.veltevio.spirit.util.FileUtils;
 import com.veltevio.spirit.util.HashUtils;
 import com.veltevio.spirit.util.ToastUtils;
 
@@ -193,7 +193,7 @@ public class ScriptFontActivity extends LoadingActivity implements View.OnClickL
     private void verifyFontFiles() {
         for (int i = 0; i < fontList.size(); i++) {
             String filePath = SpiritStorageConfig.tessdataDir + fontList.get(i).getPreName() + ".traineddata";
-            if (!FileUtils2.exists(filePath) || !HashUtils.md5File(new File(filePath)).equals(fontList.get(i).getMd5())) {
+            if (!FileUtils.exists(filePath) || !HashUtils.md5File(new File(filePath)).equals(fontList.get(i).getMd5())) {
                 OrcLib.removeLib(fontList.get(i));
             }
         }

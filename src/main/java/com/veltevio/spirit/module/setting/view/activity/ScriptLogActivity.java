@@ -21,7 +21,7 @@ import com.veltevio.spirit.script3.ScriptConfigManager;
 import com.veltevio.spirit.statistics.StatisticsManager;
 import com.veltevio.spirit.view.titlebar.StateLayout;
 import com.veltevio.spirit.view.titlebar.TitleBar;
-import com.veltevio.spirit.util.FileUtils2;
+import com.veltevio.spirit.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,8 +67,8 @@ public class ScriptLogActivity extends LoadingActivity implements View.OnClickLi
             public void run() {
                 byte[] content;
                 try {
-                    if (FileUtils2.exists(logFilePath)) {
-                        content = FileUtils2.readBytes(logFilePath);
+                    if (FileUtils.exists(logFilePath)) {
+                        content = FileUtils.readBytes(logFilePath);
                         if (content != null) {
                             logContent = new String(content);
                         }

@@ -12,11 +12,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * 文件读写、目录操作和简单下载
+ * 文件读写、目录操作、权限和简单下载
  */
-public class FileUtils2 {
+public class FileUtils {
 
-    private static final String TAG = "FileUtils2";
+    private static final String TAG = "FileUtils";
 
     public static boolean exists(String path) {
         return path != null && new File(path).exists();
@@ -145,5 +145,25 @@ public class FileUtils2 {
         while ((n = in.read(buf)) != -1) {
             out.write(buf, 0, n);
         }
+    }
+
+    /**
+     * 按 unix 权限位（如 0644）开放文件的读、写、执行权限，返回是否都设置成功
+     */
+    public static boolean openFile(String path, int mode) {
+        File file = new File(path);
+        if (!file.exists()) {
+            Logger.log(TAG, "openFile: " + path + " not found");
+            return false;
+        }
+        boolean ok = true;
+        // 先按"其他用户"的位设置所有人，再按属主的位设置属主
+        ok &= file.setReadable((mode & 0004) != 0, false);
+        ok &= file.setWritable((mode & 0002) != 0, false);
+        ok &= file.setExecutable((mode & 0001) != 0, false);
+        ok &= file.setReadable((mode & 0400) != 0, true);
+        ok &= file.setWritable((mode & 0200) != 0, true);
+        ok &= file.setExecutable((mode & 0100) != 0, true);
+        return ok;
     }
 }
