@@ -9,7 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import com.veltevio.spirit.proto.BannerProto;
 import com.veltevio.spirit.agreement.SpiritStorageConfig;
 import com.veltevio.spirit.util.AppContext;
-import com.veltevio.spirit.util.DateFormatter;
+import com.veltevio.spirit.util.StringUtils;
 import com.veltevio.spirit.util.NumberFormatter;
 import com.veltevio.spirit.util.PackageUtils;
 import com.veltevio.spirit.download.DownloadListener;
@@ -54,7 +54,7 @@ public class AppItemHolder extends RecyclerView.ViewHolder implements View.OnCli
         // score of zero or less leaves the score out.
         float score = gameItem.getGame().getScore() / 10f;
         String downloadHint = NumberFormatter.format(gameItem.getGame().getBase().getPackageFile().getDownloadCount());
-        String size = DateFormatter.format(gameItem.getGame().getSize());
+        String size = StringUtils.format(gameItem.getGame().getSize());
         String middleDescription;
 
         // Joins whichever of score, downloads and size are present with " | ", always in that

@@ -33,7 +33,7 @@ import com.veltevio.spirit.script3.ScriptConfigManager;
 import com.veltevio.spirit.script3.ScriptInfoManager;
 import com.veltevio.spirit.dialog.DialogHost;
 import com.veltevio.spirit.util.AppContext;
-import com.veltevio.spirit.util.DateFormatter;
+import com.veltevio.spirit.util.StringUtils;
 import com.veltevio.user.model.LogoutCallback;
 import com.veltevio.user.model.UserManager;
 import com.veltevio.user.model.UserSession;
@@ -198,9 +198,9 @@ public class ViewJumpManager {
         ImageView ivIcon = (ImageView) inflate.findViewById(R.id.iv_toast_icon);
         tvContent.setText(toastContent);
         if (toastAmount >= 0) {
-            tvAmount.setText(DateFormatter.format("+%d", toastAmount));
+            tvAmount.setText(StringUtils.format("+%d", toastAmount));
         } else {
-            tvAmount.setText(DateFormatter.format("%d", toastAmount));
+            tvAmount.setText(StringUtils.format("%d", toastAmount));
         }
         ivIcon.setImageDrawable(icon);
 

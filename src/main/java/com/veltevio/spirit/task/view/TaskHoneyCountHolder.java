@@ -13,7 +13,7 @@ import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.navigation.UpdateModels;
 import com.veltevio.spirit.task.model.HoneyCount;
 import com.veltevio.spirit.time.TimeUtils;
-import com.veltevio.spirit.util.DateFormatter;
+import com.veltevio.spirit.util.StringUtils;
 import com.veltevio.spirit.widget.RecyclerList;
 
 /**
@@ -58,10 +58,10 @@ public class TaskHoneyCountHolder extends RecyclerList.ItemHolder {
 
         // The text depends on taskType 100–104. Any other value leaves the previous text.
         if (honeyCount.getTaskType() == 101) {
-            countText.setText(DateFormatter.format(context.getString(R.string.gp_game_task_honey_count_junior_mission, honeyCount.getHoneyCount())));
+            countText.setText(StringUtils.format(context.getString(R.string.gp_game_task_honey_count_junior_mission, honeyCount.getHoneyCount())));
         } else if (honeyCount.getTaskType() == 102) {
             if (honeyCount.getHoneyCount() > 0) {
-                countText.setText(DateFormatter.format(context.getString(R.string.gp_game_task_claim_honey_count_today, honeyCount.getHoneyCount())));
+                countText.setText(StringUtils.format(context.getString(R.string.gp_game_task_claim_honey_count_today, honeyCount.getHoneyCount())));
             } else {
                 countText.setText(context.getString(R.string.gp_game_task_no_honey_count_of_experience));
             }
@@ -72,21 +72,21 @@ public class TaskHoneyCountHolder extends RecyclerList.ItemHolder {
             // 剩余任务次数已用完
             if (honeyCount.getRemainingCount() <= 0) {
                 if (honeyCount.getHoneyCount() > 0) {
-                    countText.setText(DateFormatter.format(context.getString(R.string.gp_game_task_claim_honey_count_today, honeyCount.getHoneyCount())));
+                    countText.setText(StringUtils.format(context.getString(R.string.gp_game_task_claim_honey_count_today, honeyCount.getHoneyCount())));
                 } else {
                     countText.setText(context.getString(R.string.gp_game_task_no_honey_count_of_game_trial));
                 }
             } else {
-                countText.setText(DateFormatter.format(context.getString(R.string.gp_game_task_claim_honey_count_today, honeyCount.getHoneyCount())));
+                countText.setText(StringUtils.format(context.getString(R.string.gp_game_task_claim_honey_count_today, honeyCount.getHoneyCount())));
             }
 
         } else if (honeyCount.getTaskType() == 100) {
             // For type 100, HoneyManager's count is the fallback when this count is zero or below.
             // If both are zero, the load-failure text is shown.
             if (honeyCount.getHoneyCount() > 0) {
-                countText.setText(DateFormatter.format(context.getString(R.string.gp_game_task_my_task_has_claim_honey,honeyCount.getHoneyCount())));
+                countText.setText(StringUtils.format(context.getString(R.string.gp_game_task_my_task_has_claim_honey,honeyCount.getHoneyCount())));
             } else if (honeyCount.getHoneyCount() <= 0 && HoneyManager.getInstance().getHoneyData().getAmount() > 0) {
-                countText.setText(DateFormatter.format(context.getString(R.string.gp_game_task_my_task_no_claim_honey,HoneyManager.getInstance().getHoneyData().getAmount())));
+                countText.setText(StringUtils.format(context.getString(R.string.gp_game_task_my_task_no_claim_honey,HoneyManager.getInstance().getHoneyData().getAmount())));
             } else {
                 countText.setText(R.string.gp_game_task_my_task_fail_to_load_claim_honey);
             }

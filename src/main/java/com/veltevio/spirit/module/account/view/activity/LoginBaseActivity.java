@@ -33,7 +33,7 @@ import com.veltevio.spirit.script4.ScriptRunner;
 import com.veltevio.spirit.statistics.StatisticsManager;
 import com.veltevio.spirit.view.titlebar.TitleBar;
 import com.veltevio.spirit.util.AccountValidator;
-import com.veltevio.spirit.util.DateFormatter;
+import com.veltevio.spirit.util.StringUtils;
 import com.veltevio.spirit.util.ScreenUtils;
 import com.veltevio.spirit.util.ToastUtils;
 import com.veltevio.user.model.UserInfo;
@@ -264,7 +264,7 @@ public class LoginBaseActivity extends AccountBaseActivity implements LoginReque
         ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.login_popup_user_list_item, null);
         TextView username = viewGroup.findViewById(R.id.login_pop_user_name);
         username.setText(userInfo.userName);
-        ((TextView) viewGroup.findViewById(R.id.login_pop_recent_login)).setText(DateFormatter.format(getString(R
+        ((TextView) viewGroup.findViewById(R.id.login_pop_recent_login)).setText(StringUtils.format(getString(R
                 .string.login_last_login_game), userInfo.lastLoginGame));
         View dot = viewGroup.findViewById(R.id.login_pop_dot);
         // The dot marks the row matching the typed text by name or phone, ignoring case. If

@@ -19,7 +19,7 @@ import com.veltevio.spirit.dialog.ConfirmDialog;
 import com.veltevio.spirit.dialog.DialogManager;
 import com.veltevio.spirit.utils.ApkInstaller;
 import com.veltevio.spirit.utils.AppUtils;
-import com.veltevio.spirit.util.DateFormatter;
+import com.veltevio.spirit.util.StringUtils;
 import com.veltevio.spirit.util.FileUtils;
 import com.veltevio.spirit.download.FileDownloader;
 import com.veltevio.spirit.download.DownloadTask.DownloadListener;
@@ -83,7 +83,7 @@ public class ApkUpdateActivity extends LoadingActivity {
                     dialog.findViewById(R.id.common_dialog_download_progress).setVisibility(View.GONE);
                     final ProgressBar progressBar = dialog.findViewById(R.id.common_dialog_download_progress_bar);
                     final TextView tips = dialog.findViewById(R.id.common_dialog_download_tips);
-                    tips.setText(DateFormatter.format("%s", getString(R.string.update_progress, 0) + "%"));
+                    tips.setText(StringUtils.format("%s", getString(R.string.update_progress, 0) + "%"));
                     dialog.findViewById(R.id.common_dialog_download_layout).setVisibility(View.VISIBLE);
                     new Thread(){
                         @Override
@@ -96,7 +96,7 @@ public class ApkUpdateActivity extends LoadingActivity {
                                         public void run() {
                                             int percent = (int)(currentLength * 1.0f / totalLength * 100);
                                             progressBar.setProgress(percent);
-                                            tips.setText(DateFormatter.format("%s", getString(R.string.update_progress, percent) + "%"));
+                                            tips.setText(StringUtils.format("%s", getString(R.string.update_progress, percent) + "%"));
                                             if (currentLength == totalLength) {
                                                 FileUtils.openFile(apkPath, AppConstants.APK_FILE_MODE);
                                                 downloaded = true;

@@ -31,7 +31,7 @@ import com.veltevio.spirit.dialog.ConfirmDialog;
 import com.veltevio.spirit.dialog.DialogManager;
 import com.veltevio.spirit.image.ImageLoadManager;
 import com.veltevio.spirit.util.AppContext;
-import com.veltevio.spirit.util.DateFormatter;
+import com.veltevio.spirit.util.StringUtils;
 import com.veltevio.spirit.util.ScreenUtils;
 import com.veltevio.spirit.util.TimeFormatter;
 import com.veltevio.spirit.util.ToastUtils;
@@ -368,7 +368,7 @@ public class MainActivity extends LoadingActivity implements MainContract.View {
 
 
     private void setAuthorQq(String qq) {
-        mMainTextAuthorQq.setText(DateFormatter.format("%s%s", qq, " >>"));
+        mMainTextAuthorQq.setText(StringUtils.format("%s%s", qq, " >>"));
     }
 
     private void setAuthorQqGroup(String qqGroup) {
@@ -378,7 +378,7 @@ public class MainActivity extends LoadingActivity implements MainContract.View {
             mMainTextAuthorQqGroup.setVisibility(View.VISIBLE);
             mMainTextAuthorQq.setVisibility(View.VISIBLE);
             mMainDividerMiddle.setVisibility(View.VISIBLE);
-            mMainTextAuthorQqGroup.setText(DateFormatter.format("%s%s", qqGroup, " >>"));
+            mMainTextAuthorQqGroup.setText(StringUtils.format("%s%s", qqGroup, " >>"));
         } else {
             mMainTextAuthorQqGroup.setVisibility(View.GONE);
             mMainDividerMiddle.setVisibility(View.GONE);

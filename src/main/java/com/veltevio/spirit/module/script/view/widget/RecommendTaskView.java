@@ -31,7 +31,7 @@ import com.veltevio.spirit.agreement.SpiritStorageConfig;
 import com.veltevio.spirit.jb.TaskReportManager;
 import com.veltevio.spirit.view.titlebar.CircleImageView;
 import com.veltevio.spirit.util.AppContext;
-import com.veltevio.spirit.util.DateFormatter;
+import com.veltevio.spirit.util.StringUtils;
 import com.veltevio.user.model.UserSession;
 
 import java.io.File;
@@ -73,10 +73,10 @@ public class RecommendTaskView extends FrameLayout {
             mRecommendTaskIcon.loadImage(task.getGameAction().getGame().getIconUrl(), DefaultIconPicker.nextDrawable());
         }
         if(mRecommendTaskTips1 != null){
-            mRecommendTaskTips1.setText(DateFormatter.format(AppContext.getContext().getString(R.string.task_recommend_tips1, task.getGameAction().getGame().getAppInfo().getAppName(), task.getRequirement())));
+            mRecommendTaskTips1.setText(StringUtils.format(AppContext.getContext().getString(R.string.task_recommend_tips1, task.getGameAction().getGame().getAppInfo().getAppName(), task.getRequirement())));
         }
         if(mRecommendTaskTips2 != null){
-            mRecommendTaskTips2.setText(DateFormatter.format(AppContext.getContext().getString(R.string.task_recommend_tips2, task.getHoneyCount())));
+            mRecommendTaskTips2.setText(StringUtils.format(AppContext.getContext().getString(R.string.task_recommend_tips2, task.getHoneyCount())));
         }
     }
 
