@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import java.util.function.Function;
 
-/** Issue 4's transport rules against the stand-in. */
+/** Request transport against the stand-in: a parsed answer, a server refusal, no send without a network. */
 public class TransportTest extends MainTestBase {
 
     /** [0] = onSuccess, [1] = onFailure. */
