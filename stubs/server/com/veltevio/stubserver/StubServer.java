@@ -400,51 +400,51 @@ public class StubServer {
     private static PlatformTypes.ProtoRequest answer(PlatformTypes.ProtoRequest req) throws InvalidProtocolBufferException {
         ByteString p = req.getPayload();
         switch (req.getType()) {
-            case 2:
+            case RequestType.RT_SCRIPT_INFO_VALUE:
                 return ok(req, scriptInfo(req.getUin(), ResponseMessages.ScriptInfoRequest.parseFrom(p)));
-            case 3:
+            case RequestType.RT_FONT_PAGE_VALUE:
                 return ok(req, fontPage(ResponseMessages.ProductPageRequest.parseFrom(p)));
-            case 18:
+            case RequestType.RT_SCRIPT_CONFIG_VALUE:
                 return ok(req, scriptConfig(Protocol.ScriptConfigRequest.parseFrom(p)));
-            case 19:
+            case RequestType.RT_FEEDBACK_VALUE:
                 return ok(req, feedback(Protocol.FeedbackRequest.parseFrom(p)));
-            case 501:
+            case RequestType.RT_UPDATE_CHECK_VALUE:
                 return ok(req, updateCheck(req, UpdateProto.UpdateCheckRequest.parseFrom(p)));
-            case 601:
+            case RequestType.RT_BANNER_VALUE:
                 return ok(req, banner(BannerProto.BannerRequest.parseFrom(p)));
-            case 602:
+            case RequestType.RT_CLICK_CHECK_VALUE:
                 return ok(req, clickCheck(BannerProto.ClickCheckMessage.parseFrom(p)));
-            case 701:
+            case RequestType.RT_TOOL_LIST_VALUE:
                 return ok(req, toolPage(BannerProto.ToolListRequest.parseFrom(p)));
-            case 1214: {
+            case RequestType.RT_HONEY_TASK_VALUE: {
                 Account user = state.signedIn(req);
                 if (user == null) {
                     return error(req, RESULT_NOT_SIGNED_IN, "未登录或登录已过期");
                 }
                 return ok(req, honeyTask(user, ResponseMessage.HoneyTaskMessage.parseFrom(p)));
             }
-            case 1601:
+            case RequestType.RT_LOGIN_PASSWORD_VALUE:
                 return ok(req, loginByPassword(Protocol.LoginRequest.parseFrom(p)));
-            case 1602:
+            case RequestType.RT_LOGIN_TOKEN_VALUE:
                 return ok(req, loginByToken(Protocol.LoginRequest.parseFrom(p)));
-            case 1603:
+            case RequestType.RT_REGISTER_NAME_VALUE:
                 return ok(req, registerByName(Protocol.RegisterRequest.parseFrom(p)));
-            case 1604:
+            case RequestType.RT_REGISTER_PHONE_VALUE:
                 return ok(req, registerByPhone(Protocol.RegisterRequest.parseFrom(p)));
-            case 1605:
+            case RequestType.RT_SEND_SMS_CODE_VALUE:
                 return ok(req, sendSmsCode(Protocol.SmsCodeRequest.parseFrom(p)));
-            case 1606:
+            case RequestType.RT_VERIFY_SMS_CODE_VALUE:
                 return ok(req, verifySmsCode(Protocol.SmsCodeRequest.parseFrom(p)));
-            case 1607: {
+            case RequestType.RT_CHANGE_PASSWORD_VALUE: {
                 Account user = state.signedIn(req);
                 if (user == null) {
                     return error(req, RESULT_NOT_SIGNED_IN, "未登录或登录已过期");
                 }
                 return ok(req, changePassword(user, Protocol.PasswordRequest.parseFrom(p)));
             }
-            case 1608:
+            case RequestType.RT_RESET_PASSWORD_VALUE:
                 return ok(req, resetPassword(Protocol.PasswordRequest.parseFrom(p)));
-            case 1901:
+            case RequestType.RT_SPLASH_SCREEN_VALUE:
                 return ok(req, splash(SplashProtos.SplashScreenRequest.parseFrom(p)));
             default:
                 return error(req, -1, "unknown request type " + req.getType());
@@ -465,7 +465,7 @@ public class StubServer {
 
     /** The script as the requesting account (the envelope's uin) has it: unpaid unless a test set its purchase. */
     private static ResponseMessages.ScriptInfoResponse scriptInfo(long uin, ResponseMessages.ScriptInfoRequest r) {
-        ResponseMessages.ScriptInfoResponse.Builder b = ResponseMessages.ScriptInfoResponse.newBuilder().setType(2);
+        ResponseMessages.ScriptInfoResponse.Builder b = ResponseMessages.ScriptInfoResponse.newBuilder().setType(RequestType.RT_SCRIPT_INFO_VALUE);
         if (r.getScriptId() <= 0) {
             return b.setResult(1).build();
         }
@@ -511,11 +511,11 @@ public class StubServer {
                     .setDownloadUrl(base + path).setMd5(state.announcedMd5.containsKey(path) ? state.announcedMd5.get(path)
                             : md5(state.files.get(path))).setPreName(font[1]));
         }
-        return ResponseMessages.ScriptInfoResponse.newBuilder().setResult(0).setType(3).setProductPage(page).build();
+        return ResponseMessages.ScriptInfoResponse.newBuilder().setResult(0).setType(RequestType.RT_FONT_PAGE_VALUE).setProductPage(page).build();
     }
 
     private static Protocol.ConfigResponse scriptConfig(Protocol.ScriptConfigRequest r) {
-        Protocol.ConfigResponse.Builder b = Protocol.ConfigResponse.newBuilder().setType(18);
+        Protocol.ConfigResponse.Builder b = Protocol.ConfigResponse.newBuilder().setType(RequestType.RT_SCRIPT_CONFIG_VALUE);
         if (r.getScriptId() <= 0) {
             return b.setResult(1).build();
         }
@@ -527,13 +527,13 @@ public class StubServer {
 
     private static Protocol.ConfigResponse feedback(Protocol.FeedbackRequest r) {
         if (r.getContent().trim().isEmpty()) {
-            return Protocol.ConfigResponse.newBuilder().setResult(1).setType(19).build();
+            return Protocol.ConfigResponse.newBuilder().setResult(1).setType(RequestType.RT_FEEDBACK_VALUE).build();
         }
         if (state.feedbackResult != 0) {
-            return Protocol.ConfigResponse.newBuilder().setResult(state.feedbackResult).setType(19).build();
+            return Protocol.ConfigResponse.newBuilder().setResult(state.feedbackResult).setType(RequestType.RT_FEEDBACK_VALUE).build();
         }
         state.feedbacks.add(r);
-        return Protocol.ConfigResponse.newBuilder().setResult(0).setType(19).build();
+        return Protocol.ConfigResponse.newBuilder().setResult(0).setType(RequestType.RT_FEEDBACK_VALUE).build();
     }
 
     // ---------------------------------------------------------------- update, banners, splash, tools
