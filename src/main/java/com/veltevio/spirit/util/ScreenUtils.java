@@ -51,7 +51,7 @@ public class ScreenUtils {
     }
 
     public static int dpToPxInt(Context context, int dp) {
-        return dpToPx(context, (float) dp);
+        return dpToPx(context, dp);
     }
 
     public static int dp2px(Context context, float dp) {
