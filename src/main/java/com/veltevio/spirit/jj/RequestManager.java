@@ -1,5 +1,7 @@
 package com.veltevio.spirit.jj;
 
+import android.util.DisplayMetrics;
+
 import com.veltevio.spirit.agreement.ServerUrls;
 import com.veltevio.spirit.net.FeedbackCallback;
 import com.veltevio.spirit.network.RequestSender;
@@ -20,7 +22,7 @@ public class RequestManager extends BaseApi {
     public static boolean requestSplashScreen(FeedbackCallback callback) {
         SplashProtos.SplashScreenRequest.Builder body = SplashProtos.SplashScreenRequest.newBuilder();
         if (AppContext.getContext() != null) {
-            android.util.DisplayMetrics dm = AppContext.getContext().getResources().getDisplayMetrics();
+            DisplayMetrics dm = AppContext.getContext().getResources().getDisplayMetrics();
             body.setScreenWidth(dm.widthPixels).setScreenHeight(dm.heightPixels);
         }
         return RequestSender.getInstance().send(ServerUrls.url(ServerUrls.PATH_SPLASH),
