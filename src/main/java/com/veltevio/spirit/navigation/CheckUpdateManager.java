@@ -33,7 +33,7 @@ public class CheckUpdateManager {
     public static boolean checkUpdate(final UpdateCheckCallback callback) {
 
         NetworkInitializer.init(AppContext.getContext());
-        return RequestSender.send(new FeedbackCallback() {
+        return RequestSender.sendUpdateCheck(new FeedbackCallback() {
 
             @Override
             public void onSuccess(NetResult result) {

@@ -59,7 +59,7 @@ public class RequestSender {
     /**
      * Asks the server whether a newer app version exists; the answer is an UpdateProto.UpdateInfo.
      */
-    public static boolean send(FeedbackCallback callback) {
+    public static boolean sendUpdateCheck(FeedbackCallback callback) {
         UpdateProto.UpdateCheckRequest body = UpdateProto.UpdateCheckRequest.newBuilder()
                 .setVersionCode(versionCode())
                 .build();
