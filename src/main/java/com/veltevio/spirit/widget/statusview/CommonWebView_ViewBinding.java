@@ -7,7 +7,7 @@ import android.widget.ProgressBar;
 import butterknife.Unbinder;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.binding.ViewFinder;
+import butterknife.internal.Utils;
 
 public class CommonWebView_ViewBinding implements Unbinder {
   private CommonWebView target;
@@ -15,8 +15,8 @@ public class CommonWebView_ViewBinding implements Unbinder {
   public CommonWebView_ViewBinding(CommonWebView target, View source) {
     this.target = target;
 
-    target.mProgressBar = ViewFinder.find(source, R.id.progress_bar, "field 'mProgressBar'", ProgressBar.class);
-    target.mRoot = ViewFinder.find(source, R.id.root, "field 'mRoot'", LinearLayout.class);
+    target.mProgressBar = Utils.findOptionalViewAsType(source, R.id.progress_bar, "field 'mProgressBar'", ProgressBar.class);
+    target.mRoot = Utils.findOptionalViewAsType(source, R.id.root, "field 'mRoot'", LinearLayout.class);
   }
 
   @Override

@@ -7,7 +7,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.binding.ViewFinder;
+import butterknife.internal.Utils;
 import com.veltevio.spirit.module.account.view.widget.GameInputView;
 import com.veltevio.spirit.view.titlebar.TitleBar;
 
@@ -27,12 +27,12 @@ public class GPRegisterActivity_ViewBinding implements Unbinder {
         View view;
         // Every field and button is looked up as required. The text passed alongside names the
         // field or method it feeds.
-        target.mTitleBar = ViewFinder.findRequiredViewAsType(source, R.id.activity_gp_register_title_bar, "field 'mTitleBar'", TitleBar.class);
-        target.mUserId = ViewFinder.findRequiredViewAsType(source, R.id.activity_gp_register_user_id, "field 'mUserId'", GameInputView.class);
-        target.mPassword = ViewFinder.findRequiredViewAsType(source, R.id.activity_gp_register_password, "field 'mPassword'", GameInputView.class);
-        target.mPasswordAgain = ViewFinder.findRequiredViewAsType(source, R.id.activity_gp_register_password_again, "field 'mPasswordAgain'", GameInputView.class);
-        target.mTips = ViewFinder.findRequiredViewAsType(source, R.id.activity_gp_register_tips, "field 'mTips'", TextView.class);
-        view = ViewFinder.findRequiredView(source, R.id.activity_gp_register_btn_register, "method 'onClickRegister'");
+        target.mTitleBar = Utils.findRequiredViewAsType(source, R.id.activity_gp_register_title_bar, "field 'mTitleBar'", TitleBar.class);
+        target.mUserId = Utils.findRequiredViewAsType(source, R.id.activity_gp_register_user_id, "field 'mUserId'", GameInputView.class);
+        target.mPassword = Utils.findRequiredViewAsType(source, R.id.activity_gp_register_password, "field 'mPassword'", GameInputView.class);
+        target.mPasswordAgain = Utils.findRequiredViewAsType(source, R.id.activity_gp_register_password_again, "field 'mPasswordAgain'", GameInputView.class);
+        target.mTips = Utils.findRequiredViewAsType(source, R.id.activity_gp_register_tips, "field 'mTips'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.activity_gp_register_btn_register, "method 'onClickRegister'");
         // Button references are kept only so unbind can detach their listeners.
         registerButton = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -41,7 +41,7 @@ public class GPRegisterActivity_ViewBinding implements Unbinder {
                 target.onClickRegister();
             }
         });
-        view = ViewFinder.findRequiredView(source, R.id.activity_gp_register_use_phone_register, "method 'onClickUserPhoneRegister'");
+        view = Utils.findRequiredView(source, R.id.activity_gp_register_use_phone_register, "method 'onClickUserPhoneRegister'");
         phoneRegisterButton = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.binding.ViewFinder;
+import butterknife.internal.Utils;
 import com.veltevio.spirit.module.account.view.widget.GameInputView;
 import com.veltevio.spirit.module.account.view.widget.SizeChangeRelativeLayout;
 import com.veltevio.spirit.view.titlebar.TitleBar;
@@ -29,13 +29,13 @@ public class LoginBaseActivity_ViewBinding implements Unbinder {
 
         View view;
         // Each lookup is required. The text passed names the field or method it feeds.
-        target.mInputUserId = ViewFinder.findRequiredViewAsType(source, R.id.activity_login_input_user_id, "field 'mInputUserId'", GameInputView.class);
-        target.mInputPassword = ViewFinder.findRequiredViewAsType(source, R.id.activity_login_input_password, "field 'mInputPassword'", GameInputView.class);
-        target.mScrollView = ViewFinder.findRequiredViewAsType(source, R.id.activity_login_scroll_view, "field 'mScrollView'", ScrollView.class);
-        target.mRoot = ViewFinder.findRequiredViewAsType(source, R.id.activity_login_root, "field 'mRoot'", SizeChangeRelativeLayout.class);
-        target.mTitleBar = ViewFinder.findRequiredViewAsType(source, R.id.activity_login_title_bar, "field 'mTitleBar'", TitleBar.class);
-        target.mBottomTextView = ViewFinder.findRequiredViewAsType(source, R.id.login_tips_belows_textview, "field 'mBottomTextView'", TextView.class);
-        view = ViewFinder.findRequiredView(source, R.id.activity_login_btn_login, "method 'onClickLoginBtn'");
+        target.mInputUserId = Utils.findRequiredViewAsType(source, R.id.activity_login_input_user_id, "field 'mInputUserId'", GameInputView.class);
+        target.mInputPassword = Utils.findRequiredViewAsType(source, R.id.activity_login_input_password, "field 'mInputPassword'", GameInputView.class);
+        target.mScrollView = Utils.findRequiredViewAsType(source, R.id.activity_login_scroll_view, "field 'mScrollView'", ScrollView.class);
+        target.mRoot = Utils.findRequiredViewAsType(source, R.id.activity_login_root, "field 'mRoot'", SizeChangeRelativeLayout.class);
+        target.mTitleBar = Utils.findRequiredViewAsType(source, R.id.activity_login_title_bar, "field 'mTitleBar'", TitleBar.class);
+        target.mBottomTextView = Utils.findRequiredViewAsType(source, R.id.login_tips_belows_textview, "field 'mBottomTextView'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.activity_login_btn_login, "method 'onClickLoginBtn'");
         // Button references are kept only so unbind can detach their listeners.
         loginButton = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -44,7 +44,7 @@ public class LoginBaseActivity_ViewBinding implements Unbinder {
                 target.onClickLoginBtn();
             }
         });
-        view = ViewFinder.findRequiredView(source, R.id.activity_login_forget_password, "method 'onClickForgetPassword'");
+        view = Utils.findRequiredView(source, R.id.activity_login_forget_password, "method 'onClickForgetPassword'");
         forgetPasswordButton = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -52,7 +52,7 @@ public class LoginBaseActivity_ViewBinding implements Unbinder {
                 target.onClickForgetPassword();
             }
         });
-        view = ViewFinder.findRequiredView(source, R.id.activity_login_register, "method 'onClickRegister'");
+        view = Utils.findRequiredView(source, R.id.activity_login_register, "method 'onClickRegister'");
         registerButton = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

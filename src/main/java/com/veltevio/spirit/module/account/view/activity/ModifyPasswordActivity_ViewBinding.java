@@ -6,7 +6,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.binding.ViewFinder;
+import butterknife.internal.Utils;
 import com.veltevio.spirit.view.titlebar.TitleBar;
 import com.veltevio.spirit.module.account.view.widget.GameInputView;
 
@@ -23,11 +23,11 @@ public class ModifyPasswordActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mTitleBar = ViewFinder.findViewAsType(source, R.id.activity_modify_password_title_bar, "field 'mTitleBar'", TitleBar.class);
-    target.mOldPassword = ViewFinder.findViewAsType(source, R.id.activity_modify_password_old_password, "field 'mOldPassword'", GameInputView.class);
-    target.mNewPassword = ViewFinder.findViewAsType(source, R.id.activity_modify_password_new_password, "field 'mNewPassword'", GameInputView.class);
-    target.mNewPasswordAgain = ViewFinder.findViewAsType(source, R.id.activity_modify_password_new_password_again, "field 'mNewPasswordAgain'", GameInputView.class);
-    view = ViewFinder.findView(source, R.id.activity_modify_password_btn_done, "method 'onClickDone'");
+    target.mTitleBar = Utils.findOptionalViewAsType(source, R.id.activity_modify_password_title_bar, "field 'mTitleBar'", TitleBar.class);
+    target.mOldPassword = Utils.findOptionalViewAsType(source, R.id.activity_modify_password_old_password, "field 'mOldPassword'", GameInputView.class);
+    target.mNewPassword = Utils.findOptionalViewAsType(source, R.id.activity_modify_password_new_password, "field 'mNewPassword'", GameInputView.class);
+    target.mNewPasswordAgain = Utils.findOptionalViewAsType(source, R.id.activity_modify_password_new_password_again, "field 'mNewPasswordAgain'", GameInputView.class);
+    view = source.findViewById(R.id.activity_modify_password_btn_done);
     // Kept so that unbind can detach the listener later.
     doneView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {

@@ -7,7 +7,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.binding.ViewFinder;
+import butterknife.internal.Utils;
 import com.veltevio.spirit.view.titlebar.TitleBar;
 import com.veltevio.spirit.module.account.view.widget.GameInputView;
 
@@ -27,13 +27,13 @@ public class PhoneRegister_ForgetPassword_Activity_ViewBinding implements Unbind
     this.target = target;
 
     View view;
-    target.mTitleBar = ViewFinder.findViewAsType(source, R.id.activity_phone_register_title_bar, "field 'mTitleBar'", TitleBar.class);
-    target.mPhoneNum = ViewFinder.findViewAsType(source, R.id.activity_phone_register_phone_num, "field 'mPhoneNum'", GameInputView.class);
-    target.mVerifiedCode = ViewFinder.findViewAsType(source, R.id.activity_phone_register_verified_code, "field 'mVerifiedCode'", GameInputView.class);
+    target.mTitleBar = Utils.findOptionalViewAsType(source, R.id.activity_phone_register_title_bar, "field 'mTitleBar'", TitleBar.class);
+    target.mPhoneNum = Utils.findOptionalViewAsType(source, R.id.activity_phone_register_phone_num, "field 'mPhoneNum'", GameInputView.class);
+    target.mVerifiedCode = Utils.findOptionalViewAsType(source, R.id.activity_phone_register_verified_code, "field 'mVerifiedCode'", GameInputView.class);
     // Each button is looked up once, and that same view serves as both the field and the click
     // target.
-    view = ViewFinder.findView(source, R.id.activity_phone_register_btn_next, "field 'mBtnNext' and method 'onClickBtnNext'");
-    target.mBtnNext = ViewFinder.castView(view, R.id.activity_phone_register_btn_next, "field 'mBtnNext'", TextView.class);
+    view = source.findViewById(R.id.activity_phone_register_btn_next);
+    target.mBtnNext = Utils.castView(view, R.id.activity_phone_register_btn_next, "field 'mBtnNext'", TextView.class);
     nextView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -41,9 +41,9 @@ public class PhoneRegister_ForgetPassword_Activity_ViewBinding implements Unbind
         target.onClickBtnNext();
       }
     });
-    target.mTips = ViewFinder.findViewAsType(source, R.id.activity_phone_register_tips, "field 'mTips'", TextView.class);
-    view = ViewFinder.findView(source, R.id.activity_use_gp_register, "field 'mUseGPRegister' and method 'onClickUserGPRegister'");
-    target.mUseGPRegister = ViewFinder.castView(view, R.id.activity_use_gp_register, "field 'mUseGPRegister'", TextView.class);
+    target.mTips = Utils.findOptionalViewAsType(source, R.id.activity_phone_register_tips, "field 'mTips'", TextView.class);
+    view = source.findViewById(R.id.activity_use_gp_register);
+    target.mUseGPRegister = Utils.castView(view, R.id.activity_use_gp_register, "field 'mUseGPRegister'", TextView.class);
     useGpRegisterView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

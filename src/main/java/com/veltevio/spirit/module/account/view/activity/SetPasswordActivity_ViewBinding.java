@@ -6,7 +6,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.binding.ViewFinder;
+import butterknife.internal.Utils;
 import com.veltevio.spirit.view.titlebar.TitleBar;
 import com.veltevio.spirit.module.account.view.widget.GameInputView;
 
@@ -19,10 +19,10 @@ public class SetPasswordActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mTitleBar = ViewFinder.findViewAsType(source, R.id.activity_set_password_title_bar, "field 'mTitleBar'", TitleBar.class);
-    target.mPassword = ViewFinder.findViewAsType(source, R.id.activity_set_password_password, "field 'mPassword'", GameInputView.class);
-    target.mPasswordAgain = ViewFinder.findViewAsType(source, R.id.activity_set_password_password_again, "field 'mPasswordAgain'", GameInputView.class);
-    view = ViewFinder.findView(source, R.id.activity_set_password_submit, "method 'onClickSubmit'");
+    target.mTitleBar = Utils.findOptionalViewAsType(source, R.id.activity_set_password_title_bar, "field 'mTitleBar'", TitleBar.class);
+    target.mPassword = Utils.findOptionalViewAsType(source, R.id.activity_set_password_password, "field 'mPassword'", GameInputView.class);
+    target.mPasswordAgain = Utils.findOptionalViewAsType(source, R.id.activity_set_password_password_again, "field 'mPasswordAgain'", GameInputView.class);
+    view = source.findViewById(R.id.activity_set_password_submit);
     submitView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

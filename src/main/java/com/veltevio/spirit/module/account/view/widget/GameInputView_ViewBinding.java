@@ -9,7 +9,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.binding.ViewFinder;
+import butterknife.internal.Utils;
 
 public class GameInputView_ViewBinding implements Unbinder {
   private GameInputView target;
@@ -22,8 +22,8 @@ public class GameInputView_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = ViewFinder.findRequiredView(source, R.id.widget_game_input_btn_clear_text, "field 'mBtnClearText' and method 'onClickClearText'");
-    target.mBtnClearText = ViewFinder.castView(view, R.id.widget_game_input_btn_clear_text, "field 'mBtnClearText'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.widget_game_input_btn_clear_text, "field 'mBtnClearText' and method 'onClickClearText'");
+    target.mBtnClearText = Utils.castView(view, R.id.widget_game_input_btn_clear_text, "field 'mBtnClearText'", ImageView.class);
     viewBtnClearText = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -31,10 +31,10 @@ public class GameInputView_ViewBinding implements Unbinder {
         target.onClickClearText();
       }
     });
-    target.mRightText = ViewFinder.findRequiredViewAsType(source, R.id.widget_game_input_right_text, "field 'mRightText'", TextView.class);
-    target.mEditText = ViewFinder.findRequiredViewAsType(source, R.id.widget_game_input_edit, "field 'mEditText'", EditText.class);
-    view = ViewFinder.findRequiredView(source, R.id.widget_game_input_arrow, "field 'mArrow' and method 'onClickedArrow'");
-    target.mArrow = ViewFinder.castView(view, R.id.widget_game_input_arrow, "field 'mArrow'", ImageView.class);
+    target.mRightText = Utils.findRequiredViewAsType(source, R.id.widget_game_input_right_text, "field 'mRightText'", TextView.class);
+    target.mEditText = Utils.findRequiredViewAsType(source, R.id.widget_game_input_edit, "field 'mEditText'", EditText.class);
+    view = Utils.findRequiredView(source, R.id.widget_game_input_arrow, "field 'mArrow' and method 'onClickedArrow'");
+    target.mArrow = Utils.castView(view, R.id.widget_game_input_arrow, "field 'mArrow'", ImageView.class);
     viewArrow = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

@@ -5,7 +5,7 @@ import android.view.View;
 import butterknife.Unbinder;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.binding.ViewFinder;
+import butterknife.internal.Utils;
 import com.veltevio.spirit.view.titlebar.TitleBar;
 import com.veltevio.spirit.widget.statusview.CommonWebView;
 
@@ -15,8 +15,8 @@ public class SimpleWebViewActivity_ViewBinding implements Unbinder {
   public SimpleWebViewActivity_ViewBinding(SimpleWebViewActivity target, View source) {
     this.target = target;
 
-    target.mActionBar = ViewFinder.findRequiredViewAsType(source, R.id.title_bar, "field 'mActionBar'", TitleBar.class);
-    target.mCommonWebView = ViewFinder.findRequiredViewAsType(source, R.id.view_web, "field 'mCommonWebView'", CommonWebView.class);
+    target.mActionBar = Utils.findRequiredViewAsType(source, R.id.title_bar, "field 'mActionBar'", TitleBar.class);
+    target.mCommonWebView = Utils.findRequiredViewAsType(source, R.id.view_web, "field 'mCommonWebView'", CommonWebView.class);
   }
 
   @Override

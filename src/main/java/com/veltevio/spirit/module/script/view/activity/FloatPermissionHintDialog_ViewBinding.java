@@ -6,7 +6,7 @@ import android.widget.TextView;
 import butterknife.Unbinder;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.binding.ViewFinder;
+import butterknife.internal.Utils;
 
 /**
  * Sets the four text views only; the dialog attaches its own click listeners.
@@ -17,10 +17,10 @@ public class FloatPermissionHintDialog_ViewBinding implements Unbinder {
   public FloatPermissionHintDialog_ViewBinding(FloatPermissionHintDialog target, View source) {
     this.target = target;
 
-    target.mCommonDialogTitle = ViewFinder.findRequiredViewAsType(source, R.id.common_dialog_title, "field 'mCommonDialogTitle'", TextView.class);
-    target.mContentBottom = ViewFinder.findRequiredViewAsType(source, R.id.common_dialog_content, "field 'mContentBottom'", TextView.class);
-    target.mButtonCancel = ViewFinder.findRequiredViewAsType(source, R.id.common_dialog_btn_neg, "field 'mButtonCancel'", TextView.class);
-    target.mButtonGo = ViewFinder.findRequiredViewAsType(source, R.id.common_dialog_btn_pos, "field 'mButtonGo'", TextView.class);
+    target.mCommonDialogTitle = Utils.findRequiredViewAsType(source, R.id.common_dialog_title, "field 'mCommonDialogTitle'", TextView.class);
+    target.mContentBottom = Utils.findRequiredViewAsType(source, R.id.common_dialog_content, "field 'mContentBottom'", TextView.class);
+    target.mButtonCancel = Utils.findRequiredViewAsType(source, R.id.common_dialog_btn_neg, "field 'mButtonCancel'", TextView.class);
+    target.mButtonGo = Utils.findRequiredViewAsType(source, R.id.common_dialog_btn_pos, "field 'mButtonGo'", TextView.class);
   }
 
   @Override

@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.binding.ViewFinder;
+import butterknife.internal.Utils;
 import com.veltevio.spirit.avatar.AvatarView;
 import com.veltevio.spirit.scroll.ObservableScrollView;
 import com.veltevio.spirit.widget.FlowLayout;
@@ -49,8 +49,8 @@ public class MainActivity_ViewBinding implements Unbinder {
 		View view;
 		// A view with both a field and a handler is looked up once as a plain View and then cast,
 		// so the field and the listener share one instance.
-		view = ViewFinder.findRequiredView(source, R.id.main_button_setting, "field 'mMainButtonSetting' and method 'onClickSettingButton'");
-		target.mMainButtonSetting = ViewFinder.castView(view, R.id.main_button_setting, "field 'mMainButtonSetting'", ImageView.class);
+		view = Utils.findRequiredView(source, R.id.main_button_setting, "field 'mMainButtonSetting' and method 'onClickSettingButton'");
+		target.mMainButtonSetting = Utils.castView(view, R.id.main_button_setting, "field 'mMainButtonSetting'", ImageView.class);
 		viewSetting = view;
 		// The handlers capture the final target parameter, not this.target. They keep reaching the
 		// activity even after unbind() nulls the field, which is why unbind() also clears the
@@ -61,9 +61,9 @@ public class MainActivity_ViewBinding implements Unbinder {
 				target.onClickSettingButton();
 			}
 		});
-		target.mMainTextTitle = ViewFinder.findRequiredViewAsType(source, R.id.main_text_title, "field 'mMainTextTitle'", TextView.class);
-		view = ViewFinder.findRequiredView(source, R.id.main_button_activation_code, "field 'mMainButtonActivationCode' and method 'onClickActivationCodeButton'");
-		target.mMainButtonActivationCode = ViewFinder.castView(view, R.id.main_button_activation_code, "field 'mMainButtonActivationCode'", TextView.class);
+		target.mMainTextTitle = Utils.findRequiredViewAsType(source, R.id.main_text_title, "field 'mMainTextTitle'", TextView.class);
+		view = Utils.findRequiredView(source, R.id.main_button_activation_code, "field 'mMainButtonActivationCode' and method 'onClickActivationCodeButton'");
+		target.mMainButtonActivationCode = Utils.castView(view, R.id.main_button_activation_code, "field 'mMainButtonActivationCode'", TextView.class);
 		viewActivationCode = view;
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
@@ -72,12 +72,12 @@ public class MainActivity_ViewBinding implements Unbinder {
 			}
 		});
 		// Bound as a plain View because no widget type is needed for this field.
-		target.mMainViewUpperBackground = ViewFinder.findRequiredView(source, R.id.main_view_upper_background, "field 'mMainViewUpperBackground'");
-		target.mMainImageAvatar = ViewFinder.findRequiredViewAsType(source, R.id.main_image_avatar, "field 'mMainImageAvatar'", AvatarView.class);
-		target.mMainTextAuthorName = ViewFinder.findRequiredViewAsType(source, R.id.main_text_author_name, "field 'mMainTextAuthorName'", TextView.class);
-		target.mMainTextAuthorDescription = ViewFinder.findRequiredViewAsType(source, R.id.main_text_author_description, "field 'mMainTextAuthorDescription'", TextView.class);
-		view = ViewFinder.findRequiredView(source, R.id.main_text_author_qq, "field 'mMainTextAuthorQq' and method 'onClickQQ'");
-		target.mMainTextAuthorQq = ViewFinder.castView(view, R.id.main_text_author_qq, "field 'mMainTextAuthorQq'", TextView.class);
+		target.mMainViewUpperBackground = Utils.findRequiredView(source, R.id.main_view_upper_background, "field 'mMainViewUpperBackground'");
+		target.mMainImageAvatar = Utils.findRequiredViewAsType(source, R.id.main_image_avatar, "field 'mMainImageAvatar'", AvatarView.class);
+		target.mMainTextAuthorName = Utils.findRequiredViewAsType(source, R.id.main_text_author_name, "field 'mMainTextAuthorName'", TextView.class);
+		target.mMainTextAuthorDescription = Utils.findRequiredViewAsType(source, R.id.main_text_author_description, "field 'mMainTextAuthorDescription'", TextView.class);
+		view = Utils.findRequiredView(source, R.id.main_text_author_qq, "field 'mMainTextAuthorQq' and method 'onClickQQ'");
+		target.mMainTextAuthorQq = Utils.castView(view, R.id.main_text_author_qq, "field 'mMainTextAuthorQq'", TextView.class);
 		viewAuthorQq = view;
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
@@ -85,8 +85,8 @@ public class MainActivity_ViewBinding implements Unbinder {
 				target.onClickQQ();
 			}
 		});
-		view = ViewFinder.findRequiredView(source, R.id.main_text_make_money, "field 'mMainTextMakeMoney' and method 'onClickMakeMoney'");
-		target.mMainTextMakeMoney = ViewFinder.castView(view, R.id.main_text_make_money, "field 'mMainTextMakeMoney'", TextView.class);
+		view = Utils.findRequiredView(source, R.id.main_text_make_money, "field 'mMainTextMakeMoney' and method 'onClickMakeMoney'");
+		target.mMainTextMakeMoney = Utils.castView(view, R.id.main_text_make_money, "field 'mMainTextMakeMoney'", TextView.class);
 		viewMakeMoney = view;
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
@@ -94,9 +94,9 @@ public class MainActivity_ViewBinding implements Unbinder {
 				target.onClickMakeMoney();
 			}
 		});
-		target.mMainDividerMiddle = ViewFinder.findRequiredView(source, R.id.main_divider_middle, "field 'mMainDividerMiddle'");
-		view = ViewFinder.findRequiredView(source, R.id.main_text_author_qq_group, "field 'mMainTextAuthorQqGroup' and method 'onClickQQGroup'");
-		target.mMainTextAuthorQqGroup = ViewFinder.castView(view, R.id.main_text_author_qq_group, "field 'mMainTextAuthorQqGroup'", TextView.class);
+		target.mMainDividerMiddle = Utils.findRequiredView(source, R.id.main_divider_middle, "field 'mMainDividerMiddle'");
+		view = Utils.findRequiredView(source, R.id.main_text_author_qq_group, "field 'mMainTextAuthorQqGroup' and method 'onClickQQGroup'");
+		target.mMainTextAuthorQqGroup = Utils.castView(view, R.id.main_text_author_qq_group, "field 'mMainTextAuthorQqGroup'", TextView.class);
 		viewAuthorQqGroup = view;
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
@@ -104,13 +104,13 @@ public class MainActivity_ViewBinding implements Unbinder {
 				target.onClickQQGroup();
 			}
 		});
-		target.mMainDividerBelowCardView = ViewFinder.findRequiredView(source, R.id.main_divider_below_card_view, "field 'mMainDividerBelowCardView'");
+		target.mMainDividerBelowCardView = Utils.findRequiredView(source, R.id.main_divider_below_card_view, "field 'mMainDividerBelowCardView'");
 		// The field name and id are used exactly as they appear in the layout.
-		target.mView = ViewFinder.findRequiredView(source, R.id.view, "field 'mView'");
-		target.mMainTextRemainTime = ViewFinder.findRequiredViewAsType(source, R.id.main_text_remain_time, "field 'mMainTextRemainTime'", TextView.class);
-		target.mMainTextScriptVersion = ViewFinder.findRequiredViewAsType(source, R.id.main_text_script_version, "field 'mMainTextScriptVersion'", TextView.class);
-		view = ViewFinder.findRequiredView(source, R.id.main_button_get_more_time, "field 'mMainButtonGetMoreTime' and method 'onClickGetMoreTime'");
-		target.mMainButtonGetMoreTime = ViewFinder.castView(view, R.id.main_button_get_more_time, "field 'mMainButtonGetMoreTime'", TextView.class);
+		target.mView = Utils.findRequiredView(source, R.id.view, "field 'mView'");
+		target.mMainTextRemainTime = Utils.findRequiredViewAsType(source, R.id.main_text_remain_time, "field 'mMainTextRemainTime'", TextView.class);
+		target.mMainTextScriptVersion = Utils.findRequiredViewAsType(source, R.id.main_text_script_version, "field 'mMainTextScriptVersion'", TextView.class);
+		view = Utils.findRequiredView(source, R.id.main_button_get_more_time, "field 'mMainButtonGetMoreTime' and method 'onClickGetMoreTime'");
+		target.mMainButtonGetMoreTime = Utils.castView(view, R.id.main_button_get_more_time, "field 'mMainButtonGetMoreTime'", TextView.class);
 		viewGetMoreTime = view;
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
@@ -118,8 +118,8 @@ public class MainActivity_ViewBinding implements Unbinder {
 				target.onClickGetMoreTime();
 			}
 		});
-		view = ViewFinder.findRequiredView(source, R.id.main_text_script_usage_guideline, "field 'mMainTextScriptUsageGuideline' and method 'onClickUsage'");
-		target.mMainTextScriptUsageGuideline = ViewFinder.castView(view, R.id.main_text_script_usage_guideline, "field 'mMainTextScriptUsageGuideline'", TextView.class);
+		view = Utils.findRequiredView(source, R.id.main_text_script_usage_guideline, "field 'mMainTextScriptUsageGuideline' and method 'onClickUsage'");
+		target.mMainTextScriptUsageGuideline = Utils.castView(view, R.id.main_text_script_usage_guideline, "field 'mMainTextScriptUsageGuideline'", TextView.class);
 		viewUsageGuideline = view;
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
@@ -127,18 +127,18 @@ public class MainActivity_ViewBinding implements Unbinder {
 				target.onClickUsage();
 			}
 		});
-		target.mMainTextUpdateTitle = ViewFinder.findRequiredViewAsType(source, R.id.main_text_update_title, "field 'mMainTextUpdateTitle'", TitleView.class);
-		target.mMainTextScriptDescriptionTitle = ViewFinder.findRequiredViewAsType(source, R.id.main_text_script_description_title, "field 'mMainTextScriptDescriptionTitle'", TitleView.class);
-		target.mMainTextScreenResolutionRatioTitle = ViewFinder.findRequiredViewAsType(source, R.id.main_text_screen_resolution_ratio_title, "field 'mMainTextScreenResolutionRatioTitle'", TitleView.class);
-		target.mMainTextScriptName = ViewFinder.findRequiredViewAsType(source, R.id.main_text_script_name, "field 'mMainTextScriptName'", TextView.class);
-		target.mMainTextUpdateTime = ViewFinder.findRequiredViewAsType(source, R.id.main_text_update_time, "field 'mMainTextUpdateTime'", TextView.class);
-		target.mMainTextScreenResolutionRatioFitDevice = ViewFinder.findRequiredViewAsType(source, R.id.main_text_screen_resolution_ratio_fit_device, "field 'mMainTextScreenResolutionRatioFitDevice'", TextView.class);
-		target.mMainTextUpdateContent = ViewFinder.findRequiredViewAsType(source, R.id.main_text_update_content, "field 'mMainTextUpdateContent'", TextView.class);
-		target.mMainTextScriptDescription = ViewFinder.findRequiredViewAsType(source, R.id.main_text_script_description, "field 'mMainTextScriptDescription'", TextView.class);
-		target.mMainLayoutScreenResolutionRatioList = ViewFinder.findRequiredViewAsType(source, R.id.main_layout_screen_resolution_ratio_list, "field 'mMainLayoutScreenResolutionRatioList'", FlowLayout.class);
-		target.mMainScrollView = ViewFinder.findRequiredViewAsType(source, R.id.main_scroll_view, "field 'mMainScrollView'", ObservableScrollView.class);
-		view = ViewFinder.findRequiredView(source, R.id.main_button_start_script, "field 'mMainButtonStartScript' and method 'onClickStartScriptButton'");
-		target.mMainButtonStartScript = ViewFinder.castView(view, R.id.main_button_start_script, "field 'mMainButtonStartScript'", TextView.class);
+		target.mMainTextUpdateTitle = Utils.findRequiredViewAsType(source, R.id.main_text_update_title, "field 'mMainTextUpdateTitle'", TitleView.class);
+		target.mMainTextScriptDescriptionTitle = Utils.findRequiredViewAsType(source, R.id.main_text_script_description_title, "field 'mMainTextScriptDescriptionTitle'", TitleView.class);
+		target.mMainTextScreenResolutionRatioTitle = Utils.findRequiredViewAsType(source, R.id.main_text_screen_resolution_ratio_title, "field 'mMainTextScreenResolutionRatioTitle'", TitleView.class);
+		target.mMainTextScriptName = Utils.findRequiredViewAsType(source, R.id.main_text_script_name, "field 'mMainTextScriptName'", TextView.class);
+		target.mMainTextUpdateTime = Utils.findRequiredViewAsType(source, R.id.main_text_update_time, "field 'mMainTextUpdateTime'", TextView.class);
+		target.mMainTextScreenResolutionRatioFitDevice = Utils.findRequiredViewAsType(source, R.id.main_text_screen_resolution_ratio_fit_device, "field 'mMainTextScreenResolutionRatioFitDevice'", TextView.class);
+		target.mMainTextUpdateContent = Utils.findRequiredViewAsType(source, R.id.main_text_update_content, "field 'mMainTextUpdateContent'", TextView.class);
+		target.mMainTextScriptDescription = Utils.findRequiredViewAsType(source, R.id.main_text_script_description, "field 'mMainTextScriptDescription'", TextView.class);
+		target.mMainLayoutScreenResolutionRatioList = Utils.findRequiredViewAsType(source, R.id.main_layout_screen_resolution_ratio_list, "field 'mMainLayoutScreenResolutionRatioList'", FlowLayout.class);
+		target.mMainScrollView = Utils.findRequiredViewAsType(source, R.id.main_scroll_view, "field 'mMainScrollView'", ObservableScrollView.class);
+		view = Utils.findRequiredView(source, R.id.main_button_start_script, "field 'mMainButtonStartScript' and method 'onClickStartScriptButton'");
+		target.mMainButtonStartScript = Utils.castView(view, R.id.main_button_start_script, "field 'mMainButtonStartScript'", TextView.class);
 		viewStartScript = view;
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
@@ -146,8 +146,8 @@ public class MainActivity_ViewBinding implements Unbinder {
 				target.onClickStartScriptButton();
 			}
 		});
-		target.mMainStateLayout = ViewFinder.findRequiredViewAsType(source, R.id.main_state_layout, "field 'mMainStateLayout'", StateLayout.class);
-		target.mMainMakeMoneyRedDot = ViewFinder.findRequiredViewAsType(source, R.id.main_make_money_red_dot, "field 'mMainMakeMoneyRedDot'", ImageView.class);
+		target.mMainStateLayout = Utils.findRequiredViewAsType(source, R.id.main_state_layout, "field 'mMainStateLayout'", StateLayout.class);
+		target.mMainMakeMoneyRedDot = Utils.findRequiredViewAsType(source, R.id.main_make_money_red_dot, "field 'mMainMakeMoneyRedDot'", ImageView.class);
 	}
 
 	@Override

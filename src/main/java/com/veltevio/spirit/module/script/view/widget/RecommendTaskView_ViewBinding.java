@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.binding.ViewFinder;
+import butterknife.internal.Utils;
 import com.veltevio.spirit.view.titlebar.CircleImageView;
 
 public class RecommendTaskView_ViewBinding implements Unbinder {
@@ -21,11 +21,11 @@ public class RecommendTaskView_ViewBinding implements Unbinder {
   public RecommendTaskView_ViewBinding(RecommendTaskView target, View source) {
     this.target = target;
 
-    target.mRecommendTaskTips1 = ViewFinder.findRequiredViewAsType(source, R.id.recommend_task_tips1, "field 'mRecommendTaskTips1'", TextView.class);
-    target.mRecommendTaskTips2 = ViewFinder.findRequiredViewAsType(source, R.id.recommend_task_tips2, "field 'mRecommendTaskTips2'", TextView.class);
+    target.mRecommendTaskTips1 = Utils.findRequiredViewAsType(source, R.id.recommend_task_tips1, "field 'mRecommendTaskTips1'", TextView.class);
+    target.mRecommendTaskTips2 = Utils.findRequiredViewAsType(source, R.id.recommend_task_tips2, "field 'mRecommendTaskTips2'", TextView.class);
     View view;
-    view = ViewFinder.findRequiredView(source, R.id.recommend_task_get_btn, "field 'mRecommendTaskGetBtn' and method 'onViewClicked'");
-    target.mRecommendTaskGetBtn = ViewFinder.castView(view, R.id.recommend_task_get_btn, "field 'mRecommendTaskGetBtn'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.recommend_task_get_btn, "field 'mRecommendTaskGetBtn' and method 'onViewClicked'");
+    target.mRecommendTaskGetBtn = Utils.castView(view, R.id.recommend_task_get_btn, "field 'mRecommendTaskGetBtn'", TextView.class);
     getBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -33,8 +33,8 @@ public class RecommendTaskView_ViewBinding implements Unbinder {
         target.onViewClicked(clicked);
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.recommend_task_close_btn, "field 'mRecommendTaskCloseBtn' and method 'onViewClicked'");
-    target.mRecommendTaskCloseBtn = ViewFinder.castView(view, R.id.recommend_task_close_btn, "field 'mRecommendTaskCloseBtn'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.recommend_task_close_btn, "field 'mRecommendTaskCloseBtn' and method 'onViewClicked'");
+    target.mRecommendTaskCloseBtn = Utils.castView(view, R.id.recommend_task_close_btn, "field 'mRecommendTaskCloseBtn'", ImageView.class);
     closeBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -42,7 +42,7 @@ public class RecommendTaskView_ViewBinding implements Unbinder {
         target.onViewClicked(clicked);
       }
     });
-    target.mRecommendTaskIcon = ViewFinder.findRequiredViewAsType(source, R.id.recommend_task_icon, "field 'mRecommendTaskIcon'", CircleImageView.class);
+    target.mRecommendTaskIcon = Utils.findRequiredViewAsType(source, R.id.recommend_task_icon, "field 'mRecommendTaskIcon'", CircleImageView.class);
   }
 
   @Override

@@ -5,7 +5,7 @@ import android.view.View;
 import butterknife.Unbinder;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.binding.ViewFinder;
+import butterknife.internal.Utils;
 import com.veltevio.spirit.pull.PullRecyclerView;
 import com.veltevio.spirit.pull.PullLayout;
 import com.veltevio.spirit.view.titlebar.StateLayout;
@@ -17,10 +17,10 @@ public class RootToolListActivity_ViewBinding implements Unbinder {
   public RootToolListActivity_ViewBinding(RootToolListActivity target, View source) {
     this.target = target;
 
-    target.mTitleBar = ViewFinder.findRequiredViewAsType(source, R.id.root_tool_list_title_bar, "field 'mTitleBar'", TitleBar.class);
-    target.mRecyclerView = ViewFinder.findRequiredViewAsType(source, R.id.root_tool_list_recycler_view, "field 'mRecyclerView'", PullRecyclerView.class);
-    target.mPullView = ViewFinder.findRequiredViewAsType(source, R.id.root_tool_list_pull_view, "field 'mPullView'", PullLayout.class);
-    target.mStateLayout = ViewFinder.findRequiredViewAsType(source, R.id.root_tool_list_state_layout, "field 'mStateLayout'", StateLayout.class);
+    target.mTitleBar = Utils.findRequiredViewAsType(source, R.id.root_tool_list_title_bar, "field 'mTitleBar'", TitleBar.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.root_tool_list_recycler_view, "field 'mRecyclerView'", PullRecyclerView.class);
+    target.mPullView = Utils.findRequiredViewAsType(source, R.id.root_tool_list_pull_view, "field 'mPullView'", PullLayout.class);
+    target.mStateLayout = Utils.findRequiredViewAsType(source, R.id.root_tool_list_state_layout, "field 'mStateLayout'", StateLayout.class);
   }
 
   @Override

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import butterknife.Unbinder;
 
 import com.veltevio.spirit.R;
-import com.veltevio.spirit.binding.ViewFinder;
+import butterknife.internal.Utils;
 import com.veltevio.spirit.view.titlebar.StateLayout;
 import com.veltevio.spirit.view.titlebar.TitleBar;
 
@@ -20,9 +20,9 @@ public class ScriptLogActivity_ViewBinding implements Unbinder {
   public ScriptLogActivity_ViewBinding(ScriptLogActivity target, View source) {
     this.target = target;
 
-    target.mTitleBar = ViewFinder.findViewAsType(source, R.id.script_log_title_bar, "field 'mTitleBar'", TitleBar.class);
-    target.mContent = ViewFinder.findViewAsType(source, R.id.script_log_content, "field 'mContent'", TextView.class);
-    target.mStateLayout = ViewFinder.findViewAsType(source, R.id.script_log_state_layout, "field 'mStateLayout'", StateLayout.class);
+    target.mTitleBar = Utils.findOptionalViewAsType(source, R.id.script_log_title_bar, "field 'mTitleBar'", TitleBar.class);
+    target.mContent = Utils.findOptionalViewAsType(source, R.id.script_log_content, "field 'mContent'", TextView.class);
+    target.mStateLayout = Utils.findOptionalViewAsType(source, R.id.script_log_state_layout, "field 'mStateLayout'", StateLayout.class);
   }
 
   @Override
