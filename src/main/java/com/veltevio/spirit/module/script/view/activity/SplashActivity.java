@@ -54,7 +54,7 @@ public class SplashActivity extends LoadingActivity implements View.OnClickListe
 	private SplashContract.Presenter mPresenter;
 	/**
 	 * This is the duration used when there is no ad. Without an ad it stays at this value, because
-	 * notifyDataChanged changes it only in the ad branch.
+	 * pickSplashAd changes it only in the ad branch.
 	 */
 	private long delayMillis = 3000;
 
@@ -85,7 +85,7 @@ public class SplashActivity extends LoadingActivity implements View.OnClickListe
 					@Override
 					public void onDone() {
 						Logger.log("SplashActivity","onRequestFinish");
-						notifyDataChanged();
+						pickSplashAd();
 						findViews();
 						showSplash();
 					}
@@ -93,7 +93,7 @@ public class SplashActivity extends LoadingActivity implements View.OnClickListe
 		AppInitializer.scheduleCleanup();
 	}
 
-	private void notifyDataChanged() {
+	private void pickSplashAd() {
 		splashAd = SplashAdManager.pickSplash();
 		Logger.log("SplashActivity", "mSplashAd is " + splashAd);
 		if (splashAd == null) {
