@@ -137,9 +137,9 @@ public class HoneyButtonHolder extends RecyclerList.ItemHolder  implements View.
         if (arg == null){
             return;
         }
-        // Control values 102 and 103 end the spin at the next turn boundary.
+        // A failed balance refresh and control value 103 end the spin at the next turn boundary.
         switch (arg.updateControl){
-            case 102:
+            case AppInitializer.BALANCE_REFRESH_FAILED:
             case 103:
                 refreshStopped = true;
                 break;
