@@ -101,7 +101,7 @@ public class Navigator {
             return false;
         }
         if ("script_mode_setting".equals(route)) {
-            FloatViewManager.getInstance().getController().report(TAG_ENGINE_MODE_POPUP);
+            FloatViewManager.getInstance().getController().showOnce(TAG_ENGINE_MODE_POPUP);
             return true;
         }
         if ("income_outcome_list".equals(route)) {

@@ -122,7 +122,7 @@ public class FloatViewManager {
         /**
          * Opens the float view of the tag, or closes it when it is already open.
          */
-        public void track(final int tag) {
+        public void toggle(final int tag) {
             MainHandler.getInstance().runOnMain(new Runnable() {
                 @Override
                 public void run() {
@@ -139,7 +139,7 @@ public class FloatViewManager {
         /**
          * Shows the float view of the tag over the current one, once.
          */
-        public void report(final int tag) {
+        public void showOnce(final int tag) {
             MainHandler.getInstance().runOnMain(new Runnable() {
                 @Override
                 public void run() {

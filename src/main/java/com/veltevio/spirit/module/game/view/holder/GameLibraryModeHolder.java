@@ -61,6 +61,6 @@ public class GameLibraryModeHolder extends BaseViewHolder<GameModeItem> {
 
     @OnClick(R.id.mode)
     public void onClickMode() {
-        DialogManager.getInstance().getController().track(110003);
+        DialogManager.getInstance().getController().toggle(110003);
     }
 }

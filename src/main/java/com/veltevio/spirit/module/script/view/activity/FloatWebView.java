@@ -103,10 +103,10 @@ public class FloatWebView extends BaseDialog<Dialogs.WebViewConfig> implements C
 
     @Override
     protected void onCancel() {
-        // Cancel only reports, and only when reportOnClose is set; it does not close the window
-        // itself.
+        // Cancel only shows the close question, and only when reportOnClose is set; it does not
+        // close the window itself.
         if (config.reportOnClose) {
-            DialogManager.getInstance().getController().report(120001);
+            DialogManager.getInstance().getController().showOnce(120001);
         }
     }
 
