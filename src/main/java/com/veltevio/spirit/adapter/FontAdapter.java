@@ -217,10 +217,10 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.FontHolder> {
 
         FontHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.item_script_font_name);
-            desc = (TextView) itemView.findViewById(R.id.item_script_font_desc);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.item_script_font_progress);
-            action = (TextView) itemView.findViewById(R.id.item_script_font_action);
+            name = itemView.findViewById(R.id.item_script_font_name);
+            desc = itemView.findViewById(R.id.item_script_font_desc);
+            progressBar = itemView.findViewById(R.id.item_script_font_progress);
+            action = itemView.findViewById(R.id.item_script_font_action);
         }
     }
 }

@@ -212,10 +212,10 @@ public class ToolAdapter extends RecyclerView.Adapter<ToolAdapter.ToolHolder> {
 
         ToolHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.item_root_tool_name);
-            desc = (TextView) itemView.findViewById(R.id.item_root_tool_desc);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.item_root_tool_progress);
-            action = (TextView) itemView.findViewById(R.id.item_root_tool_action);
+            name = itemView.findViewById(R.id.item_root_tool_name);
+            desc = itemView.findViewById(R.id.item_root_tool_desc);
+            progressBar = itemView.findViewById(R.id.item_root_tool_progress);
+            action = itemView.findViewById(R.id.item_root_tool_action);
         }
     }
 }

@@ -35,12 +35,12 @@ public class FeedbackActivity extends LoadingActivity implements View.OnClickLis
 
     private void initViews() {
         initTitleBar();
-        contentInput = (EditText) findViewById(R.id.feedback_content);
-        contactInput = (EditText) findViewById(R.id.feedback_contact_way);
+        contentInput = findViewById(R.id.feedback_content);
+        contactInput = findViewById(R.id.feedback_contact_way);
     }
 
     private void initTitleBar() {
-        TitleBar titleBar = (TitleBar) findViewById(R.id.feedback_title_bar);
+        TitleBar titleBar = findViewById(R.id.feedback_title_bar);
         if (titleBar != null) {
             titleBar.setTitle(R.string.setting_feedback);
             titleBar.setLeftImage(R.drawable.common_icon_title_bar_back, this);

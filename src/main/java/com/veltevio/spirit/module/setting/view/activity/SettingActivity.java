@@ -98,14 +98,14 @@ public class SettingActivity extends LoadingActivity implements View.OnClickList
 
         initSettingItems();
 
-        TextView view = (TextView) findViewById(R.id.setting_version);
+        TextView view = findViewById(R.id.setting_version);
         if (view != null) {
             // Shows channel, version name and engine version, then a second line with the screen
             // size. For example, a 1080 by 1920 screen gives "本机分辨率 1080*1920".
             view.setText(getString(R.string.setting_version, AppContext.getChannel(), AppContext.getVersionName(this),
                     ScriptEngineUpdater.getVersionInfo()) + "\n本机分辨率 " + ScreenUtils.getScreenWidth(context) + "*" + ScreenUtils.getScreenHeight(context));
         }
-        logoutButton = (TextView) findViewById(R.id.setting_logout);
+        logoutButton = findViewById(R.id.setting_logout);
         if (logoutButton != null) {
             logoutButton.setOnClickListener(this);
         }
@@ -123,7 +123,7 @@ public class SettingActivity extends LoadingActivity implements View.OnClickList
         // The server switch button is shown only when testConfigOverride is set. Otherwise it
         // keeps its layout visibility.
         if (ServerEnvironment.testConfigOverride) {
-            TextView view = (TextView) findViewById(R.id.test_switch_server);
+            TextView view = findViewById(R.id.test_switch_server);
             view.setVisibility(View.VISIBLE);
             view.setText(String.format("切换正式/测试（当前为：%s）", ServerEnvironment.testEnvironment ? "测服" : "正服"));
             view.setOnClickListener(new View.OnClickListener() {
@@ -158,7 +158,7 @@ public class SettingActivity extends LoadingActivity implements View.OnClickList
 
 
     private void initTitleBar() {
-        TitleBar titleBar = (TitleBar) findViewById(R.id.setting_title_bar);
+        TitleBar titleBar = findViewById(R.id.setting_title_bar);
         if (titleBar != null) {
             titleBar.setTitle(getString(R.string.setting));
             titleBar.setLeftImage(R.drawable.common_icon_title_bar_back, this);
@@ -170,21 +170,21 @@ public class SettingActivity extends LoadingActivity implements View.OnClickList
         accountBackground.setOnClickListener(this);
         chargeParent = findViewById(R.id.setting_charge_parent);
         chargeParent.setOnClickListener(this);
-        headImage = (CircleImageView) findViewById(R.id.setting_head_img);
+        headImage = findViewById(R.id.setting_head_img);
         if (headImage != null) {
             headImage.setOval(true);
             headImage.setOnClickListener(this);
         }
 
-        accountText = (TextView) findViewById(R.id.setting_account);
+        accountText = findViewById(R.id.setting_account);
         if (accountText != null) {
             accountText.setOnClickListener(this);
         }
-        scriptTimeText = (TextView) findViewById(R.id.setting_script_time);
+        scriptTimeText = findViewById(R.id.setting_script_time);
         if (scriptTimeText != null) {
             scriptTimeText.setOnClickListener(this);
         }
-        final TextView chargeView = (TextView) findViewById(R.id.setting_charge);
+        final TextView chargeView = findViewById(R.id.setting_charge);
         if (chargeView != null) {
             chargeView.setOnClickListener(this);
         }
@@ -719,11 +719,11 @@ public class SettingActivity extends LoadingActivity implements View.OnClickList
         public View bindView() {
             View view = findViewById(viewId);
             if (view != null) {
-                ImageView imageView = (ImageView) view.findViewById(R.id.common_item_icon);
+                ImageView imageView = view.findViewById(R.id.common_item_icon);
                 if (imageView != null) {
                     imageView.setImageResource(iconRes);
                 }
-                TextView titleText = (TextView) view.findViewById(R.id.common_item_title);
+                TextView titleText = view.findViewById(R.id.common_item_title);
                 if (titleText != null) {
                     if (!TextUtils.isEmpty(title)) {
                         titleText.setText(title);
@@ -731,7 +731,7 @@ public class SettingActivity extends LoadingActivity implements View.OnClickList
                         titleText.setVisibility(View.GONE);
                     }
                 }
-                TextView subTitleText = (TextView) view.findViewById(R.id.common_item_sub_title);
+                TextView subTitleText = view.findViewById(R.id.common_item_sub_title);
                 if (subTitleText != null) {
                     if (!TextUtils.isEmpty(subTitle)) {
                         subTitleText.setText(subTitle);
@@ -739,7 +739,7 @@ public class SettingActivity extends LoadingActivity implements View.OnClickList
                         subTitleText.setVisibility(View.GONE);
                     }
                 }
-                TextView descText = (TextView) view.findViewById(R.id.common_item_desc);
+                TextView descText = view.findViewById(R.id.common_item_desc);
                 if (descText != null) {
                     if (!TextUtils.isEmpty(desc)) {
                         descText.setText(desc);
@@ -747,7 +747,7 @@ public class SettingActivity extends LoadingActivity implements View.OnClickList
                         descText.setVisibility(View.GONE);
                     }
                 }
-                rightImage = (ImageView) view.findViewById(R.id.common_item_right_img);
+                rightImage = view.findViewById(R.id.common_item_right_img);
                 if (rightImage != null) {
 
                     // A value of 0 or below hides the right image and wires no click on it.
