@@ -132,7 +132,7 @@ public class ConfirmDialog {
         dialog.setCancelable(cancelable);
         dialog.setCanceledOnTouchOutside(cancelable && canceledOnTouchOutside);
 
-        TextView titleView = (TextView) dialog.findViewById(R.id.common_dialog_title);
+        TextView titleView = dialog.findViewById(R.id.common_dialog_title);
         if (showTitle && !TextUtils.isEmpty(title)) {
             titleView.setText(title);
             titleView.setVisibility(View.VISIBLE);
@@ -141,7 +141,7 @@ public class ConfirmDialog {
         }
         ((TextView) dialog.findViewById(R.id.common_dialog_content)).setText(content);
 
-        TextView positive = (TextView) dialog.findViewById(R.id.common_dialog_btn_pos);
+        TextView positive = dialog.findViewById(R.id.common_dialog_btn_pos);
         positive.setText(TextUtils.isEmpty(positiveText) ? context.getString(R.string.dialog_button_ok) : positiveText);
         positive.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -154,7 +154,7 @@ public class ConfirmDialog {
             }
         });
 
-        TextView negative = (TextView) dialog.findViewById(R.id.common_dialog_btn_neg);
+        TextView negative = dialog.findViewById(R.id.common_dialog_btn_neg);
         if (isSingleButton()) {
             negative.setVisibility(View.GONE);
         } else {

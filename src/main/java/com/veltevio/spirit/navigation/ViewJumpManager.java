@@ -193,9 +193,9 @@ public class ViewJumpManager {
 
         // 任务toast替代系统toast，自定义toast皮肤
         View inflate = LayoutInflater.from(context).inflate(R.layout.gp_game_toast_task_tip, null);
-        TextView tvContent = (TextView) inflate.findViewById(R.id.tv_toast_content);
-        TextView tvAmount = (TextView) inflate.findViewById(R.id.tv_toast_amount);
-        ImageView ivIcon = (ImageView) inflate.findViewById(R.id.iv_toast_icon);
+        TextView tvContent = inflate.findViewById(R.id.tv_toast_content);
+        TextView tvAmount = inflate.findViewById(R.id.tv_toast_amount);
+        ImageView ivIcon = inflate.findViewById(R.id.iv_toast_icon);
         tvContent.setText(toastContent);
         if (toastAmount >= 0) {
             tvAmount.setText(StringUtils.format("+%d", toastAmount));

@@ -49,7 +49,7 @@ public class CommonDialog extends Dialog {
      */
     public static void bind(View root, final Dialogs.DialogConfig config, final Runnable dismiss) {
         Context context = root.getContext();
-        TextView title = (TextView) root.findViewById(R.id.common_dialog_title);
+        TextView title = root.findViewById(R.id.common_dialog_title);
         if (TextUtils.isEmpty(config.title)) {
             title.setVisibility(View.GONE);
         } else {
@@ -58,7 +58,7 @@ public class CommonDialog extends Dialog {
         }
         ((TextView) root.findViewById(R.id.common_dialog_content)).setText(config.getContentText());
 
-        TextView right = (TextView) root.findViewById(R.id.common_dialog_btn_pos);
+        TextView right = root.findViewById(R.id.common_dialog_btn_pos);
         String rightText = config.getRightText();
         right.setText(TextUtils.isEmpty(rightText) ? context.getString(R.string.dialog_button_ok) : rightText);
         right.setOnClickListener(new View.OnClickListener() {
@@ -77,7 +77,7 @@ public class CommonDialog extends Dialog {
             }
         });
 
-        TextView left = (TextView) root.findViewById(R.id.common_dialog_btn_neg);
+        TextView left = root.findViewById(R.id.common_dialog_btn_neg);
         if (config.singleButton) {
             left.setVisibility(View.GONE);
         } else {

@@ -79,10 +79,10 @@ public class StateLayout extends FrameLayout implements View.OnClickListener {
 
     private void initViews(Context context) {
         LayoutInflater.from(context).inflate(R.layout.widget_state_layout, this);
-        contentLayout = (LinearLayout) findViewById(R.id.widget_state_layout);
-        iconView = (ImageView) findViewById(R.id.widget_state_layout_icon);
-        textView = (TextView) findViewById(R.id.widget_state_layout_text);
-        loadingView = (LoadingView) findViewById(R.id.widget_state_layout_loading);
+        contentLayout = findViewById(R.id.widget_state_layout);
+        iconView = findViewById(R.id.widget_state_layout_icon);
+        textView = findViewById(R.id.widget_state_layout_text);
+        loadingView = findViewById(R.id.widget_state_layout_loading);
         // The click target is only wired if the layout contains that id. A click reports the
         // current state so the listener can retry.
         if (contentLayout != null) {

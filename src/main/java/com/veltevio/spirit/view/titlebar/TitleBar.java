@@ -57,24 +57,24 @@ public class TitleBar extends LinearLayout {
 
         LayoutInflater.from(context).inflate(R.layout.widget_title_bar, this);
 
-        midTitle = (TextView) findViewById(R.id.mid_title);
+        midTitle = findViewById(R.id.mid_title);
 
-        leftText = (TextView) findViewById(R.id.left_text);
+        leftText = findViewById(R.id.left_text);
         leftText.setVisibility(View.GONE);
 
-        rightText = (TextView) findViewById(R.id.right_text);
+        rightText = findViewById(R.id.right_text);
         rightText.setVisibility(View.GONE);
 
-        leftImg = (ImageView) findViewById(R.id.left_img);
+        leftImg = findViewById(R.id.left_img);
         leftImg.setVisibility(View.GONE);
 
-        rightImg = (ImageView) findViewById(R.id.right_img);
+        rightImg = findViewById(R.id.right_img);
         rightImg.setVisibility(View.GONE);
 
-        rightImgTwo = (ImageView) findViewById(R.id.right_img2);
+        rightImgTwo = findViewById(R.id.right_img2);
         rightImgTwo.setVisibility(View.GONE);
 
-        rightLayout = (ViewGroup) findViewById(R.id.title_bar_right_layout);
+        rightLayout = findViewById(R.id.title_bar_right_layout);
 
         // Keyed by item id. Adding an item with a duplicate id replaces the map entry, but both
         // views stay in rightLayout.

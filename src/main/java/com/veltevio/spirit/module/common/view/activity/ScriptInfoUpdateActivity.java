@@ -24,8 +24,8 @@ public class ScriptInfoUpdateActivity extends LoadingActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_only_no_net);
-        titleBar = (TitleBar) findViewById(R.id.activity_webview_title_bar);
-        stateLayout = (StateLayout) findViewById(R.id.activity_webview_state_layout);
+        titleBar = findViewById(R.id.activity_webview_title_bar);
+        stateLayout = findViewById(R.id.activity_webview_state_layout);
         titleBar.setLeftImage(R.drawable.common_icon_title_bar_back, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
