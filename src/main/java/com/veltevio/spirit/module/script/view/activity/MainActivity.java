@@ -344,7 +344,7 @@ public class MainActivity extends LoadingActivity implements MainContract.View {
         mMainDividerBelowCardView.setVisibility(View.GONE);
         mMainTextRemainTime.setVisibility(View.GONE);
         // The "get more time" button is hidden with the other time views, but showTimeViews does
-        // not bring it back. Its visibility is decided separately in updateRemainTimeView.
+        // not bring it back. Its visibility is decided separately in refreshTime.
         mMainButtonGetMoreTime.setVisibility(View.GONE);
     }
 
@@ -474,11 +474,11 @@ public class MainActivity extends LoadingActivity implements MainContract.View {
     }
 
     @Override
-    public void showResolutionTip(int rawWidth, int rawHeight, int scale) {
+    public void showResolutionTip(int width, int height, int density) {
         ConfirmDialog dialog = new ConfirmDialog();
         // The dialog cannot be cancelled by back or an outside tap. Only the buttons act on it.
         dialog.setCancelable(false);
-        dialog.setContent(getString(R.string.script_resolution_dialog_content, rawWidth, rawHeight, scale));
+        dialog.setContent(getString(R.string.script_resolution_dialog_content, width, height, density));
         dialog.setNegativeText(getString(R.string.i_got_it));
         dialog.setPositiveText(getString(R.string.script_resolution_dialog_pos));
         dialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
