@@ -17,10 +17,10 @@ public class ScriptFloatWebViewJSManager extends WebViewJSManager {
     }
 
     @Override
-    protected void jsCallback_jumpToTaskList(String taskType) {
+    protected void jsCallback_jumpToTaskList(String param) {
 
         try {
-            JSONObject jsonObject = new JSONObject(taskType);
+            JSONObject jsonObject = new JSONObject(param);
             int taskTypeValue = jsonObject.getInt("taskType");
             Logger.log("ScriptFloatWebViewJSMan", "jsCallback_jumpToTaskList--taskType:" + taskTypeValue);
             switch (taskTypeValue) {

@@ -48,10 +48,10 @@ public class WebViewJSManager extends WebViewJsBridge {
     }
 
     @Override
-    protected void jsCallback_showConfirm(String showConfirm, final String callbackId, final WebView webView) {
+    protected void jsCallback_showConfirm(String json, final String callbackId, final WebView webView) {
 
         try {
-            JSONObject jsonObject = new JSONObject(showConfirm);
+            JSONObject jsonObject = new JSONObject(json);
             String title = jsonObject.getString("title");
             String content = jsonObject.getString("content");
             final Activity activity;
@@ -123,10 +123,10 @@ public class WebViewJSManager extends WebViewJsBridge {
     }
 
     @Override
-    protected void jsCallback_jumpToTaskList(String taskType) {
+    protected void jsCallback_jumpToTaskList(String param) {
 
         try {
-            JSONObject jsonObject = new JSONObject(taskType);
+            JSONObject jsonObject = new JSONObject(param);
             int taskTypeValue = jsonObject.getInt("taskType");
             Logger.log("WebViewJSManager", "jsCallback_jumpToTaskList--taskType:" + taskTypeValue);
             switch (taskTypeValue) {
