@@ -73,14 +73,14 @@ public class WebViewJSManager extends WebViewJsBridge {
 
                 @Override
                 public void onClick(View v) {
-                    WebViewJSManager.this.callJSCallback_forSDK(activity, callbackId, "0", true, webView);
+                    callJSCallback_forSDK(activity, callbackId, "0", true, webView);
                 }
             };
             dialogConfig.negativeListener = new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    WebViewJSManager.this.callJSCallback_forSDK(activity, callbackId, "1", true, webView);
+                    callJSCallback_forSDK(activity, callbackId, "1", true, webView);
                 }
             };
             DialogHost.getInstance().show(100001, dialogConfig);
