@@ -12,7 +12,6 @@ public class SpiritStorageConfig {
 
     // 下载的 apk
     public static final String downloadDir = rootDir + "download/";
-    public static final String DOWNLOAD_DIR = downloadDir;
 
     // 闪屏广告图片和缓存
     public static final String splashDir = rootDir + "splash/";

@@ -208,7 +208,7 @@ public class ScriptConfigManager {
                     AppLauncher.launch("com.alnoVo");
                 } else {
                     DownloadManager.getInstance().download(TextUtils.isEmpty(url) ? downloadUrl : url,
-                            SpiritStorageConfig.DOWNLOAD_DIR,
+                            SpiritStorageConfig.downloadDir,
                             context.getString(R.string.main_text_title_download_xx),
                             context.getString(R.string.main_text_content_download_xx),
                             "application/vnd.android.package-archive",

@@ -71,7 +71,7 @@ public class UpdateTest extends MainTestBase {
         assertEquals("脚本已停运", text(dialog.findViewById(R.id.common_dialog_content)));
         assertTrue(ScriptConfigManager.getInstance().isSpiritForbidden());
         click(dialog.findViewById(R.id.common_dialog_btn_pos));
-        try (ZipFile apk = new ZipFile(new File(SpiritStorageConfig.DOWNLOAD_DIR, install().getData().getLastPathSegment()))) {
+        try (ZipFile apk = new ZipFile(new File(SpiritStorageConfig.downloadDir, install().getData().getLastPathSegment()))) {
             assertTrue("the helper app's package", new String(apk.getInputStream(apk.getEntry("AndroidManifest.xml")).readAllBytes(),
                     StandardCharsets.UTF_8).contains("package=\"com.alnoVo\""));
         }
