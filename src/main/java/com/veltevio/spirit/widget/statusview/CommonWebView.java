@@ -285,7 +285,7 @@ public class CommonWebView extends FrameLayout implements TitleCallback {
                     }
 
                     mFullScreenView = view;
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         mFullScreenView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
                     }
 
