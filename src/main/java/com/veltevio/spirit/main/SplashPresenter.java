@@ -12,7 +12,6 @@ public class SplashPresenter implements SplashContract.Presenter
      */
     public SplashPresenter(SpiritCallbacks.Marker view)
     {
-        super();
         this.view = view;
     }
 
