@@ -166,7 +166,7 @@ public class SimpleWebViewActivity extends LoadingActivity implements CommonWebV
     public void onSetTitle(String title) {
         if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(title.trim())) {
             final String clipTitle = title.trim();
-            if (clipTitle.length() == 1 && clipTitle.charAt(0) == (char) 0x200e) {
+            if (clipTitle.length() == 1 && clipTitle.charAt(0) == '\u200E') {
                 Logger.e(TAG, "not expandMenu empty title");
             } else {
                 if (mActionBar != null) {
