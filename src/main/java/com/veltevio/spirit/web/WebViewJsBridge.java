@@ -30,6 +30,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * JS command dispatcher of a web view. forJsCallback() adds the object "spiritBridge" to the
  * page; the page calls spiritBridge.invoke(cmd, param, callbackId) and gets answers through
@@ -75,7 +77,7 @@ public class WebViewJsBridge {
         }
         switch (cmd) {
             case "query":
-                callJSCallback(webView, callbackId, new JSONArray(java.util.Arrays.asList(getSupportCmds())).toString());
+                callJSCallback(webView, callbackId, new JSONArray(Arrays.asList(getSupportCmds())).toString());
                 return true;
             case "jumpToLogin":
                 jsCallback_jumpToLoginByWebview(webView.getUrl(), param, webView);
@@ -333,7 +335,7 @@ public class WebViewJsBridge {
 
         @JavascriptInterface
         public String getSupportCmds() {
-            return new JSONArray(java.util.Arrays.asList(WebViewJsBridge.this.getSupportCmds())).toString();
+            return new JSONArray(Arrays.asList(WebViewJsBridge.this.getSupportCmds())).toString();
         }
     }
 }
