@@ -2,6 +2,7 @@ package com.veltevio.spirit.i;
 
 import android.app.Notification;
 import android.os.Build;
+import android.widget.RemoteViews;
 
 /**
  * 把 NotificationCompat.Builder 收集的设置交给系统的 Notification.Builder。
@@ -62,16 +63,16 @@ class NotificationCompatBuilder implements NotificationBuilderWrapper {
         notification.audioStreamType = compat.notification.audioStreamType;
         if (style != null) {
             if (notification.contentView == null || compat.contentView != null) {
-                android.widget.RemoteViews content = style.makeContentView(this);
+                RemoteViews content = style.makeContentView(this);
                 if (content != null) {
                     notification.contentView = content;
                 }
             }
-            android.widget.RemoteViews big = style.makeBigContentView(this);
+            RemoteViews big = style.makeBigContentView(this);
             if (big != null) {
                 notification.bigContentView = big;
             }
-            android.widget.RemoteViews headsUp = style.makeHeadsUpContentView(this);
+            RemoteViews headsUp = style.makeHeadsUpContentView(this);
             if (headsUp != null) {
                 notification.headsUpContentView = headsUp;
             }

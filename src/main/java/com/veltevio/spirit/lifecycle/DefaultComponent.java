@@ -1,7 +1,9 @@
 package com.veltevio.spirit.lifecycle;
 
+import com.veltevio.spirit.delegate.ExtensionDelegate;
+
 /**
  * Implements ExtensionDelegate without declaring any members of its own.
  */
-public class DefaultComponent implements com.veltevio.spirit.delegate.ExtensionDelegate {
+public class DefaultComponent implements ExtensionDelegate {
 }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import com.veltevio.spirit.delegate.ComponentDelegate;
 import com.veltevio.spirit.log.Logger;
 
 import java.util.ArrayList;
@@ -14,7 +15,7 @@ import java.util.List;
  * Forwards delegate events to every registered listener, in registration order. handleIntent is
  * deliberately a no-op.
  */
-public class LifecycleDispatcher implements com.veltevio.spirit.delegate.ComponentDelegate {
+public class LifecycleDispatcher implements ComponentDelegate {
     /**
      * Static, so it is shared by all dispatcher instances. Duplicates are kept, so a listener
      * registered twice hears every event twice.

@@ -23,6 +23,7 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
 
+import com.veltevio.spirit.config.SpiritConfigBase;
 import com.veltevio.spirit.log.Logger;
 import com.veltevio.spirit.script.ServiceKeys;
 import com.veltevio.spirit.script.ServiceManager;
@@ -112,7 +113,7 @@ public class ScreenshotManager {
      */
     private ScreenshotManager() {
         screenshotPath = new ScreenshotPath();
-        screenshotPath.setPath(com.veltevio.spirit.config.SpiritConfigBase.getWorkDir() + "/screenshot_main.raw");
+        screenshotPath.setPath(SpiritConfigBase.getWorkDir() + "/screenshot_main.raw");
         FileUtils.prepareFile(screenshotPath.getPath());
     }
 
