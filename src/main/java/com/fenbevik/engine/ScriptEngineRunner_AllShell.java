@@ -352,9 +352,9 @@ public class ScriptEngineRunner_AllShell implements IScriptEngineRunner {
 
     @Override
     public void init() {
-        int mode = 5;
+        int mode = EngineMode.Mode.SHELL_SERVER.value;
         if (EngineMode.getMode() == EngineMode.Mode.HYBRID) {
-            mode = 6;
+            mode = EngineMode.Mode.HYBRID.value;
         }
 
         ShellClient.setScriptEnvironmentMode(mode);
@@ -415,7 +415,7 @@ public class ScriptEngineRunner_AllShell implements IScriptEngineRunner {
             @Override
             public void run() {
                 boolean sRoot = false;
-                if (mode == 4) {
+                if (mode == EngineMode.Mode.IN_GAME.value) {
                     if (!initTengineEnv(mode, sRoot)) {
                         if (ScriptRunner.enabled) {
                             Logger.log(TAG, "initTengineEnv fail, test handshake");
@@ -462,11 +462,11 @@ public class ScriptEngineRunner_AllShell implements IScriptEngineRunner {
     private void doPlayScript(boolean isAllShellRoot, Class<?> runScriptClass, int mode) {
         Logger.log(TAG, "doPlayScript isAllShellRoot = " + isAllShellRoot);
         mListener.dispatchCallback(116, mScriptParam.getId());
-        if (mode == 4) {
+        if (mode == EngineMode.Mode.IN_GAME.value) {
             mShellClient = new TEngineAdapter(mHosts, mInitCallback, mPlayCallback);
             TEngineHostConfig.setProduct(getTEngineProductId());
             mShellClient.init(true);
-        } else if (mode == 6) {
+        } else if (mode == EngineMode.Mode.HYBRID.value) {
             if (mShellClient == null) {
                 mShellClient = new ShellClient(runScriptClass.getCanonicalName(), mHosts, getTEngineProductId(), isAllShellRoot, mInitCallback,
                         mPlayCallback);
@@ -474,7 +474,7 @@ public class ScriptEngineRunner_AllShell implements IScriptEngineRunner {
             } else {
                 mShellClient.init(false);
             }
-        } else if (mode == 5) {
+        } else if (mode == EngineMode.Mode.SHELL_SERVER.value) {
             if (mShellClient == null) {
                 mShellClient = new ShellClient(runScriptClass.getCanonicalName(), mHosts, getTEngineProductId(), isAllShellRoot, mInitCallback,
                         mPlayCallback);
@@ -651,7 +651,7 @@ public class ScriptEngineRunner_AllShell implements IScriptEngineRunner {
     }
 
     private boolean initTengineEnv(int mode, boolean sRoot) {
-        if (mode == 4) {
+        if (mode == EngineMode.Mode.IN_GAME.value) {
             return ShellEnvInit_inGame();
         }
         return ShellEnvInit_shellServer(sRoot, ScriptEngineUpdater.getShellJarPath());
@@ -660,7 +660,7 @@ public class ScriptEngineRunner_AllShell implements IScriptEngineRunner {
     private boolean ShellEnvInit_inGame() {
         HashMap<String, String> hosts = new HashMap<String, String>();
         hosts.put("pkgName", AppContext.getPkgName());
-        hosts.put("mode", String.valueOf(4));
+        hosts.put("mode", String.valueOf(EngineMode.Mode.IN_GAME.value));
         hosts.put("isGlobalUI", "0");
         boolean ret = false;
         try {
@@ -733,7 +733,7 @@ public class ScriptEngineRunner_AllShell implements IScriptEngineRunner {
     @Override
     public boolean ShellEnvInit(final Class<?> mainClass, final int mode, String scriptShellServerJarPath) {
         Logger.log(TAG, "ShellEnvInit, mode = " + mode);
-        if (mode == 4) {
+        if (mode == EngineMode.Mode.IN_GAME.value) {
             return ShellEnvInit_inGame();
         } else {
             boolean isRoot = false;
@@ -745,7 +745,7 @@ public class ScriptEngineRunner_AllShell implements IScriptEngineRunner {
                 SERVER_CLASS = mainClass.getCanonicalName();
             }
 
-            isRoot = mode == 5 || mode == 1002;
+            isRoot = mode == EngineMode.Mode.SHELL_SERVER.value || mode == 1002;
             return ShellEnvInit_shellServer(isRoot, scriptShellServerJarPath);
         }
     }
