@@ -48,11 +48,11 @@ public class DexLoader {
             Object dexList = getField(dexLoader, "pathList");
             Object appElements = getField(appList, "dexElements");
             Object dexElements = getField(dexList, "dexElements");
-            int a = Array.getLength(appElements);
-            int b = Array.getLength(dexElements);
-            Object merged = Array.newInstance(appElements.getClass().getComponentType(), a + b);
-            System.arraycopy(appElements, 0, merged, 0, a);
-            System.arraycopy(dexElements, 0, merged, a, b);
+            int appCount = Array.getLength(appElements);
+            int dexCount = Array.getLength(dexElements);
+            Object merged = Array.newInstance(appElements.getClass().getComponentType(), appCount + dexCount);
+            System.arraycopy(appElements, 0, merged, 0, appCount);
+            System.arraycopy(dexElements, 0, merged, appCount, dexCount);
             setField(appList, "dexElements", merged);
         } catch (Throwable e) {
             // 应用加载器不是 BaseDexClassLoader 时只能通过返回的 Class 使用
