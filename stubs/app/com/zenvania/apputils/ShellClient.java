@@ -75,15 +75,15 @@ public class ShellClient extends TEngineAdapter {
     /**
      * Writes a screenshot to path through the app's in-game data provider.
      *
-     * @param type rotation mode of the image
+     * @param mode rotation mode of the image
      */
-    public void takeScreenShot(final String path, int type) {
+    public void takeScreenShot(final String path, int mode) {
         IInGameDataProvider provider = ScriptEnvironment.get().getInGameDataProvider();
         if (provider == null) {
             LogTool.log(TAG, "takeScreenShot: no screen source for " + path);
             return;
         }
-        provider.takeScreenshot(path, type, new ImageCallback() {
+        provider.takeScreenshot(path, mode, new ImageCallback() {
             @Override
             public void onSendImage(String imagePath, boolean ok) throws RemoteException {
                 LogTool.log(TAG, "takeScreenShot " + imagePath + " ok=" + ok);
