@@ -175,8 +175,7 @@ public class ScriptEngineUpdater {
         // 从列表解析出版本号
         for (String file : files) {
             if (file.startsWith("libtengine.") && file.endsWith(".so") && file.length() > "libtengine..so".length() && file.lastIndexOf("_") > 0) {
-                String version = file.substring("libtengine.".length(), file.lastIndexOf("_"));
-                return version;
+                return file.substring("libtengine.".length(), file.lastIndexOf("_"));
             }
         }
 
@@ -212,7 +211,7 @@ public class ScriptEngineUpdater {
         File nohupFolder = new File(ctx.getCacheDir().getParent() + "/tengine/noroot");
         File nohupDest = new File(nohupFolder, "te_nohup");
         AssetCopier.copyAsset(ctx, String.format("te_nohup-%s", CpuArchChecker.isX86() ? "x86" : CpuArchChecker.isArm() ? "arm" : "arm64"), nohupDest.getPath(), debugMode);
-        ScriptEngineUpdater.grantPermissions(nohupDest.getPath());
+        grantPermissions(nohupDest.getPath());
     }
 
     /**
