@@ -60,7 +60,7 @@ public class AddGamePresenter implements AddGameContract.Presenter {
                 e.printStackTrace();
                 if (TextUtils.isEmpty(thisPinyinName))
                     thisPinyinName = o1.label;
-                if (TextUtils.isEmpty(null))
+                if (TextUtils.isEmpty(anotherPinyinName))
                     anotherPinyinName = o2.label;
             }
 
