@@ -15,19 +15,16 @@ import com.veltevio.spirit.script.EngineMode;
 import com.veltevio.spirit.ir.GameModeItem;
 
 /**
- * Row showing the current engine mode with a switch icon; a click only sends a track call and does
- * not change the mode here.
+ * Row showing the current engine mode with a switch icon; a click only opens or closes the
+ * engine-mode popup and does not change the mode here.
  */
 public class GameLibraryModeHolder extends BaseViewHolder<GameModeItem> {
 
     @BindView(R.id.mode)
     TextView mMode;
 
-    View view;
-
     public GameLibraryModeHolder(View itemView) {
         super(itemView);
-        this.view = itemView;
         ButterKnife.bind(this, itemView);
     }
 
@@ -37,7 +34,7 @@ public class GameLibraryModeHolder extends BaseViewHolder<GameModeItem> {
 
         // The icon goes on the end (right) side at its intrinsic size and is set again on every
         // bind.
-        Drawable drawable = view.getContext().getResources().getDrawable(R.drawable.icon_switch);
+        Drawable drawable = itemView.getContext().getResources().getDrawable(R.drawable.icon_switch);
         mMode.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
 
         // Any mode other than the three listed falls back to the generic mode label.
