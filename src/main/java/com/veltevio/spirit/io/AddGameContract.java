@@ -16,8 +16,8 @@ public interface AddGameContract {
 
     interface Presenter {
         void loadGames(int pageIndex);
-        void addGame(GameListItem info);
-        void removeGame(GameListItem info);
+        void addGame(GameListItem item);
+        void removeGame(GameListItem item);
         void notifyListChanged();
     }
 }
