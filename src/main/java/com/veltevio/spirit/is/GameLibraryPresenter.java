@@ -104,8 +104,7 @@ public class GameLibraryPresenter implements GameLibraryContract.Presenter {
         // footer last.
         List<ListItem> items = new ArrayList<>();
         items.add(new GameModeItem());
-        int i = 0;
-        for (i = 0; i < recentGames.size(); i++) {
+        for (int i = 0; i < recentGames.size(); i++) {
             GameInfo game = recentGames.get(i);
             game.icon = AppIconCache.getAppIcon(game.packageName);
             // The icon index cycles along each list and restarts for the shortcut list. Positions
@@ -113,7 +112,7 @@ public class GameLibraryPresenter implements GameLibraryContract.Presenter {
             items.add(new GameLibraryItem().setGame(game).setIconIndex((i + 1) % 4));
         }
 
-        for (i = 0; i < shortcutGames.size(); i++)
+        for (int i = 0; i < shortcutGames.size(); i++)
         {
             GameInfo game = shortcutGames.get(i);
             game.icon = AppIconCache.getAppIcon(game.packageName);
