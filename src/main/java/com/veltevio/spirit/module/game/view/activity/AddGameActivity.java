@@ -98,7 +98,7 @@ public class AddGameActivity extends LoadingActivity implements AddGameContract.
 				finish();
 			}
 		});
-		recyclerView = this.findViewById(R.id.rv_add_game);
+		recyclerView = findViewById(R.id.rv_add_game);
 		// Four columns: view type 1 takes one cell, while types 2 and 3, unknown types and null
 		// items span the full row.
 		GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 4, GridLayoutManager.VERTICAL, false);

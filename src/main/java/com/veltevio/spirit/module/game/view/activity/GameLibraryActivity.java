@@ -77,7 +77,7 @@ public class GameLibraryActivity extends LoadingActivity implements StateManager
 		mTitleBar.setLeftImage(R.drawable.common_icon_title_bar_back, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				GameLibraryActivity.this.finish();
+				finish();
 			}
 		});
 		mRoundedFrameLayout.setCornerRadius(ScreenUtils.dpToPx(this, 9.0F));
