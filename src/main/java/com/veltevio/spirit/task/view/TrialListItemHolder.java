@@ -139,10 +139,10 @@ public class TrialListItemHolder extends RecyclerList.ItemHolder {
                 countdownLayout.setVisibility(View.GONE);
             }
         } else {
-            final long newDeadTime = task.getEndTime() * 1000;
+            final long deadline = task.getEndTime() * 1000;
             // 24 * 3600 * 1000 = 86,400,000 ms, which still fits in an int before it widens to
             // long.
-            if (newDeadTime - TimeUtils.now() > 24 * 3600 * 1000) {
+            if (deadline - TimeUtils.now() > 24 * 3600 * 1000) {
                 //超过24小时，不展示时间
                 if (countdownLayout != null) {
                     countdownLayout.setVisibility(View.GONE);
@@ -151,7 +151,7 @@ public class TrialListItemHolder extends RecyclerList.ItemHolder {
                 // The countdown shows only in state 1 with between 0 and 24 hours left.
                 // TimeUtils.now() is read again for each check, so the checks can see slightly
                 // different times.
-                if(task.getState() == 1&&(newDeadTime - TimeUtils.now())<=24 * 3600 * 1000 && (newDeadTime - TimeUtils.now())>0){
+                if(task.getState() == 1&&(deadline - TimeUtils.now())<=24 * 3600 * 1000 && (deadline - TimeUtils.now())>0){
                     //24小时以内，展示倒计时
                     if (countdownLayout != null) {
                         // Cancel the earlier timer first, so a re-bind does not leave two timers
@@ -163,7 +163,7 @@ public class TrialListItemHolder extends RecyclerList.ItemHolder {
                         countdownLayout.setVisibility(View.VISIBLE);
                         // The duration is worked out from the current time again, and the timer
                         // ticks once a second.
-                        countDownTimer = new CountDownTimer(newDeadTime - TimeUtils.now(), 1000) {
+                        countDownTimer = new CountDownTimer(deadline - TimeUtils.now(), 1000) {
                             @Override
                             public void onTick(long millisUntilFinished) {
                                 // Example: 3,723,000 ms gives h=1, m=2, s=3, shown as "01", "02",
