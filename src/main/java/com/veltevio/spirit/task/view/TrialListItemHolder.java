@@ -212,7 +212,7 @@ public class TrialListItemHolder extends RecyclerList.ItemHolder {
                     //其他，不展示时间
                     if (countdownLayout != null){
                         countdownLayout.setVisibility(View.GONE);
-                    };
+                    }
                 }
 
             }
