@@ -119,26 +119,26 @@ public class HoneyButtonHolder extends RecyclerList.ItemHolder  implements View.
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onHoneyTaskEvent(final UpdateModels.UpdateInfoHolder arg) {
-        if (arg == null || arg.updateInfo == null) {
+    public void onHoneyTaskEvent(final UpdateModels.UpdateInfoHolder event) {
+        if (event == null || event.updateInfo == null) {
             return;
         }
-        Logger.log("GPTaskHoneyBtnHolder","taskId:"+arg.updateInfo.getTaskId()+"  taskState:"+arg.updateInfo.getState());
+        Logger.log("GPTaskHoneyBtnHolder","taskId:"+event.updateInfo.getTaskId()+"  taskState:"+event.updateInfo.getState());
 
         // An update in state 3 refreshes the balance text but leaves the spinner running.
-        if (arg.updateInfo.getState() == 3) {
+        if (event.updateInfo.getState() == 3) {
             //蜜豆更新
             myHoneyText.setText(itemView.getContext().getString(R.string.gp_game_task_my_honey,PreferenceUtils.getInt("HONEY_MONEY_BALANCE")));
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onRequestResultEvent(final UpdateModels.ControlHolder arg) {
-        if (arg == null){
+    public void onRequestResultEvent(final UpdateModels.ControlHolder event) {
+        if (event == null){
             return;
         }
         // A failed balance refresh and control value 103 end the spin at the next turn boundary.
-        switch (arg.updateControl){
+        switch (event.updateControl){
             case AppInitializer.BALANCE_REFRESH_FAILED:
             case 103:
                 refreshStopped = true;

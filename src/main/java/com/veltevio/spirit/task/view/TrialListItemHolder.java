@@ -256,17 +256,17 @@ public class TrialListItemHolder extends RecyclerList.ItemHolder {
      * Runs on the main thread, so it can touch views directly.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onHoneyTaskEvent(final UpdateModels.UpdateInfoHolder arg) {
-        if (arg == null || arg.updateInfo == null) {
+    public void onHoneyTaskEvent(final UpdateModels.UpdateInfoHolder event) {
+        if (event == null || event.updateInfo == null) {
             return;
         }
-        Logger.log("GPTaskGameTrialListItemHolder","taskId:"+arg.updateInfo.getTaskId()+"  taskState:"+arg.updateInfo.getState());
+        Logger.log("GPTaskGameTrialListItemHolder","taskId:"+event.updateInfo.getTaskId()+"  taskState:"+event.updateInfo.getState());
 
         if (trialItem == null || trialItem.getTask() == null) return;
 
         // Every holder gets every update, so only the one whose task id matches re-binds.
-        if (trialItem.getTask().getTaskId() == arg.updateInfo.getTaskId()) {
-            trialItem.setTask(arg.updateInfo);
+        if (trialItem.getTask().getTaskId() == event.updateInfo.getTaskId()) {
+            trialItem.setTask(event.updateInfo);
             bind(trialItem);
         }
     }
