@@ -65,9 +65,9 @@ public class TaskItemBuilder {
             }
             // The remaining count is set for every group.
             model.setRemainingCount(taskGroup.getRemainingCount());
-            TaskEntry modelEntry = new TaskEntry(104);
-            modelEntry.setHoneyCount(model);
-            items.add(modelEntry);
+            TaskEntry honeyCountEntry = new TaskEntry(104);
+            honeyCountEntry.setHoneyCount(model);
+            items.add(honeyCountEntry);
         }
         //=====任务列表item=======
         if (taskGroup.getTaskList() == null || taskGroup.getTaskList().size() <= 0) {
