@@ -305,12 +305,12 @@ public class TaskReportManager {
                         if (taskInfo.getType() == 1) {
                             tips = ContextProvider.getContext().getString(R.string.gp_game_task_get_honey_by_game_trial_task, taskInfo.getName());
                         }
-                        ViewJumpManager.showTaskToast(ContextProvider.getContext(), tips, infoResponse.getTask(0).getHoneyCount(), ContextProvider.getContext().getResources().getDrawable(R.drawable.gp_game_icon_toast_honey));
+                        ViewJumpManager.showTaskToast(ContextProvider.getContext(), tips, taskInfo.getHoneyCount(), ContextProvider.getContext().getResources().getDrawable(R.drawable.gp_game_icon_toast_honey));
                     }
                     HoneyManager.getInstance().setBalance(PreferenceUtils.getInt("HONEY_MONEY_BALANCE") + taskInfo.getHoneyCount());
                 }
                 UpdateModels.UpdateInfoHolder holder = new UpdateModels.UpdateInfoHolder();
-                holder.updateInfo = infoResponse.getTask(0);
+                holder.updateInfo = taskInfo;
                 EventBus.getDefault().post(holder);
             }
 
