@@ -520,7 +520,7 @@ public class SettingActivity extends LoadingActivity implements View.OnClickList
     }
 
     @Override
-    public void onUserStateChanged(int loginType) {
+    public void onUserStateChanged(int state) {
         refreshLoginViews();
     }
 
