@@ -540,14 +540,14 @@ public class SettingActivity extends LoadingActivity implements View.OnClickList
      */
     private void checkUpdate() {
         showLoadingDialog();
-        boolean success = CheckUpdateManager.checkUpdate(new CheckUpdateManager.UpdateCheckCallback() {
+        boolean sent = CheckUpdateManager.checkUpdate(new CheckUpdateManager.UpdateCheckCallback() {
             @Override
             public void onFinished(boolean success, NetResult data) {
                 dismissLoadingDialog();
                 handleCheckResult(success, data);
             }
         });
-        if (!success) {
+        if (!sent) {
             dismissLoadingDialog();
             ToastUtils.show(R.string.common_no_net);
         }
