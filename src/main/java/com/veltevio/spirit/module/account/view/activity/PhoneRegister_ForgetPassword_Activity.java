@@ -55,7 +55,7 @@ public class PhoneRegister_ForgetPassword_Activity extends AccountBaseActivity
     TextView mUseGPRegister;
 
     // 1: phone register, 2: forget password
-    private int forgetPasswordType = 1;
+    private int flowType = 1;
 
     private SmsCodePresenter presenter;
 
@@ -64,7 +64,7 @@ public class PhoneRegister_ForgetPassword_Activity extends AccountBaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_phone_register);
         ButterKnife.bind(this);
-        // Must run before initViews, which reads forgetPasswordType for the title, the tips and
+        // Must run before initViews, which reads flowType for the title, the tips and
         // the request code.
         readIntent();
 
@@ -76,7 +76,7 @@ public class PhoneRegister_ForgetPassword_Activity extends AccountBaseActivity
         Intent intent = getIntent();
         if (intent != null) {
             // A missing extra keeps the register flow.
-            forgetPasswordType = intent.getIntExtra("PHONE_REGISTER_FORGET_PASSWORD_TYPE", 1);
+            flowType = intent.getIntExtra("PHONE_REGISTER_FORGET_PASSWORD_TYPE", 1);
         }
     }
 
@@ -104,14 +104,14 @@ public class PhoneRegister_ForgetPassword_Activity extends AccountBaseActivity
             @Override
             public void onClick(View v) {
                 // 101: register request, 103: forget password request
-                int requestCode = forgetPasswordType == 1 ? LoginRequests.SMS_FOR_REGISTER : LoginRequests.SMS_FOR_RESET_PASSWORD;
+                int requestCode = flowType == 1 ? LoginRequests.SMS_FOR_REGISTER : LoginRequests.SMS_FOR_RESET_PASSWORD;
                 // The request code sent here must be the one later passed to verifySmsCode. It
                 // returns in onCodeVerified to choose the next screen.
-                presenter.requestSmsCode(forgetPasswordType == 1, mPhoneNum.getText(), requestCode);
+                presenter.requestSmsCode(flowType == 1, mPhoneNum.getText(), requestCode);
             }
         });
 
-        setupTipsForType(forgetPasswordType);
+        setupTipsForType(flowType);
     }
 
     private void setupTipsForType(int type) {
@@ -208,7 +208,7 @@ public class PhoneRegister_ForgetPassword_Activity extends AccountBaseActivity
     @OnClick(R.id.activity_phone_register_btn_next)
     public void onClickBtnNext() {
         StatisticsManager.getInstance().onEvent(1702);
-        int requestCode = forgetPasswordType == 1 ? LoginRequests.SMS_FOR_REGISTER : LoginRequests.SMS_FOR_RESET_PASSWORD;
+        int requestCode = flowType == 1 ? LoginRequests.SMS_FOR_REGISTER : LoginRequests.SMS_FOR_RESET_PASSWORD;
         presenter.verifySmsCode(mPhoneNum.getText(), mVerifiedCode.getText(), requestCode);
     }
 
