@@ -150,10 +150,10 @@ public class FileUtils {
     /**
      * 按 unix 权限位（如 0644）开放文件的读、写、执行权限，返回是否都设置成功
      */
-    public static boolean openFile(String path, int mode) {
+    public static boolean setPermissions(String path, int mode) {
         File file = new File(path);
         if (!file.exists()) {
-            Logger.log(TAG, "openFile: " + path + " not found");
+            Logger.log(TAG, "setPermissions: " + path + " not found");
             return false;
         }
         boolean ok = true;

@@ -98,7 +98,7 @@ public class ApkUpdateActivity extends LoadingActivity {
                                             progressBar.setProgress(percent);
                                             tips.setText(StringUtils.format("%s", getString(R.string.update_progress, percent) + "%"));
                                             if (currentLength == totalLength) {
-                                                FileUtils.openFile(apkPath, AppConstants.APK_FILE_MODE);
+                                                FileUtils.setPermissions(apkPath, AppConstants.APK_FILE_MODE);
                                                 downloaded = true;
                                                 dialog.findViewById(R.id.common_dialog_download_layout).setVisibility(View.GONE);
                                                 dialog.findViewById(R.id.common_dialog_btn_neg).setVisibility(forceUpdate ? View.INVISIBLE : View.VISIBLE);
