@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.veltevio.spirit.agreement.ServerUrls;
+import com.veltevio.spirit.login.LoginRequests;
 import com.veltevio.spirit.proto.BannerProto;
 import com.veltevio.spirit.proto.PlatformTypes;
 import com.veltevio.spirit.proto.PlatformTypes.RequestType;
@@ -775,7 +776,7 @@ public class StubServer {
         if (state.findByPhone(r.getPhone()) != null) {
             return loginError(ERR_PHONE_BOUND, "该手机号已被绑定");
         }
-        if (!state.takeSmsCode(r.getPhone(), 101, r.getSmsCode())) {
+        if (!state.takeSmsCode(r.getPhone(), LoginRequests.SMS_FOR_REGISTER, r.getSmsCode())) {
             return loginError(ERR_SMS_CODE, "验证码错误");
         }
         if (!validPassword(r.getPassword())) {
@@ -793,14 +794,14 @@ public class StubServer {
         if (!r.getPhone().matches("1[3-9]\\d{9}")) {
             return response(ERR_BAD_REQUEST, "手机号格式错误");
         }
-        if (r.getPurpose() != 101 && r.getPurpose() != 103) {
+        if (r.getPurpose() != LoginRequests.SMS_FOR_REGISTER && r.getPurpose() != LoginRequests.SMS_FOR_RESET_PASSWORD) {
             return response(ERR_BAD_REQUEST, "未知用途 " + r.getPurpose());
         }
         boolean registered = state.findByPhone(r.getPhone()) != null;
-        if (r.getPurpose() == 101 && registered) {
+        if (r.getPurpose() == LoginRequests.SMS_FOR_REGISTER && registered) {
             return response(ERR_PHONE_BOUND, "该手机号已被绑定");
         }
-        if (r.getPurpose() == 103 && !registered) {
+        if (r.getPurpose() == LoginRequests.SMS_FOR_RESET_PASSWORD && !registered) {
             return response(ERR_PHONE_UNREGISTERED, "该手机号码尚未注册");
         }
         state.smsCodes.put(r.getPhone(), new SmsCode(String.format("%06d", random.nextInt(1000000)), r.getPurpose()));
@@ -832,7 +833,7 @@ public class StubServer {
         if (a == null) {
             return response(ERR_PHONE_UNREGISTERED, "该手机号码尚未注册");
         }
-        if (!state.takeSmsCode(r.getPhone(), 103, r.getSmsCode())) {
+        if (!state.takeSmsCode(r.getPhone(), LoginRequests.SMS_FOR_RESET_PASSWORD, r.getSmsCode())) {
             return response(ERR_SMS_CODE, "验证码错误");
         }
         if (!validPassword(r.getNewPassword())) {
